@@ -1,0 +1,6 @@
+package com.tallerex.dranobex.sdk.android.core;
+
+public interface ApiCallback {
+    void onError(int returnCode, int statusCode);
+    void onResponse(int statusCode, Object response);
+}

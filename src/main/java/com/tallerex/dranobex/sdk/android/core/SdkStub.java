@@ -1,0 +1,4 @@
+package com.tallerex.dranobex.sdk.android.core;
+
+public final class SdkStub {
+}

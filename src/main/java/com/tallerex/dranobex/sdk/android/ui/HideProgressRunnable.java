@@ -1,0 +1,22 @@
+package com.tallerex.dranobex.sdk.android.ui;
+
+/**
+ * Hides the progress bar on the handler thread. 4 is View.INVISIBLE, which keeps its layout space.
+ */
+final class HideProgressRunnable
+  implements Runnable
+{
+  final UploadResultCallback owner;
+
+  HideProgressRunnable(UploadResultCallback paramUploadResultCallback)
+  {
+    this.owner = paramUploadResultCallback;
+  }
+
+  @Override
+  public final void run()
+  {
+    if (this.owner.activity.webClient.progressBar != null)
+      this.owner.activity.webClient.progressBar.setVisibility(4);
+  }
+}

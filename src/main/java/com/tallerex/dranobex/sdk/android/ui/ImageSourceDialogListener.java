@@ -1,0 +1,81 @@
+package com.tallerex.dranobex.sdk.android.ui;
+
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.provider.MediaStore;
+
+import com.tallerex.dranobex.sdk.android.StringIds;
+import com.tallerex.dranobex.sdk.android.helper.SdkUtils;
+import com.tallerex.dranobex.sdk.android.core.AuthManager;
+
+/**
+ * Handles the image source dialog. Item 0 is the camera, 1 the gallery and 2 cancel; any other
+ * index does nothing.
+ */
+final class ImageSourceDialogListener
+  implements DialogInterface.OnClickListener
+{
+  final BsmoWebActivity activity;
+  private final String fileName;
+
+  ImageSourceDialogListener(BsmoWebActivity paramBsmoWebActivity, String paramString)
+  {
+    this.activity = paramBsmoWebActivity;
+    this.fileName = paramString;
+  }
+
+  @Override
+  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  {
+    System.gc();
+    switch (paramInt) {
+    default:
+      break;
+    // camera
+    case 0:
+      // With no external storage mounted, only a message is shown and no capture starts.
+      if (!SdkUtils.isExternalStorageMounted()) {
+        SdkUtils.showMessage(AuthManager.getInstance().resolveId(StringIds.storageUnavailable));
+      }
+      else
+      {
+        // The upload file name is set before the external activity starts, so it is in place when
+        // the result returns.
+        BsmoWebActivity.setUploadFileName(this.fileName);
+
+        ContentValues localContentValues = new ContentValues();
+        localContentValues.put("title", "tmp.jpg");
+        localContentValues.put("mime_type", "image/jpeg");
+        // Creates an empty MediaStore image entry that the camera app writes into through the
+        // "output" extra.
+        this.activity.cameraUri = this.activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, localContentValues);
+
+        Intent localIntent = new Intent();
+        localIntent.setAction("android.media.action.IMAGE_CAPTURE");
+        localIntent.putExtra("output", this.activity.cameraUri);
+
+        // The URI is also saved under "camera_uri", because field values do not survive the
+        // activity being recreated while the camera is open.
+        SharedPreferences.Editor localEditor = SdkUtils.getPrefs().edit();
+        localEditor.putString("camera_uri", this.activity.cameraUri.toString());
+        localEditor.commit();
+        // Request code 22 marks a camera result; 11 below marks a gallery pick.
+        this.activity.startActivityForResult(localIntent, 22);
+      }
+      break;
+    // gallery
+    case 1:
+      BsmoWebActivity.setUploadFileName(this.fileName);
+      Intent localIntent = new Intent("android.intent.action.PICK");
+      localIntent.setType("image/*");
+      localIntent.setAction("android.intent.action.GET_CONTENT");
+      localIntent.addCategory("android.intent.category.OPENABLE");
+      this.activity.startActivityForResult(localIntent, 11);
+      break;
+    case 2:
+      paramDialogInterface.cancel();
+    }
+  }
+}

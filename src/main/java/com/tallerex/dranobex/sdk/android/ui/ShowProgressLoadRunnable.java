@@ -1,0 +1,34 @@
+package com.tallerex.dranobex.sdk.android.ui;
+
+import android.webkit.WebView;
+
+import com.tallerex.dranobex.sdk.android.ResourceIds;
+import com.tallerex.dranobex.sdk.android.core.AuthManager;
+
+/**
+ * Shows the progress bar and loads the receipt URL into the web_content WebView.
+ */
+final class ShowProgressLoadRunnable
+  implements Runnable
+{
+  final UploadResultCallback owner;
+  private final String url;
+
+  ShowProgressLoadRunnable(UploadResultCallback paramUploadResultCallback, String paramString)
+  {
+    this.owner = paramUploadResultCallback;
+    this.url = paramString;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Checked again because this runs later on the handler; without a progress bar nothing loads.
+    // 0 is View.VISIBLE.
+    if (this.owner.activity.webClient.progressBar != null) {
+      this.owner.activity.webClient.progressBar.setVisibility(0);
+      WebView localWebView = (WebView)this.owner.activity.findViewById(AuthManager.getInstance().resolveId(ResourceIds.web_content));
+      localWebView.loadUrl(this.url);
+    }
+  }
+}

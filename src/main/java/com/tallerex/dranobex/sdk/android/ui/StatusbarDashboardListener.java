@@ -1,0 +1,27 @@
+package com.tallerex.dranobex.sdk.android.ui;
+
+import android.content.Context;
+import android.view.View;
+
+/**
+ * Status bar tap handler that opens the dashboard home. That is the login page while no user is
+ * signed in.
+ */
+final class StatusbarDashboardListener
+  implements View.OnClickListener
+{
+  final BsmoStatusbar statusbar;
+  private final Context context;
+
+  StatusbarDashboardListener(BsmoStatusbar paramBsmoStatusbar, Context paramContext)
+  {
+    this.statusbar = paramBsmoStatusbar;
+    this.context = paramContext;
+  }
+
+  @Override
+  public final void onClick(View paramView)
+  {
+    DashboardLauncher.openDashboardHome(this.context);
+  }
+}

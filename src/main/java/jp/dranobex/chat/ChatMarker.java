@@ -1,0 +1,7 @@
+package jp.dranobex.chat;
+
+/**
+ * Empty final class with no members, no state and no behavior.
+ */
+public final class ChatMarker {
+}

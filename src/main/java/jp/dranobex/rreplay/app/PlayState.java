@@ -1,0 +1,9 @@
+package jp.dranobex.rreplay.app;
+
+/**
+ * Playback state.
+ */
+enum PlayState {
+    EMPTY,
+    PLAY
+}

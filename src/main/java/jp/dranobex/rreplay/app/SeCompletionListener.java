@@ -1,0 +1,19 @@
+package jp.dranobex.rreplay.app;
+
+import android.media.MediaPlayer;
+
+/**
+ * Stops the voice when the MediaPlayer finishes playback.
+ */
+final class SeCompletionListener implements MediaPlayer.OnCompletionListener {
+    final SoundManager owner;
+
+    SeCompletionListener(SoundManager owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onCompletion(MediaPlayer mp) {
+        owner.stopVoice();
+    }
+}

@@ -1,0 +1,104 @@
+package jp.dranobex.rreplay.data;
+
+public final class GachaPage extends AppController {
+    private GachaRepository gachaRepo = new GachaRepository(this);
+
+    private int gachaNo = getIntParam("gacha_no", 1);
+
+
+    private JsonObject gachaInfo = GachaRepository.getGachaConfig(gachaNo);
+
+    private JsonObject albumList = this.gachaRepo.parseGachas(gachaInfo);
+
+    private int loveCost = 15;
+    private JsonObject userGacha = this.gachaRepo.getOrCreateGachaNo(gachaNo);
+
+    public GachaPage(DbHelper paramDbHelper, String paramString) {
+        super(paramDbHelper, paramString);
+    }
+
+    private boolean checkCompleted(JsonObject paramJsonObject, int paramInt) {
+        boolean bool;
+        if (paramJsonObject.size() == paramInt) {
+            bool = true;
+        } else {
+            bool = false;
+        }
+        if (bool) {
+            putParam("completed", (Object)"1");
+        } else {
+            putParam("completed", (Object)"");
+        }
+        return bool;
+    }
+
+    @Override
+    public final String getTitle() {
+        String str = this.settings.getParam("/action");
+        str.equals("gacha_select");
+        if (str.equals("gacha")) {
+            JsonObject jsonObject1 = this.gachaRepo.getGachaEvents(this.gachaNo);
+            putParam("userAlbumList", (Object)jsonObject1);
+            putParam("userGachaInfo", (Object)this.gachaRepo.getOrCreateGachaNo(this.gachaNo));
+            if (this.gachaNo < 10) {
+                renderView("gacha0" + Integer.toString(this.gachaNo));
+            } else {
+                renderView("gacha" + Integer.toString(this.gachaNo));
+            }
+            checkCompleted(jsonObject1, this.albumList.size());
+        }
+        if (str.equals("gacha_confirm")) {
+            getUserGachaTable().updateById(this.userGacha.getNestedInt("UserGacha", "id"), new JsonObject("result", "0"));
+            if (!isBlank(getOrCreateTable("love"))) {
+                if (this.itemCount < this.loveCost) {
+                    renderView("gacha_love_none");
+                } else {
+                    renderView("gacha_love");
+                }
+            }
+        }
+        if (str.equals("gacha_result")) {
+            JsonObject jsonObject3;
+            if (isBlank(this.userGacha.getNestedInt("UserGacha", "result"))) {
+                int i = getIntParam("love", 0);
+                JsonObject jsonObject2 = null;
+                if (i > 0) {
+                    int j = this.userGacha.getNestedInt("UserGacha", "love_num") + 1;
+                    this.userGacha.putNested("UserGacha", "love_num", Integer.valueOf(j));
+                    jsonObject2 = this.gachaRepo.selectGacha(this.gachaInfo);
+                    if (this.itemCount < this.loveCost) {
+                        respond("fail");
+                    }
+                    getUserItemTable().updateById(this.userItem.getNestedInt("UserItem", "id"), new JsonObject("num", "-" + Integer.toString(this.loveCost)));
+                    this.context.incrementTransactionCount(this.loveCost);
+                } else {
+                    redirect("/gacha_premiums/gacha_select");
+                }
+                this.userGacha.setValue("LotInfo", jsonObject2);
+                GachaRepository repository = this.gachaRepo;
+                JsonObject jsonObject = this.userGacha;
+                int k = this.gachaNo;
+                repository.applyLot(jsonObject);
+            }
+            String str1 = this.userGacha.getNestedString("UserGacha", "last_girl_id");
+            String str2 = this.userGacha.getNestedString("UserGacha", "last_script");
+            JsonObject jsonObject4 = getEventTable().findByColumn("script_name", str2);
+            jsonObject3 = this.gachaRepo.getGachaEvents(this.gachaNo);
+            putParam("userAlbumList", (Object)jsonObject3);
+            putParam("girl_id", (Object)str1);
+            putParam("script_name", (Object)str2);
+            putParam("eventInfo", (Object)jsonObject4);
+            putParam("userGachaInfo", (Object)this.userGacha);
+            this.userItem = getUserItemTable().findById("item_id", 1);
+            putParam("loveInfo", (Object)this.userItem);
+            checkCompleted(jsonObject3, this.albumList.size());
+        }
+
+        if (isBlank(location)) {
+            renderView("");
+        }
+
+
+        return location;
+    }
+}

@@ -1,0 +1,178 @@
+package jp.dranobex.rreplay.data;
+
+import java.util.Set;
+
+/**
+ * Maps model names to table names and caches each table's columns. Missing tables are built from
+ * /<table>.sql assets at construction.
+ */
+public final class SchemaLoader extends BaseController {
+	private boolean forceReload = false;
+	private boolean userOnly = false;
+	private Params tableNames;
+	private Params tableSchemas;
+
+	public SchemaLoader(DbHelper context) {
+		super(context);
+		tableNames = new Params();
+		tableNames.setValue("Alarm", "alarms");
+		tableNames.setValue("Event", "events");
+		tableNames.setValue("GirlCostume", "girl_costumes");
+		tableNames.setValue("GirlTap", "girl_taps");
+		tableNames.setValue("Girl", "girls");
+		tableNames.setValue("Item", "items");
+		tableNames.setValue("Routin", "routins");
+		tableNames.setValue("UserAlbum", "user_albums");
+		tableNames.setValue("UserGacha", "user_gachas");
+		tableNames.setValue("UserGirl", "user_girls");
+		tableNames.setValue("UserItem", "user_items");
+		tableNames.setValue("UserOption", "user_options");
+		tableNames.setValue("UserScript", "user_scripts");
+		tableNames.setValue("UserState", "user_states");
+		tableNames.setValue("User", "users");
+
+		tableSchemas = new Params();
+
+		for (String modelName : (Set<String>) tableNames.keySet()) {
+			String tableName = tableNames.getString(modelName);
+			Params columns = loadColumns(tableName);
+
+			boolean reload = false;
+			// userOnly and forceReload are always false here, so only tables with no columns get
+			// recreated.
+			if (userOnly) {
+				reload = tableName.indexOf("user") >= 0;
+			}
+			if (forceReload) {
+				reload = true;
+			}
+			if (columns.size() == 0 || reload) {
+				// createTable drops the table first, so any rows in it are lost.
+				createTable(tableName);
+				columns = loadColumns(tableName);
+			}
+
+			Params columnInfoItem = new Params();
+			int count = columns.size();
+			columnInfoItem.setValue("model_name", modelName);
+			columnInfoItem.setValue("count", count);
+			Params info = new Params();
+			for (String columnName : (Set<String>) columns.keySet()) {
+				Params item = columns.getObject(columnName);
+				// info is keyed by column name, and columnInfo lookups depend on that.
+				info.setValue(item.getString("name"), item);
+			}
+			columnInfoItem.setValue("info", info);
+			tableSchemas.setValue(tableName, columnInfoItem);
+		}
+	}
+
+	private Params loadColumns(String tableName) {
+		Object cursor = query("PRAGMA table_info('" + tableName + "');");
+		Params columns = new Params();
+		if (DbHelper.moveToFirst2(cursor)) {
+			do {
+				Params item = DbHelper.cursorToJsonObject(cursor, false);
+				if (item == null) {
+					break;
+				}
+				columns.append2(item);
+			}
+			while (DbHelper.moveToNext2(cursor));
+		}
+		return columns;
+	}
+
+	public final Params queryModels(String sql, Params modelList) {
+		Object cursor = query(sql);
+		Params result = new Params();
+		if (cursor != null && DbHelper.moveToFirst2(cursor)) {
+			do {
+				Params item = DbHelper.cursorToJsonObject(cursor, true);
+				Params cs = item.getObject("columns");
+				Params ds = item.getObject("values");
+				int count = cs.size();
+				int index = 0;
+				String modelname = "";
+				Params record = null;
+				int rest = 0;
+				Params columnItem = new Params();
+				// split the joined row into one record per model
+				for (int i = 0; i < count; ++i) {
+					if (rest == 0) {
+						Params columnInfo = modelList.getObject(Integer.toString(index));
+						modelname = columnInfo.getString("model_name");
+						rest = columnInfo.getInt("colums");
+						record = new Params();
+						++index;
+					}
+					record.setValue(cs.getStringByIndex(i), ds.getStringByIndex(i));
+					--rest;
+					if (rest == 0) {
+						columnItem.setValue(modelname, record);
+					}
+				}
+				result.append2(columnItem);
+			}
+			while (DbHelper.moveToNext2(cursor));
+		}
+		return result;
+	}
+
+	public final Params summarize(Params modelList) {
+		Params result = new Params();
+		for (String key : (Set<String>) modelList.keySet()) {
+			String tableName = modelList.getString(key);
+			Params schema = tableSchemas.getObject(tableName);
+			int count = schema.getInt("count");
+			String modelName = schema.getString("model_name");
+			Params item = new Params();
+			item.setValue("model_name", modelName);
+			// Stored as a string. queryModels reads it back with getInt under the same "colums"
+			// key.
+			item.setValue("colums", Integer.toString(count));
+			result.append2(item);
+		}
+		return result;
+	}
+
+	public final void createTable(String tableName) {
+		String path = "/" + tableName + ".sql";
+		String sql = DbHelper.readAsset(path, "sql");
+		// The drop runs outside the transaction. The script is split on every ';', so its
+		// statements must not contain ';' inside literals.
+		context.executeQuietly("DROP TABLE IF EXISTS " + tableName);
+		context.beginTransaction2();
+		for (String qq : sql.split(";")) {
+			qq = qq.trim();
+			if (qq.length() > 0) {
+				context.executeQuietly(qq);
+			}
+		}
+		context.commitTransaction();
+	}
+
+	public final Object query(String sql) {
+		return context.executeSql(sql);
+	}
+
+	public final int countRows(String sql) {
+		Object cursor = context.executeSql(sql);
+		int count = 0;
+		if (DbHelper.moveToFirst2(cursor)) {
+			// Reads the column named exactly "count(*)", which is what RecordModel.count produces.
+			count = DbHelper.cursorToJsonObject(cursor, false).getInt("count(*)");
+		}
+		return count;
+	}
+
+	public final String tableName(String modelName) {
+		// Unknown names pass through unchanged, so a table name also works here.
+		return tableNames.containsKey(modelName) ? tableNames.getString(modelName) : modelName;
+	}
+
+	public final Params columnInfo(String tableName) {
+		Params info = tableSchemas.getObject(tableName);
+		return info.getObject("info");
+	}
+}

@@ -1,0 +1,249 @@
+package jp.dranobex.rreplay.data;
+
+public final class UserRecord extends BaseController {
+
+    // 用户相关数据写回接口
+    private AppController context2;
+
+    public UserRecord(AppController reader) {
+        super(reader.dbHelper);
+        this.context2 = reader;
+    }
+
+    private void putResult(String name, Object value) {
+        context2.putParam(name, value);
+    }
+
+    // 3 when the event has an image, otherwise 2
+    private static int eventImageFlag(Params eventRow) {
+        return !isBlank(eventRow.getNestedString("Event", "image")) ? 3 : 2;
+    }
+
+    /**
+     * Applies items 1, 10, 11 and 12 for incA uses and publishes the view results. Item 1 raises
+     * action_num by incA and counts incA transactions. Items 10–12 raise an ability by five per
+     * use, e.g. incA 3 gives "+15". Other ids publish nothing.
+     */
+    private String applyItemEffect(int itemId, int incA) {
+        String plus;
+        String message;
+        switch (itemId) {
+            case 1:
+                plus = "+" + incA;
+                getUserStateTable().updateById(0, new Params("action_num", plus));
+                context.incrementTransactionCount(incA);
+                message = "体力が " + plus + " されました";
+                break;
+            case 10:
+                plus = "+" + (incA * 5);
+                getUserStateTable().updateById(0, new Params("ability_point2", plus));
+                message = "優しさが " + plus + " されました";
+                break;
+            case 11:
+                plus = "+" + (incA * 5);
+                getUserStateTable().updateById(0, new Params("ability_point3", plus));
+                message = "忍耐力が " + plus + " されました";
+                break;
+            case 12:
+                plus = "+" + (incA * 5);
+                getUserStateTable().updateById(0, new Params("ability_point1", plus));
+                message = "センスが " + plus + " されました";
+                break;
+            default:
+                return "not use item_id";
+        }
+        putResult("use_num", Integer.valueOf(incA));
+        putResult("plus", plus);
+        putResult("url", "/frames/close?layou=close");
+        putResult("next", "戻る");
+        putResult("message", message);
+        return "OK";
+    }
+
+    /**
+     * Only publishes the cost and the love left (itemCount minus needA, e.g. 120 − 50 = 70) and
+     * returns the cached userItem row. Nothing is written here, and no lower bound stops
+     * after_love from going negative.
+     */
+    private Params deductLove(int needA) {
+        int after = context2.itemCount - needA;
+        putResult("exchange_love", Integer.valueOf(needA));
+        putResult("after_love", Integer.valueOf(after));
+        return context2.userItem;
+    }
+
+    /**
+     * Uses {@code itemNum} of the user's item {@code itemId}.
+     * Returns "OK", "zero item item_id" or "can not use".
+     */
+    public final String useItem(int itemId, int itemNum) {
+        String ret;
+        // An itemNum of 0 counts as one use.
+        if (isEqual(itemNum, 0)) itemNum = 1;
+        Params userItem = getUserItemTable().findByInt("item_id", itemId);
+        // Owning none of the item ends the call before any table or result changes.
+        if (isEqual(userItem.getNestedInt("UserItem", "num"), 0)) {
+            ret = "zero item item_id";
+        } else {
+            // For item 1, uses are capped by the room left below action_max and then by the held
+            // count. For example, action_num 6, action_max 8 and itemNum 5 give 2 uses.
+            if (isEqual(itemId, 1)) {
+                Params st = this.context2.userState;
+                int actionNum = st.getNestedInt("UserState", "action_num");
+                int room = st.getNestedInt("UserState", "action_max") - actionNum;
+                if (itemNum > room) itemNum = room;
+                Params ui = this.context2.userItem;
+                if (itemNum > ui.getNestedInt("UserItem", "num")) itemNum = ui.getNestedInt("UserItem", "num");
+                // When the cap leaves nothing, this returns OK with zero results, touches no count
+                // and publishes no cancel.
+                if (isEqual(itemNum, 0)) {
+                    putResult("use_num", Integer.valueOf(0));
+                    putResult("plus", Integer.valueOf(0));
+                    return "OK";
+                }
+            }
+            // This decrement runs for every id that reaches here, including ids that then answer
+            // "can not use".
+            getUserItemTable().updateById(userItem.getNestedInt("UserItem", "id"), new Params("num", "-" + Integer.toString(itemNum)));
+            switch (itemId) {
+                case 1: case 10: case 11: case 12:
+                    applyItemEffect(itemId, itemNum);
+                    putResult("cancel", "0");
+                    ret = "OK";
+                    break;
+                default:
+                    putResult("cancel", "1");
+                    ret = "can not use";
+                    break;
+            }
+        }
+        return ret;
+    }
+
+    /**
+     * Loads the item info for {@code itemId} and the love left after paying for it.
+     * For albums the item depends on the album row; item 8 redirects to the
+     * time-warp date when the user already owns one.
+     */
+    public final Params getGirlInfo(int itemId) {
+        String girlId = context2.getOrCreateTable("girl_id");
+        switch (itemId) {
+            case 2: case 3:
+                int step = toInt(context2.getOrCreateTable("step"));
+                Params ui = this.context2.itemHandler.findAlbum(girlId, step);
+                // For albums the item looked up below becomes the image flag: 3 with an event
+                // image, 2 without.
+                int flag = eventImageFlag(ui);
+                putResult("userAlbumInfo", ui);
+                itemId = flag;
+                break;
+            case 8:
+                String where = "id=8;num > 0";
+                // Redirects only when the user holds item 8 with a count above zero.
+                if (!isBlank(getUserItemTable().findWhere(where)))
+                    context2.redirectWithStatus("/girls/script_view?timewarp=1&girl_id=" + girlId + "&layout=live2D", 303);
+                break;
+            default:
+                break;
+        }
+        Params itemInfo = getItemTable().findByInt("id", itemId);
+        int price = itemInfo.getNestedInt("Item", "price");
+        putResult("itemInfo", itemInfo);
+        deductLove(price);
+        return itemInfo;
+    }
+
+    /**
+     * Exchanges love for {@code itemId}, applies the item and publishes the
+     * result for the view.
+     */
+    public final String exchangeItem(int itemId) {
+        String girlId = context2.getOrCreateTable("girl_id");
+        // item_num defaults to "1" when absent.
+        int itemNum = toInt(context2.getStringParam("item_num", "1"));
+        Params itemInfo = getItemTable().findByInt("id", itemId);
+        String scriptId = context2.getOrCreateTable("id");
+        String next;
+        String url;
+        int cancel;
+        switch (itemId) {
+            case 2: case 3:
+                int k = toInt(context2.getOrCreateTable("step"));
+                Params uai = context2.itemHandler.findAlbum(girlId, k);
+                putResult("userAlbumInfo", uai);
+                // The album is marked bought only while buy_flag is blank. A second exchange of
+                // the same album sets cancel instead.
+                if (isBlank(uai.getNestedInt("UserAlbum", "buy_flag"))) {
+                    eventImageFlag(uai);
+                    getUserAlbumTable().updateById(uai.getNestedInt("UserAlbum", "id"), new Params("buy_flag", "1"));
+                    cancel = 0;
+                } else {
+                    cancel = 1;
+                }
+                uai.getNestedString("UserAlbum", "girl_id");
+                uai.getNestedInt("UserAlbum", "step");
+                next = "思い出を見る";
+                url = "/girls/script_view/?replay=1&girl_id=girl_id&step=step";
+                break;
+            case 4:
+                // The category, girl and script triple is the lookup key, so repeating this
+                // exchange targets the same option row.
+                getUserOptionTable().upsert("category=0 AND girl_id=" + quote(girlId) + " AND option_id=" + quote(scriptId), new Params("category,girl_id,option_id", "0," + girlId + "," + scriptId));
+                next = ""; url = ""; cancel = 0;
+                break;
+            case 6: {
+                // Items 6 and 7 credit 50 of items 31 and 32 for each exchanged unit, e.g.
+                // item_num 3 gives "+150".
+                String plus = "+" + Integer.toString(itemNum * 50);
+                String s = "item_id=" + Integer.toString(31);
+                getUserItemTable().upsert(s, new Params("item_id,num", "31," + plus));
+                next = "交換しました"; url = "/frames/close?layout=close"; cancel = 0;
+                break;
+            }
+            case 7: {
+                String plus = "+" + (itemNum * 50);
+                String s = "item_id=" + Integer.toString(32);
+                getUserItemTable().upsert(s, new Params("item_id,num", "32," + plus));
+                next = "交換しました"; url = "/frames/close?layout=close"; cancel = 0;
+                break;
+            }
+            case 8:
+                String s = "item_id=" + Integer.toString(8);
+                getUserItemTable().upsert(s, new Params("item_id,num", Integer.toString(8) + ",+1"));
+                next = "今すぐデート"; url = "/girls/script_view/?girl_id=girl_id&timewarp=1"; cancel = 0;
+                break;
+            case 10: case 11: case 12:
+                applyItemEffect(itemId, itemNum);
+                next = "交換しました"; url = "/frames/close?layout=close"; cancel = 0;
+                break;
+            case 27: case 28: case 29:
+                // Items 27–29 map to RR04–RR06. The item is taken off sale and that girl becomes
+                // playable.
+                girlId = itemId == 29 ? "RR06" : itemId == 28 ? "RR05" : itemId == 27 ? "RR04" : "";
+                String dec = "id=" + Integer.toString(itemId);
+                getItemTable().updateWhere(new Params("sell", "0"), dec, "sell");
+                dec = "id=" + quote(girlId);
+                getGirlTable().updateWhere(new Params("can_play", "1"), dec, "can_play");
+                next = "交換しました"; url = "/frames/close?layout=close"; cancel = 0;
+                break;
+            default:
+                url = "/frames/close?layout=close"; next = "交換しました";
+                cancel = 0;
+                break;
+        }
+        // The cost is item_num times price, e.g. 3 × 40 = 120. An album that was already bought
+        // (cancel 1) costs 0.
+        int need = itemNum * itemInfo.getNestedInt("Item", "price");
+        if (cancel > 0) need = 0;
+        Params userItem = deductLove(need);
+        // The cached userItem row's num is lowered by the same cost and written back by column
+        // num. The transaction count is then raised by the cost.
+        userItem.putNested("UserItem", "num", Integer.valueOf(userItem.getNestedInt("UserItem", "num") - need));
+        getUserItemTable().updateWhere(userItem, "", "num");
+        context.incrementTransactionCount(need);
+        putResult("cancel", Integer.valueOf(cancel));
+        putResult("itemInfo", itemInfo); putResult("item_name", itemInfo.getNestedString("Item", "name"));
+        putResult("next", next); putResult("url", url);
+        return "OK";
+    }
+}

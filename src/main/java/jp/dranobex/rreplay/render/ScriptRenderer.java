@@ -1,0 +1,787 @@
+package jp.dranobex.rreplay.render;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.RectF;
+import android.opengl.GLUtils;
+
+import java.nio.IntBuffer;
+import java.util.List;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import jp.dranobex.rreplay.MainActivity;
+import jp.dranobex.rreplay.StorageType;
+import jp.telvifen.m.d;
+
+import org.apache.http.NameValuePair;
+
+public final class ScriptRenderer extends TextureManager {
+	public float scrollAngle;
+	private final int bufferCount;
+	private Bitmap[] bitmaps;
+	public int[] textureIds3;
+	private Canvas[] canvases;
+	private Paint[] paints;
+	private String text;
+	private String speaker;
+	private int currentLine;
+	private int lineCount;
+	private int visibleChars;
+	private boolean[] dirty;
+	private String[] lineTexts;
+	public boolean typing;
+	private boolean pendingStart;
+	private float fontSize;
+	private float lineStep;
+	private int mode;
+	public int partsTexture;
+	private int girlsSelectTexture1;
+	private int girlsSelectTexture2;
+	private final int bodyTextureWidth;
+	private final int bodyTextureHeight;
+	private final int captionTextureWidth;
+	private final int captionTextureHeight;
+	public volatile float fadeProgress;
+	private String lastSpeaker;
+	private RectF firstButtonRect;
+	private RectF secondButtonRect;
+	private RectF thirdButtonRect;
+
+	private double pulsePhase;
+
+	private IntBuffer[] pixelBuffers;
+	private int[][] pixelArrays;
+	public static boolean debugEnabled = false;
+
+	private final int maxCharsPerLine;
+	private int pauseFrames;
+	private long lastTypeTime;
+	private final long typeIntervalMs;
+	MainActivity activity3;
+
+	public ScriptRenderer(MainActivity act3) {
+		super(act3);
+		bufferCount = 3;
+		pixelBuffers = new IntBuffer[bufferCount];
+		pixelArrays = new int[bufferCount][];
+		bitmaps = new Bitmap[bufferCount];
+		canvases = new Canvas[bufferCount];
+		paints = new Paint[bufferCount];
+		dirty = new boolean[bufferCount];
+		bodyTextureWidth = 512;
+		bodyTextureHeight = 128;
+		captionTextureWidth = 128;
+		captionTextureHeight = 64;
+		maxCharsPerLine = 17;
+		currentLine = 0;
+		visibleChars = 0;
+		lineTexts = new String[10];
+		lastSpeaker = "";
+		fadeProgress = 0.0f;
+		fontSize = 28.0f;
+		// 28 + 10 = 38 px between baselines.
+		lineStep = fontSize + 10.0f;
+		pauseFrames = 0;
+		typing = false;
+		pendingStart = false;
+		text = "";
+		speaker = "";
+		lastTypeTime = 0L;
+		typeIntervalMs = 50L;
+		scrollAngle = 0.0f;
+		activity3 = act3;
+		activity3.gameView.putRect("girlsSelectLeftArrowSrc",
+				digit0Frame);
+		activity3.gameView.putRect(
+				"girlsSelectrightArrowSrc", digit1Frame);
+		activity3.gameView.putRect("girlsSeletWhitePointSrc",
+				digit2Frame);
+		activity3.gameView.putRect("girlsSeletBlackPointSrc",
+				digit3Frame);
+		activity3.gameView.putRect("girlsSeletBgSrc",
+				digit4Frame);
+		activity3.gameView.putRect("scriptTargetSrc",
+				rankFrame);
+		// Slot 0 holds the message body and slot 1 the speaker caption; the body needs 512 * 128 =
+		// 65536 ints.
+		pixelArrays[0] = new int[bodyTextureWidth * bodyTextureHeight];
+		pixelBuffers[0] = IntBuffer.allocate(bodyTextureWidth
+				* bodyTextureHeight);
+		dirty[0] = true;
+		pixelArrays[1] = new int[captionTextureWidth * captionTextureHeight];
+		pixelBuffers[1] = IntBuffer.allocate(captionTextureWidth
+				* captionTextureHeight);
+		dirty[1] = true;
+	}
+
+	/**
+	 * Returns 0 until drawOverlay has built all three button rects. After that it returns 1, 2 or
+	 * 3 for the first, second or third rect, tested in that order.
+	 */
+	public int hitButton(float hitX, float hitY) {
+		int result = 0;
+		if (this.firstButtonRect != null && this.secondButtonRect != null
+				&& this.thirdButtonRect != null) {
+			if (this.firstButtonRect.contains(hitX, hitY)) {
+				result = 1;
+			} else if (this.secondButtonRect.contains(hitX, hitY)) {
+				result = 2;
+			} else if (this.thirdButtonRect.contains(hitX, hitY)) {
+				result = 3;
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Copies the whole bitmap of bufferIndex into its texture. width and height must match that
+	 * bitmap and its pixel buffer: 512 x 128 for the body, 128 x 64 for the speaker caption.
+	 */
+	private void uploadPixels(GL10 gl, int bufferIndex, int width, int height) {
+		gl.glBindTexture(3553, this.textureIds3[bufferIndex]);
+		this.bitmaps[bufferIndex].getPixels(this.pixelArrays[bufferIndex], 0,
+				width, 0, 0, width, height);
+		// Rewinding after put lets the next upload start at index 0 again. Without it a second put
+		// would overflow the buffer, which holds exactly width * height ints.
+		this.pixelBuffers[bufferIndex].put(this.pixelArrays[bufferIndex]);
+		this.pixelBuffers[bufferIndex].position(0);
+		gl.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121,
+				pixelBuffers[bufferIndex]);
+	}
+
+	public void resetFade() {
+		this.fadeProgress = 0.0f;
+	}
+
+	/**
+	 * Only stores the message; the next layoutText call draws it. Mode 2 shows the whole message
+	 * at once, and mode 0 types it slowest.
+	 */
+	public void setMessage(String spkr, String content, int msgMode) {
+		this.mode = msgMode;
+		this.speaker = spkr;
+		this.text = content;
+		this.pendingStart = true;
+	}
+
+	private void createTextCanvas(GL10 gl, int bufferIndex, int width,
+			int height, float size) {
+		this.bitmaps[bufferIndex] = Bitmap.createBitmap(width, height,
+				Bitmap.Config.ARGB_8888);
+		this.bitmaps[bufferIndex].setPixel(0, 0, -16711936);
+		this.canvases[bufferIndex] = new Canvas(this.bitmaps[bufferIndex]);
+		this.paints[bufferIndex] = new Paint();
+		this.paints[bufferIndex].setTextSize(size);
+		this.paints[bufferIndex].setColor(-16777216);
+		this.paints[bufferIndex].setAntiAlias(true);
+		gl.glBindTexture(3553, this.textureIds3[bufferIndex]);
+		gl.glTexParameterf(3553, 10241, 9728.0f);
+		gl.glTexParameterf(3553, 10240, 9729.0f);
+		gl.glTexParameterf(3553, 10242, 33071.0f);
+		gl.glTexParameterf(3553, 10243, 33071.0f);
+		gl.glTexEnvf(8960, 8704, 7681.0f);
+		GLUtils.texImage2D(3553, 0, this.bitmaps[bufferIndex], 0);
+	}
+
+	private void clearTextCanvas() {
+		this.canvases[0].drawColor(0, PorterDuff.Mode.CLEAR);
+		this.dirty[0] = true;
+	}
+
+	private void clearSpeakerCanvas() {
+		this.canvases[1].drawColor(0, PorterDuff.Mode.CLEAR);
+		this.dirty[1] = true;
+	}
+
+	public void layoutText(GL10 gl) {
+		if (this.fadeProgress > 0.0f) {
+			// The ending text is drawn only when fadeProgress holds exactly 0.01f. Moving it to
+			// 0.02f keeps later frames from redrawing it and calling onToBeContinued again.
+			// drawTextBox animates only above 0.010f, so the slide starts after this step.
+			if (this.fadeProgress == 0.01f) {
+				this.fadeProgress = 0.02f;
+				activity3.gameView.onToBeContinued();
+				clearSpeakerCanvas();
+				clearTextCanvas();
+				this.canvases[0].drawText("To be continued...", 0.0f,
+						this.lineStep, this.paints[0]);
+			}
+		} else if (this.pendingStart) {
+			clearSpeakerCanvas();
+			clearTextCanvas();
+			activity3.soundPlayer.setPlaying(false);
+			this.pendingStart = false;
+			String remaining = this.text;
+			String speakerName = this.speaker;
+			this.typing = true;
+			this.currentLine = 0;
+			this.visibleChars = 0;
+			float offset = 0.0f;
+			String currentLine = "";
+			int count = 0;
+			// Lines break at "##" or after 17 characters; closing punctuation stays on the line
+			while (true) {
+				// "##" breaks only when it is found at index 0 to 17; one further away is handled
+				// in a later pass, once the text is shorter. Example: a 20-character text with "、"
+				// at index 17 gives an 18-character line and a 2-character line. Text ending in
+				// "##" leaves a final empty line, and empty text gives one empty line.
+				if (remaining.indexOf("##") >= 0
+						&& remaining.indexOf("##") <= 17) {
+					currentLine = remaining.substring(0,
+							remaining.indexOf("##"));
+					remaining = remaining.substring(remaining.indexOf("##") + 2);
+				} else {
+					if (remaining.length() <= 17) {
+						currentLine = remaining;
+						remaining = null;
+					} else {
+						String nextChar = remaining.substring(17, 17 + 1);
+						if (nextChar.equals("」") || nextChar.equals("）")
+								|| nextChar.equals("、") || nextChar.equals("。")) {
+							currentLine = remaining.substring(0, 18);
+							remaining = remaining.substring(18);
+						} else {
+							currentLine = remaining.substring(0, 17);
+							remaining = remaining.substring(17);
+						}
+					}
+				}
+				// A message must break into at most 10 lines, the size of lineTexts.
+				this.lineTexts[count++] = currentLine;
+				this.dirty[0] = true;
+				// Baselines fall at 38, 76 and 114 px. A fourth line's baseline at 152 lies below
+				// the 128 px body bitmap.
+				this.canvases[0].drawText(currentLine, 0.0f, this.lineStep
+						* (1.0f + offset) + 0.0f, this.paints[0]);
+				offset += 1.0f;
+				if (remaining == null) {
+					break;
+				}
+			}
+			// lineCount is the number of lines laid out, always at least 1.
+			this.lineCount = (int) offset;
+			if (speakerName.length() > 0) {
+				this.dirty[1] = true;
+				this.canvases[1].drawText(speakerName, 0.0f, 25.0f,
+						this.paints[1]);
+				uploadPixels(gl, 1, captionTextureWidth, captionTextureHeight);
+			}
+			this.lastSpeaker = speakerName;
+			// Starts the timer that drawTextBox checks in skip mode before advancing the phase.
+			this.lastTypeTime = System.currentTimeMillis();
+		}
+	}
+
+	@Override
+	public void attachRenderer(GL10 gl, GameRenderer renderer) {
+		super.attachRenderer(gl, renderer);
+		// Must run before createTextCanvas, which binds textureIds3 entries 0 and 1.
+		this.textureIds3 = new int[5];
+		gl.glGenTextures(5, this.textureIds3, 0);
+		createTextCanvas(gl, 0, bodyTextureWidth, bodyTextureHeight, fontSize);
+		createTextCanvas(gl, 1, captionTextureWidth, captionTextureHeight,
+				fontSize - 2.0f);
+
+
+		this.partsTexture =  super.createTexture(gl, "s_parts.png", StorageType.ASSETS);
+		this.girlsSelectTexture1 =  super.createTexture(gl, "girls_select1.png", StorageType.ASSETS);
+		this.girlsSelectTexture2 =  super.createTexture(gl, "girls_select2.png", StorageType.ASSETS);
+
+		
+		// The new bitmaps are blank, so pendingStart makes the next layoutText redraw the stored
+		// message into them.
+		pendingStart = true;
+		currentLine = lineCount;
+	}
+
+	public void drawPulseIcon(GL10 gl, GameRenderer renderer, d viewport) {
+		RectF iconRect = this.popupFrame;
+		if (iconRect != null) {
+			// Alpha swings between 0 and 1. With pulsePhase rising 0.07 per frame, one pulse takes
+			// about 90 frames.
+			float alpha = (float) Math.sin(pulsePhase) * 0.5f + 0.5f;
+			gl.glPushMatrix();
+			// Placement is laid out for a 720-unit-wide reference.
+			float scale = viewport.c / 720.0f;
+			gl.glTexCoordPointer(2, 5126, 0, renderer.getVertexBuffer());
+			gl.glVertexPointer(2, 5126, 0, renderer.getUvBuffer());
+			gl.glBindTexture(3553, this.partsTexture);
+			gl.glMatrixMode(5890);
+			gl.glLoadIdentity();
+			gl.glTranslatef(iconRect.left / 1024.0f, iconRect.top / 512.0f, 0.0f);
+			gl.glScalef(iconRect.width() / 1024.0f, iconRect.height() / 512.0f,
+					1.0f);
+			gl.glMatrixMode(5888);
+			gl.glLoadIdentity();
+			gl.glTranslatef(viewport.a + 160.0f * scale, viewport.b + 800.0f
+					* scale, 0.0f);
+			gl.glScalef(iconRect.width() * scale, iconRect.height() * scale,
+					1.0f);
+			gl.glTexEnvx(8960, 8704, 8448);
+			gl.glBlendFunc(1, 771);
+			// All four channels carry alpha so the icon dims evenly under the blend mode set just
+			// above.
+			gl.glColor4f(alpha, alpha, alpha, alpha);
+			gl.glDrawElements(4, 6, 5121, renderer.getIndexBuffer());
+			gl.glMatrixMode(5890);
+			gl.glLoadIdentity();
+			gl.glScalef(1.0f, 1.0f, 1.0f);
+			gl.glMatrixMode(5888);
+			gl.glPopMatrix();
+			pulsePhase = pulsePhase + 0.07;
+		}
+	}
+
+
+	public void drawRectTexture(GameRenderer renderer, GL10 gl, RectF dstRect, RectF srcRect) {
+
+		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, renderer.getVertexBuffer());
+		
+		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, renderer.getUvBuffer());
+
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, partsTexture);
+		applyTextureRect(gl, srcRect); 
+		drawQuad(renderer, gl, dstRect.left, dstRect.top,
+				dstRect.width(), dstRect.height());  
+		gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
+		
+		gl.glMatrixMode(GL10.GL_TEXTURE);
+		gl.glLoadIdentity();
+		gl.glScalef(1.0f, 1.0f, 1.0f);
+		gl.glMatrixMode(GL10.GL_MODELVIEW);
+	}
+	/**
+	 * Maps a pixel rect in the 1024 x 512 parts atlas to texture coordinates. A rect at left 256
+	 * with width 128 gives offset 0.25 and scale 0.125. Leaves the texture matrix current;
+	 * drawQuad switches back.
+	 */
+	private static void applyTextureRect(GL10 gl, RectF srcRect) {
+		gl.glMatrixMode(5890);
+		gl.glLoadIdentity();
+		gl.glTranslatef(srcRect.left / 1024.0f, srcRect.top / 512.0f, 0.0f);
+		gl.glScalef(srcRect.width() / 1024.0f, srcRect.height() / 512.0f, 1.0f);
+	}
+
+	/**
+	 * Draws the unit quad stretched to width x height at x, y. It then resets the texture matrix
+	 * and color, so the next draw starts from identity and opaque white.
+	 */
+	private static void drawQuad(GameRenderer renderer, GL10 gl, float x, float y,
+			float width, float height) {
+		gl.glMatrixMode(5888);
+		gl.glLoadIdentity();
+		gl.glTranslatef(x, y, 0.0f);
+		gl.glScalef(width, height, 1.0f);
+		gl.glDrawElements(4, 6, 5121, renderer.getIndexBuffer());
+		gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
+		gl.glMatrixMode(5890);
+		gl.glLoadIdentity();
+		gl.glScalef(1.0f, 1.0f, 1.0f);
+		gl.glMatrixMode(5888);
+	}
+
+	public void drawGirlsSelect(GL10 gl, GameRenderer renderer){
+		if (!activity3.gameView.isChoiceVisible()){
+			return;
+		}
+		float offsetY = 110 * renderer.panX;
+		float offsetX = -100 * renderer.panX;
+		float offsetXFromCode = 100 * renderer.panX;
+		
+		gl.glPushMatrix();
+		// Sways by up to 20 units each way; with scrollAngle growing 0.1 per frame, one cycle
+		// takes about 63 frames.
+		float scrollX = (float) (-20.0 * Math.sin(this.scrollAngle));
+		this.scrollAngle += 0.1f;
+		RectF targetRect = activity3.gameView.getRect("scriptTargetSrc");
+		List pairs = activity3.gameView.getChoices();
+		for (int i = 0; i < pairs.size(); i++) {
+			RectF btnDstRect = null;
+			if (((NameValuePair) pairs.get(i)).getName().equals("a")) {				
+				btnDstRect = (activity3.soundPlayer
+						.isAlternateLayout() ? logoFrame : playButtonFrame);
+			} else if (((NameValuePair) pairs.get(i)).getName().equals("b")) {
+				btnDstRect = (activity3.soundPlayer
+						.isAlternateLayout() ? bannerFrame : dialogFrame);
+			} else if (((NameValuePair) pairs.get(i)).getName().equals("c")) {
+				btnDstRect = (activity3.soundPlayer
+						.isAlternateLayout() ? panelFrame : headerFrame);
+			} else if (((NameValuePair) pairs.get(i)).getName().equals("d")) {
+				btnDstRect = cardFrame;
+			} else {
+				continue;
+			}
+			// Button frames are laid out for a 320-unit-wide reference. With viewRect.c at 720 the
+			// scale is 2.25, so the 40-unit height becomes 90.
+			RectF buttonRect = GameRenderer.scaleRect(btnDstRect,
+					renderer.viewRect.c / 320.0f);
+			
+			buttonRect.top += 60.0f + offsetY;
+			
+			buttonRect.bottom = (buttonRect.top + 40
+					* renderer.viewRect.c / 320.0f);
+			// A touch rect is stored only the first time a choice name is seen, so it keeps that
+			// frame's position. It is shifted right by 100 * panX, is 2.5 times the button width,
+			// and has no scroll offset.
+			if (!activity3.gameView
+					.hasTouchRect(((NameValuePair) pairs.get(i)).getName())) {
+				RectF storeRect = new RectF();
+				storeRect.set(buttonRect);
+				float width = storeRect.width();
+				storeRect.left = storeRect.left + offsetXFromCode;
+				storeRect.right = (storeRect.left + width * 2.5f);
+				
+				activity3.gameView.putTouchRect(
+						((NameValuePair) pairs.get(i))
+								.getName(),
+						storeRect);
+			}
+			
+			buttonRect.left = buttonRect.left + offsetX;
+			buttonRect.right = buttonRect.right + offsetX;
+
+			
+			buttonRect.set(buttonRect.left + scrollX, buttonRect.top,
+					buttonRect.right + scrollX, buttonRect.bottom);
+			if (targetRect != null && buttonRect != null) {
+				// With left moved to the old right edge, width() becomes negative. drawQuad then
+				// draws the arrow mirrored, spanning 80 scaled units to the left of the button's
+				// right edge.
+				buttonRect.left = buttonRect.right;
+				
+				buttonRect.right = (buttonRect.left - 80.0f
+						* renderer.viewRect.c / 320.0f); //矢印位置調整
+				drawRectTexture(renderer, gl, buttonRect, targetRect);
+			}
+		}
+		gl.glMatrixMode(GL10.GL_TEXTURE);
+		gl.glLoadIdentity();
+		gl.glScalef(1.0f, 1.0f, 1.0f);
+		gl.glMatrixMode(GL10.GL_MODELVIEW);
+		gl.glPopMatrix();	
+	}
+	
+	private void drawTextBox(GameRenderer renderer, GL10 gl, d viewport,
+			float referenceHeight) {
+		// A bitmap is re-uploaded only after a draw or clear marks it dirty, at most once per
+		// frame.
+		if (this.dirty[0]) {
+			this.dirty[0] = false;
+			uploadPixels(gl, 0, bodyTextureWidth, bodyTextureHeight);
+		}
+		if (this.dirty[1]) {
+			this.dirty[1] = false;
+			uploadPixels(gl, 1, captionTextureWidth, captionTextureHeight);
+		}
+		if (this.fadeProgress > 0.010f) {
+			this.typing = false;
+			float boxScale = viewport.c / bodyTextureWidth;
+			float animatedWidth = 8.0f * this.fontSize;
+			gl.glPushMatrix();
+			gl.glTexCoordPointer(2, 5126, 0, renderer.getVertexBuffer());
+			gl.glVertexPointer(2, 5126, 0, renderer.getUvBuffer());
+			gl.glBindTexture(3553, this.textureIds3[0]);
+			gl.glMatrixMode(5890);
+			gl.glLoadIdentity();
+			gl.glTranslatef(0.0f, 0.0f, 0.0f);
+			gl.glScalef(animatedWidth / bodyTextureWidth,
+					(this.lineStep + 1.0f) / bodyTextureHeight, 1.0f);
+			gl.glMatrixMode(5888);
+			gl.glLoadIdentity();
+			// Slides in from the right edge. At fadeProgress 1 the strip's left edge sits 224 *
+			// boxScale units (8 * fontSize) in from that edge.
+			gl.glTranslatef(viewport.a + viewport.c - animatedWidth * boxScale
+					* this.fadeProgress, referenceHeight
+					- combinedHeight + 10.0f + this.lineStep
+					* 2.5f * boxScale, 0.0f);
+			gl.glScalef(animatedWidth * boxScale * 0.8f, boxScale
+					* this.lineStep * 0.8f, 1.0f);
+			gl.glDrawElements(4, 6, 5121, renderer.getIndexBuffer());
+			gl.glMatrixMode(5890);
+			gl.glLoadIdentity();
+			gl.glScalef(1.0f, 1.0f, 1.0f);
+			gl.glMatrixMode(5888);
+			gl.glPopMatrix();
+			// Clamped at 1, where the text stops moving.
+			this.fadeProgress = (float) (this.fadeProgress + elapsedRatio(1500L));
+			if (this.fadeProgress > 1.0f) {
+				this.fadeProgress = 1.0f;
+			}
+			return;
+		}
+		float boxScale = viewport.c / bodyTextureWidth;
+		boolean shouldSkip = !this.typing;
+		if (activity3.gameView.isSkipMode() || this.mode == 2) {
+			shouldSkip = true;
+		}
+		// Skipping shows the whole message at once; a touch while typing does the same
+		if (shouldSkip) {
+			this.typing = false;
+			this.currentLine = this.lineCount;
+			this.visibleChars = this.maxCharsPerLine;
+			activity3.soundPlayer.setPlaying(false);
+			activity3.gameView.onTextComplete();
+		} else if (activity3.gameView.isTouched() && this.typing) {
+			this.currentLine = this.lineCount + 1;
+		}
+		
+		// Each line is a strip of the body texture. Earlier lines show (17 + 1) * 28 = 504 of its
+		// 512 px. The current line shows (visibleChars + 1) * fontSize, e.g. 112 px for
+		// visibleChars 3, which assumes each character is about fontSize wide.
+		for (int line = 0; line <= this.currentLine; line++) {
+			float charWidth = (line == this.currentLine) ? (this.fontSize * (this.visibleChars + 1))
+					: (this.fontSize * (this.maxCharsPerLine + 1));
+			gl.glPushMatrix();
+			gl.glTexCoordPointer(2, 5126, 0, renderer.getVertexBuffer());
+			gl.glVertexPointer(2, 5126, 0, renderer.getUvBuffer());
+			gl.glBindTexture(3553, this.textureIds3[0]);
+			gl.glMatrixMode(5890);
+			gl.glLoadIdentity();
+			gl.glTranslatef(0.0f, (this.lineStep * line + 12.0f)
+					/ bodyTextureHeight, 0.0f);
+			gl.glScalef(charWidth / bodyTextureWidth, this.lineStep
+					/ bodyTextureHeight, 1.0f);
+			gl.glMatrixMode(5888);
+			gl.glLoadIdentity();
+			gl.glTranslatef(
+					viewport.a + 10.0f * boxScale,//左右位置調整
+					referenceHeight - combinedHeight + 10.0f + 20.0f
+							+ this.lineStep * line * boxScale, 0.0f);
+			gl.glScalef(charWidth * boxScale, this.lineStep * boxScale, 1.0f);
+			gl.glDrawElements(4, 6, 5121, renderer.getIndexBuffer());
+			gl.glMatrixMode(5890);
+			gl.glLoadIdentity();
+			gl.glScalef(1.0f, 1.0f, 1.0f);
+			gl.glMatrixMode(5888);
+			gl.glPopMatrix();
+		}
+		if (!activity3.gameView.isSkipMode()) {
+			activity3.soundPlayer.setPlaying(true);
+			// In mode 0 a character appears only every third frame; other modes reveal one per
+			// frame.
+			if (this.mode == 0 && this.pauseFrames++ < 2) {
+				return;
+			}
+			this.pauseFrames = 0;
+			this.visibleChars++;
+			int currentLineLength = this.lineTexts[this.currentLine] != null ? this.lineTexts[this.currentLine]
+					.length() : 0;
+			// Past the line's length, or past 17 characters, the reveal moves to the next line and
+			// starts it empty.
+			if (this.visibleChars > this.maxCharsPerLine
+					|| this.visibleChars > currentLineLength) {
+				this.visibleChars = 0;
+				this.currentLine++;
+			}
+			if (this.currentLine > this.lineCount) {
+				this.currentLine = this.lineCount;
+				this.visibleChars = this.maxCharsPerLine ;
+				this.typing = false;
+				activity3.soundPlayer.setPlaying(false);
+			}
+			return;
+		}
+		// Reached only in skip mode. The phase advances once, 50 ms after the message was laid
+		// out; zeroing lastTypeTime stops it from advancing again until the next layoutText.
+		if (System.currentTimeMillis() - this.lastTypeTime > this.typeIntervalMs
+				&& this.lastTypeTime > 0L) {
+			this.lastTypeTime = 0L;
+			activity3.phaseManager.advance(0);
+			return;
+		}		
+	}
+
+	public void drawOverlay(GL10 gl, GameRenderer renderer) {
+		d viewport = renderer.viewRect;
+		float referenceHeight = renderer.screenHeight;
+		if (activity3.gameView.isMessageWindowVisible()) {
+			activity3.gameView.prepareMessageWindow();
+			gl.glPushMatrix();
+			float x = viewport.a;
+			float y = referenceHeight - this.combinedScaledHeight;
+			float iconWidth = this.scaledIconWidth;
+			float iconHeight = this.scaledIconHeight;
+			gl.glTexCoordPointer(2, 5126, 0, renderer.getVertexBuffer());
+			gl.glVertexPointer(2, 5126, 0, renderer.getUvBuffer());
+			gl.glBindTexture(3553, this.partsTexture);
+			if (activity3.gameView.isTextVisible()) {
+				if (this.lastSpeaker.length() > 0) {
+					applyTextureRect(gl, this.smallIconFrame);
+					drawQuad(renderer, gl, x, y, iconWidth, iconHeight);
+				}
+				// The banner is three icons wide and 200/80 icon heights tall, 200 px when
+				// iconHeight is 80. select1 and select2 split it into upper and lower halves and
+				// are stored only once.
+				applyTextureRect(gl, this.wideBannerFrame);
+				drawQuad(renderer, gl, x, y + iconHeight, iconWidth * 3.0f,
+						200.0f * iconHeight / 80.0f);
+				if (!activity3.gameView.hasTouchRect("select1")) {
+					activity3.gameView.putTouchRect("select1", new RectF(x, y
+							+ iconHeight, iconWidth * 3.0f, y + iconHeight
+							+ 100.0f * iconHeight / 80.0f));
+					activity3.gameView.putTouchRect("select2", new RectF(x, y
+							+ iconHeight + 100.0f * iconHeight / 80.0f,
+							iconWidth * 3.0f,
+							y + iconHeight + 200.0f * iconHeight / 80.0f));
+				}
+			}
+			if (activity3.isReady()) {
+				applyTextureRect(gl, this.optionBFrame);
+			} else {
+				applyTextureRect(gl, this.optionAFrame);
+			}
+			drawQuad(renderer, gl, x + 2.0f * iconWidth, y + iconHeight
+					+ 200.0f * iconHeight / 80.0f, iconWidth, iconHeight);
+			// Button rects are rebuilt every frame from the current layout for hitButton. First,
+			// second and third sit left to right under the banner.
+			this.thirdButtonRect = new RectF(x + 2.0f * iconWidth, y
+					+ iconHeight + 200.0f * iconHeight / 80.0f, x
+					+ 2.0f * iconWidth + iconWidth, y + iconHeight + 200.0f * iconHeight
+					/ 80.0f + iconHeight);
+			if (activity3.gameView.isTextVisible()) {
+				applyTextureRect(gl, this.optionCFrame);
+			} else {
+				applyTextureRect(gl, this.optionDFrame);
+			}
+			drawQuad(renderer, gl, x + iconWidth, y + iconHeight + 200.0f
+					* iconHeight / 80.0f, iconWidth, iconHeight);
+			this.secondButtonRect = new RectF(x + iconWidth, y + iconHeight
+					+ 200.0f * iconHeight / 80.0f, x + iconWidth + iconWidth, y
+					+ iconHeight + 200.0f * iconHeight / 80.0f + iconHeight);
+			applyTextureRect(gl, this.optionEFrame);
+			drawQuad(renderer, gl, x, y + iconHeight + 200.0f * iconHeight
+					/ 80.0f, iconWidth, iconHeight);
+			this.firstButtonRect = new RectF(x, y + iconHeight + 200.0f
+					* iconHeight / 80.0f, x + iconWidth, y + iconHeight + 200.0f
+					* iconHeight / 80.0f + iconHeight);
+			gl.glMatrixMode(5890);
+			gl.glLoadIdentity();
+			gl.glScalef(1.0f, 1.0f, 1.0f);
+			gl.glMatrixMode(5888);
+			gl.glPopMatrix();
+			if (activity3.gameView.isTextVisible()) {
+				boolean hasSpeaker = this.lastSpeaker.length() > 0;
+
+				if (hasSpeaker) {
+					gl.glPushMatrix();
+					gl.glTranslatef(viewport.a + 16.0f, referenceHeight
+							- this.combinedScaledHeight + 20.0f, 0.0f);
+					// The texture matrix was reset just above, so the whole caption texture is
+					// drawn, at twice its 128 x 64 size.
+					gl.glScalef(256.0f, 128.0f, 1.0f);
+					gl.glTexCoordPointer(2, 5126, 0, renderer.getVertexBuffer());
+					gl.glVertexPointer(2, 5126, 0, renderer.getUvBuffer());
+					gl.glBindTexture(3553, this.textureIds3[1]);
+					gl.glDrawElements(4, 6, 5121, renderer.getIndexBuffer());
+					gl.glPopMatrix();
+				}
+
+				drawTextBox(renderer, gl, viewport, referenceHeight);
+			}
+		}
+		if (activity3.isReady() && activity3.gameView.getState() == 5) {	
+			gl.glPushMatrix();
+			// Panels are laid out for a 720-unit-wide reference and centred vertically: three
+			// panels side by side, with the footer bar under them.
+			float boxScale = viewport.c / 720.0f;
+			float yTop = viewport.b
+					+ (viewport.d - boxScale * (leftPanelFrame.height() + footerBarFrame.height())) / 2.0f;
+			float yBottom = yTop + boxScale * leftPanelFrame.height();
+
+			String actor1Val = activity3.accountManager.getGirlId();
+
+			RectF leftBtmDstRect = leftPanelFrame;
+			RectF leftDstRect = new RectF(viewport.a, yTop, viewport.a
+					+ boxScale * leftPanelFrame.width(), yBottom);
+			// The panel whose id matches is drawn from girlsSelectTexture2 and the rest from
+			// girlsSelectTexture1. Each destination rect is stored by name.
+			if (leftBtmDstRect != null) {
+				if (actor1Val.equals("RR01")) {
+					drawTextureRegion(renderer, gl, leftDstRect, leftBtmDstRect,
+							false);	
+				} else {
+					drawTextureRegion(renderer, gl, leftDstRect, leftBtmDstRect,
+							true);
+				}
+				activity3.gameView.putRect("tutorialGirl1Dst",
+						leftDstRect);
+			}
+
+			RectF rightBtmDstRect = rightPanelFrame;
+			RectF rightDstRect = new RectF(viewport.a
+					+ boxScale * leftPanelFrame.width(), yTop, viewport.a
+					+ boxScale * leftPanelFrame.width()
+					+ boxScale * rightPanelFrame.width(), yBottom);
+			if (rightBtmDstRect != null) {
+				if (actor1Val.equals("RR02")) {
+					drawTextureRegion(renderer, gl, rightDstRect,
+							rightBtmDstRect, false);
+				} else {
+					drawTextureRegion(renderer, gl, rightDstRect,
+							rightBtmDstRect, true);
+				}
+				activity3.gameView.putRect("tutorialGirl2Dst",
+						rightDstRect);
+			}
+
+			RectF rightEndBtmDstRect = thirdPanelFrame;
+			RectF rightEndDstRect = new RectF(viewport.a
+					+ boxScale * leftPanelFrame.width() + boxScale
+					* rightPanelFrame.width(), yTop, viewport.a
+					+ boxScale * leftPanelFrame.width()
+					+ boxScale * rightPanelFrame.width()
+					+ boxScale * thirdPanelFrame.width(), yBottom);
+			if (rightEndBtmDstRect != null) {
+				if (actor1Val.equals("RR03")) {
+					drawTextureRegion(renderer, gl, rightEndDstRect,
+							rightEndBtmDstRect, false);
+				} else {
+					drawTextureRegion(renderer, gl, rightEndDstRect,
+							rightEndBtmDstRect, true);
+				}
+				activity3.gameView.putRect("tutorialGirl3Dst",
+						rightEndDstRect);
+			}
+
+			RectF bottomBtmDstRect = footerBarFrame;
+			RectF bottomDstRect = new RectF(viewport.a, yBottom, viewport.a
+					+ boxScale * footerBarFrame.width(), yBottom + boxScale
+					* footerBarFrame.height());
+			if (bottomBtmDstRect != null) {
+				drawTextureRegion(renderer, gl, bottomDstRect, bottomBtmDstRect,
+						true);
+			}
+		
+			gl.glPopMatrix();
+		}
+	}
+
+	/**
+	 * Source rects here are in a 1024 x 1024 atlas. isMy true binds girlsSelectTexture1.
+	 */
+	private void drawTextureRegion(GameRenderer renderer, GL10 gl, RectF dstRect,
+			RectF srcRect, boolean isMy) {
+
+		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, renderer.getVertexBuffer());
+	
+
+		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, renderer.getUvBuffer());
+
+		if (isMy) {
+			gl.glBindTexture(GL10.GL_TEXTURE_2D, girlsSelectTexture1);
+		} else {
+			gl.glBindTexture(GL10.GL_TEXTURE_2D, girlsSelectTexture2);
+		}
+		
+		gl.glMatrixMode(GL10.GL_TEXTURE);
+		gl.glLoadIdentity();
+		gl.glTranslatef(srcRect.left / 1024.0f, srcRect.top / 1024.0f, 0.0f);
+		gl.glScalef(srcRect.width() / 1024.0f, srcRect.height() / 1024.0f, 1.0f);
+		 
+		drawQuad(renderer, gl, dstRect.left, dstRect.top,
+				dstRect.width(), dstRect.height());  
+	}
+}

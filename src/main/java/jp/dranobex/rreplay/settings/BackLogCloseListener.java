@@ -1,0 +1,22 @@
+package jp.dranobex.rreplay.settings;
+
+import android.view.View;
+
+final class BackLogCloseListener
+implements View.OnClickListener
+{
+
+  BackLogCloseListener(BackLogOpenListener backlogopenlistener) {
+    owner = backlogopenlistener;
+  }
+
+  @Override
+  public final void onClick(View v) {
+    owner.owner.view2.setVisibility(4);
+    owner.owner.backLogDialog.dismiss();
+    // Clearing the flag lets the back-log button open the dialog again.
+    owner.owner.changed = false;
+  }
+
+  final BackLogOpenListener owner;
+}

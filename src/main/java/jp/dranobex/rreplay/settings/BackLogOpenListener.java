@@ -1,0 +1,33 @@
+package jp.dranobex.rreplay.settings;
+
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import jp.dranobex.rreplay.R;
+
+final class BackLogOpenListener
+implements View.OnClickListener
+{
+
+  BackLogOpenListener(ConfigDialog configdialog) {
+    owner = configdialog;
+  }
+
+  @Override
+  public final void onClick(View view) {
+    // The changed flag stops a second back-log dialog being built while one is open.
+    if(!owner.changed) {
+      owner.changed = true;
+      owner.view2 = owner.activity.getLayoutInflater().inflate(R.layout.back_log_view, null);
+      ((TextView)owner.view2.findViewById(R.id.backLogText)).setText(owner.backLogLabel);
+      ((ImageButton)owner.view2.findViewById(R.id.closeBtn)).setOnClickListener(new BackLogCloseListener(this));
+      // Each open inflates a fresh view and dialog.
+      owner.backLogDialog = owner.activity.connectivityChecker.createDialog(owner.view2, -1);
+      // Every dismissal of this dialog reaches BackLogDismissListener.
+      owner.backLogDialog.setOnDismissListener(new BackLogDismissListener(this));
+    }
+  }
+
+  final ConfigDialog owner;
+}

@@ -1,0 +1,30 @@
+package jp.dranobex.rreplay.settings;
+
+import android.os.IBinder;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+final class NameFocusListener
+implements View.OnFocusChangeListener
+{
+
+  NameFocusListener(SettingsPanel settingspanel) {
+    owner = settingspanel;
+  }
+
+  @Override
+  public final void onFocusChange(View view, boolean hasFocus) {
+    InputMethodManager imm = (InputMethodManager)owner.activity.getSystemService("input_method");
+    if(hasFocus) {
+      // 2 is SHOW_FORCED, so the keyboard opens even without an explicit request.
+      imm.showSoftInput(view, 2);
+    }
+    else {
+      IBinder token = view.getWindowToken();
+      // Losing focus hides the keyboard via the field's window token.
+      imm.hideSoftInputFromWindow(token, 0);
+    }
+  }
+
+  final SettingsPanel owner;
+}

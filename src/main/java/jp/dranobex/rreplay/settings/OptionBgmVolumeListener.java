@@ -1,0 +1,32 @@
+package jp.dranobex.rreplay.settings;
+
+import android.widget.SeekBar;
+
+final class OptionBgmVolumeListener
+implements SeekBar.OnSeekBarChangeListener
+{
+
+  OptionBgmVolumeListener(ConfigDialog dialog) {
+    owner = dialog;
+  }
+
+  @Override
+  public final void onStartTrackingTouch(SeekBar seekBar) { }
+
+  /**
+   * Saved and applied only when the drag ends, not on every progress tick.
+   */
+  @Override
+  public final void onStopTrackingTouch(SeekBar seekBar) {
+    int vol = seekBar.getProgress();
+    owner.prefsEditor.putInt("BGM_VOLUME", vol);
+    owner.prefsEditor.commit();
+    // Progress 5 becomes BGM volume 0.5.
+    owner.activity.uiController.setBgmVolume(0.1F * vol);
+  }
+
+  @Override
+  public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) { }
+
+  final ConfigDialog owner;
+}

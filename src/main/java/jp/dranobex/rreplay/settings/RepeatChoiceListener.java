@@ -1,0 +1,22 @@
+package jp.dranobex.rreplay.settings;
+
+import android.content.DialogInterface;
+
+final class RepeatChoiceListener
+implements DialogInterface.OnMultiChoiceClickListener
+{
+
+  RepeatChoiceListener(AlarmSettingsDialog alarmsettingsdialog, boolean aflag[]) {
+    owner = alarmsettingsdialog;
+    checked = aflag;
+  }
+
+  @Override
+  public final void onClick(DialogInterface dialog, int which, boolean isChecked) {
+    // Writes into the array shared with RepeatConfirmListener. Both must hold the same instance.
+    checked[which] = isChecked;
+  }
+
+  private final boolean checked[];
+  final AlarmSettingsDialog owner;
+}

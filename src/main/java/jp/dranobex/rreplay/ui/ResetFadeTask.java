@@ -1,0 +1,19 @@
+package jp.dranobex.rreplay.ui;
+
+final class ResetFadeTask implements Runnable {
+
+	final GameView owner;
+
+	ResetFadeTask(final GameView view) {
+		owner = view;
+	}
+
+	@Override
+	public final void run() {
+		// Sets all four fade fields together: fading on, state 0, value 1.0, flag cleared.
+		owner.renderer.fade.fading = true;
+		owner.renderer.fade.state = 0;
+		owner.renderer.fade.value = 1.0f;
+		owner.renderer.fade.flag = false;
+	}
+}

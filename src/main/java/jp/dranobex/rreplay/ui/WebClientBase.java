@@ -1,0 +1,47 @@
+package jp.dranobex.rreplay.ui;
+
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import jp.dranobex.rreplay.LayoutRects;
+import jp.dranobex.rreplay.MainActivity;
+import jp.dranobex.rreplay.app.GameManager;
+import jp.dranobex.rreplay.app.ScreenLayout;
+import jp.dranobex.rreplay.character.CharacterController;
+
+/**
+ * Shared WebView callbacks: a finished page and a failed one both unlock input.
+ */
+public abstract class WebClientBase extends WebViewClient implements LayoutRects {
+
+	protected GameManager appData;
+
+	protected MainActivity activity;
+
+	protected CharacterController game;
+
+	protected ScreenLayout history;
+
+	public WebClientBase(final MainActivity activity) {
+		this.activity = activity;
+		game = this.activity.soundPlayer;
+		appData = this.activity.accountManager;
+		history = game.activity.screenController;
+	}
+
+	@Override
+	public void onPageFinished(final WebView view, final String url) {
+		super.onPageFinished(view, url);
+		activity.unlockInput();
+	}
+
+	@Override
+	public void onReceivedError(final WebView view, final int errorCode, final String description,
+	        final String failingUrl) {
+		// The error path also dismisses the dialog and disables the overlay before unlocking
+		// input.
+		activity.dialogManager.dismiss();
+		activity.setOverlayEnabled(false);
+		activity.unlockInput();
+	}
+}

@@ -1,0 +1,48 @@
+package jp.dranobex.rreplay.worker;
+
+import android.os.AsyncTask;
+
+import jp.dranobex.rreplay.MainActivity;
+import jp.dranobex.rreplay.app.ApiClient;
+
+public final class FetchTask extends AsyncTask {
+    private MainActivity activity;
+    private ResultListener listener;
+
+    public FetchTask(MainActivity activity, ResultListener resultListener) {
+        this.activity = activity;
+        this.listener = resultListener;
+        // Replaces the process-wide handler each time a task is built.
+        Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(this.activity));
+    }
+
+    private String load(String... urls) {
+        String result = "";
+        try {
+            result = this.activity.accountManager.apiClient.fetch(ApiClient.encode(urls[0]));
+        } catch (Exception e) {
+            // an empty result is delivered on failure
+        }
+        return result;
+    }
+
+    @Override
+    protected final Object doInBackground(Object... params) {
+        // The params array must itself be a String[]; only its first element is fetched.
+        return load((String[]) params);
+    }
+
+    @Override
+    protected final void onPostExecute(Object result) {
+        String str = (String) result;
+        if (this.listener != null) {
+            this.listener.onResult(str);
+            // Cleared so the result reaches the listener at most once.
+            this.listener = null;
+        }
+    }
+
+    @Override
+    protected final void onPreExecute() {
+    }
+}
