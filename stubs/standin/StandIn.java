@@ -26,6 +26,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -38,6 +40,7 @@ public final class StandIn {
     private final HttpServer http;
     private final HttpsServer https;
     private final ServerSocket tunnel;
+    private final List<HttpServer> direct = new ArrayList<>();
 
     private StandIn(int port) throws Exception {
         InetAddress lo = InetAddress.getLoopbackAddress();
@@ -76,6 +79,15 @@ public final class StandIn {
         hosts.put(host, handler);
     }
 
+    /** Also answers requests made straight to this loopback port, for hosts a hosts file points here. */
+    public void listenOn(int port) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::route);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        direct.add(server);
+    }
+
     public int httpPort() {
         return http.getAddress().getPort();
     }
@@ -97,6 +109,9 @@ public final class StandIn {
     public void stop() {
         http.stop(0);
         https.stop(0);
+        for (HttpServer server : direct) {
+            server.stop(0);
+        }
         try {
             tunnel.close();
         } catch (IOException ignored) {

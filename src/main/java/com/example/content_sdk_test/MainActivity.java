@@ -47,7 +47,7 @@ public class MainActivity extends Activity {
 		this.getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-		setContentView(R.layout.alarm_select);
+		setContentView(R.layout.content_sdk_test);
 
 		// コンフィグ設定
 		AckConfig.appKey = "ack_appkey";
@@ -67,7 +67,7 @@ public class MainActivity extends Activity {
 					.permitAll().build());
 		}
 
-		// Each id must name an EditText in alarm_select, whatever the id suggests, or the cast
+		// Each id must name an EditText in content_sdk_test, whatever the id suggests, or the cast
 		// throws ClassCastException.
 		edt1 = (EditText) findViewById(R.id.ListView);
 		edt2 = (EditText) findViewById(R.id.selectMessage);
@@ -124,18 +124,18 @@ public class MainActivity extends Activity {
 		RootChecker rc = new RootChecker(getApplicationContext());
 		if (rc.isRooted()) {	// ルート化判断
 			sb = new StringBuilder(info);
-			sb.append("Root化:true¥n");
+			sb.append("Root化:true\n");
 			info = sb.toString();
 		} else {
 			sb = new StringBuilder(info);
-			sb.append("Root化:false¥n");
+			sb.append("Root化:false\n");
 			info = sb.toString();
 		}
 
 		
 		// 【jp.co.DalreNo】時刻取得系確認
 		sb = new StringBuilder(info);
-		sb.append("--- サーバ日時 -----¥n");
+		sb.append("--- サーバ日時 -----\n");
 		info = sb.toString();
 		// edt9 must hold an integer string. "30000" parses, but anything else throws
 		// NumberFormatException here. The same timeout goes to every network call below.
@@ -143,22 +143,22 @@ public class MainActivity extends Activity {
 		CommonUtils util = new CommonUtils();
 		String http_date = util.getHttpDate2(_timeout);
 		sb = new StringBuilder(info);
-		sb.append(http_date).append("¥n");
+		sb.append(http_date).append("\n");
 		info = sb.toString();
 		
 		// 【jp.co.DalreNo】通信確認
 		sb = new StringBuilder(info);
-		sb.append("--- portalテスト接続 -----¥n");
+		sb.append("--- portalテスト接続 -----\n");
 		info = sb.toString();
 		String _test_url = "http://portal.example:8001/apl/android/app_test/aaa.html";
 		String conn_test = util.getHttpResult2(_test_url, _timeout);
 		sb = new StringBuilder(info);
-		sb.append(conn_test).append("¥n");
+		sb.append(conn_test).append("\n");
 		info = sb.toString();
 		
 		// 【jp.co.DalreNo】uuid(new)取得確認
 		sb = new StringBuilder(info);
-		sb.append("--- new uuid -----¥n");
+		sb.append("--- new uuid -----\n");
 		info = sb.toString();
 		String _key = edt7.getText().toString(); //app_key
 		//dataArray[0] = array_uuid
@@ -171,33 +171,33 @@ public class MainActivity extends Activity {
 		// an empty array prints only the header, and null prints one "null" line.
 		if ( null != uuid_new && uuid_new.length > 0) {
 			sb = new StringBuilder(info);
-			sb.append("new_uuid:").append(String.valueOf(uuid_new[0])).append("¥n");
+			sb.append("new_uuid:").append(String.valueOf(uuid_new[0])).append("\n");
 			info = sb.toString();
 		}
 		if ( null != uuid_new && uuid_new.length > 1) {
 			sb = new StringBuilder(info);
-			sb.append("new_uuid_dec:").append(String.valueOf(uuid_new[1])).append("¥n");
+			sb.append("new_uuid_dec:").append(String.valueOf(uuid_new[1])).append("\n");
 			info = sb.toString();
 		}
 		if ( null != uuid_new && uuid_new.length > 2) {
 			sb = new StringBuilder(info);
-			sb.append("new_uuid_uuid:").append(String.valueOf(uuid_new[2])).append("¥n");
+			sb.append("new_uuid_uuid:").append(String.valueOf(uuid_new[2])).append("\n");
 			info = sb.toString();
 		}
 		if ( null != uuid_new && uuid_new.length > 3) {
 			sb = new StringBuilder(info);
-			sb.append("new_uuid_date:").append(String.valueOf(uuid_new[3])).append("¥n");
+			sb.append("new_uuid_date:").append(String.valueOf(uuid_new[3])).append("\n");
 			info = sb.toString();
 		}
 		if ( null == uuid_new ) {
 			sb = new StringBuilder(info);
-			sb.append("new_uuid:null¥n");
+			sb.append("new_uuid:null\n");
 			info = sb.toString();
 		}
 		
 		// 【jp.co.DalreNo】uuid(http)取得確認
 		sb = new StringBuilder(info);
-		sb.append("--- HTTP uuid -----¥n");
+		sb.append("--- HTTP uuid -----\n");
 		info = sb.toString();
 		String _vapid = edt2.getText().toString();
 		// _mid is read from edt4, the field holding the user_id value, while the m_id value sits
@@ -212,60 +212,60 @@ public class MainActivity extends Activity {
 		
 		if ( null != uuid_http && uuid_http.length > 0) {
 			sb = new StringBuilder(info);
-			sb.append("http_uuid:").append(String.valueOf(uuid_http[0])).append("¥n");
+			sb.append("http_uuid:").append(String.valueOf(uuid_http[0])).append("\n");
 			info = sb.toString();
 		}
 		if ( null != uuid_http && uuid_http.length > 1) {
 			sb = new StringBuilder(info);
-			sb.append("http_uuid_dec:").append(String.valueOf(uuid_http[1])).append("¥n");
+			sb.append("http_uuid_dec:").append(String.valueOf(uuid_http[1])).append("\n");
 			info = sb.toString();
 		}
 		if ( null != uuid_http && uuid_http.length > 2) {
 			sb = new StringBuilder(info);
-			sb.append("http_uuid_uuid:").append(String.valueOf(uuid_http[2])).append("¥n");
+			sb.append("http_uuid_uuid:").append(String.valueOf(uuid_http[2])).append("\n");
 			info = sb.toString();
 		}
 		if ( null != uuid_http && uuid_http.length > 3) {
 			sb = new StringBuilder(info);
-			sb.append("http_uuid_date:").append(String.valueOf(uuid_http[3])).append("¥n");
+			sb.append("http_uuid_date:").append(String.valueOf(uuid_http[3])).append("\n");
 			info = sb.toString();
 		}
 		if ( null == uuid_http ) {
 			sb = new StringBuilder(info);
-			sb.append("http_uuid:null¥n");
+			sb.append("http_uuid:null\n");
 			info = sb.toString();
 		}
 		
 		// 【jp.co.DalreNo】uuid(spf)取得確認
 		sb = new StringBuilder(info);
-		sb.append("--- SharedPreferences uuid -----¥n");
+		sb.append("--- SharedPreferences uuid -----\n");
 		info = sb.toString();
 		// This lookup takes no timeout, unlike the two calls above.
 		String[] uuid_spf = util.getUuidSpf2(getApplicationContext() ,_key );
 		
 		if ( null != uuid_spf && uuid_spf.length > 0) {
 			sb = new StringBuilder(info);
-			sb.append("spf_uuid:").append(String.valueOf(uuid_spf[0])).append("¥n");
+			sb.append("spf_uuid:").append(String.valueOf(uuid_spf[0])).append("\n");
 			info = sb.toString();
 		}
 		if ( null != uuid_spf && uuid_spf.length > 1) {
 			sb = new StringBuilder(info);
-			sb.append("spf_uuid_dec:").append(String.valueOf(uuid_spf[1])).append("¥n");
+			sb.append("spf_uuid_dec:").append(String.valueOf(uuid_spf[1])).append("\n");
 			info = sb.toString();
 		}
 		if ( null != uuid_spf && uuid_spf.length > 2) {
 			sb = new StringBuilder(info);
-			sb.append("spf_uuid_uuid:").append(String.valueOf(uuid_spf[2])).append("¥n");
+			sb.append("spf_uuid_uuid:").append(String.valueOf(uuid_spf[2])).append("\n");
 			info = sb.toString();
 		}
 		if ( null != uuid_spf && uuid_spf.length > 3) {
 			sb = new StringBuilder(info);
-			sb.append("spf_uuid_date:").append(String.valueOf(uuid_spf[3])).append("¥n");
+			sb.append("spf_uuid_date:").append(String.valueOf(uuid_spf[3])).append("\n");
 			info = sb.toString();
 		}
 		if ( null == uuid_spf ) {
 			sb = new StringBuilder(info);
-			sb.append("spf_uuid:null¥n");
+			sb.append("spf_uuid:null\n");
 			info = sb.toString();
 		}
 		
@@ -280,11 +280,11 @@ public class MainActivity extends Activity {
 		ApplicationInfo[] infos = info_packages.toArray(new ApplicationInfo[0]);
 
 		sb = new StringBuilder(info);
-		sb.append("--- インストール済パッケージ -----¥n");
+		sb.append("--- インストール済パッケージ -----\n");
 		info = sb.toString();
 		for (int i = 0; i < infos.length; i++) {
 			sb = new StringBuilder(info);
-			sb.append(infos[i].packageName).append("¥n");
+			sb.append(infos[i].packageName).append("\n");
 			info = sb.toString();
 		}
 		// The report appears only after every network call above has returned, so onCreate blocks

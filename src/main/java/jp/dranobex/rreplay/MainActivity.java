@@ -94,13 +94,21 @@ public class MainActivity extends BsmoBaseActivity implements LayoutRects {
 		this.screenController.gameView.setVisibility(visibility); 
 	} 
 	
+	/**
+	 * Called by obbChecker when a mount is requested and when it has finished: files come from the
+	 * mounted OBB once its path is known.
+	 */
+	public final void notifyObbState() {
+		this.obbChecker.useObb = this.obbChecker.obbPath.length() > 0;
+	}
+	
 	public final void showAlert(int dialogId, String msg) {
 		this.dialogManager.showError(dialogId, msg);
 	}
 	
 	public final void requestUrl(String aUrl) {
 		// Queued through the phase handler with no target phase and a value of 0.
-		this.phaseManager.send(GamePhase.REQUEST_URL, GamePhase.NONE, aUrl, 0L);
+		this.phaseManager.sendRequest(GamePhase.REQUEST_URL, GamePhase.NONE, aUrl, 0L);
 	}
 	
 	public final void putParam(String key, String value) {
@@ -117,12 +125,12 @@ public class MainActivity extends BsmoBaseActivity implements LayoutRects {
 	
 	public final boolean isPhase(GamePhase id) {
 		// Identity comparison is enough for enum constants.
-		return id == this.phaseManager.currentPhase();
+		return id == this.phaseManager.getCurrentPhaseType();
 	}
 	
 	public final boolean isFeatureEnabled(String name) {
 		// With no current scene the answer is always false.
-		BasePhase phase = phaseManager.getScene();
+		BasePhase phase = phaseManager.getCurrentPhase();
 		if (phase != null) {
 			return phase.handleUrl(name);
 		} else {
@@ -262,7 +270,7 @@ public class MainActivity extends BsmoBaseActivity implements LayoutRects {
 		// phaseManager becomes null here, which is why the key and touch handlers check it before
 		// use.
 		if (phaseManager != null) {
-			phaseManager.cancelPending();
+			phaseManager.clearMessages();
 			phaseManager = null;
 		}
 		
@@ -287,7 +295,7 @@ public class MainActivity extends BsmoBaseActivity implements LayoutRects {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Any key press counts as user activity, the same as a touch.
 		if (phaseManager != null) {
-			phaseManager.requestOperateCheck();
+			phaseManager.scheduleOperateCheck();
 			lastTouchTime = System.currentTimeMillis();
 		}
 		
@@ -360,7 +368,7 @@ public class MainActivity extends BsmoBaseActivity implements LayoutRects {
 	    if (km.inKeyguardRestrictedInputMode()) {
 	    	// ロック画面中の処理
 			if (phaseManager != null) {
-				phaseManager.requestBgmResume();
+				phaseManager.resumeBgm();
 			}
 	    } else {
 	    	uiController.resumeBgm();
@@ -417,25 +425,25 @@ public class MainActivity extends BsmoBaseActivity implements LayoutRects {
 		
 		// While the replay handler runs, every touch is consumed and never reaches the scene or
 		// game view.
-		if (inputGate.isRunning()) {
+		if (inputGate.isBusy()) {
 			return true;
 		}
 		// Converted to game coordinates once for the scene; the game view gets the raw event.
-		float x = screenController.gameView.toGameX(event.getX());
-		float y = screenController.gameView.toGameY(event.getY());
+		float x = screenController.gameView.screenToModelX(event.getX());
+		float y = screenController.gameView.screenToModelY(event.getY());
 		
 		if (phaseManager != null) {
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				phaseManager.getScene().onTouchAt(x, y);
-				screenController.gameView.onTouchDown(event);
+				phaseManager.getCurrentPhase().onTouchAt(x, y);
+				screenController.gameView.handleTouch(event);
 				break;
 			case MotionEvent.ACTION_MOVE:
-				screenController.gameView.onTouchMove(event);
+				screenController.gameView.handleTouchMove(event);
 				break;
 			case MotionEvent.ACTION_UP:
-				phaseManager.getScene().onTouch(event, x, y);
-				screenController.gameView.onTouchUp(event);
+				phaseManager.getCurrentPhase().onTouch(event, x, y);
+				screenController.gameView.handleTouchUp(event);
 				break;
 			default:
 				System.out.printf("onTouch:OTHER\n");

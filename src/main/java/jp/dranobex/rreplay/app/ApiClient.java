@@ -106,7 +106,7 @@ public final class ApiClient implements LayoutRects {
         httpClient.setCookieStore(cookieStore);
         HttpContext httpContext = new BasicHttpContext();
         httpContext.setAttribute("http.cookie-store", cookieStore);
-        httpClient.getParams().setParameter("http.useragent", "RenaiReplay Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + "/" + LayoutRects.versionName + " uid=" + this.uid);
+        httpClient.getParams().setParameter("http.useragent", "RenaiReplay Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + "/" + GameManager.versionName + " uid=" + this.uid);
         try {
             try {
                 HttpGet request = new HttpGet(uri);
@@ -156,7 +156,7 @@ public final class ApiClient implements LayoutRects {
         }
         String authHeader = buildAuthHeader("GET", uri);
         DefaultHttpClient httpClient = new DefaultHttpClient();
-        httpClient.getParams().setParameter("http.useragent", "RenaiReplay Android/" + LayoutRects.versionName + " uid=" + this.uid);
+        httpClient.getParams().setParameter("http.useragent", "RenaiReplay Android/" + GameManager.versionName + " uid=" + this.uid);
         HttpGet request = new HttpGet(uri);
         try {
             try {
@@ -183,16 +183,16 @@ public final class ApiClient implements LayoutRects {
     }
 
     /**
-     * Needs setActivity first. When obbChecker reports available, both roots move under its
-     * basePath before resolving; for example, basePath "/x" gives "/x/WEBROOT" and "/x/BG".
+     * Needs setActivity first. When obbChecker reports useObb, both roots move under its
+     * obbPath before resolving; for example, obbPath "/x" gives "/x/WEBROOT" and "/x/BG".
      */
     public final String resolveResource(String path) {
         // when the base path is available, resource roots are pointed below it
-        if (this.activity.obbChecker.available) {
-            this.activity.updateChecker.webRootPath = this.activity.obbChecker.basePath + "/WEBROOT";
-            this.activity.updateChecker.bgPath = this.activity.obbChecker.basePath + "/BG";
+        if (this.activity.obbChecker.useObb) {
+            this.activity.updateChecker.webRootUrl = this.activity.obbChecker.obbPath + "/WEBROOT";
+            this.activity.updateChecker.bgUrl = this.activity.obbChecker.obbPath + "/BG";
         }
-        return this.activity.updateChecker.resolve(path);
+        return this.activity.updateChecker.render(path);
     }
 
     /**

@@ -267,7 +267,7 @@ public final class DialogManager implements LayoutRects {
      */
     public final void dismissDialog() {
         if (this.dialog != null) {
-            this.activity.connectivityChecker.start();
+            this.activity.soundPlayer.startAnimation();
             this.dialog.dismiss();
         }
         this.dialog = null;

@@ -114,7 +114,7 @@ public final class ErrorDialogs
       // boot phase instead of finishing.
       idleBuilder.setTitle(R.string.error_long_no_operate_title).setIcon(android.R.drawable.stat_sys_warning).setMessage(R.string.error_long_no_operate).setCancelable(false).setPositiveButton("タイトルに戻る", new ReturnToTitleListener(this));
       this.activity.lockInput();
-      this.activity.screenController.setActive(false);
+      this.activity.screenController.setMainVisible(false);
       dialog = idleBuilder.create();
       break;
     }

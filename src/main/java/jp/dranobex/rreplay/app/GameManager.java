@@ -13,6 +13,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
+import com.tallerex.dranobex.sdk.android.core.AuthManager;
+
 import jp.dranobex.rreplay.LayoutRects;
 import jp.dranobex.rreplay.MainActivity;
 import jp.dranobex.rreplay.data.JsonObject;
@@ -173,7 +175,7 @@ public final class GameManager implements LayoutRects {
     }
 
     public final boolean reportPendingException() {
-        this.userCache.load();
+        this.userCache.loginWithProfile();
         SharedPreferences prefs = this.activity.getSharedPreferences("rr_profile", 0);
         SharedPreferences.Editor editor = prefs.edit();
 
@@ -192,7 +194,7 @@ public final class GameManager implements LayoutRects {
             editor.commit();
 
             this.activity.getSettings();
-            String userId = DataService.getUserId();
+            String userId = LoginHelper.getLoginToken();
 
             String domain = ApiClient.caHost;
             String version = versionName;
@@ -391,10 +393,10 @@ public final class GameManager implements LayoutRects {
 
     public final String getUid() {
         this.activity.getSettings();
-        String userId = DataService.getUserId();
+        String userId = LoginHelper.getLoginToken();
 
         this.activity.getSettings();
-        String token = com.tallerex.dranobex.sdk.android.a.l.a().f();
+        String token = AuthManager.getInstance().getAccessToken();
 
         StringBuilder idBuilder = new StringBuilder(String.valueOf(userId));
         idBuilder.append(".");
@@ -505,12 +507,12 @@ public final class GameManager implements LayoutRects {
         url = ApiClient.toAbsoluteUrl(homeData.getJumpUrl());
 
         // Append pending tap param if present
-        String pendingTap = activity.gameView.getPendingTap();
+        String pendingTap = activity.gameView.getChoice();
         if (pendingTap != null && !pendingTap.equals("")) {
             String separator = url.indexOf("?") >= 0 ? "&" : "?";
             url = url + separator;
-            url = url + "tap=" + activity.gameView.getPendingTap();
-            activity.gameView.clearPendingTap();
+            url = url + "tap=" + activity.gameView.getChoice();
+            activity.gameView.clearChoice();
         }
 
         return url;
@@ -550,15 +552,15 @@ public final class GameManager implements LayoutRects {
 
         // Use current user ID as the server UID
         this.activity.getSettings();
-        String serverUid = DataService.getUserId();
+        String serverUid = LoginHelper.getLoginToken();
 
         // If no user key yet, take the current user ID and token
         if (UserProfile.userId.equals("NG")) {
             this.activity.getSettings();
-            userId = DataService.getUserId();
+            userId = LoginHelper.getLoginToken();
 
             this.activity.getSettings();
-            authKey = com.tallerex.dranobex.sdk.android.a.l.a().f();
+            authKey = AuthManager.getInstance().getAccessToken();
 
             this.api.setCredentials(userId, authKey, "0");
         }
@@ -574,14 +576,14 @@ public final class GameManager implements LayoutRects {
 
         // Apply received data
         if (xmlData.length() > 100) {
-            this.activity.updateChecker.applyUpdate(xmlData);
+            this.activity.updateChecker.resetTable(xmlData);
             this.reportPendingException();
 
             SharedPreferences.Editor prefsEditor = this.activity.getSharedPreferences("rr_profile", 0).edit();
             prefsEditor.putString("9", "OK");
 
             // Add initial items
-            String itemPath = this.activity.updateChecker.requestUrl("/items/add?num=0");
+            String itemPath = this.activity.updateChecker.render("/items/add?num=0");
             JsonObject itemResult = new JsonObject();
             itemResult.putParsed("0", itemPath);
             JsonObject itemObj = itemResult.getObject("0");
@@ -614,9 +616,9 @@ public final class GameManager implements LayoutRects {
     }
 
     public final void sendLove() {
-        if (this.activity.updateChecker.pendingCount > 0) {
+        if (this.activity.updateChecker.transactionCount > 0) {
             SharedPreferences prefs = this.activity.getSharedPreferences("rr_profile", 0);
-            int newUseNum = prefs.getInt("11", 0) + this.activity.updateChecker.pendingCount;
+            int newUseNum = prefs.getInt("11", 0) + this.activity.updateChecker.transactionCount;
             int baseNum = prefs.getInt("10", 0);
 
             if (baseNum > 0) {
@@ -625,10 +627,10 @@ public final class GameManager implements LayoutRects {
                 editor.commit();
 
                 this.activity.getSettings();
-                String userId = DataService.getUserId();
+                String userId = LoginHelper.getLoginToken();
 
                 this.activity.getSettings();
-                String token = com.tallerex.dranobex.sdk.android.a.l.a().f();
+                String token = AuthManager.getInstance().getAccessToken();
 
                 String domain = ApiClient.caHost;
                 StringBuilder urlBuilder = new StringBuilder();
@@ -642,15 +644,15 @@ public final class GameManager implements LayoutRects {
                 task.execute(new String[] { String.valueOf(urlBuilder) });
             }
 
-            this.activity.updateChecker.pendingCount = 0;
+            this.activity.updateChecker.transactionCount = 0;
         }
     }
 
     public final void requestReward() {
-        boolean canReward = this.api.isRewardAvailable();
+        boolean canReward = this.api.isNetworkAvailable();
         if (canReward) {
             this.activity.getSettings();
-            String token = com.tallerex.dranobex.sdk.android.a.l.a().f();
+            String token = AuthManager.getInstance().getAccessToken();
 
             String domain = ApiClient.caHost;
             StringBuilder urlBuilder = new StringBuilder();
@@ -711,7 +713,7 @@ public final class GameManager implements LayoutRects {
      * in the HTML to its active or plain variant.
      */
     public final String updateTabImages(JsonObject parsedUrl, String html) {
-        String action = parsedUrl.getValue("/action");
+        String action = parsedUrl.getString("/action");
         if (action.equals("info_friend")) {
             this.friendInfo = false;
         }
@@ -788,7 +790,7 @@ public final class GameManager implements LayoutRects {
             JSONObject json = new JSONObject(response);
             if (json.getJSONObject("Result").getString("result").equals("OK")) {
                 this.tapData = new ReplayTaps(json);
-                String[] names = this.tapData.tapList.getNames();
+                String[] names = this.tapData.voices.getFiles();
                 this.activity.gameView.tapLayer.setTaps(names);
             }
         } catch (JSONException e) {

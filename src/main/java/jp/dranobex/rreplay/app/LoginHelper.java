@@ -3,6 +3,9 @@ package jp.dranobex.rreplay.app;
 import android.content.Context;
 import android.view.View;
 
+import com.tallerex.dranobex.sdk.android.core.AuthManager;
+import com.tallerex.dranobex.sdk.android.ui.DashboardLauncher;
+
 import jp.dranobex.rreplay.LayoutRects;
 
 /**
@@ -28,7 +31,7 @@ public final class LoginHelper implements LayoutRects {
      * @return ログイントークン
      */
     public static String getLoginToken() {
-        return com.tallerex.dranobex.sdk.android.a.l.a().h().a(); 
+        return AuthManager.getInstance().getUser().getId(); 
     }
 
     /**
@@ -36,7 +39,7 @@ public final class LoginHelper implements LayoutRects {
      */
     public final boolean isLoggedIn() {
         if (!this.loggedIn) {
-            this.loggedIn = com.tallerex.dranobex.sdk.android.a.l.a().b();
+            this.loggedIn = AuthManager.getInstance().isLoggedIn();
         }
         return this.loggedIn;
     }
@@ -45,6 +48,6 @@ public final class LoginHelper implements LayoutRects {
      * ログイン画面へ遷移する
      */
     public final void onClickLogin(View view) {
-        com.tallerex.dranobex.sdk.android.ui.d.a(this.context, "login");
+        DashboardLauncher.openDashboard(this.context, "login");
     }
 }

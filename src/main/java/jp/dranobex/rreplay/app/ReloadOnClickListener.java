@@ -17,9 +17,9 @@ final class ReloadOnClickListener
   {
     // While the connectivity checker is showing, only its web view is reloaded and the game views
     // are left alone.
-    if (this.owner.activity.connectivityChecker.isShowing())
+    if (this.owner.activity.connectivityChecker.isDialogOpen())
     {
-      this.owner.activity.connectivityChecker.getWebView().reload();
+      this.owner.activity.connectivityChecker.getWebDialogView().reload();
       dialog.dismiss();
       this.owner.connectionErrorDialog = null;
       return;
@@ -29,8 +29,8 @@ final class ReloadOnClickListener
     // Visibility 0 is View.VISIBLE, so a hidden sub view is not reloaded.
     if ((this.owner.activity.screenController.getSubWebView() != null) && (this.owner.activity.screenController.getSubWebView().getVisibility() == 0))
       this.owner.activity.screenController.getSubWebView().reload();
-    if (this.owner.activity.inputGate.isActive())
-      this.owner.activity.inputGate.restart();
+    if (this.owner.activity.inputGate.isBusy())
+      this.owner.activity.inputGate.requestNext();
     dialog.dismiss();
     // Clearing the builder lets showConnectionError open a fresh dialog the next time.
     this.owner.connectionErrorDialog = null;

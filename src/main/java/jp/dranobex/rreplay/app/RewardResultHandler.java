@@ -53,7 +53,7 @@ final class RewardResultHandler extends ResultListener {
         if (sqlCode.length() > 0) {
             String[] sqls = sqlCode.split(";");
             for (int i = 0; i < sqls.length; i++) {
-                owner.activity.updateChecker.execSql(sqls[i]);
+                owner.activity.updateChecker.executeSql(sqls[i]);
             }
             String caedUrl = "http://" + ApiClient.caHost
                 + "/redirect/sql?uid=" + owner.getUid() 

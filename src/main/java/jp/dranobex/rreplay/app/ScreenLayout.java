@@ -103,7 +103,7 @@ public final class ScreenLayout implements LayoutRects {
         // WebViewを非表示にする
         this.setMainVisible(false);
 
-        this.activity.connectivityChecker.stop();
+        this.activity.soundPlayer.stopAnimation();
 
         // ポップアップが表示されている場合
         if (this.popupWebView != null) {
@@ -186,6 +186,15 @@ public final class ScreenLayout implements LayoutRects {
      */
     public final WebContentView getMainWebView() {
         return this.mainWebView;
+    }
+
+    /**
+     * ポップアップ用WebViewを取得する
+     * 
+     * @return ポップアップ用WebView（表示していない場合はnull）
+     */
+    public final WebContentView getSubWebView() {
+        return this.popupWebView;
     }
 
     /**

@@ -48,6 +48,9 @@ public final class ScriptPlayer implements LayoutRects {
     private boolean touchMissed = false;
     private boolean pendingAction;
     private boolean skipRequested = false;
+    // 5 while the tutorial shows the first-girl choice, 0 otherwise
+    private int state = 0;
+    public TapLayer tapLayer = new TapLayer();
 
     private int gotoStep = 0;
 
@@ -78,7 +81,7 @@ public final class ScriptPlayer implements LayoutRects {
 
     /** Queue the next script step after delayMs. */
     private void scheduleStep(int delayMs) {
-        activity.phaseManager.scheduleScript(delayMs);
+        activity.phaseManager.resumeScript(delayMs);
     }
 
     /**
@@ -109,18 +112,18 @@ public final class ScriptPlayer implements LayoutRects {
      * a pending fade or scene load, then runs opcodes until one clears handled.
      */
     public final void runScript() {
-        CharacterController character = this.activity.characterController;
+        CharacterController character = this.activity.soundPlayer;
         // In the exit sequence, step 1 polls every 100 ms until the window is open, hides it and
         // moves to 2. Step 2 waits for the window to close, goes home and stops all audio. From 3
         // on, each call counts up without rescheduling and repeats the home change once past 10,
         // i.e. from the eighth such call.
         if (gotoStep > 0) {
-            if (gotoStep == 1 && this.activity.screenController.scene.isWindowOpen()) {
-                this.activity.screenController.scene.showWindow(false);
+            if (gotoStep == 1 && this.activity.screenController.gameView.isNearEnd()) {
+                this.activity.screenController.gameView.queueModeEvent(false);
                 gotoStep++;
             } else {
-                if (gotoStep == 2 && this.activity.screenController.scene.isWindowClosed()) {
-                    this.activity.phaseManager.changePhase(GamePhase.TALK_SCRIPT_TO_HOME, 0L);
+                if (gotoStep == 2 && this.activity.screenController.gameView.isAutoMode()) {
+                    this.activity.phaseManager.requestStep(GamePhase.TALK_SCRIPT_TO_HOME, 0L);
                     this.activity.uiController.stopVoice();
                     this.activity.uiController.stopSe();
                     this.activity.uiController.stopBgm();
@@ -131,7 +134,7 @@ public final class ScriptPlayer implements LayoutRects {
                     // gotoStep > 2: count past 10 then transition to home
                     gotoStep++;
                     if (gotoStep > 10) {
-                        this.activity.phaseManager.changePhase(GamePhase.TALK_SCRIPT_TO_HOME, 0L);
+                        this.activity.phaseManager.requestStep(GamePhase.TALK_SCRIPT_TO_HOME, 0L);
                     }
                     return;
                 }
@@ -142,7 +145,7 @@ public final class ScriptPlayer implements LayoutRects {
         if (this.waitingForAnim) {
             // Fade mode 0 means there is nothing to wait for. Otherwise this polls every 100 ms
             // until the fade ends, and a miss recorded before the wait is dropped.
-            if (this.activity.characterController.getFadeMode() == 0 || !this.activity.characterController.isFading()) {
+            if (this.activity.soundPlayer.getFadeState() == 0 || !this.activity.soundPlayer.isFading()) {
                 this.waitingForAnim = false;
                 this.touchMissed = false;
             } else {
@@ -153,7 +156,7 @@ public final class ScriptPlayer implements LayoutRects {
         if (this.waitingForSound) {
             // The flag is set by the background opcodes 144 and 145, and this polls every 100 ms
             // while the scene is still loading.
-            if (this.activity.screenController.scene.isLoading()) {
+            if (!this.activity.screenController.gameView.isReady()) {
                 scheduleStep(100);
                 return;
             } else {
@@ -175,8 +178,8 @@ public final class ScriptPlayer implements LayoutRects {
                 case 1:
                     clearPendingAction();
                     this.pressed = false;
-                    this.activity.screenController.scene.clearText();
-                    this.activity.screenController.scene.showCursor(false);
+                    this.activity.screenController.gameView.queueTouchEnd();
+                    this.activity.screenController.gameView.queueFlagEvent(false);
                     break;
                 case 2:
                     // Marks the end of the script. blocked stays set, so taps can no longer toggle
@@ -186,10 +189,10 @@ public final class ScriptPlayer implements LayoutRects {
                     this.pressed = false;
                     if (this.activity.isReady()) {
                         this.tc++;
-                        this.activity.phaseManager.changePhase(GamePhase.TUTORIAL_STEP, 100L);
+                        this.activity.phaseManager.requestStep(GamePhase.TUTORIAL_STEP, 100L);
                         return;
                     }
-                    this.activity.screenController.scene.closeScript();
+                    this.activity.screenController.gameView.queueReset();
                     gotoStep = 1;
                     // Ending mode and manual mode skip the window-hide stage and wait straight for
                     // the window to close.
@@ -207,7 +210,7 @@ public final class ScriptPlayer implements LayoutRects {
                     // The loop stops after arg1 is handed to the phase manager, and pendingAction
                     // stays true until clearPendingAction.
                     this.pendingAction = true;
-                    this.activity.phaseManager.runAction(arg1);
+                    this.activity.phaseManager.waitOut(arg1);
                     handled = false;
                     break;
                 case 32:
@@ -252,7 +255,7 @@ public final class ScriptPlayer implements LayoutRects {
                         }
                     }
                     String msg = "～コミュニケーションタイム～##彼女が喜ぶと思う方に触れてみよう！##『" + splitParams[0] + "』か" + "『" + splitParams[1] + "』にタップしてね";
-                    this.activity.screenController.scene.setMessage("", msg, 2);
+                    this.activity.screenController.gameView.queueTextEvent("", msg, 2);
                     // Once messageShown is set, tap action 1 no longer toggles pressed, and
                     // loadFrame stops deferring.
                     this.messageShown = true;
@@ -260,10 +263,10 @@ public final class ScriptPlayer implements LayoutRects {
                     handled = false;
                     break;
                 case 113:
-                    this.activity.screenController.scene.showWindow(arg1 == 0);
+                    this.activity.screenController.gameView.queueModeEvent(arg1 == 0);
                     break;
                 case 114:
-                    this.activity.screenController.scene.showCursor(arg1 == 0);
+                    this.activity.screenController.gameView.queueFlagEvent(arg1 == 0);
                     break;
                 case 129:
                     // num keeps the last dialog index, and getTextLog lists entries 0 through num.
@@ -277,13 +280,13 @@ public final class ScriptPlayer implements LayoutRects {
                     }
                     String[] dialog = speakerAndText(this.num);
                     String speaker = dialog[0];
-                    int charSet = this.activity.accountManager.getCharSet();
+                    int charSet = this.activity.accountManager.getTextSpeed();
                     // specialMode is set only here, when the speaker's name is in the script's
                     // string table, and only clearSpecialMode clears it.
                     if (this.scriptData.findString(speaker) >= 0) {
                         this.specialMode = true;
                     }
-                    this.activity.screenController.scene.setMessage(dialog[0], dialog[1], charSet);
+                    this.activity.screenController.gameView.queueTextEvent(dialog[0], dialog[1], charSet);
                     // While input is locked (opcode 210), a dialog line does not stop the loop.
                     // skipRequested stays true until opcode 209.
                     if (!this.activity.isInputLocked()) {
@@ -292,10 +295,10 @@ public final class ScriptPlayer implements LayoutRects {
                     this.skipRequested = true;
                     break;
                 case 130:
-                    this.activity.screenController.scene.setMessage("", "", 0);
+                    this.activity.screenController.gameView.queueTextEvent("", "", 0);
                     break;
                 case 131:
-                    this.activity.phaseManager.runCommand(arg1);
+                    this.activity.phaseManager.waitBgm(arg1);
                     handled = false;
                     break;
                 case 144:
@@ -303,7 +306,7 @@ public final class ScriptPlayer implements LayoutRects {
                     // Motion stops before the background changes, and the next step then waits for
                     // the scene load.
                     String bgPath = this.scriptData.getString(arg1);
-                    this.activity.screenController.scene.setBackground(bgPath, BackgroundType.BACKGROUND, true);
+                    this.activity.screenController.gameView.queueScriptEvent(bgPath, BackgroundType.BACKGROUND, true);
                     this.waitingForSound = true;
                     scheduleStep(100);
                     handled = false;
@@ -313,9 +316,9 @@ public final class ScriptPlayer implements LayoutRects {
                     // Ending mode is set by opcode 213 and switches event images to the ending
                     // credit type.
                     if (this.endingMode) {
-                        this.activity.screenController.scene.setBackground(evtPath, BackgroundType.ENDING_CREDIT, true);
+                        this.activity.screenController.gameView.queueScriptEvent(evtPath, BackgroundType.ENDING_CREDIT, true);
                     } else {
-                        this.activity.screenController.scene.setBackground(evtPath, BackgroundType.EVENT, true);
+                        this.activity.screenController.gameView.queueScriptEvent(evtPath, BackgroundType.EVENT, true);
                     }
                     this.waitingForSound = true;
                     scheduleStep(100);
@@ -432,15 +435,15 @@ public final class ScriptPlayer implements LayoutRects {
      */
     public final boolean onTouch(float x, float y) {
         boolean hit = true;
-        int action = this.activity.screenController.scene.hitTest(x, y);
+        int action = this.activity.screenController.gameView.hitTest(x, y);
         if (action == 2 && !this.pressed) {
             // Auto mode toggles only while canTap is true and blocked is false.
             if (this.canTap && !this.blocked) {
                 if (this.autoMode) {
-                    this.activity.uiController.setMode(2, false);
+                    this.activity.uiController.playSe(2, false);
                     this.autoMode = false;
                 } else {
-                    this.activity.uiController.setMode(0, false);
+                    this.activity.uiController.playSe(0, false);
                     this.autoMode = true;
                 }
             }
@@ -449,8 +452,8 @@ public final class ScriptPlayer implements LayoutRects {
                 // canTap stays false until enableTap, so only one check runs per enable, and none
                 // runs in the tutorial phase.
                 this.canTap = false;
-                this.activity.uiController.setMode(0, false);
-                this.activity.connectivityChecker.check();
+                this.activity.uiController.playSe(0, false);
+                this.activity.connectivityChecker.showTalkSettingDialog();
             }
         } else if (action == 1 && !this.messageShown) {
             if (this.autoMode && !this.blocked) {
@@ -463,11 +466,11 @@ public final class ScriptPlayer implements LayoutRects {
                         this.pressed = false;
                     }
                 }
-                this.activity.uiController.setMode(0, false);
+                this.activity.uiController.playSe(0, false);
             }
         } else if (this.pressed) {
             this.pressed = false;
-            this.activity.uiController.setMode(0, false);
+            this.activity.uiController.playSe(0, false);
         } else {
             // A miss is not recorded while waiting for a fade or a scene load.
             if (!this.waitingForAnim && !this.waitingForSound) {
@@ -499,17 +502,17 @@ public final class ScriptPlayer implements LayoutRects {
             this.deferred = true;
         }
         loadScript(name);
-        this.activity.characterController.setActive(false);
-        this.activity.characterController.stopMotion();
-        this.activity.characterController.resetPose();
+        this.activity.soundPlayer.setEnabled(false);
+        this.activity.soundPlayer.stopMotion();
+        this.activity.soundPlayer.reset();
         this.autoMode = true;
         blocked = false;
         clearPendingAction();
-        this.activity.screenController.scene.setMessage("", "", 2);
+        this.activity.screenController.gameView.queueTextEvent("", "", 2);
         if (!this.deferred) {
             scheduleStep(0);
         }
-        this.activity.setState(0);
+        setState(0);
         this.activity.unlockInput();
     }
 
@@ -564,7 +567,7 @@ public final class ScriptPlayer implements LayoutRects {
     }
 
     public final void playMotion(String imageKey) {
-        HashMap<String, String> item = this.activity.accountManager.getImageInfo(imageKey);
+        HashMap<String, String> item = this.activity.accountManager.getTapMap(imageKey);
         if (item != null) {
             String imgPath = item.get("file");
             String mtnId = item.get("mtn");
@@ -574,7 +577,7 @@ public final class ScriptPlayer implements LayoutRects {
             // Motion ids are "M" followed by a 1-based number, so "M3" selects motion 2. A missing
             // or empty id counts as "M1", which is motion 0.
             int motionId = Integer.decode(mtnId.substring(1)).intValue() - 1;
-            this.activity.characterController.setSecondaryMotion(motionId);
+            this.activity.soundPlayer.setSecondaryMotion(motionId);
             this.activity.uiController.playVoice(imgPath);
         }
     }
@@ -674,5 +677,13 @@ public final class ScriptPlayer implements LayoutRects {
 
     public final String getCurrentValue() {
         return this.currentValue;
+    }
+
+    public final int getState() {
+        return this.state;
+    }
+
+    public final void setState(int state) {
+        this.state = state;
     }
 }

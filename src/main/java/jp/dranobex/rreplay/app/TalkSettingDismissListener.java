@@ -16,7 +16,7 @@ final class TalkSettingDismissListener
     @Override
     public void onDismiss(DialogInterface dialog) {
         this.owner.releaseDialog();
-        this.owner.activity.talkManager.applySettings(); 
+        this.owner.activity.gameView.enableTap(); 
         this.owner.talkSettingView = null;
     }
 }

@@ -47,12 +47,12 @@ public final class UserProfile
     token = preferences.getString("20", "NG");
     serverName = preferences.getString("21", "NONE");
     // The member setting overrides whatever membership value was stored.
-    if (this.activity.getSettings().isMember())
+    if (this.activity.getSettings().isLoggedIn())
       membership = "1";
     if (userId.equals("NG"))
       this.callback.setCredentials(userId, password, serverName);
     this.callback.setCredentials(userId, password, serverName);
-    String response = this.activity.httpClient.request("/users/login");
+    String response = this.activity.updateChecker.render("/users/login");
     try
     {
       // If the response doesn't parse or has no "User" key, user keeps its previous value, which

@@ -19,6 +19,7 @@ public final class CharacterController implements LayoutRects
     public boolean ready;
     private int primaryMotion;
     private int secondaryMotion;
+    private int motionCursor;
 
     public MainActivity activity;
 
@@ -317,7 +318,7 @@ public final class CharacterController implements LayoutRects
      */
     public final String getModelName() {
         if (this.modelName.length() == 0) {
-            return this.activity.accountManager.getCharacterId();
+            return this.activity.accountManager.getHomeGirlId();
         }
         return this.modelName.substring(0, 4);
     }
@@ -327,6 +328,39 @@ public final class CharacterController implements LayoutRects
             return null;
         }
         return this.model.getPose();
+    }
+    
+    /**
+     * Stops the main and overlay motions; the main motion then starts again from its beginning.
+     */
+    public final void stopMotion() {
+        final MotionController pose = this.getPose();
+        if (pose != null) {
+            pose.mainMotionQueue.stop();
+            pose.overlayMotionQueue.stop();
+        }
+    }
+    
+    /**
+     * A tap picks the next main motion only while a model is loaded and no load is under way.
+     */
+    public final boolean isMotionSelectable() {
+        return this.model != null && this.loadState == 0;
+    }
+    
+    /**
+     * The main motion a tap picks, 0 to 5 for M1 to M6.
+     */
+    public final int getMotionIndex() {
+        return this.motionCursor;
+    }
+    
+    public final int getMotionMode() {
+        return this.primaryMotion;
+    }
+    
+    public final void advanceMotion() {
+        this.motionCursor = (this.motionCursor + 1) % 6;
     }
     
     /**
@@ -373,14 +407,14 @@ public final class CharacterController implements LayoutRects
     
     public final void startAnimation() {
         System.out.printf("start animation\n");
-        if (this.activity.screenController.characterView != null) {
-            this.activity.screenController.characterView.startAnimation();
+        if (this.activity.screenController.gameView != null) {
+            this.activity.screenController.gameView.resumeAudio();
         }
     }
     
     public final void stopAnimation() {
-        if (this.activity.screenController.characterView != null) {
-            this.activity.screenController.characterView.stopAnimation();
+        if (this.activity.screenController.gameView != null) {
+            this.activity.screenController.gameView.pauseAudio();
             System.out.printf("stop animation\n");
         }
     }
@@ -400,7 +434,7 @@ public final class CharacterController implements LayoutRects
                     this.loadTextures(gl10, modelRenderer);
                     this.modelOffset = 0.0f;
                     final String characterId = this.modelName.substring(0, 4);
-                    final String offset = this.activity.accountManager.getCharacterSetting(characterId, "Girl", "top");
+                    final String offset = this.activity.accountManager.getText(characterId, "Girl", "top");
                     // An empty "top" setting keeps the offset at 0. Any other text must parse as a
                     // float, or Float.valueOf throws.
                     if (offset.length() != 0) {
@@ -409,14 +443,14 @@ public final class CharacterController implements LayoutRects
                 }
                 this.activity.unlockInput();
                 if (this.activity.isPhase(GamePhase.PHASE_HOME)) {
-                    this.activity.screenController.characterView.refresh();
+                    this.activity.screenController.gameView.requestRender();
                 }
                 // Resetting to 0 lets the next loadModel call go ahead.
                 this.loadState = 0;
             }
             c.b("LAppLive2DManager#setupModel()");
         }
-        if (this.activity.screenController.isOverlayEnabled()) {
+        if (this.activity.screenController.isOverlayVisible()) {
             this.activity.setOverlayEnabled(false);
         }
         return this.model;
@@ -448,7 +482,7 @@ public final class CharacterController implements LayoutRects
     	if (this.activity.uiController.isVoicePlaying()) {
     		lipSync = CharacterController.LIP_SYNC_TABLE[this.tableIndex];
     		this.tableIndex = (this.tableIndex + 1 & 0x7F);
-    	} else if (!this.enabled ? false : this.activity.gameView.isSoundPlaying()) {
+    	} else if (!this.enabled ? false : this.activity.gameView.isSpecialMode()) {
     		lipSync = CharacterController.LIP_SYNC_TABLE[this.tableIndex];
     		this.tableIndex = (this.tableIndex + 1 & 0x7F);
     	}

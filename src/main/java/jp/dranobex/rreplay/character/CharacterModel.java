@@ -17,7 +17,7 @@ public final class CharacterModel implements LayoutRects
     transient boolean ready;
     transient float[] params;
     MotionController pose;
-    jp.telvifen.a.b model;
+    jp.telvifen.render.LoadedModel model;
     public int skipFrames;
     public String modelName;
     public long lastTime;
@@ -48,7 +48,7 @@ public final class CharacterModel implements LayoutRects
         if (!this.modelName.equals(name)) {
             final String characterId = name.substring(0, 4);
             final InputStream stream = this.controller.openAsset("MODEL/" + characterId + "_" + name.substring(4, 6) + ".moc");
-            this.model = jp.telvifen.a.b.a(stream);
+            this.model = jp.telvifen.render.LoadedModel.load(stream);
             stream.close();
             this.pose.loadModel(characterId);
             this.modelName = name;
@@ -61,7 +61,7 @@ public final class CharacterModel implements LayoutRects
         this.pose = new MotionController(controller);
         if (this.model != null) {
             final MotionController pose = this.pose;
-            final jp.telvifen.a.b model = this.model;
+            final jp.telvifen.render.LoadedModel model = this.model;
         }
     }
     
@@ -80,15 +80,15 @@ public final class CharacterModel implements LayoutRects
         }
         if (this.pose != null) {
             final MotionController pose = this.pose;
-            final jp.telvifen.a.b model = this.model;
+            final jp.telvifen.render.LoadedModel model = this.model;
         }
         this.ready = true;
     }
     
     public final void applyBaseParams(final ModelRenderer modelRenderer) {
-        this.model.a(0, modelRenderer.textureIds2[0][0]);
-        this.model.a(1, modelRenderer.textureIds2[0][1]);
-        this.model.a(2, modelRenderer.textureIds2[0][2]);
+        this.model.setTextureId(0, modelRenderer.textureIds2[0][0]);
+        this.model.setTextureId(1, modelRenderer.textureIds2[0][1]);
+        this.model.setTextureId(2, modelRenderer.textureIds2[0][2]);
     }
     
     public final void updatePartVisibility(final boolean blend) {
@@ -106,12 +106,12 @@ public final class CharacterModel implements LayoutRects
             weight = 0.5f;
         }
         if (part == 0) {
-            this.model.b(CharacterModel.PART_IDS[0], weight);
-            this.model.b(CharacterModel.PART_IDS[1], 0.0f);
+            this.model.setPartOpacity(CharacterModel.PART_IDS[0], weight);
+            this.model.setPartOpacity(CharacterModel.PART_IDS[1], 0.0f);
         }
         else {
-            this.model.b(CharacterModel.PART_IDS[0], 0.0f);
-            this.model.b(CharacterModel.PART_IDS[1], weight);
+            this.model.setPartOpacity(CharacterModel.PART_IDS[0], 0.0f);
+            this.model.setPartOpacity(CharacterModel.PART_IDS[1], weight);
         }
         this.activePart = part;
         // Clears the dirty flag that setPrimaryMotion raises.
@@ -144,11 +144,11 @@ public final class CharacterModel implements LayoutRects
             // params needs at least two values. A params[0] of 0.5 gives angle 45, body angle 15
             // and base -100.
             if (this.params != null) {
-                this.model.a("PARAM_ANGLE_X", this.params[0] * 90.0f, 0.5f);
-                this.model.a("PARAM_ANGLE_Y", this.params[1] * 90.0f, 0.5f);
-                this.model.a("PARAM_BODY_ANGLE_X", 30.0f * this.params[0], 0.5f);
-                this.model.a("PARAM_BASE_X", -200.0f * this.params[0], 0.5f);
-                this.model.a("PARAM_BASE_Y", -100.0f * this.params[1], 0.5f);
+                this.model.setParam("PARAM_ANGLE_X", this.params[0] * 90.0f, 0.5f);
+                this.model.setParam("PARAM_ANGLE_Y", this.params[1] * 90.0f, 0.5f);
+                this.model.setParam("PARAM_BODY_ANGLE_X", 30.0f * this.params[0], 0.5f);
+                this.model.setParam("PARAM_BASE_X", -200.0f * this.params[0], 0.5f);
+                this.model.setParam("PARAM_BASE_Y", -100.0f * this.params[1], 0.5f);
             }
             final long now = j.a();
             double doubleNow;
@@ -161,7 +161,7 @@ public final class CharacterModel implements LayoutRects
                 doubleNow = (now - this.lastTime) / 1000.0;
             }
             this.lastTime = now;
-            final jp.telvifen.a.b model = this.model;
+            final jp.telvifen.render.LoadedModel model = this.model;
             // fade the active arm part in; the other one fades out
             float weight = -1.0f;
             for (int index = 0; index < 2; ++index) {
@@ -169,7 +169,7 @@ public final class CharacterModel implements LayoutRects
                     // activePart is always 0 or 1, so the loop above always replaces the -1. The
                     // gain is elapsed / 0.1 * 4, which is elapsed * 40. An elapsed value of 0.016
                     // adds 0.64, and the sum is capped at 1.
-                    weight = (float)(doubleNow / 0.10000000149011612 * 4.0 + model.b(CharacterModel.PART_IDS[index]));
+                    weight = (float)(doubleNow / 0.10000000149011612 * 4.0 + model.getPartOpacity(CharacterModel.PART_IDS[index]));
                     if (weight > 1.0f) {
                         weight = 1.0f;
                     }
@@ -178,23 +178,23 @@ public final class CharacterModel implements LayoutRects
             }
             for (int i = 0; i < 2; ++i) {
                 if (i == this.activePart) {
-                    model.b(CharacterModel.PART_IDS[i], weight);
+                    model.setPartOpacity(CharacterModel.PART_IDS[i], weight);
                 }
                 else {
-                    model.b(CharacterModel.PART_IDS[i]);
+                    model.getPartOpacity(CharacterModel.PART_IDS[i]);
                     // The inactive part gets half of what the active one lacks. A weight of 0.8
                     // leaves 0.1 here.
-                    model.b(CharacterModel.PART_IDS[i], (1.0f - weight) / 2.0f);
+                    model.setPartOpacity(CharacterModel.PART_IDS[i], (1.0f - weight) / 2.0f);
                 }
             }
             // The clothes arm parts copy the arm parts' values after the fade step.
-            final float firstArm = this.model.b(CharacterModel.PART_IDS[0]);
-            this.model.b("PARTS_01_CLOTHES_01_ARM_01", firstArm);
-            final float secondArm = this.model.b(CharacterModel.PART_IDS[1]);
-            this.model.b("PARTS_01_CLOTHES_01_ARM_02", secondArm);
-            this.model.a(gl10);
-            this.model.d();
-            this.model.f();
+            final float firstArm = this.model.getPartOpacity(CharacterModel.PART_IDS[0]);
+            this.model.setPartOpacity("PARTS_01_CLOTHES_01_ARM_01", firstArm);
+            final float secondArm = this.model.getPartOpacity(CharacterModel.PART_IDS[1]);
+            this.model.setPartOpacity("PARTS_01_CLOTHES_01_ARM_02", secondArm);
+            this.model.setGL(gl10);
+            this.model.update();
+            this.model.draw();
         }
         gl10.glPopMatrix();
     }

@@ -123,7 +123,7 @@ public final class MotionController implements LayoutRects {
 		this.loading = false;
 	}
 
-	public final void updateModel (jp.telvifen.a_2 model) {
+	public final void updateModel (jp.telvifen.ModelBase model) {
 		if (model != null) {
 			// モーションカウンタの更新
 			this.elapsedMs = j.a () - startTime;
@@ -132,7 +132,7 @@ public final class MotionController implements LayoutRects {
 			// in 0..1.
 			double t = (this.elapsedSec) * 2 * Math.PI;
 
-			model.b ();
+			model.restoreParams ();
 
 			if (this.mainMotionQueue.a ()) {
 				// 現在のモーションを開始
@@ -144,9 +144,9 @@ public final class MotionController implements LayoutRects {
 				this.idleTimer.a (model);
 			}
 
-			model.a ("PARAM_MOUTH_OPEN_Y", this.owner.getMouthOpen ());
+			model.setParam ("PARAM_MOUTH_OPEN_Y", this.owner.updateLipSync ());
 
-			model.c ();
+			model.saveParams ();
 
 			// ----重ねあわせ----
 			this.overlayMotionQueue.a (model);
@@ -200,36 +200,36 @@ public final class MotionController implements LayoutRects {
 
 					// These parameters are written again below by the sine block with weights 0.3
 					// and 0.8, so the order of the writes matters.
-					model.a ("PARAM_ANGLE_X", clamp (this.angleX * 30.0F, -30.0F, 30.0F), 1f);
-					model.a ("PARAM_ANGLE_Y", clamp (-this.angleY * 30.0F, -30.0F, 30.0F), 1f);
-					model.a ("PARAM_ANGLE_Z", clamp (angleZ * 30.0F, -30.0F, 30.0F), 1f);
+					model.setParam ("PARAM_ANGLE_X", clamp (this.angleX * 30.0F, -30.0F, 30.0F), 1f);
+					model.setParam ("PARAM_ANGLE_Y", clamp (-this.angleY * 30.0F, -30.0F, 30.0F), 1f);
+					model.setParam ("PARAM_ANGLE_Z", clamp (angleZ * 30.0F, -30.0F, 30.0F), 1f);
 
 					// body down more
-					model.a ("PARAM_BODY_ANGLE_X", clamp (this.angleX * 5.0F, -10.0F, 10.0F), 1f);
+					model.setParam ("PARAM_BODY_ANGLE_X", clamp (this.angleX * 5.0F, -10.0F, 10.0F), 1f);
 
 					// eyeballs more
-					model.a ("PARAM_EYE_BALL_X", clamp (this.angleX, -1.0F, 1.0F), 1f);
-					model.a ("PARAM_EYE_BALL_Y", clamp (-this.angleY, -1.0F, 1.0F), 1f);
+					model.setParam ("PARAM_EYE_BALL_X", clamp (this.angleX, -1.0F, 1.0F), 1f);
+					model.setParam ("PARAM_EYE_BALL_Y", clamp (-this.angleY, -1.0F, 1.0F), 1f);
 
 					// catch up
 					if (this.angleY < -0.5F) {
 						// Only below -0.5. For example, angleY -1 gives 10.
-						model.a ("PARAM_BASE_Y", (-this.angleY - 0.5F) * 20.0F, 1f);
+						model.setParam ("PARAM_BASE_Y", (-this.angleY - 0.5F) * 20.0F, 1f);
 					}
 				}
 			}
 
 			// 呼吸
-			model.a ("PARAM_BREATH", (float) (0.5 + 0.5 * Math.sin (t / 3.2345)));
+			model.setParam ("PARAM_BREATH", (float) (0.5 + 0.5 * Math.sin (t / 3.2345)));
 
 			// 体
-			model.a ("PARAM_ALL_X", (float) (0.1f * Math.sin (t / 9.5345)), 0.5f);
-			model.a ("PARAM_BODY_ANGLE_X", (float) (4 * Math.sin (t / 15.5345)), 0.8f);
-			model.a ("PARAM_BODY_ANGLE_Y", (float) (4 * Math.sin (t / 12.5345)), 0.8f);
+			model.setParam ("PARAM_ALL_X", (float) (0.1f * Math.sin (t / 9.5345)), 0.5f);
+			model.setParam ("PARAM_BODY_ANGLE_X", (float) (4 * Math.sin (t / 15.5345)), 0.8f);
+			model.setParam ("PARAM_BODY_ANGLE_Y", (float) (4 * Math.sin (t / 12.5345)), 0.8f);
 
-			model.a ("PARAM_ANGLE_X", (float) (15 * Math.sin (t / 6.5345)), 0.3f);
-			model.a ("PARAM_ANGLE_Y", (float) (8.0 * Math.sin (t / 3.5345)), 0.3f);
-			model.a ("PARAM_ANGLE_Z", (float) (Math.sin (t / 5.5345) * 10.0), 0.3f);
+			model.setParam ("PARAM_ANGLE_X", (float) (15 * Math.sin (t / 6.5345)), 0.3f);
+			model.setParam ("PARAM_ANGLE_Y", (float) (8.0 * Math.sin (t / 3.5345)), 0.3f);
+			model.setParam ("PARAM_ANGLE_Z", (float) (Math.sin (t / 5.5345) * 10.0), 0.3f);
 
 			// 4区間のループ
 			int phase = (int) (elapsedMs / 2 % 4000);
@@ -247,8 +247,8 @@ public final class MotionController implements LayoutRects {
 				x = 0.0f;
 				y = 1.0f - (phase - 3000) / 1000.0f;
 			}
-			model.a ("PARAM_LOOP_4_SEC_X", x);
-			model.a ("PARAM_LOOP_4_SEC_Y", y);
+			model.setParam ("PARAM_LOOP_4_SEC_X", x);
+			model.setParam ("PARAM_LOOP_4_SEC_Y", y);
 		}
 	}
 

@@ -8,7 +8,7 @@ import java.util.Set;
  */
 public final class ActionHandler extends AppController
 {
-	public ActionHandler( PageContext context, String action )
+	public ActionHandler( DbHelper context, String action )
 	{
 		super( context, action );
 	}
@@ -16,7 +16,7 @@ public final class ActionHandler extends AppController
 	@Override
 	public final String getTitle()
 	{
-		final String act = RequestParams.getParam( "/action" );
+		final String act = settings.getString( "/action" );
 		
 		if( act.equals( "login" ) )
 		{
@@ -34,9 +34,9 @@ public final class ActionHandler extends AppController
 		
 		if( act.equals( "users" ) )
 		{
-			String uname = getOrCreateTable( "name" );
-			String gname = getOrCreateTable( "game_name" );
-			String ginit = getOrCreateTable( "init_seq" );
+			String uname = getParam( "name" );
+			String gname = getParam( "game_name" );
+			String ginit = getParam( "init_seq" );
 	
 			final JsonObject response = new JsonObject();
 			
@@ -47,7 +47,7 @@ public final class ActionHandler extends AppController
 				String message = "";
 				
 				final ItemRepository replay = replayHandler;
-				final JsonObject replayData = ItemRepository.getInstance();
+				final JsonObject replayData = ItemRepository.randomNames();
 				uname = uname.trim();
 				gname = gname.trim();
 				
@@ -75,8 +75,8 @@ public final class ActionHandler extends AppController
 					message = "全角5文字以内で入力してください";
 				}
 				
-				user.setField( "User", "name", uname );
-				user.setField( "User", "game_name", gname );
+				user.putNested( "User", "name", uname );
+				user.putNested( "User", "game_name", gname );
 				
 				if( !isBlank( (Object)message ) )
 				{
@@ -91,7 +91,7 @@ public final class ActionHandler extends AppController
 			
 			if( !isBlank( (Object)uname ) )
 			{
-				user.setField( "User", "name", uname );
+				user.putNested( "User", "name", uname );
 				getUserTable().updateWhere( user, "", "name" );
 			}
 			
@@ -104,26 +104,26 @@ public final class ActionHandler extends AppController
 				if( gname.length() > 5 )
 					gameName = substringRange( gname, 0, 5 );
 				
-				user.setField( "User", "game_name", gameName );
+				user.putNested( "User", "game_name", gameName );
 				getUserTable().updateWhere( user , "" , "game_name" );
 			}
 			
 			if( !isBlank( (Object)ginit ) )
 			{
-				user.setField( "User", "init_seq", ginit );
+				user.putNested( "User", "init_seq", ginit );
 				getUserTable().updateWhere( user , "", "init_seq" );
 			}
 			
-			final String home_girl_id = getOrCreateTable( "home_girl_id" );
+			final String home_girl_id = getParam( "home_girl_id" );
 			
 			if( !isBlank( (Object)home_girl_id ) )
 			{
-				userState.setField( "UserState", "home_girl_id", home_girl_id );
+				userState.putNested( "UserState", "home_girl_id", home_girl_id );
 				getUserStateTable().updateWhere( userState, "", "home_girl_id" );
 			}
 			
-			response.setValue( "User", user.getRecord( "User" ) );
-			response.setValue( "UserState", userState.getRecord( "UserState" ) );
+			response.setValue( "User", user.getObject( "User" ) );
+			response.setValue( "UserState", userState.getObject( "UserState" ) );
 			
 			renderResult( response, true );			
 		}
@@ -132,7 +132,7 @@ public final class ActionHandler extends AppController
 		{
 			final JsonObject notice = new JsonObject();
 			
-			if( getOrCreateTable( "life" ).length() > 0 )
+			if( getParam( "life" ).length() > 0 )
 			{
 				notice.putNested( "Notice", "type", "life" );
 				
@@ -181,7 +181,7 @@ public final class ActionHandler extends AppController
 			{
 				final JsonObject row = alarms.getObject( key );
 				
-				row.putNested( "Alarm", "file_voice", buildFileEntry( "VOICE/" + row.getNestedString( "Alarm", "file_voice" ), "mp3" ) );
+				row.putNested( "Alarm", "file_voice", buildFileEntry( "VOICE/" + row.getNestedString( "Alarm", "file_voice" ), ".mp3" ) );
 				row.putNested( "Alarm", "enabled", "0" );
 				
 				final int exchange = row.getNestedInt( "Alarm", "exchange" );
@@ -192,20 +192,20 @@ public final class ActionHandler extends AppController
 				if( isEqual( exchange, 0 ) || option_id.length() > 0 )
 				{
 					row.putNested( "Alarm", "enabled", "1" );
-					available.append2( row );
+					available.append( row );
 				}
 				
 				if( row.getNestedString( "Alarm", "enabled" ).equals( "1" ) )
 				{
 					final JsonObject voice = row.getObject( "Alarm" ).getObject( "file_voice" );
 					voice.setValue( "type", (Object)"V" );
-					resources.append2( voice );
+					resources.append( voice );
 				}
 			}			
 		
 			// A non-blank "resource" parameter returns only the voice entries tagged "V".
 			// Otherwise the full enabled rows are returned.
-			if( !isBlank( (Object)getOrCreateTable( "resource" ) ) )
+			if( !isBlank( (Object)getParam( "resource" ) ) )
 				renderOk( resources );
 			else
 				renderOk( available );

@@ -7,14 +7,14 @@ package jp.dranobex.rreplay.data;
 public class AppController extends BaseController {
 	public int statusCode;
 	public String location;
-	protected Params settings;
+	protected JsonObject settings;
 	protected String layoutName;
 	protected String controllerName;
-	protected Params params;
+	protected JsonObject params;
 
-	public Params user;
-	public Params userState;
-	public Params userItem;
+	public JsonObject user;
+	public JsonObject userState;
+	public JsonObject userItem;
 	public int itemCount;
 	public StateService itemHandler;
 	public UserRecord stateHandler;
@@ -29,7 +29,7 @@ public class AppController extends BaseController {
 		controllerName = "";
 
 		settings = parseUrl(path);
-		params = new Params();
+		params = new JsonObject();
 		user = getUserTable().findOne("");
 		userState = getUserStateTable().findOne("");
 		userItem = getUserItemTable().findOne("item_id=1");
@@ -37,7 +37,7 @@ public class AppController extends BaseController {
 		putParam("loveInfo", userItem);
 		putParam("love_num", Integer.toString(itemCount));
 		if (!isBlank(userState)) {
-			Params userState = this.userState.getObject("UserState");
+			JsonObject userState = this.userState.getObject("UserState");
 			int now = currentTime();
 			int dtLastRecovery = parseDateTime(userState.getString("dt_last_recovery"));
 			// With no stored recovery time, counting starts at now, so no points are recovered on
@@ -115,7 +115,7 @@ public class AppController extends BaseController {
 		}
 	}
 
-	protected final void renderResult(Params res, boolean ok) {
+	protected final void renderResult(JsonObject res, boolean ok) {
 		if (ok) {
 			res.putNested("Result", "result", "OK");
 		}
@@ -137,7 +137,7 @@ public class AppController extends BaseController {
 		return def;
 	}
 
-	protected final void renderOk(Params res) {
+	protected final void renderOk(JsonObject res) {
 		renderResult(res, true);
 	}
 
@@ -159,7 +159,7 @@ public class AppController extends BaseController {
 		throw rethrow(new Exception("Location"));
 	}
 
-	protected final void setBody(Params res) {
+	protected final void setBody(JsonObject res) {
 		// location also carries the response body: JSON here, rendered HTML in renderView.
 		location = res.toJson();
 	}

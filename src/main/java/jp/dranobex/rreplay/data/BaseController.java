@@ -18,13 +18,13 @@ public class BaseController {
   public static String joinsAlbumEvents = "joins;events;events.girl_id=user_albums.girl_id AND events.step=user_albums.step;";
   public static String joinsItems       = "joins;items;items.id=user_items.item_id;";
 
-  protected PageContext context;
+  protected DbHelper context;
   public    TreeMap     tables;
 
   /**
    * 初期化処理
    */
-  public BaseController(PageContext context) {
+  public BaseController(DbHelper context) {
     this.context = context;
     this.tables  = new TreeMap();
   }

@@ -90,9 +90,9 @@ public final class DbHelper extends SQLiteOpenHelper {
 	public final String render(String routing) {
 		String result = "";
 		// The loop runs at most once: every path below ends in break. A "Location" exception is
-		// the redirect signal, and status 303 returns the location itself as the page.
+		// the redirect signal, and status 302 or 303 returns the location itself as the page.
 		loop: while (routing.length() > 0) {
-			String controllerName = dataAccess.parseRequest(routing).getString(
+			String controllerName = dataAccess.parseUrl(routing).getString(
 					"/controller");
 			AppController controller = null;
 			// An unrecognised controller name leaves controller null, which yields the "NO RESULT"
@@ -126,12 +126,15 @@ public final class DbHelper extends SQLiteOpenHelper {
 				} catch (Exception e) {
 					String mes = e.getMessage();
 					if (mes != null && mes.equals("Location")) {
-						if (controller.statusCode == 303) {
+						if (controller.statusCode == 303 || controller.statusCode == 302) {
 							result = controller.location;
+							// redirect() leaves the location without the "Location:" prefix.
+							if (!result.startsWith("Location:"))
+								result = "Location:" + result;
 							break loop;
 						}
-						// Any other redirect status replaces routing and then falls through to the
-						// empty result below, so the fallback page shows the new location.
+						// Any other status replaces routing and then falls through to the empty
+						// result below, so the fallback page shows the new location.
 						routing = controller.location;
 					} else {
 						e.printStackTrace();
@@ -159,17 +162,17 @@ public final class DbHelper extends SQLiteOpenHelper {
 	public final void clearRoutines() {
 
 		// The routine table is reset only when a row for girl RR06 exists.
-		JsonObject jo = dataAccess.getRoutineTable().queryFirst(
+		JsonObject jo = dataAccess.getRoutineTable().findOne(
 				"girl_id='RR06'");
-		if (SchemaLoader.hasRows(jo)) {
-			dataAccess.getOrCreateTable("routins");
+		if (!SchemaLoader.isBlank(jo)) {
+			dataAccess.createTable("routins");
 		}
 
 	}
 
 	public final void resetTable(String name) {
 
-		SaveDataManager saveDataManager = new SaveDataManager(this);
+		ItemRepository saveDataManager = new ItemRepository(this);
 		saveDataManager.getOrCreateTable(name);
 
 	}
@@ -301,8 +304,8 @@ public final class DbHelper extends SQLiteOpenHelper {
 				String key = c.getColumnName(i);
 				String t = c.getString(i);
 				if (isHash) {
-					jcols.append2(key);
-					jvalues.append2(t);
+					jcols.append(key);
+					jvalues.append(t);
 				} else
 					jo.setValue(key, t);
 			}

@@ -61,7 +61,7 @@ public final class ElementTemplate extends BaseController{
 			if(searchPos == -1)
 			{
 				//ラストのHTML
-				blockArray.append2(substringFrom(htmlString, cursorPos));
+				blockArray.append(substringFrom(htmlString, cursorPos));
 				cursorPos = htmlLen;
 				break;
 			}else{
@@ -69,7 +69,7 @@ public final class ElementTemplate extends BaseController{
 				if(cursorPos != searchPos)
 				{
 					//PHPでは文字列と同じように動くみたい
-					blockArray.append2(htmlString.substring(cursorPos, searchPos));
+					blockArray.append(htmlString.substring(cursorPos, searchPos));
 				}
 				
 				//タグ部分の切り出し現在<?php
@@ -202,7 +202,7 @@ public final class ElementTemplate extends BaseController{
 							String[] cSplit = multiLine.split(";");
 							for( int i=0; i<cSplit.length; i++)
 							{
-								brockLines.append2(cSplit[i].trim());
+								brockLines.append(cSplit[i].trim());
 							}
 							//改ブロックがあったら1行に合わせる。ブロック内が複数行だったらまずいが簡易実装
 							if(blockEnd >= 0)

@@ -34,7 +34,7 @@ public final class GachaPage extends AppController {
 
     @Override
     public final String getTitle() {
-        String str = this.settings.getParam("/action");
+        String str = this.settings.getString("/action");
         str.equals("gacha_select");
         if (str.equals("gacha")) {
             JsonObject jsonObject1 = this.gachaRepo.getGachaEvents(this.gachaNo);
@@ -49,7 +49,7 @@ public final class GachaPage extends AppController {
         }
         if (str.equals("gacha_confirm")) {
             getUserGachaTable().updateById(this.userGacha.getNestedInt("UserGacha", "id"), new JsonObject("result", "0"));
-            if (!isBlank(getOrCreateTable("love"))) {
+            if (!isBlank(getParam("love"))) {
                 if (this.itemCount < this.loveCost) {
                     renderView("gacha_love_none");
                 } else {

@@ -63,7 +63,7 @@ public final class GachaRepository extends BaseController {
 		// The text is stored under a temporary "root" key and read back, so the caller gets the
 		// table itself rather than the wrapper.
 		JsonObject result = new JsonObject();
-		result.putJson("root", config);
+		result.putParsed("root", config);
 		return result.getObject("root");
 	}
 	
@@ -86,8 +86,8 @@ public final class GachaRepository extends BaseController {
 	public final JsonObject selectGacha(JsonObject gacha_config) {
 		// ガチャ用配列取得
 		JsonObject gachas = parseGachas(gacha_config);
-		// The returned entry is whatever gachas holds under the key respond gives back.
-		String key = respond(gachas);
+		// The returned entry is whatever gachas holds under the key randomKey gives back.
+		String key = randomKey(gachas);
 		return gachas.getObject(key);
 	}
 	
@@ -111,7 +111,7 @@ public final class GachaRepository extends BaseController {
 			girl = girl_id.getString(key);
 			// The conditions are separated by ';'. Step is written as a bare number and the girl
 			// id is quoted.
-			JsonObject album = getUserAlbumTable().findFirst("user_albums.girl_id=" + quote(girl) 
+			JsonObject album = getUserAlbumTable().findOne("user_albums.girl_id=" + quote(girl) 
                     + ";user_albums.step=" + Integer.toString(step));
 			
 			// The album row is added only if none exists for this girl and step, so drawing the
@@ -120,7 +120,7 @@ public final class GachaRepository extends BaseController {
                 album.setValue("girl_id", girl);
                 album.setValue("step", step);
                 album.setValue("buy_flag", 1);
-                getUserAlbumTable().insert(album);
+                getUserAlbumTable().insertRow(album);
 			}
 		}
 		
@@ -151,7 +151,7 @@ public final class GachaRepository extends BaseController {
 		// Album inserts are done before this update. Only the listed columns are written.
 		// ticket_num and love_num are not changed here, so they are saved with whatever values the
 		// caller left in UserGacha.
-		getUserGachaTable().update(param, "", "last_cg_script,normal_seq,last_script,"
+		getUserGachaTable().updateWhere(param, "", "last_cg_script,normal_seq,last_script,"
                 + "result,last_girl_id,ticket_num,love_num");
 	}
 
@@ -159,13 +159,13 @@ public final class GachaRepository extends BaseController {
 	// なければ新規作成して返す
 	public final JsonObject getOrCreateGachaNo(int gacha_no) {
 		// Returns the status row for this gacha number, creating it on first use.
-		JsonObject result = getUserGachaTable().findBy("gacha_no", gacha_no);
+		JsonObject result = getUserGachaTable().findById("gacha_no", gacha_no);
 		
 		if (isBlank(result)) {
 			// The row is read again after the insert, so the caller gets it as stored in the table
 			// rather than the bare object passed to insert.
-			getUserGachaTable().insert(new JsonObject("gacha_no", Integer.toString(gacha_no)));  
-			result = getUserGachaTable().findBy("gacha_no", gacha_no);
+			getUserGachaTable().insertRow(new JsonObject("gacha_no", Integer.toString(gacha_no)));  
+			result = getUserGachaTable().findById("gacha_no", gacha_no);
 		}
 		
 		return result;
@@ -188,7 +188,7 @@ public final class GachaRepository extends BaseController {
 		}
 		
 		JsonObject getAlbumListEvents = getUserAlbumTable().findAll(
-				join(" OR ", user_albums_conditions) 
+				joinValues(" OR ", user_albums_conditions) 
 				+ ";joins;events;events.girl_id=user_albums.girl_id AND events.step=user_albums.step");
 		
 		JsonObject result = new JsonObject();

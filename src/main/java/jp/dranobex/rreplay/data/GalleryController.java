@@ -7,7 +7,7 @@ import java.util.Iterator;
  */
 public final class GalleryController extends AppController {
 
-  public GalleryController(PageContext context, String action) {
+  public GalleryController(DbHelper context, String action) {
     super(context,action);
     this.params.setValue("ALBUM_NOTE_LOVE",  8);
     this.params.setValue("ALBUM_MEMO_LOVE", 16);

@@ -29,14 +29,14 @@ public final class GirlPage extends AppController {
                     "HAND,710,530,840,790", "HAND,620,790,840,1110",
                     "BODY,480,870,620,990", "ETC,480,500,840,1110"};
 
-    private TalkImageBuilder tapHelper = new TalkImageBuilder(this);
+    private TapRepository tapHelper = new TapRepository(this);
 
     public GirlPage(DbHelper paramDbHelper, String paramString) {
         super(paramDbHelper, paramString);
     }
 
     private void loadLive2dInfo() {
-        String girlId = getOrCreateTable("girl_id");
+        String girlId = getParam("girl_id");
         String costumeId = getStringParam("costume_id", "S1");
         JsonObject result = new JsonObject();
 
@@ -63,11 +63,11 @@ public final class GirlPage extends AppController {
                 JsonObject assetFile = buildFileEntry(costumeInfo.getString(key), "");
                 assetFile.setValue("type", "LIVE2D");
                 costumeInfo.setValue(key, assetFile);
-                result.append2(assetFile);
+                result.append(assetFile);
             }
         }
 
-        if (getOrCreateTable("resource").length() > 0) {
+        if (getParam("resource").length() > 0) {
             result.markAsArray();
             setBody(result);
             return;
@@ -103,7 +103,7 @@ public final class GirlPage extends AppController {
             if (isBlank(sceneId)) {
                 sceneId = "0";
             }
-            JsonObject girlEvent = getUserAlbumTable().findOne("user_albums.girl_id=" + quote(girlId) + ";user_albums.step=" + parseIntOrZero(sceneId) + ";buy_flag=1;" + joinsUserAlbums);
+            JsonObject girlEvent = getUserAlbumTable().findOne("user_albums.girl_id=" + quote(girlId) + ";user_albums.step=" + parseIntOrZero(sceneId) + ";buy_flag=1;" + joinsAlbumEvents);
             scriptName = girlEvent.getNestedString("Event", "script_name");
             part = girlEvent.getNestedString("Event", "part");
             girlEvent.putNested("UserScript", "script_name", scriptName);
@@ -112,7 +112,7 @@ public final class GirlPage extends AppController {
 
             scriptInfo.putNested("Script", "script_name", scriptName);
             scriptInfo.putNested("Script", "jump_url", "/albums/?girl_id=" + girlId + "&page=1");
-            scriptInfo.putNested("Title", this.tapHelper.buildTalkImages(girlEvent));
+            scriptInfo.setValue("Title", this.tapHelper.buildTalkImages(girlEvent));
 
             getUserScriptTable().update(new JsonObject("girl_id,part,script_name,result", girlId + "," + part + "," + scriptName + ",0"));
         } else if (scriptType.equals("event")) {
@@ -166,7 +166,7 @@ public final class GirlPage extends AppController {
 
             scriptInfo.putNested("Script", "script_name", eventName);
             scriptInfo.putNested("Script", "jump_url", jumpUrl);
-            scriptInfo.putNested("Title", this.tapHelper.buildTalkImages(userScript));
+            scriptInfo.setValue("Title", this.tapHelper.buildTalkImages(userScript));
         } else {
             scriptInfo = new JsonObject();
             if (isBlank(girlId)) {
@@ -186,7 +186,7 @@ public final class GirlPage extends AppController {
                 scriptRow.setValue("girl_img", "talk_" + girlId + "a.png");
                 scriptRow.setValue("telop_img", "talk_system_telop03c.png");
 
-                scriptInfo.putNested("Title", scriptRow);
+                scriptInfo.setValue("Title", scriptRow);
             } else if (!isBlank(girlInfo.getNestedString("State", "time_skip")) && this.userState.getNestedInt("UserState", "action_num") <= 0) {
                 scriptInfo = null;
             } else {
@@ -195,7 +195,7 @@ public final class GirlPage extends AppController {
 
                 scriptInfo.putNested("Script", "script_name", girlInfo.getNestedString("UserScript", "script_name"));
                 scriptInfo.putNested("Script", "jump_url", "/girls/script_result/?girl_id=" + girlId);
-                scriptInfo.putNested("Title", this.tapHelper.buildTalkImages(girlInfo));
+                scriptInfo.setValue("Title", this.tapHelper.buildTalkImages(girlInfo));
 
                 this.userState.putNested("UserState", "home_girl_id", girlId);
                 getUserStateTable().updateWhere(this.userState, "", "home_girl_id");
@@ -212,16 +212,16 @@ public final class GirlPage extends AppController {
 
     @Override
     public final String getTitle() {
-        String actionName = this.settings.getParam("/action");
+        String actionName = this.settings.getString("/action");
 
         if (actionName.equals("tap_list")) {
-            String tapGirlId = getOrCreateTable("girl_id");
+            String tapGirlId = getParam("girl_id");
             if (!tapGirlId.equals("(null)")) {
                 String stepValue;
                 JsonObject tapData;
-                stepValue = getOrCreateTable("step");
+                stepValue = getParam("step");
                 if (stepValue.length() == 0) {
-                    stepValue = getUserGirlTable().findOne("user_girls.girl_id=" + quote(tapGirlId) + ";" + joinsUserGirls).getNestedString("Event", "tap");
+                    stepValue = getUserGirlTable().findOne("user_girls.girl_id=" + quote(tapGirlId) + ";" + joinsGirlEvents).getNestedString("Event", "tap");
                 }
 
                 tapData = getGirlTapTable().findAll("girl_id=" + quote(tapGirlId) + ";step=" + parseIntOrZero(stepValue));
@@ -238,7 +238,7 @@ public final class GirlPage extends AppController {
                     tapRow.putNested("GirlTap", "file_voice", voiceFile);
                 }
 
-                if (!isBlank(getOrCreateTable("area"))) {
+                if (!isBlank(getParam("area"))) {
                     String[] areaData = new String[0];
                     if (tapGirlId.equals("RR01")) {
                         areaData = areasRr01;
@@ -261,13 +261,13 @@ public final class GirlPage extends AppController {
 
                     JsonObject areaInfo = new JsonObject();
                     for (int k = 0; k < areaData.length; k++) {
-                        areaInfo.append2(new JsonObject(columns, areaData[k]));
+                        areaInfo.append(new JsonObject(columns, areaData[k]));
                     }
                     areaInfo.markAsArray();
                     tapData.setValue("Area", areaInfo);
                 }
 
-                    if (!isBlank(getOrCreateTable("resource"))) {
+                    if (!isBlank(getParam("resource"))) {
 
                         setBody(areaStep);
                     } else {
@@ -279,7 +279,7 @@ public final class GirlPage extends AppController {
 
         if (actionName.equals("girls")) {
             JsonObject girls = this.itemHandler.loadGirls();
-            GirlScriptManager.assignImages(girls);
+            StateService.assignImages(girls);
             girls.setValue("UserState", this.userState.getObject("UserState"));
             this.itemHandler.updateTopMessage(girls);
             girls.putNested("UserState", "home_info", Integer.valueOf(0));

@@ -7,14 +7,14 @@ public final class ItemRepository extends BaseController {
     private AppController context3;
 
     public ItemRepository(AppController reader) {
-        super(reader.dbHelper);
+        super(reader.context);
         this.context3 = reader;
     }
 
     public ItemRepository(DbHelper dbHelper) { super(dbHelper); }
 
     // Picks a random game name and user name.
-    public static Params randomNames() {
+    public static JsonObject randomNames() {
         String[] n = {
                 "海音","健太","奏太","一輝","優","優希","蒼介","拓也","大翔","哲平","大樹","春輝","優心","徹","一輝","大輔",
                 "暖","隼人","拓海","佑真","一真","駿","蒼汰","瞬","浩二","碧人","一颯","瑛太","大智","瑛大","航平","優太",
@@ -35,7 +35,7 @@ public final class ItemRepository extends BaseController {
                 "リバー","リュート","りょう","りんりん","ルート","ルベライト","レオ","ロイヤル","ローズ","ロバート","ワルサー",
                 "雅","空色","風来坊"
         };
-        Params out = new Params();
+        JsonObject out = new JsonObject();
         out.setValue("game_name", n[randomBetween(0, n.length-1)]);
         out.setValue("user_name", m[randomBetween(0, m.length-1)]);
         return out;
@@ -46,7 +46,7 @@ public final class ItemRepository extends BaseController {
      * Sets offset and limit on {@code pagerParam}, carries the {@code filter}
      * values into the page links and publishes the result as "pager".
      */
-    public final Params buildPager(int pageNum, int countInQuery, Params pagerParam, Params filter) {
+    public final JsonObject buildPager(int pageNum, int countInQuery, JsonObject pagerParam, JsonObject filter) {
         // Page boundary check: stay at last page if over max
         int pageCount = (int) Math.ceil(countInQuery / 8.0);
         if (pageCount < pageNum) pageNum = pageCount;
@@ -98,7 +98,7 @@ public final class ItemRepository extends BaseController {
                 prevLink + "," + nextLink + "," + firstLink + "," + lastLink + "," + prevPage + "," + nextPage + "," + "1" + "," + lastPage + "," + pagerParam;
         String cols = "page,count,countFrom,countTo,pageCount,query," +
                 "prevLink,nextLink,firstLink,lastLink,prevPage,nextPage,firstPage,lastPage,options";
-        Params result = new Params(cols, vals);
+        JsonObject result = new JsonObject(cols, vals);
         context3.putParam("pager", result);
         return result;
     }
@@ -110,47 +110,47 @@ public final class ItemRepository extends BaseController {
     public final void getOrCreateTable(String json) {
         // The import runs only when the parsed JSON object has entries. It then wipes and reseeds
         // all user data before writing the saved rows.
-        Params root = new Params(); root.putParsed("JSON", json);
-        Params obj = root.getObject("JSON");
+        JsonObject root = new JsonObject(); root.putParsed("JSON", json);
+        JsonObject obj = root.getObject("JSON");
         if (obj.size() > 0) {
             resetUserData();
-            Params colU = obj.getObject("User");
-            getUserTable().save(colU);
-            Params colUS = obj.getObject("UserState");
+            JsonObject colU = obj.getObject("User");
+            getUserTable().saveByKey("", colU);
+            JsonObject colUS = obj.getObject("UserState");
             // action_num and action_max are both forced to 8, whatever the save holds.
             colUS.putNested("UserState", "action_num", "8");
             colUS.putNested("UserState", "action_max", "8");
-            getUserStateTable().save(colUS);
-            Params colG = obj.getObject("UserGirl");
+            getUserStateTable().saveByKey("", colUS);
+            JsonObject colG = obj.getObject("UserGirl");
             for (String key : (Set<String>) colG.keySet()) {
-                Params child = colG.getObject(key);
+                JsonObject child = colG.getObject(key);
                 String girlId = child.getNestedString("UserGirl", "girl_id");
                 // Each saved girl takes the id of the existing row with the same girl_id and
                 // updates that row. resetUserData has just seeded RR01–RR06.
                 child.putNested("UserGirl", "id",
-                        getUserGirlTable().findByString("girl_id", girlId).getNestedString("UserGirl", "id"));
+                        getUserGirlTable().findByColumn("girl_id", girlId).getNestedString("UserGirl", "id"));
                 getUserGirlTable().updateWhere(child, "girl_id=" + quote(girlId), "");
             }
-            Params colA = obj.getObject("UserAlbum");
+            JsonObject colA = obj.getObject("UserAlbum");
             for (String key : (Set<String>) colA.keySet()) {
-                Params child = colA.getObject(key);
+                JsonObject child = colA.getObject(key);
                 String girlId = child.getNestedString("UserAlbum", "girl_id");
                 String step = child.getNestedString("UserAlbum", "step");
                 // Albums are keyed by girl and step, so they meet the seeded step-0 rows of
                 // RR01–RR03. Items below are keyed by item_id.
-                getUserAlbumTable().upsert("girl_id=" + quote(girlId) + " AND step=" + quote(step), child);
+                getUserAlbumTable().saveByKey("girl_id=" + quote(girlId) + " AND step=" + quote(step), child);
             }
-            Params colI = obj.getObject("UserItem");
+            JsonObject colI = obj.getObject("UserItem");
             for (String key : (Set<String>) colI.keySet()) {
-                Params child = colI.getObject(key);
+                JsonObject child = colI.getObject(key);
                 String itemId = child.getNestedString("UserItem", "item_id");
-                getUserItemTable().upsert("item_id=" + quote(itemId), child);
+                getUserItemTable().saveByKey("item_id=" + quote(itemId), child);
             }
-            Params colO = obj.getObject("UserOption");
+            JsonObject colO = obj.getObject("UserOption");
             for (String key : (Set<String>) colO.keySet()) {
-                Params child = colO.getObject(key);
+                JsonObject child = colO.getObject(key);
                 // Options are inserted directly, since the reset left that table empty.
-                getUserOptionTable().insert(child);
+                getUserOptionTable().insertRow(child);
             }
         }
     }
@@ -160,7 +160,7 @@ public final class ItemRepository extends BaseController {
      * row, bought step-0 albums for RR01–RR03, zero of item 1, and girls RR01–RR03 at step 1 and
      * RR04–RR06 at step 0. It returns the user row.
      */
-    public final Params resetUserData() {
+    public final JsonObject resetUserData() {
         context.executeSql("DELETE FROM users");
         context.executeSql("DELETE FROM user_states");
         context.executeSql("DELETE FROM user_albums");
@@ -168,20 +168,20 @@ public final class ItemRepository extends BaseController {
         context.executeSql("DELETE FROM user_items");
         context.executeSql("DELETE FROM user_girls");
         context.executeSql("DELETE FROM user_options");
-        Params sel = randomNames();
-        getUserTable().insertValues("name,game_name", "" + sel.getString("user_name") + "," + sel.getString("game_name"));
-        getUserStateTable().insertValues("user_id", "0");
-        getUserAlbumTable().insertValues("girl_id,step,buy_flag", "RR01,0,1");
-        getUserAlbumTable().insertValues("girl_id,step,buy_flag", "RR02,0,1");
-        getUserAlbumTable().insertValues("girl_id,step,buy_flag", "RR03,0,1");
-        getUserItemTable().insertValues("item_id,num", "1,0");
-        getUserGirlTable().insertValues("girl_id,step", "RR01,1");
-        getUserGirlTable().insertValues("girl_id,step", "RR02,1");
-        getUserGirlTable().insertValues("girl_id,step", "RR03,1");
-        getUserGirlTable().insertValues("girl_id,step", "RR04,0");
-        getUserGirlTable().insertValues("girl_id,step", "RR05,0");
-        getUserGirlTable().insertValues("girl_id,step", "RR06,0");
-        getUserScriptTable().insertValues("user_id", "0");
-        return getUserTable().findWhere("");
+        JsonObject sel = randomNames();
+        getUserTable().insertPair("name,game_name", "" + sel.getString("user_name") + "," + sel.getString("game_name"));
+        getUserStateTable().insertPair("user_id", "0");
+        getUserAlbumTable().insertPair("girl_id,step,buy_flag", "RR01,0,1");
+        getUserAlbumTable().insertPair("girl_id,step,buy_flag", "RR02,0,1");
+        getUserAlbumTable().insertPair("girl_id,step,buy_flag", "RR03,0,1");
+        getUserItemTable().insertPair("item_id,num", "1,0");
+        getUserGirlTable().insertPair("girl_id,step", "RR01,1");
+        getUserGirlTable().insertPair("girl_id,step", "RR02,1");
+        getUserGirlTable().insertPair("girl_id,step", "RR03,1");
+        getUserGirlTable().insertPair("girl_id,step", "RR04,0");
+        getUserGirlTable().insertPair("girl_id,step", "RR05,0");
+        getUserGirlTable().insertPair("girl_id,step", "RR06,0");
+        getUserScriptTable().insertPair("user_id", "0");
+        return getUserTable().findOne("");
     }
 }

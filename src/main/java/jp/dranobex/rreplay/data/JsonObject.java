@@ -6,7 +6,7 @@ import java.util.TreeMap;
 /**
  * JSONデータ、およびフレーム側でのオブジェクト保存クラス
  */
-public final class JsonObject extends TreeMap {
+public final class JsonObject extends TreeMap<String, Object> {
   private boolean isArray   = false;
   private boolean isIndexed = false;
 
@@ -458,8 +458,8 @@ public final class JsonObject extends TreeMap {
   }
 
   @Override
-  public final Object put(Object key, Object value) {
-    return setValue((String)key, value);
+  public final Object put(String key, Object value) {
+    return setValue(key, value);
   }
 
   @Override

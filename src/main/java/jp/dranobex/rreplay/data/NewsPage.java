@@ -7,7 +7,7 @@ public final class NewsPage extends AppController {
 
     @Override
     public final String getTitle() {
-        String str1 = this.settings.getParam("/action");
+        String str1 = this.settings.getString("/action");
         if (str1.equals("news")) {
 
             renderView("");

@@ -22,14 +22,14 @@ public final class RecordModel extends BaseController {
 		this.keyColumn = tableName.equals("user_states") ? "user_id" : basekey;
 	}
 
-	private Params buildQuery(String table, String[] specs) {
-		Params result = new Params();
-		Params model = new Params();
+	private JsonObject buildQuery(String table, String[] specs) {
+		JsonObject result = new JsonObject();
+		JsonObject model = new JsonObject();
 		String joins = "";
 		String order = "";
 		String limit = "";
 		String conditions = "";
-		model.append2(table);
+		model.append(table);
 		// The keywords joins, order, limit and conditions consume the following token(s). Joins
 		// takes two: table, then ON clause. Any other non-empty token is a condition, and
 		// conditions are ANDed. Example: "a=1;order;id DESC" gives WHERE a=1 ORDER BY id DESC.
@@ -44,7 +44,7 @@ public final class RecordModel extends BaseController {
 				joins += specs[i++] + " ";
 				// Models are appended in FROM-then-JOIN order, matching the column order that
 				// queryModels splits on.
-				model.append2(t);
+				model.append(t);
 			}
 			else if (s.equals("order")) {
 				order = " ORDER BY " + specs[i++];
@@ -72,16 +72,16 @@ public final class RecordModel extends BaseController {
 		}
 
 		String sql = "SELECT * FROM " + table + " " + joins + " " + conds + " " + order + " " + limit;
-		Params modelList = schema.summarize(model);
+		JsonObject modelList = schema.summarize(model);
 		result.setValue("sql", sql);
 		result.setValue("model_list", modelList);
 
 		return result;
 	}
 
-	public final void updateById(int key, Params params) {
+	public final void updateById(int key, JsonObject params) {
 		String sql;
-		Params info = schema.columnInfo(sqlTable);
+		JsonObject info = schema.columnInfo(sqlTable);
 		String values = "";
 		for (String skey : (Set<String>) params.keySet()) {
 			// Keys that are not columns of the table are skipped without notice.
@@ -122,9 +122,9 @@ public final class RecordModel extends BaseController {
 		schema.query(sql);
 	}
 
-	public final void updateWhere(Params params, String conditions, String columns) {
+	public final void updateWhere(JsonObject params, String conditions, String columns) {
 		String sql;
-		Params info = schema.columnInfo(sqlTable);
+		JsonObject info = schema.columnInfo(sqlTable);
 		// Accepts a flat row or one nested under the table name, as findOne returns it.
 		if (params.containsKey(tableName)) {
 			params = params.getObject(tableName);
@@ -132,7 +132,7 @@ public final class RecordModel extends BaseController {
 		if (isBlank(columns)) {
 			columns = "";
 		}
-		Params select = new Params(columns, "");
+		JsonObject select = new JsonObject(columns, "");
 		String str = "";
 		String values = "";
 		for (String skey : (Set<String>) params.keySet()) {
@@ -176,8 +176,8 @@ public final class RecordModel extends BaseController {
 		schema.query(sql);
 	}
 
-	public final void saveByKey(String conditions, Params params) {
-		Params one = findOne(conditions);
+	public final void saveByKey(String conditions, JsonObject params) {
+		JsonObject one = findOne(conditions);
 		if (isBlank(one)) {
 			insertRow(params);
 		}
@@ -197,13 +197,13 @@ public final class RecordModel extends BaseController {
 		}
 	}
 
-	public final Params findById(String column, int id) {
+	public final JsonObject findById(String column, int id) {
 		return findOne(column + " = " + Integer.toString(id));
 	}
 
-	public final void insertRow(Params params) {
+	public final void insertRow(JsonObject params) {
 		String sql;
-		Params info = schema.columnInfo(sqlTable);
+		JsonObject info = schema.columnInfo(sqlTable);
 		if (params.containsKey(tableName)) {
 			params = params.getObject(tableName);
 		}
@@ -231,18 +231,18 @@ public final class RecordModel extends BaseController {
 		schema.query(sql);
 	}
 
-	public final Params findByColumn(String column, String value) {
+	public final JsonObject findByColumn(String column, String value) {
 		// A ';' becomes a concatenation with char(59), because findOne splits specs on ';' and a
 		// raw one would cut the value.
 		return findOne(column + " = " + quote(value).replace(";", "'||char(59)||'"));
 	}
 
-	public final void update(Params params) {
+	public final void update(JsonObject params) {
 		updateWhere(params, "", "");
 	}
 
 	public final void insertPair(String key, String value) {
-		insertRow(new Params(key, value));
+		insertRow(new JsonObject(key, value));
 	}
 
 	public final int count(String table) {
@@ -254,21 +254,21 @@ public final class RecordModel extends BaseController {
 		return count;
 	}
 
-	public final Params findOne(String table) {
+	public final JsonObject findOne(String table) {
 		if (table == null) {
 			table = "";
 		}
 		// Appended last, so this limit overrides any limit the caller gave.
 		table += ";limit;0,1";
 		String[] conds = table.split(";");
-		Params q = buildQuery(sqlTable, conds);
-		Params model = q.getObject("model_list");
+		JsonObject q = buildQuery(sqlTable, conds);
+		JsonObject model = q.getObject("model_list");
 		String sql = q.getString("sql");
-		Params result = schema.queryModels(sql, model);
-		// No match yields an empty Params. Otherwise the first row is returned, keyed by model
+		JsonObject result = schema.queryModels(sql, model);
+		// No match yields an empty JsonObject. Otherwise the first row is returned, keyed by model
 		// name.
 		if (!result.containsKey("0")) {
-			result = new Params();
+			result = new JsonObject();
 		}
 		else {
 			result = result.getObject("0");
@@ -277,20 +277,20 @@ public final class RecordModel extends BaseController {
 		return result;
 	}
 
-	public final Params findAll(String table) {
+	public final JsonObject findAll(String table) {
 		if (table == null) {
 			table = "";
 		}
 		String[] conds = table.split(";");
-		Params q = buildQuery(sqlTable, conds);
-		Params model = q.getObject("model_list");
+		JsonObject q = buildQuery(sqlTable, conds);
+		JsonObject model = q.getObject("model_list");
 		String sql = q.getString("sql");
-		Params result = schema.queryModels(sql, model);
+		JsonObject result = schema.queryModels(sql, model);
 		respond(result);
 		return result;
 	}
 
-	private static String quote(String value) {
+	protected static String quote(String value) {
 		// Single quotes are doubled, and null becomes ''.
 		return "'" + (value == null ? "" : value.replace("'", "''")) + "'";
 	}

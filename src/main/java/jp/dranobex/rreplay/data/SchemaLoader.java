@@ -9,12 +9,12 @@ import java.util.Set;
 public final class SchemaLoader extends BaseController {
 	private boolean forceReload = false;
 	private boolean userOnly = false;
-	private Params tableNames;
-	private Params tableSchemas;
+	private JsonObject tableNames;
+	private JsonObject tableSchemas;
 
 	public SchemaLoader(DbHelper context) {
 		super(context);
-		tableNames = new Params();
+		tableNames = new JsonObject();
 		tableNames.setValue("Alarm", "alarms");
 		tableNames.setValue("Event", "events");
 		tableNames.setValue("GirlCostume", "girl_costumes");
@@ -31,11 +31,11 @@ public final class SchemaLoader extends BaseController {
 		tableNames.setValue("UserState", "user_states");
 		tableNames.setValue("User", "users");
 
-		tableSchemas = new Params();
+		tableSchemas = new JsonObject();
 
 		for (String modelName : (Set<String>) tableNames.keySet()) {
 			String tableName = tableNames.getString(modelName);
-			Params columns = loadColumns(tableName);
+			JsonObject columns = loadColumns(tableName);
 
 			boolean reload = false;
 			// userOnly and forceReload are always false here, so only tables with no columns get
@@ -52,13 +52,13 @@ public final class SchemaLoader extends BaseController {
 				columns = loadColumns(tableName);
 			}
 
-			Params columnInfoItem = new Params();
+			JsonObject columnInfoItem = new JsonObject();
 			int count = columns.size();
 			columnInfoItem.setValue("model_name", modelName);
 			columnInfoItem.setValue("count", count);
-			Params info = new Params();
+			JsonObject info = new JsonObject();
 			for (String columnName : (Set<String>) columns.keySet()) {
-				Params item = columns.getObject(columnName);
+				JsonObject item = columns.getObject(columnName);
 				// info is keyed by column name, and columnInfo lookups depend on that.
 				info.setValue(item.getString("name"), item);
 			}
@@ -67,43 +67,43 @@ public final class SchemaLoader extends BaseController {
 		}
 	}
 
-	private Params loadColumns(String tableName) {
+	private JsonObject loadColumns(String tableName) {
 		Object cursor = query("PRAGMA table_info('" + tableName + "');");
-		Params columns = new Params();
+		JsonObject columns = new JsonObject();
 		if (DbHelper.moveToFirst2(cursor)) {
 			do {
-				Params item = DbHelper.cursorToJsonObject(cursor, false);
+				JsonObject item = DbHelper.cursorToJsonObject(cursor, false);
 				if (item == null) {
 					break;
 				}
-				columns.append2(item);
+				columns.append(item);
 			}
 			while (DbHelper.moveToNext2(cursor));
 		}
 		return columns;
 	}
 
-	public final Params queryModels(String sql, Params modelList) {
+	public final JsonObject queryModels(String sql, JsonObject modelList) {
 		Object cursor = query(sql);
-		Params result = new Params();
+		JsonObject result = new JsonObject();
 		if (cursor != null && DbHelper.moveToFirst2(cursor)) {
 			do {
-				Params item = DbHelper.cursorToJsonObject(cursor, true);
-				Params cs = item.getObject("columns");
-				Params ds = item.getObject("values");
+				JsonObject item = DbHelper.cursorToJsonObject(cursor, true);
+				JsonObject cs = item.getObject("columns");
+				JsonObject ds = item.getObject("values");
 				int count = cs.size();
 				int index = 0;
 				String modelname = "";
-				Params record = null;
+				JsonObject record = null;
 				int rest = 0;
-				Params columnItem = new Params();
+				JsonObject columnItem = new JsonObject();
 				// split the joined row into one record per model
 				for (int i = 0; i < count; ++i) {
 					if (rest == 0) {
-						Params columnInfo = modelList.getObject(Integer.toString(index));
+						JsonObject columnInfo = modelList.getObject(Integer.toString(index));
 						modelname = columnInfo.getString("model_name");
 						rest = columnInfo.getInt("colums");
-						record = new Params();
+						record = new JsonObject();
 						++index;
 					}
 					record.setValue(cs.getStringByIndex(i), ds.getStringByIndex(i));
@@ -112,26 +112,26 @@ public final class SchemaLoader extends BaseController {
 						columnItem.setValue(modelname, record);
 					}
 				}
-				result.append2(columnItem);
+				result.append(columnItem);
 			}
 			while (DbHelper.moveToNext2(cursor));
 		}
 		return result;
 	}
 
-	public final Params summarize(Params modelList) {
-		Params result = new Params();
+	public final JsonObject summarize(JsonObject modelList) {
+		JsonObject result = new JsonObject();
 		for (String key : (Set<String>) modelList.keySet()) {
 			String tableName = modelList.getString(key);
-			Params schema = tableSchemas.getObject(tableName);
+			JsonObject schema = tableSchemas.getObject(tableName);
 			int count = schema.getInt("count");
 			String modelName = schema.getString("model_name");
-			Params item = new Params();
+			JsonObject item = new JsonObject();
 			item.setValue("model_name", modelName);
 			// Stored as a string. queryModels reads it back with getInt under the same "colums"
 			// key.
 			item.setValue("colums", Integer.toString(count));
-			result.append2(item);
+			result.append(item);
 		}
 		return result;
 	}
@@ -171,8 +171,8 @@ public final class SchemaLoader extends BaseController {
 		return tableNames.containsKey(modelName) ? tableNames.getString(modelName) : modelName;
 	}
 
-	public final Params columnInfo(String tableName) {
-		Params info = tableSchemas.getObject(tableName);
+	public final JsonObject columnInfo(String tableName) {
+		JsonObject info = tableSchemas.getObject(tableName);
 		return info.getObject("info");
 	}
 }

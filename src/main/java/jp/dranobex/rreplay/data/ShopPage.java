@@ -7,7 +7,7 @@ public final class ShopPage extends AppController {
 
     @Override
     public final String getTitle() {
-        String str1 = this.settings.getParam("/action");
+        String str1 = this.settings.getString("/action");
         if (str1.equals("items")) {
             JsonObject jsonObject1 = getItemTable().findAll("sell=1;joins;user_items;user_items.item_id = items.id");
             JsonObject localJsonObject = new JsonObject(Integer.toString(6) + "," + Integer.toString(7) + "," + Integer.toString(12) + "," + Integer.toString(10) + "," + Integer.toString(11), "");
@@ -45,15 +45,15 @@ public final class ShopPage extends AppController {
             this.controllerName = "bag";
         }
         if (str1.equals("exchange_confirm")) {
-            if (getOrCreateTable("layout").equals("popup")) {
+            if (getParam("layout").equals("popup")) {
                 this.layoutName = "popup";
             }
-            int i = parseIntOrZero(getOrCreateTable("item_id"));
-            this.stateHandler.loadItem(i);
+            int i = parseIntOrZero(getParam("item_id"));
+            this.stateHandler.getGirlInfo(i);
             getIntParam("item_num", 1);
-            String str2 = getOrCreateTable("girl_id");
-            getOrCreateTable("id");
-            getOrCreateTable("step");
+            String str2 = getParam("girl_id");
+            getParam("id");
+            getParam("step");
             this.controllerName = "shop";
             if (isEqual(i, 8)) {
                 JsonObject jsonObject2 = this.itemHandler.loadGirl(str2);
@@ -73,14 +73,14 @@ public final class ShopPage extends AppController {
             }
         }
         if (str1.equals("exchange_result")) {
-            if (getOrCreateTable("layout").equals("popup")) {
+            if (getParam("layout").equals("popup")) {
                 this.layoutName = "popup";
             }
-            if (!isBlank(getOrCreateTable("cancel"))) {
+            if (!isBlank(getParam("cancel"))) {
                 redirect("/frames/close?layout=close");
             }
-            int i = parseIntOrZero(getOrCreateTable("item_id"));
-                if (!isEqual(parseIntOrZero(getOrCreateTable("before_love")), this.itemCount)) {
+            int i = parseIntOrZero(getParam("item_id"));
+                if (!isEqual(parseIntOrZero(getParam("before_love")), this.itemCount)) {
                     redirect("/girls?layout=live2D");
                 }
                 String str2 = this.stateHandler.exchangeItem(i);
@@ -92,20 +92,20 @@ public final class ShopPage extends AppController {
         }
         if (str1.equals("use_confirm")) {
             this.layoutName = "popup";
-            String str2 = getOrCreateTable("item_id");
+            String str2 = getParam("item_id");
             JsonObject localJsonObject = getUserItemTable().findOne("item_id=" + parseIntOrZero(str2) + ";" + this.joinsItems);
             putParam("userItemInfo", localJsonObject);
             this.controllerName = "bag";
         }
         if (str1.equals("use_result")) {
-            if (!isBlank(getOrCreateTable("cancel"))) {
+            if (!isBlank(getParam("cancel"))) {
                 redirectWithStatus("/frames/close?layout=close", 303);
             }
             this.layoutName = "popup";
             int i = getIntParam("item_id", 0);
             int j = getIntParam("item_num", 1);
             int k = getIntParam("use_num", 1);
-            if (getOrCreateTable("use_all").length() > 0) {
+            if (getParam("use_all").length() > 0) {
 
                 k = this.userState.getNestedInt("UserState", "action_max");
             }
@@ -127,7 +127,7 @@ public final class ShopPage extends AppController {
 
         }
         if (str1.equals("add")) {
-            String str2 = getOrCreateTable("num");
+            String str2 = getParam("num");
             getUserItemTable().saveByKey("item_id=1", new JsonObject("num", "+" + parseIntOrZero(str2)));
             renderOk(getUserItemTable().findById("item_id", 1));
         }

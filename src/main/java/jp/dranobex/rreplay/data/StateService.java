@@ -130,7 +130,7 @@ public final class StateService extends BaseController {
 
 	public final JsonObject loadAlbumInfo(String girlId, int step) {
 		JsonObject img = this.getUserAlbumTable()
-				.findFirst("user_albums.girl_id=" + quote(girlId) + ";user_albums.step=" + Integer.toString(step) + ";" + joinsAlbumEvents);
+				.findOne("user_albums.girl_id=" + quote(girlId) + ";user_albums.step=" + Integer.toString(step) + ";" + joinsAlbumEvents);
 		this.session.putParam("userAlbumInfo", img);
 		return img;
 	}
@@ -174,10 +174,10 @@ public final class StateService extends BaseController {
 		if ((clearDt == 0) && (clearStep == 1)) {
 			nextDt = new StringBuilder(String.valueOf(getWeekdayName(gow))).append("曜日/").append(getDayPeriod(way)).toString();
 			// item 8 lets the date happen outside its scheduled time
-			JsonObject item = this.getUserItemTable().findBy("item_id", 8);
+			JsonObject item = this.getUserItemTable().findById("item_id", 8);
 			if (!isBlank(item) && (item.getNestedInt("UserItem", "num") > 0)) {
 				clearDt = 1;
-				itemIdList.append2(8);
+				itemIdList.append(8);
 				dest.putNested("State", "time_skip", 1);
 			}
 		}
@@ -348,7 +348,7 @@ public final class StateService extends BaseController {
 					// The clear message counts as recent for 86400 seconds after the album row's
 					// created time.
 					if (step > clearstep) {
-						JsonObject albumini = this.getEventTable().findFirst("joins;user_albums;user_albums.girl_id = " + quote(girlId) + " AND user_albums.step = " + maxstep);
+						JsonObject albumini = this.getEventTable().findOne("joins;user_albums;user_albums.girl_id = " + quote(girlId) + " AND user_albums.step = " + maxstep);
 						int use = parseDateTime(albumini.getNestedString("UserAlbum", "created"));
 						int now = currentTime() - 86400;
 						// cleared within the last day
@@ -379,13 +379,13 @@ public final class StateService extends BaseController {
 		this.updateClearState(oldState);
 		if (isBlank(oldState))
 			this.session.redirectWithStatus("no girl data", 404);
-		JsonObject reset1 = this.getUserItemTable().findFirst("item_id=31");
-		JsonObject reset0 = this.getUserItemTable().findFirst("item_id=32");
+		JsonObject reset1 = this.getUserItemTable().findOne("item_id=31");
+		JsonObject reset0 = this.getUserItemTable().findOne("item_id=32");
 		int ali = oldState.getNestedInt("Girl", "get_ability_id");
 		String part = userScript.getNestedString("UserScript", "part");
 		JsonObject save = new JsonObject();
 		JsonObject tips = new JsonObject();
-		String tap = this.session.getOrCreateTable("tap");
+		String tap = this.session.getParam("tap");
 		int effect = 0;
 		// Reward build-up: tap A gives 5, TALK adds 80 to make 85, item 31 makes it 165, item 32
 		// makes it 330, and chance time triples that to 990.
@@ -406,12 +406,12 @@ public final class StateService extends BaseController {
 				met = effect = 0;
 			} else {
 				if (reset1.getNestedInt("UserItem", "num") > 0) {
-					items.append2(31);
+					items.append(31);
 					effect += 80;
 					tips.setValue("好意の証", "好感度+80");
 				}
 				if (reset0.getNestedInt("UserItem", "num") > 0) {
-					items.append2(32);
+					items.append(32);
 					// Item 32 doubles after item 31's +80 has been added, so this order sets the
 					// result.
 					effect = effect * 2;
@@ -496,23 +496,23 @@ public final class StateService extends BaseController {
 	}
 
 	public final JsonObject getOrCreateTable(String key) {
-		return this.getUserGirlTable().findFirst("user_girls.girl_id=" + quote(key) + ";" + joinsGirlEvents);
+		return this.getUserGirlTable().findOne("user_girls.girl_id=" + quote(key) + ";" + joinsGirlEvents);
 	}
 
 	public final void commitResult(JsonObject result) {
-		this.getUserScriptTable().update(0, new JsonObject("result", "1"));
-		this.getUserStateTable().update(0, result.getObject("UserState"));
+		this.getUserScriptTable().updateById(0, new JsonObject("result", "1"));
+		this.getUserStateTable().updateById(0, result.getObject("UserState"));
 		int userGirlId = result.getNestedInt("UserGirl", "id");
-		this.getUserGirlTable().update(userGirlId, result.getObject("UserGirl"));
+		this.getUserGirlTable().updateById(userGirlId, result.getObject("UserGirl"));
 		JsonObject userAlbumDef = result.getObject("UserAlbum");
 		if (!isBlank(userAlbumDef)) {
 			String cond0 = userAlbumDef.getString("girl_id");
 			String cond1 = userAlbumDef.getString("step");
 			// An album row is added only if none exists for this girl and step, so repeated
 			// results don't duplicate it.
-			JsonObject exist = this.getUserAlbumTable().findFirst("girl_id=" + quote(cond0) + " AND step=" + cond1);
+			JsonObject exist = this.getUserAlbumTable().findOne("girl_id=" + quote(cond0) + " AND step=" + cond1);
 			if (isBlank(exist))
-				this.getUserAlbumTable().insert(userAlbumDef);
+				this.getUserAlbumTable().insertRow(userAlbumDef);
 		}
 		JsonObject items = result.getObject("UseItem");
 		int itemId, existId;
@@ -521,16 +521,16 @@ public final class StateService extends BaseController {
 		// are skipped.
 		for (String row_id : (Set<String>) items.keySet()) {
 			itemId = items.getInt(row_id);
-			existItem = this.getUserItemTable().findFirst("item_id=" + Integer.toString(itemId));
+			existItem = this.getUserItemTable().findOne("item_id=" + Integer.toString(itemId));
 			if (isBlank(existItem))
 				continue;
 			existId = existItem.getNestedInt("UserItem", "id");
-			this.getUserItemTable().update(existId, new JsonObject("num", "-1"));
+			this.getUserItemTable().updateById(existId, new JsonObject("num", "-1"));
 		}
 	}
 
 	public final JsonObject loadGirl(String key) {
-		JsonObject state = this.getUserGirlTable().findFirst("user_girls.girl_id=" + quote(key) + ";" + joinsGirlEvents);
+		JsonObject state = this.getUserGirlTable().findOne("user_girls.girl_id=" + quote(key) + ";" + joinsGirlEvents);
 		this.updateClearState(state);
 		return state;
 	}

@@ -3,7 +3,7 @@ package jp.dranobex.rreplay.data;
 public final class TapRepository extends BaseController {
 
     public TapRepository(AppController reader) {
-        super(reader.dbHelper);
+        super(reader.context);
     }
 
     /**
@@ -13,7 +13,7 @@ public final class TapRepository extends BaseController {
      * @param p the UserScript row with the joined Girl columns.
      * @return bg_img, girl_img and telop_img file names.
      */
-    public static Params buildTalkImages(Params p) {
+    public static JsonObject buildTalkImages(JsonObject p) {
         String pscript = p.getNestedString("UserScript", "script_name");
         // A blank girl id falls back to RR01.
         String gid = p.getNestedString("Girl", "id"); if (isBlank(gid)) gid = "RR01";
@@ -62,7 +62,7 @@ public final class TapRepository extends BaseController {
         String f1 = "talk_system_bg" + n2 + ".jpg";
         String f2 = "talk_" + gid + part2 + ".png";
         String f3 = "talk_system_telop" + n1 + ".png";
-        Params out = new Params();
+        JsonObject out = new JsonObject();
         out.setValue("bg_img", f1); out.setValue("girl_img", f2); out.setValue("telop_img", f3);
         return out;
     }

@@ -387,14 +387,14 @@ public final class TemplateInterpreter extends BaseController{
 	            	if( quotType.length() == 0 )
 	            	{
 	            		String outPut = tmpItem.trim();
-	            		tokens.append2(outPut);
+	            		tokens.append(outPut);
 	            		tmpItem = "";
 	            	}
 	            }
 	            
 	            //余りは追加しておく
 	            if( tmpItem.length() > 0 )
-	            	tokens.append2(tmpItem);
+	            	tokens.append(tmpItem);
 	        }
 		}
 		else
@@ -470,7 +470,7 @@ public final class TemplateInterpreter extends BaseController{
 							String rpnStr = rpnStack.pop();
 							if(rpnStr.equals("(") == false)
 							{
-								rpnTokens.append2(rpnStr);
+								rpnTokens.append(rpnStr);
 							}
 						}
 					}
@@ -493,13 +493,13 @@ public final class TemplateInterpreter extends BaseController{
 							if(parseIntOrZero(operators.getString(stPref)) > parseIntOrZero(operators.getString(itemStr)))
 								break;
 							String rpnStr = rpnStack.pop();
-							rpnTokens.append2(rpnStr);
+							rpnTokens.append(rpnStr);
 						}
 						rpnStack.push(itemStr);
 					}
 				} else if(itemStr.length()>0)
 				{
-					rpnTokens.append2(itemStr);
+					rpnTokens.append(itemStr);
 				}
 			}
 
@@ -507,7 +507,7 @@ public final class TemplateInterpreter extends BaseController{
 			while(rpnStack.isEmpty() == false)
 			{
 				String rpnStr = rpnStack.pop();
-				rpnTokens.append2(rpnStr);
+				rpnTokens.append(rpnStr);
 			}
 			
 			//演算

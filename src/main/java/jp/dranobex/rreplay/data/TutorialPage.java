@@ -9,17 +9,17 @@ public final class TutorialPage extends AppController {
     @Override
     public final String getTitle() {
         this.layoutName = "tutorial";
-        String str = this.settings.getParam("/action");
+        String str = this.settings.getString("/action");
 
         if (str.equals("tuto01")) { // user_name
             JsonObject user;
             JsonObject err;
 
-            JsonObject randomNameObj =SaveDataManager.randomNames();
+            JsonObject randomNameObj =ItemRepository.randomNames();
 
             err = new JsonObject();
-            String user_name = getOrCreateTable("name");
-            String game_name = getOrCreateTable("game_name");
+            String user_name = getParam("name");
+            String game_name = getParam("game_name");
             user_name =DbHelper.urlDecode(user_name);
             game_name =DbHelper.urlDecode(game_name);
             user_name =user_name.replaceAll("　", " ").trim();
@@ -27,11 +27,11 @@ public final class TutorialPage extends AppController {
 
             if (isBlank(user_name)) {
 
-                user_name =DbHelper.urlDecode(getOrCreateTable("hidden_name"));
+                user_name =DbHelper.urlDecode(getParam("hidden_name"));
             }
             if (isBlank(game_name)) {
 
-                game_name = DbHelper.urlDecode(getOrCreateTable("hidden_game_name"));
+                game_name = DbHelper.urlDecode(getParam("hidden_game_name"));
             }
             if (isBlank(user_name)) {
                 user_name = game_name;

@@ -6,7 +6,7 @@ public final class UserRecord extends BaseController {
     private AppController context2;
 
     public UserRecord(AppController reader) {
-        super(reader.dbHelper);
+        super(reader.context);
         this.context2 = reader;
     }
 
@@ -15,7 +15,7 @@ public final class UserRecord extends BaseController {
     }
 
     // 3 when the event has an image, otherwise 2
-    private static int eventImageFlag(Params eventRow) {
+    private static int eventImageFlag(JsonObject eventRow) {
         return !isBlank(eventRow.getNestedString("Event", "image")) ? 3 : 2;
     }
 
@@ -30,23 +30,23 @@ public final class UserRecord extends BaseController {
         switch (itemId) {
             case 1:
                 plus = "+" + incA;
-                getUserStateTable().updateById(0, new Params("action_num", plus));
+                getUserStateTable().updateById(0, new JsonObject("action_num", plus));
                 context.incrementTransactionCount(incA);
                 message = "体力が " + plus + " されました";
                 break;
             case 10:
                 plus = "+" + (incA * 5);
-                getUserStateTable().updateById(0, new Params("ability_point2", plus));
+                getUserStateTable().updateById(0, new JsonObject("ability_point2", plus));
                 message = "優しさが " + plus + " されました";
                 break;
             case 11:
                 plus = "+" + (incA * 5);
-                getUserStateTable().updateById(0, new Params("ability_point3", plus));
+                getUserStateTable().updateById(0, new JsonObject("ability_point3", plus));
                 message = "忍耐力が " + plus + " されました";
                 break;
             case 12:
                 plus = "+" + (incA * 5);
-                getUserStateTable().updateById(0, new Params("ability_point1", plus));
+                getUserStateTable().updateById(0, new JsonObject("ability_point1", plus));
                 message = "センスが " + plus + " されました";
                 break;
             default:
@@ -65,7 +65,7 @@ public final class UserRecord extends BaseController {
      * returns the cached userItem row. Nothing is written here, and no lower bound stops
      * after_love from going negative.
      */
-    private Params deductLove(int needA) {
+    private JsonObject deductLove(int needA) {
         int after = context2.itemCount - needA;
         putResult("exchange_love", Integer.valueOf(needA));
         putResult("after_love", Integer.valueOf(after));
@@ -80,7 +80,7 @@ public final class UserRecord extends BaseController {
         String ret;
         // An itemNum of 0 counts as one use.
         if (isEqual(itemNum, 0)) itemNum = 1;
-        Params userItem = getUserItemTable().findByInt("item_id", itemId);
+        JsonObject userItem = getUserItemTable().findById("item_id", itemId);
         // Owning none of the item ends the call before any table or result changes.
         if (isEqual(userItem.getNestedInt("UserItem", "num"), 0)) {
             ret = "zero item item_id";
@@ -88,11 +88,11 @@ public final class UserRecord extends BaseController {
             // For item 1, uses are capped by the room left below action_max and then by the held
             // count. For example, action_num 6, action_max 8 and itemNum 5 give 2 uses.
             if (isEqual(itemId, 1)) {
-                Params st = this.context2.userState;
+                JsonObject st = this.context2.userState;
                 int actionNum = st.getNestedInt("UserState", "action_num");
                 int room = st.getNestedInt("UserState", "action_max") - actionNum;
                 if (itemNum > room) itemNum = room;
-                Params ui = this.context2.userItem;
+                JsonObject ui = this.context2.userItem;
                 if (itemNum > ui.getNestedInt("UserItem", "num")) itemNum = ui.getNestedInt("UserItem", "num");
                 // When the cap leaves nothing, this returns OK with zero results, touches no count
                 // and publishes no cancel.
@@ -104,7 +104,7 @@ public final class UserRecord extends BaseController {
             }
             // This decrement runs for every id that reaches here, including ids that then answer
             // "can not use".
-            getUserItemTable().updateById(userItem.getNestedInt("UserItem", "id"), new Params("num", "-" + Integer.toString(itemNum)));
+            getUserItemTable().updateById(userItem.getNestedInt("UserItem", "id"), new JsonObject("num", "-" + Integer.toString(itemNum)));
             switch (itemId) {
                 case 1: case 10: case 11: case 12:
                     applyItemEffect(itemId, itemNum);
@@ -125,12 +125,12 @@ public final class UserRecord extends BaseController {
      * For albums the item depends on the album row; item 8 redirects to the
      * time-warp date when the user already owns one.
      */
-    public final Params getGirlInfo(int itemId) {
-        String girlId = context2.getOrCreateTable("girl_id");
+    public final JsonObject getGirlInfo(int itemId) {
+        String girlId = context2.getParam("girl_id");
         switch (itemId) {
             case 2: case 3:
-                int step = toInt(context2.getOrCreateTable("step"));
-                Params ui = this.context2.itemHandler.findAlbum(girlId, step);
+                int step = parseIntOrZero(context2.getParam("step"));
+                JsonObject ui = this.context2.itemHandler.loadAlbumInfo(girlId, step);
                 // For albums the item looked up below becomes the image flag: 3 with an event
                 // image, 2 without.
                 int flag = eventImageFlag(ui);
@@ -138,15 +138,15 @@ public final class UserRecord extends BaseController {
                 itemId = flag;
                 break;
             case 8:
-                String where = "id=8;num > 0";
+                String where = "item_id=8;num > 0";
                 // Redirects only when the user holds item 8 with a count above zero.
-                if (!isBlank(getUserItemTable().findWhere(where)))
+                if (!isBlank(getUserItemTable().findOne(where)))
                     context2.redirectWithStatus("/girls/script_view?timewarp=1&girl_id=" + girlId + "&layout=live2D", 303);
                 break;
             default:
                 break;
         }
-        Params itemInfo = getItemTable().findByInt("id", itemId);
+        JsonObject itemInfo = getItemTable().findById("id", itemId);
         int price = itemInfo.getNestedInt("Item", "price");
         putResult("itemInfo", itemInfo);
         deductLove(price);
@@ -158,24 +158,24 @@ public final class UserRecord extends BaseController {
      * result for the view.
      */
     public final String exchangeItem(int itemId) {
-        String girlId = context2.getOrCreateTable("girl_id");
+        String girlId = context2.getParam("girl_id");
         // item_num defaults to "1" when absent.
-        int itemNum = toInt(context2.getStringParam("item_num", "1"));
-        Params itemInfo = getItemTable().findByInt("id", itemId);
-        String scriptId = context2.getOrCreateTable("id");
+        int itemNum = parseIntOrZero(context2.getStringParam("item_num", "1"));
+        JsonObject itemInfo = getItemTable().findById("id", itemId);
+        String scriptId = context2.getParam("id");
         String next;
         String url;
         int cancel;
         switch (itemId) {
             case 2: case 3:
-                int k = toInt(context2.getOrCreateTable("step"));
-                Params uai = context2.itemHandler.findAlbum(girlId, k);
+                int k = parseIntOrZero(context2.getParam("step"));
+                JsonObject uai = context2.itemHandler.loadAlbumInfo(girlId, k);
                 putResult("userAlbumInfo", uai);
                 // The album is marked bought only while buy_flag is blank. A second exchange of
                 // the same album sets cancel instead.
                 if (isBlank(uai.getNestedInt("UserAlbum", "buy_flag"))) {
                     eventImageFlag(uai);
-                    getUserAlbumTable().updateById(uai.getNestedInt("UserAlbum", "id"), new Params("buy_flag", "1"));
+                    getUserAlbumTable().updateById(uai.getNestedInt("UserAlbum", "id"), new JsonObject("buy_flag", "1"));
                     cancel = 0;
                 } else {
                     cancel = 1;
@@ -188,7 +188,7 @@ public final class UserRecord extends BaseController {
             case 4:
                 // The category, girl and script triple is the lookup key, so repeating this
                 // exchange targets the same option row.
-                getUserOptionTable().upsert("category=0 AND girl_id=" + quote(girlId) + " AND option_id=" + quote(scriptId), new Params("category,girl_id,option_id", "0," + girlId + "," + scriptId));
+                getUserOptionTable().saveByKey("category=0 AND girl_id=" + quote(girlId) + " AND option_id=" + quote(scriptId), new JsonObject("category,girl_id,option_id", "0," + girlId + "," + scriptId));
                 next = ""; url = ""; cancel = 0;
                 break;
             case 6: {
@@ -196,20 +196,20 @@ public final class UserRecord extends BaseController {
                 // item_num 3 gives "+150".
                 String plus = "+" + Integer.toString(itemNum * 50);
                 String s = "item_id=" + Integer.toString(31);
-                getUserItemTable().upsert(s, new Params("item_id,num", "31," + plus));
+                getUserItemTable().saveByKey(s, new JsonObject("item_id,num", "31," + plus));
                 next = "交換しました"; url = "/frames/close?layout=close"; cancel = 0;
                 break;
             }
             case 7: {
                 String plus = "+" + (itemNum * 50);
                 String s = "item_id=" + Integer.toString(32);
-                getUserItemTable().upsert(s, new Params("item_id,num", "32," + plus));
+                getUserItemTable().saveByKey(s, new JsonObject("item_id,num", "32," + plus));
                 next = "交換しました"; url = "/frames/close?layout=close"; cancel = 0;
                 break;
             }
             case 8:
                 String s = "item_id=" + Integer.toString(8);
-                getUserItemTable().upsert(s, new Params("item_id,num", Integer.toString(8) + ",+1"));
+                getUserItemTable().saveByKey(s, new JsonObject("item_id,num", Integer.toString(8) + ",+1"));
                 next = "今すぐデート"; url = "/girls/script_view/?girl_id=girl_id&timewarp=1"; cancel = 0;
                 break;
             case 10: case 11: case 12:
@@ -221,9 +221,9 @@ public final class UserRecord extends BaseController {
                 // playable.
                 girlId = itemId == 29 ? "RR06" : itemId == 28 ? "RR05" : itemId == 27 ? "RR04" : "";
                 String dec = "id=" + Integer.toString(itemId);
-                getItemTable().updateWhere(new Params("sell", "0"), dec, "sell");
+                getItemTable().updateWhere(new JsonObject("sell", "0"), dec, "sell");
                 dec = "id=" + quote(girlId);
-                getGirlTable().updateWhere(new Params("can_play", "1"), dec, "can_play");
+                getGirlTable().updateWhere(new JsonObject("can_play", "1"), dec, "can_play");
                 next = "交換しました"; url = "/frames/close?layout=close"; cancel = 0;
                 break;
             default:
@@ -235,7 +235,7 @@ public final class UserRecord extends BaseController {
         // (cancel 1) costs 0.
         int need = itemNum * itemInfo.getNestedInt("Item", "price");
         if (cancel > 0) need = 0;
-        Params userItem = deductLove(need);
+        JsonObject userItem = deductLove(need);
         // The cached userItem row's num is lowered by the same cost and written back by column
         // num. The transaction count is then raised by the cost.
         userItem.putNested("UserItem", "num", Integer.valueOf(userItem.getNestedInt("UserItem", "num") - need));

@@ -54,7 +54,7 @@ public final class HomePhase extends BasePhase implements LayoutRects
 		String girl = activity.accountManager.getLoginKey(); // 表示中の女の子のキーを取得
 
 		final GameManager gs = activity.accountManager;
-		final int loginIndex = gs.mainData.indexOf(girl); // 表示中の女の子の位置
+		final int loginIndex = gs.mainData.indexOf2(girl); // 表示中の女の子の位置
 		final int count = activity.accountManager.getResultCount();
 
 		// n must be -1 or 1, because only one step past either end is wrapped. With count 5, index
@@ -144,10 +144,10 @@ public final class HomePhase extends BasePhase implements LayoutRects
 
 			final String girl = activity.accountManager.getLoginKey(); // 表示されている女の子
 
-			if (	activity.gameView.getRect("girlsSelectLeftArrowDst") != null
-				&&	activity.gameView.getRect("girlsSelectLeftArrowDst") != null)
+			if (	activity.gameView.getArea("girlsSelectLeftArrowDst") != null
+				&&	activity.gameView.getArea("girlsSelectLeftArrowDst") != null)
 			{
-				if (activity.gameView.getRect("girlsSelectLeftArrowDst").contains(modelX, modelY))
+				if (activity.gameView.getArea("girlsSelectLeftArrowDst").contains(modelX, modelY))
 				{ // 左矢印を押されたら
 					// Input is locked before switching so that repeated taps cannot start a second
 					// switch. openScript unlocks it again.
@@ -155,17 +155,17 @@ public final class HomePhase extends BasePhase implements LayoutRects
 					activity.uiController.playSe(5, false);
 					moveGirl(-1); // 前の女の子へ
 				}
-				else if (activity.gameView.getRect("girlsSelectrightArrowDst").contains(x, modelY))
+				else if (activity.gameView.getArea("girlsSelectrightArrowDst").contains(x, modelY))
 				{ // 右矢印を押されたら
 					activity.lockInput();
 					activity.uiController.playSe(5, false);
 					moveGirl(1); // 次の女の子へ
 				}
-				else if (activity.gameView.getRect("homeViewNextDateInfoDst").contains(modelX, modelY))
+				else if (activity.gameView.getArea("homeViewNextDateInfoDst").contains(modelX, modelY))
 				{ // 次のデート/エンディングは？
-					// The next-date area acts only while the main WebView is hidden, and only when
-					// the girl's value contains "DATE" or "ENDING".
-					if (activity.connectivityChecker.isMainVisible() == false)
+					// The next-date area acts only while no dialog is showing, and only when the
+					// girl's value contains "DATE" or "ENDING".
+					if (activity.connectivityChecker.isDialogShowing() == false)
 					{
 						String nextUrl = gameSession.getResultValue(girl);
 						if (nextUrl.indexOf("DATE") != -1 || nextUrl.indexOf("ENDING") != -1)
@@ -185,7 +185,7 @@ public final class HomePhase extends BasePhase implements LayoutRects
 						
 						// Tap areas are tested against this Y, which is derived from renderer
 						// values, and not against modelY.
-						float testY = 170.0f + (touchView.screenToModelY(event.getY() - touchView.getTop()) + (touchView.getRenderer().tableIndex + 40.0f)) * (0.47f / touchView.getRenderer().lipSyncChanged);
+						float testY = 170.0f + (touchView.screenToModelY(event.getY() - touchView.getTop()) + (touchView.getRenderer().panY + 40.0f)) * (0.47f / touchView.getRenderer().panX);
 						
 						// The area mapped to "ETC" is tested only after every other area misses,
 						// so more specific areas win where they overlap. If several areas map to
@@ -203,7 +203,7 @@ public final class HomePhase extends BasePhase implements LayoutRects
 								{ // 指定された座標にタッチしたら対応するURLを開く
 									String url = tapList.get(rect);
 									System.out.printf("------- x:%f y:%f %s ------\n", modelX, testY, url);
-									activity.gameView.openLink(url);
+									activity.gameView.playMotion(url);
 									// The first area that matches opens its link. Among
 									// overlapping non-ETC areas, the map's iteration order decides
 									// which one that is.
@@ -218,7 +218,7 @@ public final class HomePhase extends BasePhase implements LayoutRects
 							{
 								String url = tapList.get(dateRect);
 								System.out.printf("------- x:%f y:%f %s ------\n", modelX, testY, url);
-								activity.gameView.openLink(url);
+								activity.gameView.playMotion(url);
 								return;
 							}
 						}
@@ -374,7 +374,7 @@ public final class HomePhase extends BasePhase implements LayoutRects
 		// An empty layout means popup while a popup is showing, and main otherwise.
 		if (layout == null || layout.length() == 0)
 		{ // layoutの値がnullか空なら
-			if (activity.connectivityChecker.isPopupShowing())
+			if (activity.connectivityChecker.isDialogOpen())
 			{
 				layout = "popup";
 			}
@@ -387,13 +387,13 @@ public final class HomePhase extends BasePhase implements LayoutRects
 		// "close" is checked before anything else and consumes the URL.
 		if (action.equals("close"))
 		{ // actionが"close"ならPOPUPを消す
-			activity.connectivityChecker.removePopupWebView();
+			activity.connectivityChecker.dismissDialog();
 			return true;
 		}
 
 		if (layout.equals("close"))
 		{ // layoutが"close"ならPOPUPを消してmain扱いにする
-			activity.connectivityChecker.removePopupWebView();
+			activity.connectivityChecker.dismissDialog();
 			layout = "main";
 		}
 		
@@ -417,12 +417,12 @@ public final class HomePhase extends BasePhase implements LayoutRects
 		
 		if (layout.equals("store"))
 		{
-			activity.connectivityChecker.resumeVideo();
+			activity.connectivityChecker.openCarChat();
 			keepView = true;
 		}
 		else if (action.equals("setting"))
 		{
-			activity.connectivityChecker.destroyMainWebView();
+			activity.connectivityChecker.showSettingDialog();
 			keepView = true;
 		}
 		else if (extern || layout.equals("exit"))
@@ -503,27 +503,27 @@ public final class HomePhase extends BasePhase implements LayoutRects
 			activity.screenController.setMainVisible(false); // メインWebViewを非表示
 			activity.setViewVisibility(View.INVISIBLE); // 描画Viewを非表示
 			
-			activity.connectivityChecker.removePopupWebView();
+			activity.connectivityChecker.dismissDialog();
 
 			activity.setOverlayEnabled(true);
 			
 			// Visitor handling runs later as a HOME_VISITOR step, which receives the full URL.
-			requestQueue.send(GamePhase.REQUEST_STEP, GamePhase.HOME_VISITOR, fullUrl, 10);
+			requestQueue.sendRequest(GamePhase.REQUEST_STEP, GamePhase.HOME_VISITOR, fullUrl, 10);
 			return true;
 		}
 		else if (url.indexOf("/submenus/submenu") != -1)
 		{
-			activity.connectivityChecker.destroyMainWebView();
+			activity.connectivityChecker.showSettingDialog();
 			keepView = true;
 		}
 		else if (url.indexOf("/submenus/status") != -1)
 		{
-			activity.connectivityChecker.isOverlayVisible();
+			activity.connectivityChecker.showShopDialog();
 			keepView = true;
 		}
 		else if (layout.equals("popup"))
 		{
-			activity.connectivityChecker.showVisitorProfile(fullUrl);
+			activity.connectivityChecker.showWebDialog(fullUrl);
 			keepView = true;
 		}
 		else if (controller.equals("girls") && layout.equalsIgnoreCase("live2D"))
@@ -533,7 +533,7 @@ public final class HomePhase extends BasePhase implements LayoutRects
 			final String girl = gameSession.getHomeGirlId();
 			
 			// HOME_CHANGE carries the girl key in the url slot.
-			requestQueue.send(GamePhase.REQUEST_STEP, GamePhase.HOME_CHANGE, girl, 0);
+			requestQueue.sendRequest(GamePhase.REQUEST_STEP, GamePhase.HOME_CHANGE, girl, 0);
 				
 			screenLayout.updateMenuState("/girls/girls");
 			
@@ -543,7 +543,7 @@ public final class HomePhase extends BasePhase implements LayoutRects
 		}
 		else if (url.startsWith("/alarm"))
 		{
-			activity.connectivityChecker.playIntroVideo();
+			activity.connectivityChecker.showAlarmDialog();
 			keepView = true;
 		}
 		else
@@ -558,7 +558,7 @@ public final class HomePhase extends BasePhase implements LayoutRects
 				return false;
 			}
 			
-			if (activity.connectivityChecker.isMainVisible())
+			if (activity.connectivityChecker.isDialogShowing())
 			{
 				activity.requestUrl(url);
 			}
@@ -572,7 +572,7 @@ public final class HomePhase extends BasePhase implements LayoutRects
 		// anything else shows the main WebView.
 		if (!keepView)
 		{
-			activity.connectivityChecker.removePopupWebView(); // POPUPWebViewを削除
+			activity.connectivityChecker.dismissDialog(); // POPUPWebViewを削除
 			
 			if (isScript)
 			{

@@ -154,7 +154,7 @@ public final class BackgroundLayer extends TextureManager {
                     this.blendProgress = 1.0f;
                 }
                 this.drawLayer(gl, renderer, gravity, zoom, pivotX, pivotY, scale, alpha * this.blendProgress, this.getTextureId(this.nextPath), this.nextType);
-                if (this.activity.gameView.isSkipping() || this.blendProgress == 1.0f) {
+                if (this.activity.gameView.isPressed() || this.blendProgress == 1.0f) {
                     this.blendProgress = 1.0f;
                     this.unloadTexture(gl, this.currentPath);
                     this.currentPath = this.nextPath;
@@ -177,7 +177,7 @@ public final class BackgroundLayer extends TextureManager {
     public final void updateFade(GL10 gl, GameRenderer renderer) {
         if (this.fadeState != 0) {
             // Skipping jumps to the end state: state 1 draws nothing, state 2 a full cover.
-            if (this.activity.gameView.isSkipping()) {
+            if (this.activity.gameView.isPressed()) {
                 this.fadeProgress = 1.0f;
             }
             float opacity = this.fadeProgress;

@@ -155,7 +155,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer, LayoutRects {
         // Until onSurfaceChanged sets a size, and while connectivity checks are pending, nothing
         // is cleared or drawn and frameCount does not advance.
         if (this.screenWidth <= 0.0f || this.screenHeight <= 0.0f) return;
-        if (this.activity.connectivityChecker.getPendingCount() > 0) return;
+        if (this.activity.connectivityChecker.getOpenCount() > 0) return;
 
         ++this.frameCount;
         // Reapply the projection every 60 frames
@@ -185,7 +185,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer, LayoutRects {
         // Priority is loading, then ending, then Live2D. Each drawer is created and attached when
         // its screen first appears. It is dropped once the screen ends, so it is built again next
         // time.
-        if (this.activity.inputGate.isOpen()) {
+        if (this.activity.inputGate.isBusy()) {
             if (this.loadingDrawer == null) {
                 this.loadingDrawer = new LoadingDrawer(this.activity);
                 this.loadingDrawer.attachRenderer(gl, this);
@@ -211,12 +211,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer, LayoutRects {
             }
 
             if (!handled) {
-                if (this.activity.gameView.isLive2dVisible()) {
+                if (this.activity.gameView.isDeferred()) {
                     if (this.live2dDrawer == null) {
                         this.live2dDrawer = new TelopScene(this.activity);
                         this.live2dDrawer.attachRenderer(gl, this);
                         // Runs only when the drawer is created, not every frame.
-                        this.activity.uiController.setVisible(6, false);
+                        this.activity.uiController.playSe(6, false);
                     }
                     this.live2dDrawer.drawModel(gl, this, this.viewRect);
                     handled = true;
@@ -262,7 +262,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer, LayoutRects {
                         // Fade step is frame delta over 500 ms, five times faster while skipping,
                         // applied only when the fade state is not 0.
                         float effective = this.backgroundLayer.elapsedRatio(500L);
-                        if (this.activity.gameView.isSkipping()) {
+                        if (this.activity.gameView.isPressed()) {
                             effective *= 5.0f;
                         }
                         if (fadeState != 0) {
@@ -273,7 +273,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer, LayoutRects {
                     // Home overlays need a loaded background and an unblocked screen; leaving the
                     // home phase drops the overlay.
                     if (this.activity.isPhase(GamePhase.PHASE_HOME)) {
-                        if (this.backgroundLayer.drawReady && !this.activity.screenController.isScreenBlocked()) {
+                        if (this.backgroundLayer.drawReady && !this.activity.screenController.isMainVisible()) {
                             this.getHomeDrawer(gl).drawGirlSelect(gl, this);
                             this.getHomeDrawer(gl).drawDateInfo(gl, this);
                             this.getHomeDrawer(gl).drawProgress(gl, this);

@@ -110,15 +110,15 @@ public final class HomeOverlay extends TextureManager {
 	 */
 	public final void drawProgress( GL10 gl, GameRenderer renderer )
 	{
-		int pt = this.activity.accountManager.getCurrentStep();
-		int dC = this.activity.accountManager.stepCount;
+		int pt = this.activity.accountManager.updateActionNum();
+		int dC = this.activity.accountManager.actionMax;
 		RectF rectF = new RectF();
 		jp.telvifen.m.d viewRect = renderer.viewRect;
 
 		gl.glPushMatrix();
 
 		// --- Bind OP/tag.png ---
-		gl.glTexCoordPointer( 2, GL10.GL_FLOAT, 0, renderer.getTexCoordBuffer() );
+		gl.glTexCoordPointer( 2, GL10.GL_FLOAT, 0, renderer.getUvBuffer() );
 		gl.glVertexPointer( 2, GL10.GL_FLOAT, 0, renderer.getVertexBuffer() );
 		gl.glBindTexture( GL10.GL_TEXTURE_2D, this.getTextureId( "OP/tag.png" ) );
 
@@ -172,7 +172,7 @@ public final class HomeOverlay extends TextureManager {
 			RectF s2;
 			// Pointers, texture, blend and colour are set again on every pass, so the loop does
 			// not rely on state left by earlier draws.
-			gl.glTexCoordPointer( 2, GL10.GL_FLOAT, 0, renderer.getTexCoordBuffer() );
+			gl.glTexCoordPointer( 2, GL10.GL_FLOAT, 0, renderer.getUvBuffer() );
 			gl.glVertexPointer( 2, GL10.GL_FLOAT, 0, renderer.getVertexBuffer() );
 			gl.glBindTexture( GL10.GL_TEXTURE_2D, this.getTextureId( "OP/tag.png" ) );
 
@@ -235,34 +235,34 @@ public final class HomeOverlay extends TextureManager {
 		gl.glPushMatrix();
 
 		// --- Left arrow ---
-		RectF leftArrowSrc = this.activity.gameView.getRect("girlsSelectLeftArrowSrc");
+		RectF leftArrowSrc = this.activity.gameView.getArea("girlsSelectLeftArrowSrc");
 		// Arrows are 85.333336-unit squares on the bottom edge; the Dst rect is published only
 		// when its source exists, and the key spellings must match gameView's exactly.
 		this.leftArrowRect.set(viewRect.a, srcHeight - 85.333336f, viewRect.a + 85.333336f, srcHeight);
 		if (leftArrowSrc != null) {
-			renderer.overlayDrawer.drawRect(renderer, gl, this.leftArrowRect, leftArrowSrc);
-			this.activity.gameView.setRect("girlsSelectLeftArrowDst", this.leftArrowRect);
+			renderer.overlayDrawer.drawRectTexture(renderer, gl, this.leftArrowRect, leftArrowSrc);
+			this.activity.gameView.addArea("girlsSelectLeftArrowDst", this.leftArrowRect);
 		}
 
 		// --- Right arrow ---
-		RectF rightArrowSrc = this.activity.gameView.getRect("girlsSelectrightArrowSrc");
+		RectF rightArrowSrc = this.activity.gameView.getArea("girlsSelectrightArrowSrc");
 		// Shifted 1 unit right, as the background below is 1 unit wider.
 		rightArrowRect.set(viewRect.a + srcWidth - 85.333336f + 1.0f, srcHeight - 85.333336f, viewRect.a + srcWidth + 1.0f, srcHeight);
 		if (rightArrowSrc != null) {
-			renderer.overlayDrawer.drawRect(renderer, gl, rightArrowRect, rightArrowSrc);
-			this.activity.gameView.setRect("girlsSelectrightArrowDst", rightArrowRect);
+			renderer.overlayDrawer.drawRectTexture(renderer, gl, rightArrowRect, rightArrowSrc);
+			this.activity.gameView.addArea("girlsSelectrightArrowDst", rightArrowRect);
 		}
 
 		// --- Background between the arrows ---
-		RectF bgDotSrc = this.activity.gameView.getRect("girlsSeletBgSrc");
+		RectF bgDotSrc = this.activity.gameView.getArea("girlsSeletBgSrc");
 		// Spans between the arrows: srcWidth − 170.67 + 1 wide.
 		this.bgRect.set(viewRect.a + 85.333336f, srcHeight - 85.333336f, viewRect.a - 85.333336f + srcWidth + 1.0f, srcHeight);
 		if (bgDotSrc != null) {
-			renderer.overlayDrawer.drawRect(renderer, gl, this.bgRect, bgDotSrc);
+			renderer.overlayDrawer.drawRectTexture(renderer, gl, this.bgRect, bgDotSrc);
 		}
 
-		int charCount = this.activity.accountManager.getGirlCount();
-		int selIdx = this.activity.accountManager.getSelectedGirlIndex();
+		int charCount = this.activity.accountManager.getResultCount();
+		int selIdx = this.activity.accountManager.getKeyCount();
 		// Centres the dot row, e.g. width 1280 and 5 girls: (1280 − 284.44) / 2 = 497.78.
 		float dotStartX = viewRect.a + (srcWidth - charCount * 56.88889f) * 0.5f;
 
@@ -270,17 +270,17 @@ public final class HomeOverlay extends TextureManager {
 		for (int i = 0; i < charCount; i++) {
 			RectF dotSrc;
 			if (selIdx == i) {
-				dotSrc = this.activity.gameView.getRect("girlsSeletWhitePointSrc");
+				dotSrc = this.activity.gameView.getArea("girlsSeletWhitePointSrc");
 				// bgRect is reused for the dots only after the background has been drawn with it.
 				this.bgRect.set(i * 56.88889f + dotStartX, srcHeight - 71.111115f, (i + 1) * 56.88889f + dotStartX,
 						srcHeight - 71.111115f + 56.88889f);
 			} else {
-				dotSrc = this.activity.gameView.getRect("girlsSeletBlackPointSrc");
+				dotSrc = this.activity.gameView.getArea("girlsSeletBlackPointSrc");
 				this.bgRect.set(i * 56.88889f + dotStartX, srcHeight - 71.111115f, (i + 1) * 56.88889f + dotStartX,
 						srcHeight - 71.111115f + 56.88889f);
 			}
 			if (dotSrc != null) {
-				renderer.overlayDrawer.drawRect(renderer, gl, this.bgRect, dotSrc);
+				renderer.overlayDrawer.drawRectTexture(renderer, gl, this.bgRect, dotSrc);
 			}
 		}
 
@@ -298,8 +298,8 @@ public final class HomeOverlay extends TextureManager {
 
 		RectF rect = new RectF();
 
-		String key = this.activity.soundPlayer.getStateKey();
-		String info = this.activity.accountManager.getInfoImageName(key);
+		String key = this.activity.soundPlayer.getModelName();
+		String info = this.activity.accountManager.getResultValue(key);
 
 		// Look up RectF from textureRects map
 		RectF tileRect = (RectF) this.textureRects.get(info);
@@ -317,7 +317,7 @@ public final class HomeOverlay extends TextureManager {
 			gl.glPushMatrix();
 
 			// Bind OP/tag.png
-			gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, renderer.getTexCoordBuffer());
+			gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, renderer.getUvBuffer());
 			gl.glVertexPointer(2, GL10.GL_FLOAT, 0, renderer.getVertexBuffer());
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, this.getTextureId("OP/tag.png"));
 
@@ -351,7 +351,7 @@ public final class HomeOverlay extends TextureManager {
 			gl.glTranslatef(rect.left, rect.top, 0.0f);
 			gl.glScalef(rect.width(), rect.height(), 1.0f);
 			// Publishes the on-screen rect actually drawn.
-			this.activity.gameView.setRect("homeViewNextDateInfoDst", rect);
+			this.activity.gameView.addArea("homeViewNextDateInfoDst", rect);
 
 			gl.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_BYTE, renderer.getIndexBuffer());
 

@@ -36,9 +36,9 @@ public final class LoadingDrawer extends TextureManager {
         }
         // Background fits the view width, centered vertically. The local barOffset is a screen y
         // three quarters down the background; this.barOffset is the texture scroll.
-        float bgScale = viewRect.c / LoadingDrawer.bgRect.width();
-        float bgTop = viewRect.b + (viewRect.d - LoadingDrawer.bgRect.height() * bgScale) / 2.0f;
-        float barOffset = bgTop + (LoadingDrawer.bgRect.height() * bgScale + bgTop - bgTop) * 0.75f;
+        float bgScale = viewRect.c / LoadingDrawer.mainBgFrame.width();
+        float bgTop = viewRect.b + (viewRect.d - LoadingDrawer.mainBgFrame.height() * bgScale) / 2.0f;
+        float barOffset = bgTop + (LoadingDrawer.mainBgFrame.height() * bgScale + bgTop - bgTop) * 0.75f;
         gl.glPushMatrix();
         gl.glTexCoordPointer(2, 5126, 0, renderer.getVertexBuffer());
         gl.glVertexPointer(2, 5126, 0, renderer.getUvBuffer());
@@ -46,12 +46,12 @@ public final class LoadingDrawer extends TextureManager {
         gl.glMatrixMode(5890);
         gl.glLoadIdentity();
         // Dividing by 512 and 1024 turns atlas pixels into texture coordinates.
-        gl.glTranslatef(LoadingDrawer.bgRect.left / 512.0f, LoadingDrawer.bgRect.top / 1024.0f, 0.0f);
-        gl.glScalef(LoadingDrawer.bgRect.width() / 512.0f, LoadingDrawer.bgRect.height() / 1024.0f, 1.0f);
+        gl.glTranslatef(LoadingDrawer.mainBgFrame.left / 512.0f, LoadingDrawer.mainBgFrame.top / 1024.0f, 0.0f);
+        gl.glScalef(LoadingDrawer.mainBgFrame.width() / 512.0f, LoadingDrawer.mainBgFrame.height() / 1024.0f, 1.0f);
         gl.glMatrixMode(5888);
         gl.glLoadIdentity();
         gl.glTranslatef(viewRect.a, bgTop, 0.0f);
-        gl.glScalef(LoadingDrawer.bgRect.width() * bgScale, LoadingDrawer.bgRect.height() * bgScale, 1.0f);
+        gl.glScalef(LoadingDrawer.mainBgFrame.width() * bgScale, LoadingDrawer.mainBgFrame.height() * bgScale, 1.0f);
         gl.glDrawElements(4, 6, 5121, renderer.getIndexBuffer());
         gl.glPopMatrix();
         gl.glPushMatrix();
@@ -60,10 +60,10 @@ public final class LoadingDrawer extends TextureManager {
         gl.glBindTexture(3553, textureId);
         gl.glMatrixMode(5890);
         gl.glLoadIdentity();
-        gl.glTranslatef((LoadingDrawer.barRect.left + this.barOffset) / 512.0f, LoadingDrawer.barRect.top / 1024.0f, 0.0f);
+        gl.glTranslatef((LoadingDrawer.versionFrame.left + this.barOffset) / 512.0f, LoadingDrawer.versionFrame.top / 1024.0f, 0.0f);
         // Screen width and sampled width both follow displayProgress, so the strip is cropped, not
         // stretched.
-        gl.glScalef(LoadingDrawer.barRect.width() * 0.2f * this.displayProgress / 512.0f, LoadingDrawer.barRect.height() / 1024.0f, 1.0f);
+        gl.glScalef(LoadingDrawer.versionFrame.width() * 0.2f * this.displayProgress / 512.0f, LoadingDrawer.versionFrame.height() / 1024.0f, 1.0f);
         gl.glMatrixMode(5888);
         gl.glLoadIdentity();
         gl.glTranslatef(viewRect.a() - 118.0f * bgScale, barOffset, 0.0f);
@@ -91,8 +91,8 @@ public final class LoadingDrawer extends TextureManager {
         gl.glBindTexture(3553, this.getTextureId("OP/now_loading_bg.png"));
         gl.glMatrixMode(5890);
         gl.glLoadIdentity();
-        gl.glTranslatef(LoadingDrawer.textRect.left / 512.0f, LoadingDrawer.textRect.top / 1024.0f, 0.0f);
-        gl.glScalef(LoadingDrawer.textRect.width() / 512.0f, LoadingDrawer.textRect.height() / 1024.0f, 1.0f);
+        gl.glTranslatef(LoadingDrawer.copyrightFrame.left / 512.0f, LoadingDrawer.copyrightFrame.top / 1024.0f, 0.0f);
+        gl.glScalef(LoadingDrawer.copyrightFrame.width() / 512.0f, LoadingDrawer.copyrightFrame.height() / 1024.0f, 1.0f);
         gl.glMatrixMode(5888);
         gl.glLoadIdentity();
         gl.glTranslatef(viewRect.a() - 120.0f * bgScale, barOffset, 0.0f);

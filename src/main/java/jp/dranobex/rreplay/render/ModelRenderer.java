@@ -45,12 +45,12 @@ public final class ModelRenderer extends TextureManager {
 	 */
 	public final void drawModel(GL10 gl, GameRenderer renderer, float m0x0, float m0x1, float evScale)
 	{
-		// Clear the pending event once its motion reports done
+		// Clear the pending event once its motion has been started
 		if (this.activity.soundPlayer.isEventPending()) {
 			// Motion name is "F0" + (secondary + 1), e.g. 2 gives "F03".
 			int expressionIndex = this.gameState.getSecondaryMotion() + 1;
 			String motionId = Integer.toString(expressionIndex);
-			if (this.gameState.getModelHandle().isMotionFinished("F0" + motionId)) {
+			if (this.gameState.getPose().playMotion("F0" + motionId)) {
 				this.gameState.clearEventPending();
 			}
 		}
@@ -73,7 +73,7 @@ public final class ModelRenderer extends TextureManager {
 			CharacterModel model = this.gameState.updateModel(gl, this);
 			if (model != null && this.gameState.loadState <= 1) {
 				if (model.isReady()) {
-					model.setParams(renderer.scene.params);
+					model.setParams(renderer.scene.gravity);
 
 					try {
 						// Scale 0.7 gives factor 1.0; 0.5 gives 1.4.
@@ -115,7 +115,7 @@ public final class ModelRenderer extends TextureManager {
 						gl.glTranslatef(renderer.zoomLevel, renderer.panY, 0.0f);
 						gl.glScalef(renderer.panX, renderer.panX, 1.0f);
 
-						model.drawState = renderer.scene.drawState;
+						model.lastTime = renderer.scene.lastTime;
 						model.draw(gl);
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -93,17 +93,17 @@ public final class ScriptRenderer extends TextureManager {
 		typeIntervalMs = 50L;
 		scrollAngle = 0.0f;
 		activity3 = act3;
-		activity3.gameView.putRect("girlsSelectLeftArrowSrc",
+		activity3.gameView.addArea("girlsSelectLeftArrowSrc",
 				digit0Frame);
-		activity3.gameView.putRect(
+		activity3.gameView.addArea(
 				"girlsSelectrightArrowSrc", digit1Frame);
-		activity3.gameView.putRect("girlsSeletWhitePointSrc",
+		activity3.gameView.addArea("girlsSeletWhitePointSrc",
 				digit2Frame);
-		activity3.gameView.putRect("girlsSeletBlackPointSrc",
+		activity3.gameView.addArea("girlsSeletBlackPointSrc",
 				digit3Frame);
-		activity3.gameView.putRect("girlsSeletBgSrc",
+		activity3.gameView.addArea("girlsSeletBgSrc",
 				digit4Frame);
-		activity3.gameView.putRect("scriptTargetSrc",
+		activity3.gameView.addArea("scriptTargetSrc",
 				rankFrame);
 		// Slot 0 holds the message body and slot 1 the speaker caption; the body needs 512 * 128 =
 		// 65536 ints.
@@ -203,7 +203,7 @@ public final class ScriptRenderer extends TextureManager {
 			// drawTextBox animates only above 0.010f, so the slide starts after this step.
 			if (this.fadeProgress == 0.01f) {
 				this.fadeProgress = 0.02f;
-				activity3.gameView.onToBeContinued();
+				activity3.gameView.block();
 				clearSpeakerCanvas();
 				clearTextCanvas();
 				this.canvases[0].drawText("To be continued...", 0.0f,
@@ -212,7 +212,7 @@ public final class ScriptRenderer extends TextureManager {
 		} else if (this.pendingStart) {
 			clearSpeakerCanvas();
 			clearTextCanvas();
-			activity3.soundPlayer.setPlaying(false);
+			activity3.soundPlayer.setEnabled(false);
 			this.pendingStart = false;
 			String remaining = this.text;
 			String speakerName = this.speaker;
@@ -384,7 +384,7 @@ public final class ScriptRenderer extends TextureManager {
 	}
 
 	public void drawGirlsSelect(GL10 gl, GameRenderer renderer){
-		if (!activity3.gameView.isChoiceVisible()){
+		if (!activity3.gameView.isMessageShown()){
 			return;
 		}
 		float offsetY = 110 * renderer.panX;
@@ -396,19 +396,19 @@ public final class ScriptRenderer extends TextureManager {
 		// takes about 63 frames.
 		float scrollX = (float) (-20.0 * Math.sin(this.scrollAngle));
 		this.scrollAngle += 0.1f;
-		RectF targetRect = activity3.gameView.getRect("scriptTargetSrc");
-		List pairs = activity3.gameView.getChoices();
+		RectF targetRect = activity3.gameView.getArea("scriptTargetSrc");
+		List pairs = activity3.gameView.getParams();
 		for (int i = 0; i < pairs.size(); i++) {
 			RectF btnDstRect = null;
 			if (((NameValuePair) pairs.get(i)).getName().equals("a")) {				
 				btnDstRect = (activity3.soundPlayer
-						.isAlternateLayout() ? logoFrame : playButtonFrame);
+						.isLipSyncOpen() ? logoFrame : playButtonFrame);
 			} else if (((NameValuePair) pairs.get(i)).getName().equals("b")) {
 				btnDstRect = (activity3.soundPlayer
-						.isAlternateLayout() ? bannerFrame : dialogFrame);
+						.isLipSyncOpen() ? bannerFrame : dialogFrame);
 			} else if (((NameValuePair) pairs.get(i)).getName().equals("c")) {
 				btnDstRect = (activity3.soundPlayer
-						.isAlternateLayout() ? panelFrame : headerFrame);
+						.isLipSyncOpen() ? panelFrame : headerFrame);
 			} else if (((NameValuePair) pairs.get(i)).getName().equals("d")) {
 				btnDstRect = cardFrame;
 			} else {
@@ -427,14 +427,14 @@ public final class ScriptRenderer extends TextureManager {
 			// frame's position. It is shifted right by 100 * panX, is 2.5 times the button width,
 			// and has no scroll offset.
 			if (!activity3.gameView
-					.hasTouchRect(((NameValuePair) pairs.get(i)).getName())) {
+					.hasArea(((NameValuePair) pairs.get(i)).getName())) {
 				RectF storeRect = new RectF();
 				storeRect.set(buttonRect);
 				float width = storeRect.width();
 				storeRect.left = storeRect.left + offsetXFromCode;
 				storeRect.right = (storeRect.left + width * 2.5f);
 				
-				activity3.gameView.putTouchRect(
+				activity3.gameView.addNamedArea(
 						((NameValuePair) pairs.get(i))
 								.getName(),
 						storeRect);
@@ -495,7 +495,7 @@ public final class ScriptRenderer extends TextureManager {
 			// boxScale units (8 * fontSize) in from that edge.
 			gl.glTranslatef(viewport.a + viewport.c - animatedWidth * boxScale
 					* this.fadeProgress, referenceHeight
-					- combinedHeight + 10.0f + this.lineStep
+					- richHScrollBannerHeight + 10.0f + this.lineStep
 					* 2.5f * boxScale, 0.0f);
 			gl.glScalef(animatedWidth * boxScale * 0.8f, boxScale
 					* this.lineStep * 0.8f, 1.0f);
@@ -514,7 +514,7 @@ public final class ScriptRenderer extends TextureManager {
 		}
 		float boxScale = viewport.c / bodyTextureWidth;
 		boolean shouldSkip = !this.typing;
-		if (activity3.gameView.isSkipMode() || this.mode == 2) {
+		if (activity3.gameView.isPressed() || this.mode == 2) {
 			shouldSkip = true;
 		}
 		// Skipping shows the whole message at once; a touch while typing does the same
@@ -522,9 +522,9 @@ public final class ScriptRenderer extends TextureManager {
 			this.typing = false;
 			this.currentLine = this.lineCount;
 			this.visibleChars = this.maxCharsPerLine;
-			activity3.soundPlayer.setPlaying(false);
-			activity3.gameView.onTextComplete();
-		} else if (activity3.gameView.isTouched() && this.typing) {
+			activity3.soundPlayer.setEnabled(false);
+			activity3.gameView.clearSpecialMode();
+		} else if (activity3.gameView.consumeTouchMissed() && this.typing) {
 			this.currentLine = this.lineCount + 1;
 		}
 		
@@ -548,7 +548,7 @@ public final class ScriptRenderer extends TextureManager {
 			gl.glLoadIdentity();
 			gl.glTranslatef(
 					viewport.a + 10.0f * boxScale,//左右位置調整
-					referenceHeight - combinedHeight + 10.0f + 20.0f
+					referenceHeight - richHScrollBannerHeight + 10.0f + 20.0f
 							+ this.lineStep * line * boxScale, 0.0f);
 			gl.glScalef(charWidth * boxScale, this.lineStep * boxScale, 1.0f);
 			gl.glDrawElements(4, 6, 5121, renderer.getIndexBuffer());
@@ -558,8 +558,8 @@ public final class ScriptRenderer extends TextureManager {
 			gl.glMatrixMode(5888);
 			gl.glPopMatrix();
 		}
-		if (!activity3.gameView.isSkipMode()) {
-			activity3.soundPlayer.setPlaying(true);
+		if (!activity3.gameView.isPressed()) {
+			activity3.soundPlayer.setEnabled(true);
 			// In mode 0 a character appears only every third frame; other modes reveal one per
 			// frame.
 			if (this.mode == 0 && this.pauseFrames++ < 2) {
@@ -580,7 +580,7 @@ public final class ScriptRenderer extends TextureManager {
 				this.currentLine = this.lineCount;
 				this.visibleChars = this.maxCharsPerLine ;
 				this.typing = false;
-				activity3.soundPlayer.setPlaying(false);
+				activity3.soundPlayer.setEnabled(false);
 			}
 			return;
 		}
@@ -589,7 +589,7 @@ public final class ScriptRenderer extends TextureManager {
 		if (System.currentTimeMillis() - this.lastTypeTime > this.typeIntervalMs
 				&& this.lastTypeTime > 0L) {
 			this.lastTypeTime = 0L;
-			activity3.phaseManager.advance(0);
+			activity3.phaseManager.resumeScript(0);
 			return;
 		}		
 	}
@@ -597,17 +597,17 @@ public final class ScriptRenderer extends TextureManager {
 	public void drawOverlay(GL10 gl, GameRenderer renderer) {
 		d viewport = renderer.viewRect;
 		float referenceHeight = renderer.screenHeight;
-		if (activity3.gameView.isMessageWindowVisible()) {
-			activity3.gameView.prepareMessageWindow();
+		if (activity3.gameView.isSkipRequested()) {
+			activity3.gameView.clearPaused();
 			gl.glPushMatrix();
 			float x = viewport.a;
-			float y = referenceHeight - this.combinedScaledHeight;
-			float iconWidth = this.scaledIconWidth;
-			float iconHeight = this.scaledIconHeight;
+			float y = referenceHeight - this.richHScrollIconHeight;
+			float iconWidth = this.iconWidth;
+			float iconHeight = this.iconHeight;
 			gl.glTexCoordPointer(2, 5126, 0, renderer.getVertexBuffer());
 			gl.glVertexPointer(2, 5126, 0, renderer.getUvBuffer());
 			gl.glBindTexture(3553, this.partsTexture);
-			if (activity3.gameView.isTextVisible()) {
+			if (activity3.gameView.isAutoMode()) {
 				if (this.lastSpeaker.length() > 0) {
 					applyTextureRect(gl, this.smallIconFrame);
 					drawQuad(renderer, gl, x, y, iconWidth, iconHeight);
@@ -618,13 +618,13 @@ public final class ScriptRenderer extends TextureManager {
 				applyTextureRect(gl, this.wideBannerFrame);
 				drawQuad(renderer, gl, x, y + iconHeight, iconWidth * 3.0f,
 						200.0f * iconHeight / 80.0f);
-				if (!activity3.gameView.hasTouchRect("select1")) {
-					activity3.gameView.putTouchRect("select1", new RectF(x, y
-							+ iconHeight, iconWidth * 3.0f, y + iconHeight
+				if (!activity3.gameView.hasArea("select1")) {
+					activity3.gameView.addNamedArea("select1", new RectF(x, y
+							+ iconHeight, x + iconWidth * 3.0f, y + iconHeight
 							+ 100.0f * iconHeight / 80.0f));
-					activity3.gameView.putTouchRect("select2", new RectF(x, y
+					activity3.gameView.addNamedArea("select2", new RectF(x, y
 							+ iconHeight + 100.0f * iconHeight / 80.0f,
-							iconWidth * 3.0f,
+							x + iconWidth * 3.0f,
 							y + iconHeight + 200.0f * iconHeight / 80.0f));
 				}
 			}
@@ -641,7 +641,7 @@ public final class ScriptRenderer extends TextureManager {
 					+ iconHeight + 200.0f * iconHeight / 80.0f, x
 					+ 2.0f * iconWidth + iconWidth, y + iconHeight + 200.0f * iconHeight
 					/ 80.0f + iconHeight);
-			if (activity3.gameView.isTextVisible()) {
+			if (activity3.gameView.isAutoMode()) {
 				applyTextureRect(gl, this.optionCFrame);
 			} else {
 				applyTextureRect(gl, this.optionDFrame);
@@ -662,13 +662,13 @@ public final class ScriptRenderer extends TextureManager {
 			gl.glScalef(1.0f, 1.0f, 1.0f);
 			gl.glMatrixMode(5888);
 			gl.glPopMatrix();
-			if (activity3.gameView.isTextVisible()) {
+			if (activity3.gameView.isAutoMode()) {
 				boolean hasSpeaker = this.lastSpeaker.length() > 0;
 
 				if (hasSpeaker) {
 					gl.glPushMatrix();
 					gl.glTranslatef(viewport.a + 16.0f, referenceHeight
-							- this.combinedScaledHeight + 20.0f, 0.0f);
+							- this.richHScrollIconHeight + 20.0f, 0.0f);
 					// The texture matrix was reset just above, so the whole caption texture is
 					// drawn, at twice its 128 x 64 size.
 					gl.glScalef(256.0f, 128.0f, 1.0f);
@@ -691,7 +691,7 @@ public final class ScriptRenderer extends TextureManager {
 					+ (viewport.d - boxScale * (leftPanelFrame.height() + footerBarFrame.height())) / 2.0f;
 			float yBottom = yTop + boxScale * leftPanelFrame.height();
 
-			String actor1Val = activity3.accountManager.getGirlId();
+			String actor1Val = activity3.accountManager.getHomeGirlId();
 
 			RectF leftBtmDstRect = leftPanelFrame;
 			RectF leftDstRect = new RectF(viewport.a, yTop, viewport.a
@@ -706,7 +706,7 @@ public final class ScriptRenderer extends TextureManager {
 					drawTextureRegion(renderer, gl, leftDstRect, leftBtmDstRect,
 							true);
 				}
-				activity3.gameView.putRect("tutorialGirl1Dst",
+				activity3.gameView.addArea("tutorialGirl1Dst",
 						leftDstRect);
 			}
 
@@ -723,17 +723,17 @@ public final class ScriptRenderer extends TextureManager {
 					drawTextureRegion(renderer, gl, rightDstRect,
 							rightBtmDstRect, true);
 				}
-				activity3.gameView.putRect("tutorialGirl2Dst",
+				activity3.gameView.addArea("tutorialGirl2Dst",
 						rightDstRect);
 			}
 
-			RectF rightEndBtmDstRect = thirdPanelFrame;
+			RectF rightEndBtmDstRect = sidePanelFrame;
 			RectF rightEndDstRect = new RectF(viewport.a
 					+ boxScale * leftPanelFrame.width() + boxScale
 					* rightPanelFrame.width(), yTop, viewport.a
 					+ boxScale * leftPanelFrame.width()
 					+ boxScale * rightPanelFrame.width()
-					+ boxScale * thirdPanelFrame.width(), yBottom);
+					+ boxScale * sidePanelFrame.width(), yBottom);
 			if (rightEndBtmDstRect != null) {
 				if (actor1Val.equals("RR03")) {
 					drawTextureRegion(renderer, gl, rightEndDstRect,
@@ -742,7 +742,7 @@ public final class ScriptRenderer extends TextureManager {
 					drawTextureRegion(renderer, gl, rightEndDstRect,
 							rightEndBtmDstRect, true);
 				}
-				activity3.gameView.putRect("tutorialGirl3Dst",
+				activity3.gameView.addArea("tutorialGirl3Dst",
 						rightEndDstRect);
 			}
 

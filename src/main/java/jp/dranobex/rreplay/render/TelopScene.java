@@ -32,7 +32,7 @@ public final class TelopScene extends TextureManager {
 		super(activity);
 		fadeAlpha = 0.0F;
 		// When no telop data is returned, the three paths stay null.
-		Map<?, ?> map = this.activity.accountManager.getTelopData();
+		Map<?, ?> map = this.activity.accountManager.getHomeMap();
 		if (map != null) {
 			backgroundPath = "TELOP/"+(String) map.get("bg_img");
 			characterPath = "PNG/"+(String) map.get("girl_img");
@@ -45,7 +45,7 @@ public final class TelopScene extends TextureManager {
 	private void loadTexture(GL10 gl, String path, int width, TextureAlign align) {
 		IntBuffer textureBuffer = IntBuffer.allocate(1);
 		try {
-			InputStream stream = activity.resourceLoader.openStream(path, StorageType.OBB);
+			InputStream stream = activity.obbChecker.openStream(path, StorageType.OBB);
 			Bitmap source = BitmapFactory.decodeStream(stream);
 			// The canvas height is always 1024 and only the width varies, so drawModel divides
 			// texture coordinates by 1024 vertically and by the load width horizontally.
@@ -102,7 +102,7 @@ public final class TelopScene extends TextureManager {
 	public final void drawModel(GL10 gl, GameRenderer renderer, jp.telvifen.m.d model) {
 		drawSprite(gl, renderer, 1.0F, true);
 
-		RectF backgroundRect = fullScreenAltFrame;
+		RectF backgroundRect = gameAltAreaFrame;
 		float scale = model.c / 720.0F;
 		// Vertical position shared by all three layers: model.b() less half of the scaled
 		// background height.
@@ -177,15 +177,15 @@ public final class TelopScene extends TextureManager {
 		gl.glPopMatrix();
 
 		// At 0.03 per call the fade takes roughly 34 calls. After that fadeAlpha stays clamped at
-		// 1, so onFadeInComplete is called on every later frame.
+		// 1, so setPaused is called on every later frame.
 		fadeAlpha = (float)(fadeAlpha + 0.029999999999999999D);
 		if(fadeAlpha >= 1.0F) {
 			fadeAlpha = 1.0F;
-			activity.gameView.onFadeInComplete();
+			activity.gameView.setPaused();
 		}
 		// The loading overlay is drawn last so it lies over all three layers.
-		if(activity.gameView.shouldDrawLoading()) {
-			gameRenderer.overlayDrawer.drawLoading(gl, renderer, model);
+		if(activity.gameView.isPaused()) {
+			renderer.overlayDrawer.drawPulseIcon(gl, renderer, model);
 		}
 	}
 }

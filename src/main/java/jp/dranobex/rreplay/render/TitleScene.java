@@ -29,7 +29,7 @@ public final class TitleScene extends TextureManager {
 	}
 
 	public final void drawModel(GL10 gl, GameRenderer renderer, jp.telvifen.m.d model) {
-		boolean isRead = activity.getSettings().isRead();
+		boolean isRead = activity.getSettings().isLoggedIn();
 		// Mode 0 (already read) selects subtitleFrame below; mode 1 selects descFrame.
 		int mode = isRead ? 0 : 1;
 		gl.glPushMatrix();
@@ -85,7 +85,7 @@ public final class TitleScene extends TextureManager {
 			scrollOffset += 6F * scale;
 		} else {
 			// Runs on every frame once the animation has finished, not only once.
-			activity.soundPlayer.onTitleAnimationEnd();
+			activity.soundPlayer.markReady();
 			fadeAlpha = 1.0F;
 			posY = animStartY;
 		}
@@ -124,7 +124,7 @@ public final class TitleScene extends TextureManager {
 			partDst.bottom = partDst.top + alphaPartRect.height() * scale;
 			// The drawn rectangle is published to gameView under this key, and it is updated only
 			// while this part is shown.
-			activity.gameView.putRect("titlePartsStartDst", partDst);
+			activity.gameView.addArea("titlePartsStartDst", partDst);
 			gl.glMatrixMode(5888);
 			gl.glLoadIdentity();
 			gl.glTranslatef(partDst.left, partDst.top, 0.0F);

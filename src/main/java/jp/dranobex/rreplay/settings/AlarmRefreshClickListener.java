@@ -3,7 +3,7 @@ package jp.dranobex.rreplay.settings;
 import android.view.View;
 
 /**
- * Only forwards the click to refreshAlarm.
+ * Only forwards the click to showTimePicker.
  */
 final class AlarmRefreshClickListener
 implements View.OnClickListener
@@ -15,7 +15,7 @@ implements View.OnClickListener
 
   @Override
   public final void onClick(View v) {
-    owner.refreshAlarm();
+    AlarmSettingsDialog.showTimePicker(owner);
   }
 
   final AlarmSettingsDialog owner;

@@ -3,7 +3,7 @@ package jp.dranobex.rreplay.settings;
 import android.view.View;
 
 /**
- * Only forwards the click to reloadAlarm.
+ * Only forwards the click to showRepeatDialog.
  */
 final class AlarmReloadClickListener
 implements View.OnClickListener
@@ -15,7 +15,7 @@ implements View.OnClickListener
 
   @Override
   public final void onClick(View v) {
-    owner.reloadAlarm();
+    AlarmSettingsDialog.showRepeatDialog(owner);
   }
 
   final AlarmSettingsDialog owner;

@@ -12,10 +12,8 @@ implements DialogInterface.OnDismissListener
 
   @Override
   public final void onDismiss(DialogInterface dialog) {
-    // The settings dialog is told first, then the connectivity checker, whenever the repeat dialog
-    // closes.
-    owner.onRepeatDialogClosed();
-    owner.activity.connectivityChecker.onDialogDismissed();
+    // The repeat dialog was not opened through the dialog manager, so no dialog count is released.
+    AlarmSettingsDialog.clearRepeatDialog(owner);
   }
 
   final AlarmSettingsDialog owner;

@@ -3,7 +3,7 @@ package jp.dranobex.rreplay.settings;
 import android.view.View;
 
 /**
- * Only forwards the click to resetAlarm.
+ * Only forwards the click to showVoiceDialog.
  */
 final class AlarmResetClickListener
 implements View.OnClickListener
@@ -15,7 +15,7 @@ implements View.OnClickListener
 
   @Override
   public final void onClick(View v) {
-    owner.resetAlarm();
+    AlarmSettingsDialog.showVoiceDialog(owner);
   }
 
   final AlarmSettingsDialog owner;

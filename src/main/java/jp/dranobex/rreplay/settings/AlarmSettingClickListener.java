@@ -15,7 +15,7 @@ implements View.OnClickListener
    */
   @Override
   public final void onClick(View view) {
-    owner.activity.connectivityChecker.showAlarmSettings();
+    owner.activity.connectivityChecker.showAlarmDialog();
   }
 
   final SettingsPanel owner;

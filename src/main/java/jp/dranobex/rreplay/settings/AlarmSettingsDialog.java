@@ -111,7 +111,7 @@ public final class AlarmSettingsDialog implements LayoutRects
 			
 			owner.timePickerDialog = new TimePickerDialog( owner.activity, new AlarmTimeSetListener( owner ), hour, minute, true );
 			owner.timePickerDialog.show();
-			owner.timePickerDialog.setOnDismissListener( new TimePickerDismissListener( owner ) );
+			owner.timePickerDialog.setOnDismissListener( new AlarmTimeDismissListener( owner ) );
 		}
 	}
 	
@@ -135,10 +135,10 @@ public final class AlarmSettingsDialog implements LayoutRects
 			final AlertDialog.Builder builder = new AlertDialog.Builder( owner.activity );
 			builder.setTitle( "繰り返し" );
 			// Both listeners share the checked array, so the ticks made here reach the OK handler.
-			builder.setMultiChoiceItems( days, checked, new RepeatDayChoiceListener( owner, checked ) );
-			builder.setPositiveButton( "OK", new RepeatOkListener( owner, checked ) );
+			builder.setMultiChoiceItems( days, checked, new RepeatChoiceListener( owner, checked ) );
+			builder.setPositiveButton( "OK", new RepeatConfirmListener( owner, checked ) );
 			owner.repeatDialog = builder.show();
-			owner.repeatDialog.setOnDismissListener( new RepeatDismissListener( owner ) );
+			owner.repeatDialog.setOnDismissListener( new AlarmRepeatDismissListener( owner ) );
 		}
 	}
 	
@@ -175,12 +175,12 @@ public final class AlarmSettingsDialog implements LayoutRects
 			}
 			
 			owner.selectView = owner.activity.getLayoutInflater().inflate( R.layout.alarm_select, null );
-			owner.voiceDialog = owner.activity.dialogManager.showDialog( owner.selectView, -1 );
+			owner.voiceDialog = owner.activity.connectivityChecker.showDialog( owner.selectView, -1 );
 			
 			final ListView listView = (ListView)owner.selectView.findViewById( R.id.ListView );
-			listView.setAdapter( new VoiceListAdapter( owner, owner.activity, titles ) );
+			listView.setAdapter( new SingleChoiceAdapter( owner, owner.activity, titles ) );
 			listView.setChoiceMode( ListView.CHOICE_MODE_SINGLE );
-			listView.setOnItemClickListener( new VoiceItemClickListener( owner ) );
+			listView.setOnItemClickListener( new AlarmItemClickListener( owner ) );
 			
 			// Preselects the voice whose title matches the first field of ALARM_ITEM, and the last
 			// match wins. With no match, selectedVoice keeps its earlier value.
@@ -199,8 +199,8 @@ public final class AlarmSettingsDialog implements LayoutRects
 			listView.setItemChecked( owner.selectedVoice, true );
 			
 			final Button okButton = (Button)owner.selectView.findViewById( R.id.selectOk );
-			okButton.setOnClickListener( new VoiceSelectOkListener( owner, titles ) );
-			owner.voiceDialog.setOnDismissListener( new VoiceDismissListener( owner ) );
+			okButton.setOnClickListener( new AlarmSaveListener( owner, titles ) );
+			owner.voiceDialog.setOnDismissListener( new AlarmSoundDismissListener( owner ) );
 		}
 	}
 	

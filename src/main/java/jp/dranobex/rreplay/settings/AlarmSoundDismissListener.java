@@ -13,8 +13,8 @@ implements DialogInterface.OnDismissListener
   @Override
   public final void onDismiss(DialogInterface dialog) {
     // The shown voice is refreshed before the connectivity checker hears of the close.
-    owner.updateSelectedVoice();
-    owner.activity.connectivityChecker.onDialogDismissed();
+    AlarmSettingsDialog.clearVoiceDialog(owner);
+    owner.activity.connectivityChecker.releaseDialog();
   }
 
   final AlarmSettingsDialog owner;

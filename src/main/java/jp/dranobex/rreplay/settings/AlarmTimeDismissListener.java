@@ -12,10 +12,8 @@ implements DialogInterface.OnDismissListener
 
   @Override
   public final void onDismiss(DialogInterface dialog) {
-    // The settings dialog is told first, then the connectivity checker, whenever the time picker
-    // closes.
-    owner.onTimeDialogClosed();
-    owner.activity.connectivityChecker.onDialogDismissed();
+    // The picker was not opened through the dialog manager, so no dialog count is released.
+    AlarmSettingsDialog.clearTimePicker(owner);
   }
 
   final AlarmSettingsDialog owner;

@@ -13,7 +13,9 @@ implements DialogInterface.OnDismissListener
   @Override
   public final void onDismiss(DialogInterface dialoginterface) {
     // Runs on every dismissal of the back-log dialog, including from the close button.
-    owner.owner.activity.connectivityChecker.onDialogDismissed();
+    owner.owner.activity.connectivityChecker.releaseDialog();
+    // Cleared here too, so the back log opens again after the Back key closed it.
+    owner.owner.changed = false;
   }
 
   final BackLogOpenListener owner;

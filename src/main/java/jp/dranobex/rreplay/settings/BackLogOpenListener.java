@@ -23,7 +23,7 @@ implements View.OnClickListener
       ((TextView)owner.view2.findViewById(R.id.backLogText)).setText(owner.backLogLabel);
       ((ImageButton)owner.view2.findViewById(R.id.closeBtn)).setOnClickListener(new BackLogCloseListener(this));
       // Each open inflates a fresh view and dialog.
-      owner.backLogDialog = owner.activity.connectivityChecker.createDialog(owner.view2, -1);
+      owner.backLogDialog = owner.activity.connectivityChecker.showDialog(owner.view2, -1);
       // Every dismissal of this dialog reaches BackLogDismissListener.
       owner.backLogDialog.setOnDismissListener(new BackLogDismissListener(this));
     }

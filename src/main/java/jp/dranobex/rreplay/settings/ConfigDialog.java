@@ -40,7 +40,7 @@ public final class ConfigDialog implements LayoutRects
 		prefs = this.activity.getSharedPreferences( "rr_config", Activity.MODE_PRIVATE );
 		prefsEditor = prefs.edit();
 		
-		backLogLabel = this.activity.gameView.getBackLogText();
+		backLogLabel = this.activity.gameView.getTextLog();
 		
 		final ImageButton clsButton = (ImageButton)view.findViewById( R.id.closeBtn );
 		clsButton.setOnClickListener( new CloseConfigListener( this ) );

@@ -21,7 +21,7 @@ implements View.OnClickListener
     // Whatever the field holds, even empty, is passed on.
     String playerName = ((EditText)owner.view.findViewById(R.id.playerEditText)).getText().toString();
     // The confirmation alert then appears regardless of the result.
-    owner.activity.accountManager.setPlayerName(playerName);
+    owner.activity.accountManager.loadUser(playerName);
     (new AlertDialog.Builder(owner.activity)).setTitle("主人公の名前変更").setMessage("主人公の名前を変更しました").setPositiveButton("OK", null).show();
   }
 

@@ -30,7 +30,7 @@ implements LayoutRects
     this.view = view;
     ((ImageButton)view.findViewById(R.id.closeBtn)).setOnClickListener(new SettingsCloseListener(this));
     EditText editText = (EditText)view.findViewById(R.id.playerEditText);
-    editText.setText(this.activity.accountManager.getValue("game_name"));
+    editText.setText(this.activity.accountManager.getUserValue("game_name"));
     editText.setOnFocusChangeListener(new NameFocusListener(this));
     ((Button)view.findViewById(R.id.exeBtn)).setOnClickListener(new NameSaveListener(this));
     SeekBar voiceBar = (SeekBar)view.findViewById(R.id.voiceSeekBar);

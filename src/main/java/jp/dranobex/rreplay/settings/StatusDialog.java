@@ -37,11 +37,11 @@ public final class StatusDialog implements LayoutRects
 		this.activity = activity;
 		
 		// Refreshed first, so the values read in bindStatus are current.
-		this.activity.accountManager.refresh();
+		this.activity.accountManager.reload();
 
 		bindStatus();
 	
-		dialog = this.activity.dialogManager.showDialog( view, 90 );
+		dialog = this.activity.connectivityChecker.showDialog( view, 90 );
 	}
 	
 	private void bindStatus()
@@ -141,7 +141,7 @@ public final class StatusDialog implements LayoutRects
 		if( offset == 0 )
 		{
 			bindStatus();
-			activity.dialogManager.showDialog( dialog, view, 90 );
+			activity.connectivityChecker.setDialogContent( dialog, view, 90 );
 		}
 		else
 		{
@@ -161,7 +161,7 @@ public final class StatusDialog implements LayoutRects
 			if( girlIndex == -1 )
 			{
 				view = activity.getLayoutInflater().inflate( R.layout.status_girl, null );
-				activity.dialogManager.showDialog( dialog, view, 90 );
+				activity.connectivityChecker.setDialogContent( dialog, view, 90 );
 			}
 			
 			final GirlTable mainData = activity.accountManager.mainData;
@@ -173,7 +173,7 @@ public final class StatusDialog implements LayoutRects
 			
 			try
 			{
-				stream = activity.obbChecker.openAsset( "PNG/face_" + girlId + ".png", StorageType.OBB );
+				stream = activity.obbChecker.openStream( "PNG/face_" + girlId + ".png", StorageType.OBB );
 				final Bitmap bitmap = BitmapFactory.decodeStream( stream );
 				stream.close();
 				imageViewGirl.setImageBitmap( bitmap );

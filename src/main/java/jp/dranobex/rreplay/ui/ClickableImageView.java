@@ -56,9 +56,9 @@ public final class ClickableImageView extends ImageView {
 		}
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			// The url is requested only when online and not busy; the notice service starts on
+			// The url is requested only while no dialog is showing; the notice service starts on
 			// every down.
-			if (!activity.connectivityChecker.isOffline() && !activity.connectivityChecker.busy) {
+			if (!activity.connectivityChecker.isDialogShowing() && !activity.connectivityChecker.webDialogOpen) {
 				if (url != null) {
 					activity.requestUrl(url);
 					activity.screenController.updateMenuState(url);

@@ -11,13 +11,13 @@ final class CrossFadeOutTask implements Runnable {
 	@Override
 	public final void run() {
 		// reverse a running fade from its current position
-		if (owner.renderer.fade.state == 2) {
+		if (owner.renderer.backgroundLayer.fadeState == 2) {
 			// E.g. 0.3 in state 2 becomes 0.7 in state 1.
-			owner.renderer.fade.value = 1.0f - owner.renderer.fade.value;
-		} else if (owner.renderer.fade.state != 1) {
+			owner.renderer.backgroundLayer.fadeProgress = 1.0f - owner.renderer.backgroundLayer.fadeProgress;
+		} else if (owner.renderer.backgroundLayer.fadeState != 1) {
 			// From any other state it starts partway, at 0.4.
-			owner.renderer.fade.value = 0.4f;
+			owner.renderer.backgroundLayer.fadeProgress = 0.4f;
 		}
-		owner.renderer.fade.state = 1;
+		owner.renderer.backgroundLayer.fadeState = 1;
 	}
 }

@@ -14,8 +14,8 @@ final class FadeInTask implements Runnable {
 	@Override
 	public final void run() {
 		// State 1 with value restarted at 0; flag takes the constructor's enabled.
-		owner.renderer.fade.state = 1;
-		owner.renderer.fade.value = 0.0f;
-		owner.renderer.fade.flag = enabled;
+		owner.renderer.backgroundLayer.fadeState = 1;
+		owner.renderer.backgroundLayer.fadeProgress = 0.0f;
+		owner.renderer.backgroundLayer.dimmed = enabled;
 	}
 }

@@ -14,8 +14,8 @@ final class FadeOutTask implements Runnable {
 	@Override
 	public final void run() {
 		// State 2 with value restarted at 0; flag takes the constructor's enabled.
-		owner.renderer.fade.state = 2;
-		owner.renderer.fade.value = 0.0f;
-		owner.renderer.fade.flag = enabled;
+		owner.renderer.backgroundLayer.fadeState = 2;
+		owner.renderer.backgroundLayer.fadeProgress = 0.0f;
+		owner.renderer.backgroundLayer.dimmed = enabled;
 	}
 }

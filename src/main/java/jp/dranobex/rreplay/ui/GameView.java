@@ -72,7 +72,7 @@ public final class GameView extends GLSurfaceView implements LayoutRects {
 	}
 
 	final MotionController getModel() {
-		return activity.soundPlayer.getCurrentModel();
+		return activity.soundPlayer.getPose();
 	}
 
 	public final float screenToModelX(float screenX) {
@@ -83,7 +83,7 @@ public final class GameView extends GLSurfaceView implements LayoutRects {
 	}
 
 	public final int hitTest(float x, float y) {
-		return renderer.overlayDrawer.getHitIndex(x, y);
+		return renderer.overlayDrawer.hitButton(x, y);
 	}
 
 	public final void resumeAudio() {
@@ -132,6 +132,7 @@ public final class GameView extends GLSurfaceView implements LayoutRects {
 					model.touchStart(x, y, pointerCount);
 				}
 			}
+			gestureDetector.onTouchEvent(event);
 		}
 	}
 
@@ -194,7 +195,7 @@ public final class GameView extends GLSurfaceView implements LayoutRects {
 				if (pinchDistance > 0.0F) {
 					// Spreading the fingers by 48 px gives a zoom step of +0.1.
 					float zoomDelta = (distance - pinchDistance) / 480.0F;
-					activity.soundPlayer.zoom(zoomDelta);
+					activity.soundPlayer.scaleBy(zoomDelta);
 				}
 				// The previous center is the last touch position, which is a single-finger point
 				// when the pinch has just begun.
@@ -209,7 +210,7 @@ public final class GameView extends GLSurfaceView implements LayoutRects {
 					float moveX = (touchX - prevCenterX) * 4.0F;
 					float moveY = (touchY - prevCenterY) * 4.0F;
 					if (Math.abs(moveX) < 60.0F && Math.abs(moveY) < 60.0F) {
-						activity.soundPlayer.pan(moveX, moveY);
+						activity.soundPlayer.panBy(moveX, moveY);
 					}
 				}
 			}
@@ -222,12 +223,13 @@ public final class GameView extends GLSurfaceView implements LayoutRects {
 					model.touchMove(x, y, pointerCount);
 				}
 			}
+			gestureDetector.onTouchEvent(event);
 		}
 	}
 
 	public final void queueModeEvent(boolean flag) {
 		// Modes 2 and 4 never fade out.
-		if(renderer.backgroundLayer.mode == 2 || renderer.backgroundLayer.mode == 4)
+		if(renderer.backgroundLayer.fadeState == 2 || renderer.backgroundLayer.fadeState == 4)
 			return;
 		queueEvent(new FadeOutTask(this, flag));
 	}
@@ -242,6 +244,7 @@ public final class GameView extends GLSurfaceView implements LayoutRects {
 			if(model != null) {
 				model.touchEnd();
 			}
+			gestureDetector.onTouchEvent(event);
 		}
 	}
 
@@ -273,18 +276,18 @@ public final class GameView extends GLSurfaceView implements LayoutRects {
 
 	public final boolean isAutoMode() {
 		// True for modes 3 and 4 only.
-		if(renderer.backgroundLayer.mode != 4)
-			return renderer.backgroundLayer.mode == 3;
+		if(renderer.backgroundLayer.fadeState != 4)
+			return renderer.backgroundLayer.fadeState == 3;
 		else
 			return true;
 	}
 
 	public final boolean isReady() {
-		return renderer.backgroundLayer.isComplete();
+		return !renderer.backgroundLayer.isTransitioning();
 	}
 
 	public final boolean isNearEnd() {
-		return renderer.overlayDrawer.progress > 0.6F;
+		return renderer.overlayDrawer.fadeProgress > 0.6F;
 	}
 
 	public final void queueTouchEnd() {
@@ -292,7 +295,7 @@ public final class GameView extends GLSurfaceView implements LayoutRects {
 	}
 
 	public final boolean isLoaded() {
-		return renderer.overlayDrawer.displayProgress;
+		return renderer.overlayDrawer.typing;
 	}
 
 	@Override

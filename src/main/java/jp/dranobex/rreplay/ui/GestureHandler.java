@@ -30,7 +30,7 @@ final class GestureHandler extends GestureDetector.SimpleOnGestureListener {
 		if(model != null) {
 			if(view.renderer.screenHeight
 					- LayoutRects.bannerPixelHeight
-					- LayoutRects.optionPixelHeight < y) {
+					- LayoutRects.choicePixelHeight < y) {
 				if (view.activity.soundPlayer.isMotionSelectable()) {
 					model.motionIndex = view.activity.soundPlayer.getMotionIndex();
 					if (view.activity.soundPlayer.getMotionMode() == 1) {

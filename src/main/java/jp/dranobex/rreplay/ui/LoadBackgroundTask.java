@@ -23,6 +23,6 @@ final class LoadBackgroundTask implements Runnable {
 	public final void run() {
 		// Path is built as BG/<name>.jpg, so name carries no folder or extension; e.g. "sky" loads
 		// BG/sky.jpg.
-		owner.renderer.fade.load("BG/" + name + ".jpg", options, loop);
+		owner.renderer.backgroundLayer.queueImage("BG/" + name + ".jpg", options, loop);
 	}
 }

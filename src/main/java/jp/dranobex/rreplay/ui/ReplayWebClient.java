@@ -24,7 +24,7 @@ public final class ReplayWebClient extends WebClientBase {
 				history.updateMenuState(url);
 				// Result pages also refresh the account data.
 				if (url.indexOf("_result") >= 0) {
-					activity.accountManager.refresh();
+					activity.accountManager.reload();
 				}
 			}
 		}
@@ -37,11 +37,11 @@ public final class ReplayWebClient extends WebClientBase {
 
 	@Override
 	public final boolean shouldOverrideUrlLoading(final WebView view, final String url) {
-		// Offline, every URL is swallowed; otherwise URLs that isFeatureEnabled rejects are loaded
-		// in this view.
+		// While a dialog is showing, every URL is swallowed; otherwise URLs that isFeatureEnabled
+		// rejects are loaded in this view.
 		view.stopLoading();
 		boolean handled = false;
-		if (activity.connectivityChecker.isOffline()) {
+		if (activity.connectivityChecker.isDialogShowing()) {
 			handled = true;
 		} else {
 			handled = activity.isFeatureEnabled(url);

@@ -11,9 +11,9 @@ final class ResetFadeTask implements Runnable {
 	@Override
 	public final void run() {
 		// Sets all four fade fields together: fading on, state 0, value 1.0, flag cleared.
-		owner.renderer.fade.fading = true;
-		owner.renderer.fade.state = 0;
-		owner.renderer.fade.value = 1.0f;
-		owner.renderer.fade.flag = false;
+		owner.renderer.backgroundLayer.clearRequested = true;
+		owner.renderer.backgroundLayer.fadeState = 0;
+		owner.renderer.backgroundLayer.fadeProgress = 1.0f;
+		owner.renderer.backgroundLayer.dimmed = false;
 	}
 }

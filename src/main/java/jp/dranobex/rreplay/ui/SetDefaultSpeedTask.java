@@ -11,6 +11,6 @@ final class SetDefaultSpeedTask implements Runnable {
 	@Override
 	public final void run() {
 		// Overwrites the message box speed with a fixed 0.01; the old value is not kept.
-		owner.renderer.messageBox.speed = 0.01f;
+		owner.renderer.overlayDrawer.fadeProgress = 0.01f;
 	}
 }

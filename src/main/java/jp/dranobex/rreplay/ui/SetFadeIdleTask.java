@@ -11,6 +11,6 @@ final class SetFadeIdleTask implements Runnable {
 	@Override
 	public final void run() {
 		// Only the state changes; value, flag and fading are left as they are.
-		owner.renderer.fade.state = 0;
+		owner.renderer.backgroundLayer.fadeState = 0;
 	}
 }

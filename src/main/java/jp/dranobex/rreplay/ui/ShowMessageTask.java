@@ -22,6 +22,6 @@ final class ShowMessageTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.renderer.messageBox.show(title, message, duration);
+		owner.renderer.overlayDrawer.setMessage(title, message, duration);
 	}
 }

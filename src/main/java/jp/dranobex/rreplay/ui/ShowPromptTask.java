@@ -11,7 +11,7 @@ final class ShowPromptTask implements Runnable {
 	@Override
 	public final void run() {
 		// Calls the plain show first, then again with an empty title and message and duration 2.
-		owner.renderer.messageBox.show();
-		owner.renderer.messageBox.show("", "", 2);
+		owner.renderer.overlayDrawer.resetFade();
+		owner.renderer.overlayDrawer.setMessage("", "", 2);
 	}
 }

@@ -74,7 +74,7 @@ public final class SplashView extends View implements LayoutRects {
 	 */
 	public final void skipAnimation() {
 		if (index == 0) {
-			activity.uiController.setScreen(1, false);
+			activity.uiController.playSe(1, false);
 		}
 		holdFrames = 0;
 		fadeAlpha = 0;

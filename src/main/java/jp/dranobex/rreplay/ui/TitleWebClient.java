@@ -22,7 +22,7 @@ public final class TitleWebClient extends WebClientBase {
 		url.indexOf("keyboard=");
 		// Pages with _result in the URL refresh the account data.
 		if (url.indexOf("_result") >= 0) {
-			activity.accountManager.refresh();
+			activity.accountManager.reload();
 		}
 	}
 

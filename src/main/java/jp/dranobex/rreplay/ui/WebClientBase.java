@@ -40,7 +40,7 @@ public abstract class WebClientBase extends WebViewClient implements LayoutRects
 	        final String failingUrl) {
 		// The error path also dismisses the dialog and disables the overlay before unlocking
 		// input.
-		activity.dialogManager.dismiss();
+		activity.connectivityChecker.dismissDialog();
 		activity.setOverlayEnabled(false);
 		activity.unlockInput();
 	}

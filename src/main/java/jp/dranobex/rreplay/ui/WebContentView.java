@@ -59,7 +59,7 @@ public class WebContentView extends WebView implements LayoutRects {
 	 * activity instead.
 	 */
 	public final boolean handleUrl(String url) {
-		JsonObject json = activity.accountManager.fetchJson(url);
+		JsonObject json = activity.accountManager.parseUrl(url);
 		activity.markTouched();
 		String serviceName = json.getString("/action");
 		if (json.equals("info_friend")) {
@@ -72,10 +72,10 @@ public class WebContentView extends WebView implements LayoutRects {
 			boolean systemInfo = activity.accountManager.systemInfo;
 		}
 		if (serviceName.equals("news")) {
-			boolean newsEnabled = activity.accountManager.newsEnabled;
+			boolean newsEnabled = activity.accountManager.eventInfo;
 		}
 
-		String response = activity.accountManager.apiClient.resolveResource(url);
+		String response = activity.accountManager.api.resolveResource(url);
 		// An empty response raises an alert with the current URL and disables the overlay.
 		if (response.length() == 0) {
 			activity.showAlert(1001011, currentUrl);
@@ -99,10 +99,10 @@ public class WebContentView extends WebView implements LayoutRects {
 			redirectCount = 0;
 
 			if (url.indexOf("_result") >= 0)
-				activity.accountManager.refresh();
+				activity.accountManager.reload();
 
 			if (json.get("/controller").equals("news")) {
-				response = activity.accountManager.applyNews(json, response);
+				response = activity.accountManager.updateTabImages(json, response);
 			}
 
 			url = ApiClient.toAbsoluteUrl(url);
@@ -136,7 +136,7 @@ public class WebContentView extends WebView implements LayoutRects {
 	public void reload() {
 		previousUrl = "";
 		if (currentUrl != null && currentUrl.length() != 0 &&
-		activity.accountManager.apiClient.isKnownHost(currentUrl)) {
+		activity.accountManager.api.isKnownHost(currentUrl)) {
 			activity.requestUrl(currentUrl);
 			currentUrl = "";
 		}

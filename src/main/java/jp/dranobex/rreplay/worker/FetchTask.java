@@ -19,7 +19,7 @@ public final class FetchTask extends AsyncTask {
     private String load(String... urls) {
         String result = "";
         try {
-            result = this.activity.accountManager.apiClient.fetch(ApiClient.encode(urls[0]));
+            result = this.activity.accountManager.api.fetchText(ApiClient.toAbsoluteUrl(urls[0]));
         } catch (Exception e) {
             // an empty result is delivered on failure
         }

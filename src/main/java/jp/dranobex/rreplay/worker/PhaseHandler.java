@@ -108,7 +108,7 @@ public final class PhaseHandler extends Handler implements LayoutRects {
             case REQUEST_PHASE:
                 // Dropped, not retried, while connectivity is being checked or when the phase is
                 // already current, so a repeated request never restarts a phase.
-                if (this.activity != null && !this.activity.connectivityChecker.isChecking() && getCurrentPhaseType() != phaseMessage.phase) {
+                if (this.activity != null && !this.activity.connectivityChecker.isDialogShowing() && getCurrentPhaseType() != phaseMessage.phase) {
                     if (this.currentPhase != null) {
                         // The old phase exits before the new one is built, and currentPhase stays
                         // null in between.
@@ -160,20 +160,20 @@ public final class PhaseHandler extends Handler implements LayoutRects {
                 switch (phaseMessage.phase) {
                     case SCRIPT_LOADING:
                         // Polls every 500 ms until input unlocks, keeping the same script value.
-                        if (this.activity.inputGate.isLocked()) {
+                        if (this.activity.inputGate.isBusy()) {
                             sendRequest(phaseMessage.request, GamePhase.SCRIPT_LOADING, phaseMessage.value, 500);
                             return;
                         }
-                        // Queued before loading, but loadScript runs on this thread, so the step
-                        // runs at least 100 ms later and only after loadScript returns.
+                        // Queued before loading, but loadFrame runs on this thread, so the step
+                        // runs at least 100 ms later and only after loadFrame returns.
                         requestStep(GamePhase.TALK_DOWNLOAD_TO_TELOP, 100);
-                        this.activity.gameView.loadScript(phaseMessage.value);
+                        this.activity.gameView.loadFrame(phaseMessage.value);
                         return;
                     case SCRIPT_RESUME:
                         // While paused, retries each second so the resume is not lost.
                         if (!this.paused) {
-                            this.activity.gameView.clearWait();
-                            this.activity.gameView.proceed();
+                            this.activity.gameView.clearPendingAction();
+                            this.activity.gameView.runScript();
                             return;
                         }
                         resumeScript(1000);
@@ -181,8 +181,8 @@ public final class PhaseHandler extends Handler implements LayoutRects {
                     case SCRIPT_WAIT_OUT:
                         // Does nothing if the view no longer waits, so a late timeout cannot
                         // advance the script.
-                        if (this.activity.gameView.isWaitingOut()) {
-                            this.activity.gameView.clearWait();
+                        if (this.activity.gameView.isPendingAction()) {
+                            this.activity.gameView.clearPendingAction();
                             this.activity.gameView.activity.phaseManager.resumeScript(0);
                             return;
                         }
@@ -192,7 +192,7 @@ public final class PhaseHandler extends Handler implements LayoutRects {
                         // A position of -1 counts as reached so the script does not stall;
                         // otherwise this polls every 200 ms.
                         if (position >= this.bgmWaitPosition || position == -1) {
-                            this.activity.gameView.proceed();
+                            this.activity.gameView.runScript();
                             return;
                         } else {
                             requestScript(GamePhase.SCRIPT_BGM_WAIT, 200);
@@ -204,7 +204,7 @@ public final class PhaseHandler extends Handler implements LayoutRects {
                             resumeBgm();
                             return;
                         } else {
-                            this.activity.uiController.playBgm();
+                            this.activity.uiController.resumeBgm();
                             return;
                         }
                     default:

@@ -132,6 +132,19 @@ public abstract class SdkUtils {
         return isPortalUrl;
     }
 
+    /**
+     * Platform pages: the portal site, as isPortalUrl decides, and the dashboard site
+     * (dashboard.example and the hosts under it, http or https).
+     */
+    public static boolean isDranobexUrl(String url) {
+        Uri uri = Uri.parse(url);
+        String scheme = uri.getScheme();
+        String host = uri.getHost() == null ? "" : uri.getHost().toLowerCase(Locale.US);
+        boolean dashboard = ("http".equals(scheme) || "https".equals(scheme))
+                && (host.equals("dashboard.example") || host.endsWith(".dashboard.example"));
+        return dashboard || isPortalUrl(url);
+    }
+
     private static boolean hasPortalHost(String url) {
         Uri uri = Uri.parse(url);
         String scheme = uri.getScheme();

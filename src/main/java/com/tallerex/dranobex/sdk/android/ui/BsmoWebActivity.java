@@ -71,7 +71,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 	 */
 	public void onClickTimeline() {
 		String url = "https://www.dashboard.example/m/dashboard/?to=timeline";
-		WebView webView = (WebView) findViewById(AuthManager.getInstance().getResourceId(ResourceIds.webView));
+		WebView webView = (WebView) findViewById(AuthManager.getInstance().resolveId(ResourceIds.webView));
 		handleUrl(webView, url);
 		hideMenu();
 	}
@@ -81,7 +81,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 	 */
 	public final void navigateAfterAuth() {
 		String url = "https://www.dashboard.example/m/dashboard/?to=apps";
-		WebView webView = (WebView) findViewById(AuthManager.getInstance().getResourceId(ResourceIds.webView));
+		WebView webView = (WebView) findViewById(AuthManager.getInstance().resolveId(ResourceIds.webView));
 		handleUrl(webView, url);
 		hideMenu();
 	}
@@ -91,7 +91,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 	 */
 	public final void openGacha() {
 		String url = "https://www.dashboard.example/m/dashboard/?to=gacha";
-		WebView webView = (WebView) findViewById(AuthManager.getInstance().getResourceId(ResourceIds.webView));
+		WebView webView = (WebView) findViewById(AuthManager.getInstance().resolveId(ResourceIds.webView));
 		handleUrl(webView, url);
 		hideMenu();
 	}
@@ -101,7 +101,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 	 */
 	public final void openStore() {
 		String url = "https://www.dashboard.example/m/dashboard/?to=store";
-		WebView webView = (WebView) findViewById(AuthManager.getInstance().getResourceId(ResourceIds.webView));
+		WebView webView = (WebView) findViewById(AuthManager.getInstance().resolveId(ResourceIds.webView));
 		handleUrl(webView, url);
 		hideMenu();
 	}
@@ -111,7 +111,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 	 */
 	public final void openFriends() {
 		String url = "https://www.dashboard.example/m/dashboard/?to=friends";
-		WebView webView = (WebView) findViewById(AuthManager.getInstance().getResourceId(ResourceIds.webView));
+		WebView webView = (WebView) findViewById(AuthManager.getInstance().resolveId(ResourceIds.webView));
 		handleUrl(webView, url);
 		hideMenu();
 	}
@@ -121,7 +121,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 	 */
 	public final void openPeep() {
 		String url = "https://www.dashboard.example/m/dashboard/?to=peep";
-		WebView webView = (WebView) findViewById(AuthManager.getInstance().getResourceId(ResourceIds.webView));
+		WebView webView = (WebView) findViewById(AuthManager.getInstance().resolveId(ResourceIds.webView));
 		handleUrl(webView, url);
 		hideMenu();
 	}
@@ -131,7 +131,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 	 */
 	public final void openFollow() {
 		String url = "https://www.dashboard.example/m/dashboard/?to=follow";
-		WebView webView = (WebView) findViewById(AuthManager.getInstance().getResourceId(ResourceIds.webView));
+		WebView webView = (WebView) findViewById(AuthManager.getInstance().resolveId(ResourceIds.webView));
 		handleUrl(webView, url);
 		hideMenu();
 	}
@@ -141,7 +141,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 	 */
 	public final void openChat() {
 		String url = "https://www.dashboard.example/m/dashboard/?to=chat";
-		WebView webView = (WebView) findViewById(AuthManager.getInstance().getResourceId(ResourceIds.webView));
+		WebView webView = (WebView) findViewById(AuthManager.getInstance().resolveId(ResourceIds.webView));
 		handleUrl(webView, url);
 		hideMenu();
 	}
@@ -151,7 +151,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 	 */
 	public final void openMyProfile() {
 		String url = "https://www.dashboard.example/m/dashboard/?to=myprofile";
-		WebView webView = (WebView) findViewById(AuthManager.getInstance().getResourceId(ResourceIds.webView));
+		WebView webView = (WebView) findViewById(AuthManager.getInstance().resolveId(ResourceIds.webView));
 		handleUrl(webView, url);
 		hideMenu();
 	}
@@ -161,7 +161,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 	 */
 	public final void openAvatar() {
 		String url = "https://www.dashboard.example/m/dashboard/?to=avatar";
-		WebView webView = (WebView) findViewById(AuthManager.getInstance().getResourceId(ResourceIds.webView));
+		WebView webView = (WebView) findViewById(AuthManager.getInstance().resolveId(ResourceIds.webView));
 		handleUrl(webView, url);
 		hideMenu();
 	}
@@ -187,7 +187,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 	private void uploadImage(Uri uri) {
 		String userId = SdkUtils.getPrefs().getString("userId", null);
 		if (uri == null || uri.toString().length() == 0 || userId == null) {
-			SdkUtils.showDialog(null, getString(AuthManager.getInstance().getResourceId(StringIds.imageUploadError)));
+			SdkUtils.showDialog(null, getString(AuthManager.getInstance().resolveId(StringIds.imageUploadError)));
 			if (webClient.progressBar != null) {
 				webClient.progressBar.setVisibility(View.INVISIBLE);
 			}
@@ -196,7 +196,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 		// 選択したImageのcontentUri
 		Cursor cursor = managedQuery(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
 		if (cursor == null) {
-			SdkUtils.showDialog(null, getString(AuthManager.getInstance().getResourceId(StringIds.imageUploadError)));
+			SdkUtils.showDialog(null, getString(AuthManager.getInstance().resolveId(StringIds.imageUploadError)));
 			if (webClient.progressBar != null) {
 				webClient.progressBar.setVisibility(View.INVISIBLE);
 			}
@@ -209,7 +209,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 		String imgPath = cursor.getString(columnIndex);
 		String filePath = compressImage(imgPath);
 		if (filePath == null) {
-			SdkUtils.showDialog(null, getString(AuthManager.getInstance().getResourceId(StringIds.imageUploadError)));
+			SdkUtils.showDialog(null, getString(AuthManager.getInstance().resolveId(StringIds.imageUploadError)));
 			if (webClient.progressBar != null) {
 				webClient.progressBar.setVisibility(View.INVISIBLE);
 			}
@@ -251,10 +251,10 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 				sb.append(url.replaceFirst("file://", ""));
 				if (url.startsWith("file:///m/dashboard/?to=timeline_db")) {
 					sb.append("&key=");
-					sb.append(getString(AuthManager.getInstance().getResourceId(StringIds.timelineKey)));
+					sb.append(getString(AuthManager.getInstance().resolveId(StringIds.timelineKey)));
 				}
 				else if (url.startsWith("file:///m/dashboard/?to=chara_db")) {
-					params.put("consumerkey", getString(AuthManager.getInstance().getResourceId(StringIds.consumerKey)));
+					params.put("consumerkey", getString(AuthManager.getInstance().resolveId(StringIds.consumerKey)));
 				}
 				url = sb.toString();
 				
@@ -283,21 +283,21 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 			if (url.startsWith("app://image")) {
 				// Imageの取得元を選択するダイアログの表示
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.setTitle(getString(AuthManager.getInstance().getResourceId(StringIds.imageDialogTitle)));
+				builder.setTitle(getString(AuthManager.getInstance().resolveId(StringIds.imageDialogTitle)));
 				
 				builder.setItems(
 						new CharSequence[] {
-								getString(AuthManager.getInstance().getResourceId(StringIds.imageDialogFirstItem)),
-								getString(AuthManager.getInstance().getResourceId(StringIds.imageDialogSecondItem)),
-								getString(AuthManager.getInstance().getResourceId(StringIds.imageDialogThirdItem)), },
+								getString(AuthManager.getInstance().resolveId(StringIds.imageDialogFirstItem)),
+								getString(AuthManager.getInstance().resolveId(StringIds.imageDialogSecondItem)),
+								getString(AuthManager.getInstance().resolveId(StringIds.imageDialogThirdItem)), },
 								new ImageSourceDialogListener(BsmoWebActivity.this, url));
 				builder.create().show();
 			} else {
 				onAppScheme(url);
 			}
 
-		} else if (url.startsWith(getString(AuthManager.getInstance().getResourceId(StringIds.appScheme)) + "://")) {
-			String schemePrefix = getString(AuthManager.getInstance().getResourceId(StringIds.appScheme)) + "://";
+		} else if (url.startsWith(getString(AuthManager.getInstance().resolveId(StringIds.appScheme)) + "://")) {
+			String schemePrefix = getString(AuthManager.getInstance().resolveId(StringIds.appScheme)) + "://";
 			if (url.startsWith(schemePrefix + "callback")) {
 				// callbackのリダイレクト
 				AuthManager.getInstance().handleOAuthCallback(Uri.parse(url), BsmoWebActivity.this);
@@ -326,8 +326,8 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 			try {
 				startActivity(i);
 			} catch (ActivityNotFoundException e) {
-				SdkUtils.showDialog(getString(AuthManager.getInstance().getResourceId(StringIds.appOpenErrorTitle)), 
-						getString(AuthManager.getInstance().getResourceId(StringIds.appOpenErrorMessage)));
+				SdkUtils.showDialog(getString(AuthManager.getInstance().resolveId(StringIds.appOpenErrorTitle)), 
+						getString(AuthManager.getInstance().resolveId(StringIds.appOpenErrorMessage)));
 			}
 		} else if (url.indexOf("/m/dashboard/") >= 0 && SdkUtils.isDranobexUrl(url)) {
 			if (url.indexOf("/m/dashboard/invalid.htm") >= 0) {
@@ -335,7 +335,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 					setResult(1111);
 					finish();
 				} else {
-					SdkUtils.showDialog(null, getString(AuthManager.getInstance().getResourceId(StringIds.invalidSession)));
+					SdkUtils.showDialog(null, getString(AuthManager.getInstance().resolveId(StringIds.invalidSession)));
 					SdkUtils.resetLoginState();
 					loggedOut = true;
 					setButtonIcons();
@@ -383,7 +383,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 					myProfileParams.put("accessToken", token);
 					Activity activity = SdkUtils.getActivity();
 					myProfileParams.put("consumerKey",
-							activity.getString(AuthManager.getInstance().getResourceId(StringIds.consumerKey)));
+							activity.getString(AuthManager.getInstance().resolveId(StringIds.consumerKey)));
 
 					// API呼び出し
 					ApiRequest req = new ApiRequest();
@@ -403,7 +403,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 				else {
 					if (webClient.progressBar != null) {
 						if (getIntent().getBooleanExtra("alert_access_token", false)) {
-							SdkUtils.showDialog(null, getString(AuthManager.getInstance().getResourceId(StringIds.invalidSession)));
+							SdkUtils.showDialog(null, getString(AuthManager.getInstance().resolveId(StringIds.invalidSession)));
 						}
 						webClient.progressBar.setVisibility(View.VISIBLE);
 					}
@@ -441,9 +441,9 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 		
 		// Layoutの選択
 		if (AuthManager.getInstance().isSandbox() == true) {
-			layoutId = AuthManager.getInstance().getResourceId(LayoutIds.sandboxDashboard);
+			layoutId = AuthManager.getInstance().resolveId(LayoutIds.sandboxDashboard);
 		} else {
-			layoutId = AuthManager.getInstance().getResourceId(LayoutIds.dashboard);
+			layoutId = AuthManager.getInstance().resolveId(LayoutIds.dashboard);
 		}
 		
 		// Acrivityの設定
@@ -451,7 +451,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 		
 		setContentView(layoutId);
 		
-		final WebView webView = (WebView) findViewById(AuthManager.getInstance().getResourceId(ResourceIds.webView));
+		final WebView webView = (WebView) findViewById(AuthManager.getInstance().resolveId(ResourceIds.webView));
 		
 		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		webView.getSettings().setUserAgentString("Dranobex Dashboard Android");
@@ -465,21 +465,21 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 			webClient = wc;
 		}
 
-		webClient.progressBar = (ProgressBar) findViewById(AuthManager.getInstance().getResourceId(ResourceIds.progressBar));
+		webClient.progressBar = (ProgressBar) findViewById(AuthManager.getInstance().resolveId(ResourceIds.progressBar));
 
 		webView.setWebViewClient(webClient);
 		if (currentUrl == null) {
 			currentUrl = getIntent().getStringExtra("url");
 		}
 		
-		if ("requiredLogin".equals(AuthManager.getInstance().getDashboardOpenType())) {
+		if ("requiredLogin".equals(AuthManager.getInstance().getLoginType())) {
 			hideHeaderButton = false;
 		}
 
 		updateToolbar();
 		
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-		View menuView = layoutInflater.inflate(AuthManager.getInstance().getResourceId(LayoutIds.menu), null);
+		View menuView = layoutInflater.inflate(AuthManager.getInstance().resolveId(LayoutIds.menu), null);
 		menuView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		menuPopup = new MenuPopupWindow(menuView, this);
@@ -490,7 +490,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 		handleUrl(webView, currentUrl);
 
 		// オーバーレイのタッチ処理
-		findViewById(AuthManager.getInstance().getResourceId(ResourceIds.menuOverlay)).setOnTouchListener(new TouchBlockListener(this));
+		findViewById(AuthManager.getInstance().resolveId(ResourceIds.menuOverlay)).setOnTouchListener(new TouchBlockListener(this));
 	}
 	
 	@Override
@@ -522,7 +522,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 				
 				Uri uri = data.getData();
 				if (uri == null) {
-					SdkUtils.showDialog(null, getString(AuthManager.getInstance().getResourceId(StringIds.imageUploadError)));
+					SdkUtils.showDialog(null, getString(AuthManager.getInstance().resolveId(StringIds.imageUploadError)));
 				} else {
 					uploadImage(uri);
 				}
@@ -536,7 +536,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 				if (cameraUri == null) {
 					String uriStr = SdkUtils.getPrefs().getString("camera_uri", null);
 					if (uriStr == null) {
-						SdkUtils.showDialog(null, getString(AuthManager.getInstance().getResourceId(StringIds.imageUploadError)));
+						SdkUtils.showDialog(null, getString(AuthManager.getInstance().resolveId(StringIds.imageUploadError)));
 						return;
 					}
 					cameraUri = Uri.parse(uriStr);
@@ -558,13 +558,13 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 	private void updateToolbar() {
 		if (AuthManager.getInstance().isSandbox() == true) {
 			int headerVis = hideHeaderButton ? View.GONE : View.VISIBLE;
-			findViewById(AuthManager.getInstance().getResourceId(ResourceIds.headerButtons)).setVisibility(headerVis);
+			findViewById(AuthManager.getInstance().resolveId(ResourceIds.headerButtons)).setVisibility(headerVis);
 		}
 		if (getIntent().getBooleanExtra("isSetCloseButton", false)) {
-			findViewById(AuthManager.getInstance().getResourceId(ResourceIds.closeButton)).setVisibility(View.VISIBLE);
+			findViewById(AuthManager.getInstance().resolveId(ResourceIds.closeButton)).setVisibility(View.VISIBLE);
 		}
 		if (getIntent().getBooleanExtra("isCloseToolBar", false)) {
-			findViewById(AuthManager.getInstance().getResourceId(ResourceIds.toolBar)).setVisibility(View.GONE);
+			findViewById(AuthManager.getInstance().resolveId(ResourceIds.toolBar)).setVisibility(View.GONE);
 		}
 		loggedOut = getIntent().getBooleanExtra("isDisableButton", false) || AuthManager.getInstance().isLoggedIn() == false;
 		
@@ -577,14 +577,14 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 	
 	private void setButtonIcons() {
 		(
-				(ImageButton) findViewById(AuthManager.getInstance().getResourceId(ResourceIds.primaryButton))).setImageDrawable(
-						getResources().getDrawable(AuthManager.getInstance().getResourceId(DrawableIds.iconPrimary)));
+				(ImageButton) findViewById(AuthManager.getInstance().resolveId(ResourceIds.primaryButton))).setImageDrawable(
+						getResources().getDrawable(AuthManager.getInstance().resolveId(DrawableIds.iconPrimary)));
 		(
-				(ImageButton) findViewById(AuthManager.getInstance().getResourceId(ResourceIds.secondaryButton))).setImageDrawable(
-						getResources().getDrawable(AuthManager.getInstance().getResourceId(DrawableIds.iconSecondary)));
+				(ImageButton) findViewById(AuthManager.getInstance().resolveId(ResourceIds.secondaryButton))).setImageDrawable(
+						getResources().getDrawable(AuthManager.getInstance().resolveId(DrawableIds.iconSecondary)));
 		(
-				(ImageButton) findViewById(AuthManager.getInstance().getResourceId(ResourceIds.tertiaryButton))).setImageDrawable(
-						getResources().getDrawable(AuthManager.getInstance().getResourceId(DrawableIds.iconTertiary)));
+				(ImageButton) findViewById(AuthManager.getInstance().resolveId(ResourceIds.tertiaryButton))).setImageDrawable(
+						getResources().getDrawable(AuthManager.getInstance().resolveId(DrawableIds.iconTertiary)));
 	}
 
 	
@@ -593,7 +593,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 	private void hideMenu() {
 		if (menuPopup.isShowing()) {
 			menuPopup.dismiss();
-			findViewById(AuthManager.getInstance().getResourceId(ResourceIds.menuOverlay)).setVisibility(View.INVISIBLE);
+			findViewById(AuthManager.getInstance().resolveId(ResourceIds.menuOverlay)).setVisibility(View.INVISIBLE);
 		}
 	}
 	
@@ -601,7 +601,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (((WebView) findViewById(AuthManager.getInstance().getResourceId(ResourceIds.webView))).canGoBack()) {
+			if (((WebView) findViewById(AuthManager.getInstance().resolveId(ResourceIds.webView))).canGoBack()) {
 				onClickBack(null);
 				return true;
 			} else {
@@ -708,7 +708,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 		if (menuPopup.isShowing()) {
 		} else {
 			// キャッシュを消して、再読み込み
-			WebView webView = (WebView) findViewById(AuthManager.getInstance().getResourceId(ResourceIds.webView));
+			WebView webView = (WebView) findViewById(AuthManager.getInstance().resolveId(ResourceIds.webView));
 			webView.clearCache(false);
 			webView.reload();
 			
@@ -730,7 +730,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 			if (getIntent().getBooleanExtra("isDisableButton", false)){
 				finish();
 			}else{
-				WebView webView = (WebView) findViewById(AuthManager.getInstance().getResourceId(ResourceIds.webView));
+				WebView webView = (WebView) findViewById(AuthManager.getInstance().resolveId(ResourceIds.webView));
 				webView.goBack();
 			}
 		}
@@ -779,7 +779,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 				
-				findViewById(AuthManager.getInstance().getResourceId(ResourceIds.menuOverlay)).setVisibility(View.VISIBLE);
+				findViewById(AuthManager.getInstance().resolveId(ResourceIds.menuOverlay)).setVisibility(View.VISIBLE);
 				
 				WindowManager wManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 				int width = wManager.getDefaultDisplay().getWidth();
@@ -795,7 +795,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 
 	public final void loadUrl(String url) {
 		currentUrl = url;
-		WebView webView = (WebView) findViewById(AuthManager.getInstance().getResourceId(ResourceIds.webView));
+		WebView webView = (WebView) findViewById(AuthManager.getInstance().resolveId(ResourceIds.webView));
 		updateToolbar();
 		handleUrl(webView, currentUrl);
 	}

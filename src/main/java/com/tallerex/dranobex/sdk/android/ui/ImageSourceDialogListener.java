@@ -43,7 +43,7 @@ final class ImageSourceDialogListener
       {
         // The upload file name is set before the external activity starts, so it is in place when
         // the result returns.
-        BsmoWebActivity.setUploadFileName(this.fileName);
+        BsmoWebActivity.saveImageUploadParams(this.fileName);
 
         ContentValues localContentValues = new ContentValues();
         localContentValues.put("title", "tmp.jpg");
@@ -67,7 +67,7 @@ final class ImageSourceDialogListener
       break;
     // gallery
     case 1:
-      BsmoWebActivity.setUploadFileName(this.fileName);
+      BsmoWebActivity.saveImageUploadParams(this.fileName);
       Intent localIntent = new Intent("android.intent.action.PICK");
       localIntent.setType("image/*");
       localIntent.setAction("android.intent.action.GET_CONTENT");

@@ -1,0 +1,1 @@
+CREATE TABLE user_albums (id INTEGER PRIMARY KEY AUTOINCREMENT, user_id INTEGER DEFAULT 0, girl_id TEXT DEFAULT '', step INTEGER DEFAULT 0, buy_flag INTEGER DEFAULT 0, created TEXT DEFAULT (datetime('now','localtime')))

@@ -1,0 +1,1 @@
+CREATE TABLE user_gachas (id INTEGER PRIMARY KEY AUTOINCREMENT, user_id INTEGER DEFAULT 0, gacha_no INTEGER DEFAULT 0, result INTEGER DEFAULT 0, love_num INTEGER DEFAULT 0, ticket_num INTEGER DEFAULT 0, normal_seq INTEGER DEFAULT 0, last_cg_script TEXT DEFAULT '', last_script TEXT DEFAULT '', last_girl_id TEXT DEFAULT '')

@@ -1,0 +1,1 @@
+<?php echo $this->element('gacha_list', array('gacha_title' => $gacha_no)); ?>

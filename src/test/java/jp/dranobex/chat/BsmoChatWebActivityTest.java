@@ -1,0 +1,31 @@
+package jp.dranobex.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import com.tallerex.dranobex.sdk.android.PlatformSession;
+
+import jp.dranobex.rreplay.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class BsmoChatWebActivityTest {
+    @Test
+    public void opensTheSignedInUsersMyPage() throws Exception {
+        PlatformSession.start();
+        PlatformSession.newProcess();
+        String token = PlatformSession.saveSignedIn("1001", "Hanako");
+
+        BsmoChatWebActivity chat = Robolectric.buildActivity(BsmoChatWebActivity.class).setup().get();
+        ShadowWebView page = shadowOf((WebView) chat.findViewById(R.id.web_content));
+        assertEquals("https://www.portal.example/m/dashboard/?to=mypage", page.getLastLoadedUrl());
+        assertEquals(token, page.getLastAdditionalHttpHeaders().get("accesstoken"));
+    }
+}

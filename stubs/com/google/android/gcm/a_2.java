@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the push-registration library's call that the SDK's screens make in onDestroy,
+ * after unregistering their push receiver (the library is not served). No push service is
+ * registered in this build, so there is nothing to release.
+ */
+package com.google.android.gcm;
+
+import android.content.Context;
+
+public final class a_2 {
+    private a_2() {
+    }
+
+    public static void a(Context context) {
+    }
+}
