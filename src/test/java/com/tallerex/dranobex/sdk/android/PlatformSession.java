@@ -30,12 +30,13 @@ public final class PlatformSession {
     private PlatformSession() {
     }
 
-    /** Starts the stand-in platform once; this JVM's connections reach it as their proxy. */
+    /** Starts the stand-in platform once; this JVM's connections (re)point at it as their proxy. */
     public static void start() throws Exception {
         if (front == null) {
-            front = StandIn.start(0).useAsProxy();
+            front = StandIn.start(0);
             PlatformServer.register(front);
         }
+        front.useAsProxy();
     }
 
     /** Drops the SDK's singletons, as a new app process starts without them. */
