@@ -27,11 +27,12 @@ import org.apache.http.message.BasicNameValuePair;
  * spaces. The command gives the opcode, by name or as its number:
  *
  * <pre>
- * TEXT voice speaker|text   129  dialog line; voice = number of the script's voice (-1: none),
+ * TEXT voice speaker|text   129  dialog line; voice n plays VOICE/&lt;name&gt;_n.mp3 (-1: none),
  *                                 speaker may be empty or "*Name", "##" in the text breaks the line
  * SPEAKER name              -    no code; puts the name into the string table, so the character's
  *                                 mouth moves while that speaker's lines are typed
- * CHOICE n=v n=v            32   two-way choice; the values end in A or B (the answer)
+ * CHOICE n=v n=v            32   two-way choice, answered on the message window's upper or lower
+ *                                 half; the values end in A or B (the answer)
  * TOUCH n=v n=v ...         37   touch-part choice; names a to e = eye, lips, head, belly, other
  * BG name / EVENT name      144 / 145  background / event image BG/name.jpg
  * CHAR model fade           161  character model (label table) fades in; fade 1 starts from 0

@@ -256,8 +256,8 @@ public final class ScriptPlayer implements LayoutRects {
                     }
                     String msg = "～コミュニケーションタイム～##彼女が喜ぶと思う方に触れてみよう！##『" + splitParams[0] + "』か" + "『" + splitParams[1] + "』にタップしてね";
                     this.activity.screenController.gameView.queueTextEvent("", msg, 2);
-                    // Once messageShown is set, tap action 1 no longer toggles pressed, and
-                    // loadFrame stops deferring.
+                    // Until the answer clears messageShown, the choice's arrows show and tap
+                    // action 1 no longer toggles pressed.
                     this.messageShown = true;
                     this.pressed = false;
                     handled = false;
@@ -406,9 +406,11 @@ public final class ScriptPlayer implements LayoutRects {
 
     /**
      * Needs params loaded by opcode 32 or 37 and a non-empty value at index. The last character
-     * picks the choice: "q3A" gives "A", while "q3" gives "".
+     * picks the choice: "q3A" gives "A", while "q3" gives "". The answer also hides a touch-part
+     * choice.
      */
     public final void setViewVisibilityFromStep(int index) {
+        this.messageShown = false;
         this.currentValue = this.params.get(index).getValue();
         int len = this.currentValue.length();
         String lastChar = this.currentValue.substring(len - 1, len);
@@ -493,8 +495,9 @@ public final class ScriptPlayer implements LayoutRects {
     }
 
     /**
-     * messageShown is read before loadScript resets it, so deferral depends on the previous
-     * script's state. A deferred frame does not schedule its first step here.
+     * messageShown is read before loadScript resets it, so a script left while its touch-part
+     * choice was showing does not defer the next. A deferred frame does not schedule its first
+     * step here.
      */
     public final void loadFrame(String name) {
         this.activity.uiController.stopVoice();

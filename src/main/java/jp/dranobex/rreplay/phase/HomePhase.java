@@ -564,7 +564,7 @@ public final class HomePhase extends BasePhase implements LayoutRects
 			}
 			else
 			{
-				screenLayout.mainWebView.loadUrl(url);
+				screenLayout.mainWebView.handleUrl(url);
 			}
 		}
 				

@@ -120,7 +120,9 @@ public final class TalkPhase extends BasePhase implements LayoutRects
 			return;
 		}
 		// A touch while the line is typing only completes it; after that it goes on, also out of a wait.
-		if (!touchView.getRenderer().overlayDrawer.typing)
+		// While the script waits for a fade or a scene change no miss is recorded, so a touch then
+		// does not start a second run.
+		if (!touchView.getRenderer().overlayDrawer.typing && player.consumeTouchMissed())
 		{
 			requestQueue.resumeScript(0);
 		}

@@ -70,6 +70,7 @@ public final class TitlePhase extends BasePhase implements LayoutRects
 			gameSession.syncUserData();
 			gameSession.sendLove();
 			gameSession.requestReward();
+			requestQueue.scheduleOperateCheck(); // 無操作チェック開始
 			requestQueue.requestStep(GamePhase.TITLE_END, 0);
 			break;
 		case TITLE_END:

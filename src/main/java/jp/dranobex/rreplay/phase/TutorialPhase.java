@@ -64,6 +64,7 @@ public final class TutorialPhase extends BasePhase implements LayoutRects
 	public final void onEnter(String url)
 	{
 		super.onEnter(url);
+		gameSession.loadGirls(); // 女の子の選択が読む女の子とユーザ状態
 		activity.unlockInput();
 		activity.setViewVisibility(View.INVISIBLE); // 描画Viewを非表示
 		activity.connectivityChecker.showWebDialog(ApiClient.toAbsoluteUrl("/tutorials/tuto01")); // 名前入力
@@ -177,8 +178,10 @@ public final class TutorialPhase extends BasePhase implements LayoutRects
 			}
 			return;
 		}
-		// A touch while the line is typing only completes it; after that it goes on.
-		if (!touchView.getRenderer().overlayDrawer.typing)
+		// A touch while the line is typing only completes it; after that it goes on. While the script
+		// waits for a fade or a scene change no miss is recorded, so a touch then does not start a
+		// second run.
+		if (!touchView.getRenderer().overlayDrawer.typing && player.consumeTouchMissed())
 		{
 			requestQueue.resumeScript(0);
 		}

@@ -79,8 +79,13 @@ public final class PhaseHandler extends Handler implements LayoutRects {
     }
 
     public final void scheduleOperateCheck() {
-        // Re-armed every minute by the handler until the alert fires.
-        sendRequest(GamePhase.REQUEST_OPERATE_CHECK, GamePhase.NONE, "", 60000);
+        // Re-armed every minute by the handler until the alert fires. The check goes as what=1,
+        // so a new request replaces the pending one and only one check is ever queued.
+        removeMessages(1);
+        Message message = Message.obtain();
+        message.obj = new PhaseMessage(this, GamePhase.REQUEST_OPERATE_CHECK, GamePhase.NONE, "");
+        message.what = 1;
+        sendMessageDelayed(message, 60000);
     }
 
     public final void clearMessages() {

@@ -16,12 +16,14 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
 
+import standin.GameServer;
 import standin.PlatformServer;
 import standin.StandIn;
 
 /** What the SDK tests share: the stand-in platform, a fresh SDK state per test, a host screen. */
 public final class PlatformSession {
     private static StandIn front;
+    private static GameServer game;
 
     /** A plain app screen on the SDK's base, as the game's MainActivity is. */
     public static class HostActivity extends BsmoBaseActivity {
@@ -37,6 +39,15 @@ public final class PlatformSession {
             PlatformServer.register(front);
         }
         front.useAsProxy();
+    }
+
+    /** The game server stand-in on the same front (it also takes loopback port 80), registered once. */
+    public static GameServer gameServer() throws Exception {
+        start();
+        if (game == null) {
+            game = GameServer.register(front);
+        }
+        return game;
     }
 
     /** Drops the SDK's singletons, as a new app process starts without them. */

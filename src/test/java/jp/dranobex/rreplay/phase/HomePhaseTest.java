@@ -1,0 +1,217 @@
+package jp.dranobex.rreplay.phase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.RectF;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.webkit.WebView;
+
+import com.tallerex.dranobex.sdk.android.PlatformSession;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Map;
+
+import jp.co.DalreNo.CARMIntent;
+import jp.dranobex.rreplay.GamePhase;
+import jp.dranobex.rreplay.MainActivity;
+import jp.dranobex.rreplay.R;
+import jp.dranobex.rreplay.render.GameRenderer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** Home from a started MainActivity after the tutorial: menus, the home girl, her taps, the links. */
+@RunWith(RobolectricTestRunner.class)
+public class HomePhaseTest {
+    private PlayerDriver player;
+    private MainActivity activity;
+
+    @Before
+    public void toHome() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        PlatformSession.start();
+        PlatformSession.newProcess();
+        PlatformSession.saveSignedIn("1001", "Hanako");
+        player = new PlayerDriver();
+        activity = player.activity;
+        activity.accountManager.markInitOk();
+        player.toTitle();
+        player.tap(activity.gameView.getArea("titlePartsStartDst"), 0);
+        assertEquals(GamePhase.PHASE_HOME, activity.phaseManager.getCurrentPhaseType());
+        player.surface();
+        player.framesUntil(() -> activity.soundPlayer.getPose() != null && activity.soundPlayer.loadState == 0
+                && player.renderer.backgroundLayer.drawReady);
+    }
+
+    private int top() {
+        return activity.screenController.gameView.getTop();
+    }
+
+    /** Where HomePhase finds a body area: the touch's model y on the tap list's scale. */
+    private void tapBody(String place) {
+        for (Map.Entry<RectF, String> area : ((Map<RectF, String>) activity.accountManager.getTapListMap()).entrySet()) {
+            if (area.getValue().equals(place)) {
+                GameRenderer r = player.renderer;
+                float modelY = (area.getKey().centerY() - 170f) * r.panX / 0.47f - (r.panY + 40f);
+                player.tap(new RectF(area.getKey().centerX(), modelY, area.getKey().centerX(), modelY), top());
+            }
+        }
+    }
+
+    private WebView mainView() {
+        return activity.screenController.mainWebView;
+    }
+
+    /** A link on the page in the main view. */
+    private void follow(String url) {
+        shadowOf(mainView()).getWebViewClient().shouldOverrideUrlLoading(mainView(), url);
+        PlayerDriver.idle();
+    }
+
+    private static void closeLatestDialog() {
+        ShadowDialog.getLatestDialog().dismiss();
+        PlayerDriver.idle();
+    }
+
+    @Test
+    public void homeShowsTheMenusAndTheHomeGirlWhomTheArrowsSwitch() {
+        for (int id = 31; id <= 34; id++) {
+            assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
+        }
+        assertNotNull(activity.screenController.statusLayout.findViewById(41));
+        // RR01's model (MODEL/RR01_S1.moc) with the home BGM over the home background.
+        assertEquals("RR01", activity.soundPlayer.getModelName());
+        assertTrue(activity.uiController.getBgmPosition() >= 0);
+        assertTrue(player.renderer.backgroundLayer.drawReady);
+
+        player.framesUntil(() -> activity.gameView.getArea("girlsSelectrightArrowDst") != null);
+        player.tap(activity.gameView.getArea("girlsSelectrightArrowDst"), top());
+        player.framesUntil(() -> activity.soundPlayer.loadState == 0);
+        assertEquals("RR02", activity.soundPlayer.getModelName());
+        assertEquals("RR02", activity.accountManager.getHomeGirlId());
+        player.tap(activity.gameView.getArea("girlsSelectLeftArrowDst"), top());
+        player.framesUntil(() -> activity.soundPlayer.loadState == 0);
+        assertEquals("RR01", activity.soundPlayer.getModelName());
+    }
+
+    @Test
+    public void tapsOnHerBodyPlayAVoiceAndMotionAndOnTheBottomBandTheNextMotion() {
+        // RR01's taps: HAND plays motion M2, BODY M3, each with its voice.
+        tapBody("HAND");
+        assertTrue(activity.uiController.isVoicePlaying());
+        assertEquals(1, activity.soundPlayer.getSecondaryMotion());
+        activity.uiController.stopVoice();
+        tapBody("BODY");
+        assertTrue(activity.uiController.isVoicePlaying());
+        assertEquals(2, activity.soundPlayer.getSecondaryMotion());
+
+        int motion = activity.soundPlayer.getMotionIndex();
+        float x = (300f - player.renderer.viewRect.a) / player.renderer.viewRect.c * player.renderer.surfaceWidth;
+        player.tap(x, top() + activity.screenController.gameView.getHeight() - 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100));
+        assertEquals(motion + 1, activity.soundPlayer.getMotionIndex());
+    }
+
+    @Test
+    public void theNextDateTagOpensTheExchangePopup() {
+        // RR01 has reached her first date (step 4) with the love and ability it needs, and a date is set.
+        activity.updateChecker.getWritableDatabase().execSQL(
+                "UPDATE user_girls SET step = ?, impression = ?, next_week = ?, next_zone = ? WHERE girl_id = ?",
+                new Object[] {4, 150, 3, 2, "RR01"});
+        activity.updateChecker.getWritableDatabase().execSQL(
+                "UPDATE user_states SET ability_point1 = ?, ability_point2 = ?, ability_point3 = ?", new Object[] {5, 5, 5});
+        activity.accountManager.loadGirls();
+        assertTrue(activity.accountManager.getResultValue("RR01").startsWith("DATE_"));
+
+        player.framesUntil(() -> activity.gameView.getArea("homeViewNextDateInfoDst") != null);
+        player.tap(activity.gameView.getArea("homeViewNextDateInfoDst"), top());
+        WebView popup = activity.connectivityChecker.getWebDialogView();
+        assertNotNull(popup);
+        assertTrue(shadowOf(popup).getLastLoadDataWithBaseURL().baseUrl.contains("/items/exchange_confirm?girl_id=RR01&item_id=8"));
+    }
+
+    @Test
+    public void theMenuButtonsOpenTheStatusAndSettingsAndLoadPagesFromTheLocalServer() {
+        press(activity.screenController.statusLayout.getChildAt(0));
+        assertNotNull(activity.connectivityChecker.shopScreen);
+        closeLatestDialog();
+        assertNull(activity.connectivityChecker.shopScreen);
+
+        press(activity.screenController.statusLayout.getChildAt(activity.screenController.statusLayout.getChildCount() - 1));
+        assertNotNull(activity.connectivityChecker.settingView);
+        closeLatestDialog();
+
+        press(activity.findViewById(32));
+        assertEquals(View.VISIBLE, mainView().getVisibility());
+        assertEquals(View.GONE, activity.screenController.gameView.getVisibility());
+        assertTrue(shadowOf(mainView()).getLastLoadDataWithBaseURL().baseUrl.startsWith("http://gs.game.example/items/items"));
+        // A page link that redirects ends on the page it redirects to.
+        follow("http://gs.game.example/helps/helps");
+        assertTrue(shadowOf(mainView()).getLastLoadDataWithBaseURL().baseUrl.startsWith("http://gs.game.example/pages/helps001"));
+    }
+
+    private void press(View button) {
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        PlayerDriver.idle();
+    }
+
+    @Test
+    public void pageLinksGoWhereTheirLayoutSays() {
+        press(activity.findViewById(32));
+        follow("http://gs.game.example/items/use_confirm?item_id=1&layout=popup");
+        assertTrue(activity.connectivityChecker.isDialogOpen());
+        WebView popup = activity.connectivityChecker.getWebDialogView();
+        shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, "http://gs.game.example/frames/close?layout=close");
+        PlayerDriver.idle();
+        assertFalse(activity.connectivityChecker.isDialogOpen());
+
+        follow("http://gs.game.example/alarms/alarms");
+        assertNotNull(activity.connectivityChecker.alarmView);
+        closeLatestDialog();
+
+        follow("http://gs.game.example/items/items?layout=store");
+        assertEquals(CARMIntent.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        follow("http://gs.game.example/helps/helps?layout=external");
+        Intent outside = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+
+        follow("http://gs.game.example/visitors?visit_id=7");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        assertTrue(shadowOf(activity.screenController.popupWebView).getLastLoadedUrl().contains("/visitors/visitor_prof?visit_id=7"));
+
+        follow("http://gs.game.example/users/users?layout=reboot");
+        assertEquals(GamePhase.PHASE_SPLASH, activity.phaseManager.getCurrentPhaseType());
+    }
+
+    @Test
+    public void halfAnHourWithoutATouchOffersTheWayBackToTheTitle() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        // The last touch half an hour ago (the check reads the wall clock).
+        Field touched = MainActivity.class.getDeclaredField("lastTouchTime");
+        touched.setAccessible(true);
+        touched.setLong(activity, System.currentTimeMillis() - 31 * 60 * 1000L);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        AlertDialog idle = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.error_long_no_operate_title), shadowOf(idle).getTitle().toString());
+    }
+}

@@ -1,0 +1,93 @@
+package launch;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.PlatformServer;
+import standin.RewardsServer;
+import standin.StandIn;
+
+/**
+ * The README's start command, not part of the test run: starts a screen under Robolectric, prints
+ * its view tree and writes a screenshot PNG to target/launch/. Run by name:
+ * mvn -q test -Dtest=Launch -Dlaunch=game (the game, MainActivity) or -Dlaunch=sdktest (the offer
+ * wall's SDK test screen). The platform and rewards stand-ins run in the same JVM.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launch {
+    @Test
+    public void launch() throws Exception {
+        StandIn front = StandIn.start(0).useAsProxy();
+        PlatformServer.register(front);
+        RewardsServer.register(front);
+        if ("sdktest".equals(System.getProperty("launch", "game"))) {
+            show(Robolectric.buildActivity(com.example.content_sdk_test.MainActivity.class).setup().get(), "sdktest");
+        } else {
+            game();
+        }
+        front.stop();
+    }
+
+    /** The game from its start: the splash, then on to the title. */
+    private void game() throws Exception {
+        jp.dranobex.rreplay.MainActivity activity = Robolectric.buildActivity(jp.dranobex.rreplay.MainActivity.class).setup().get();
+        show(activity, "game-splash");
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Prints the view tree and writes the screen to target/launch/NAME.png. */
+    void show(Activity activity, String name) throws Exception {
+        idle();
+        View root = activity.getWindow().getDecorView();
+        System.out.println("=== " + name + ": " + activity.getClass().getName());
+        print(root, "");
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File out = new File("target/launch/" + name + ".png");
+        out.getParentFile().mkdirs();
+        try (FileOutputStream png = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        }
+        System.out.println("=== screenshot: " + out.getAbsolutePath());
+    }
+
+    private static void print(View view, String indent) {
+        String id = view.getId() > 0 ? " #" + idName(view) : "";
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        String shown = view.getVisibility() == View.VISIBLE ? "" : view.getVisibility() == View.GONE ? " (gone)" : " (invisible)";
+        System.out.println(indent + view.getClass().getSimpleName() + id + " [" + view.getLeft() + "," + view.getTop()
+                + " " + view.getWidth() + "x" + view.getHeight() + "]" + shown + text);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i), indent + "  ");
+            }
+        }
+    }
+
+    private static String idName(View view) {
+        // Ids set in code (ScreenLayout's 13, 14, 21, …) are not resources.
+        return (view.getId() >>> 24) == 0 ? String.valueOf(view.getId()) : view.getResources().getResourceEntryName(view.getId());
+    }
+}
