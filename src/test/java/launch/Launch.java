@@ -13,6 +13,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import jp.dranobex.rreplay.phase.PlayerDriver;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,10 +47,28 @@ public class Launch {
         front.stop();
     }
 
-    /** The game from its start: the splash, then on to the title. */
+    /**
+     * The game from its start: the splash's first logo once it has faded in, then on to the title
+     * as a player does (PlayerDriver taps through the splash and does the GL thread's part of the
+     * title with a no-op GL10; GL content is not in the screenshot).
+     */
     private void game() throws Exception {
-        jp.dranobex.rreplay.MainActivity activity = Robolectric.buildActivity(jp.dranobex.rreplay.MainActivity.class).setup().get();
-        show(activity, "game-splash");
+        PlayerDriver player = new PlayerDriver();
+        long end = System.currentTimeMillis() + 1500;
+        Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+        while (System.currentTimeMillis() < end) {
+            for (int i = 0; i < player.activity.getRootLayout().getChildCount(); i++) {
+                player.activity.getRootLayout().getChildAt(i).draw(canvas);
+            }
+            Thread.sleep(11);
+            idle();
+        }
+        show(player.activity, "game-splash");
+        player.toTitle();
+        System.out.println("=== phase " + player.activity.phaseManager.getCurrentPhaseType() + ", title start part "
+                + player.activity.gameView.getArea("titlePartsStartDst") + ", signed in "
+                + player.activity.getSettings().isLoggedIn());
+        show(player.activity, "game-title");
     }
 
     static void idle() {

@@ -1,17 +1,12 @@
 package jp.dranobex.rreplay.phase;
 
-import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
-
-import java.util.List;
 
 import jp.dranobex.rreplay.GamePhase;
 import jp.dranobex.rreplay.LayoutRects;
 import jp.dranobex.rreplay.MainActivity;
 import jp.dranobex.rreplay.app.ScriptPlayer;
-
-import org.apache.http.NameValuePair;
 
 /**
  * 会話（スクリプト再生）のフェーズ
@@ -21,11 +16,6 @@ import org.apache.http.NameValuePair;
  */
 public final class TalkPhase extends BasePhase implements LayoutRects
 {
-	/**
-	 * 回答済みの選択肢
-	 */
-	private List<NameValuePair> answered;
-
 	/**
 	 * コンストラクタ
 	 * @param activity MainActivity
@@ -93,39 +83,7 @@ public final class TalkPhase extends BasePhase implements LayoutRects
 			}
 			return;
 		}
-		// A message-window button
-		if (player.onTouch(x, y))
-		{
-			return;
-		}
-		List<NameValuePair> params = player.getParams();
-		if (params != null && params != answered)
-		{ // 選択肢の回答待ち
-			for (int i = 0; i < params.size(); i++)
-			{
-				// A touch-part choice has an area per option name, a two-way choice select1/select2.
-				RectF area = player.findArea(params.get(i).getName());
-				if (area == null)
-				{
-					area = player.findArea("select" + (i + 1));
-				}
-				if (area != null && area.contains(x, y))
-				{
-					answered = params;
-					player.setViewVisibilityFromStep(i);
-					requestQueue.resumeScript(0);
-					return;
-				}
-			}
-			return;
-		}
-		// A touch while the line is typing only completes it; after that it goes on, also out of a wait.
-		// While the script waits for a fade or a scene change no miss is recorded, so a touch then
-		// does not start a second run.
-		if (!touchView.getRenderer().overlayDrawer.typing && player.consumeTouchMissed())
-		{
-			requestQueue.resumeScript(0);
-		}
+		touchScript(x, y);
 	}
 
 	/**

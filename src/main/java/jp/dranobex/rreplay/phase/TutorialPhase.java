@@ -4,15 +4,11 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.util.List;
-
 import jp.dranobex.rreplay.GamePhase;
 import jp.dranobex.rreplay.LayoutRects;
 import jp.dranobex.rreplay.MainActivity;
 import jp.dranobex.rreplay.app.ApiClient;
 import jp.dranobex.rreplay.app.ScriptPlayer;
-
-import org.apache.http.NameValuePair;
 
 /**
  * チュートリアルのフェーズ
@@ -32,11 +28,6 @@ public final class TutorialPhase extends BasePhase implements LayoutRects
 	 * 女の子を選ぶのはこのスクリプト数を終えた後
 	 */
 	private static final int GIRL_CHOICE_AFTER = 1;
-
-	/**
-	 * 回答済みの選択肢
-	 */
-	private List<NameValuePair> answered;
 
 	/**
 	 * コンストラクタ
@@ -153,38 +144,7 @@ public final class TutorialPhase extends BasePhase implements LayoutRects
 			}
 			return;
 		}
-		// A message-window button
-		if (player.onTouch(x, y))
-		{
-			return;
-		}
-		List<NameValuePair> params = player.getParams();
-		if (params != null && params != answered)
-		{ // 選択肢の回答待ち
-			for (int i = 0; i < params.size(); i++)
-			{
-				RectF area = player.findArea(params.get(i).getName());
-				if (area == null)
-				{
-					area = player.findArea("select" + (i + 1));
-				}
-				if (area != null && area.contains(x, y))
-				{
-					answered = params;
-					player.setViewVisibilityFromStep(i);
-					requestQueue.resumeScript(0);
-					return;
-				}
-			}
-			return;
-		}
-		// A touch while the line is typing only completes it; after that it goes on. While the script
-		// waits for a fade or a scene change no miss is recorded, so a touch then does not start a
-		// second run.
-		if (!touchView.getRenderer().overlayDrawer.typing && player.consumeTouchMissed())
-		{
-			requestQueue.resumeScript(0);
-		}
+		touchScript(x, y);
 	}
 
 	/**

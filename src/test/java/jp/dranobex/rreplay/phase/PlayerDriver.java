@@ -27,14 +27,14 @@ import org.robolectric.Robolectric;
  * Plays a MainActivity as Robolectric starts it: taps on the screen, and the GL thread's part
  * (surface and frame callbacks with a no-op GL10), since Robolectric draws no GL frames.
  */
-final class PlayerDriver {
-    final MainActivity activity;
+public final class PlayerDriver {
+    public final MainActivity activity;
     final GameRenderer renderer;
     final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
             (proxy, method, args) -> method.getReturnType() == int.class ? 1
                     : method.getReturnType() == boolean.class ? Boolean.FALSE : null);
 
-    PlayerDriver() {
+    public PlayerDriver() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         renderer = activity.screenController.gameView.getRenderer();
         idle();
@@ -95,7 +95,7 @@ final class PlayerDriver {
      * wall clock); after the tutorial the opening movie comes between, and a tap ends it. Then the
      * GL thread's part of the title: a surface and frames until the title animation has ended.
      */
-    void toTitle() throws InterruptedException {
+    public void toTitle() throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
         while (activity.isPhase(GamePhase.PHASE_SPLASH) && System.currentTimeMillis() < end) {
