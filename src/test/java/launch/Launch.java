@@ -1,11 +1,8 @@
 package launch;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -61,7 +58,7 @@ public class Launch {
                 player.activity.getRootLayout().getChildAt(i).draw(canvas);
             }
             Thread.sleep(11);
-            idle();
+            PlayerDriver.idle();
         }
         show(player.activity, "game-splash");
         player.toTitle();
@@ -71,13 +68,9 @@ public class Launch {
         show(player.activity, "game-title");
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Prints the view tree and writes the screen to target/launch/NAME.png. */
     void show(Activity activity, String name) throws Exception {
-        idle();
+        PlayerDriver.idle();
         View root = activity.getWindow().getDecorView();
         System.out.println("=== " + name + ": " + activity.getClass().getName());
         print(root, "");

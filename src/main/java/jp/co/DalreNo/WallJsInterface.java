@@ -7,23 +7,6 @@ import android.content.Context;
  */
 public final class WallJsInterface {
 
-  /** コンテキスト */
-  private final Context context;
-  /** APIキー */
-  private final String apiKey;
-  /** ユーザID */
-  private final String userId;
-  /** メディアID */
-  private final String mediaId;
-  /** タイムアウト */
-  private final String timeout;
-  /** app_key */
-  private final String appKey;
-  /** メディアオーナーID */
-  private final String mediaOwnerId;
-  /** 区分値 */
-  private final String adType;
-
   /**
    * Constructor.
    * @param context コンテキスト
@@ -39,13 +22,5 @@ public final class WallJsInterface {
           final String userId, final String mediaId, final String timeout,
           final String appKey, final String mediaOwnerId,
           final String adType) {
-      this.context = context;
-      this.apiKey = apiKey;
-      this.userId = userId;
-      this.mediaId = mediaId;
-      this.timeout = timeout;
-      this.appKey = appKey;
-      this.mediaOwnerId = mediaOwnerId;
-      this.adType = adType;
   }
 }

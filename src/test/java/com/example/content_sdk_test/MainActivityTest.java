@@ -50,16 +50,16 @@ public class MainActivityTest {
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        System.out.println(activity.txt2.getText()); // the report, as the screen shows it
         List<String> lines = Arrays.asList(activity.txt2.getText().toString().split("\n"));
         assertTrue(lines.get(0).matches("Root化:(true|false)"));
         assertEquals("--- サーバ日時 -----", lines.get(1));
-        String date = lines.get(2);
-        assertTrue(date, date.matches("\\d{14}"));
+        assertTrue(lines.get(2), lines.get(2).matches("\\d{14}"));
         assertEquals("test page /apl/android/app_test/aaa.html", lines.get(4));
+        // The new uuid is made from the server date of its own request (a second may have passed).
         String uuid = lines.get(8).substring("new_uuid_uuid:".length());
+        String date = lines.get(9).substring("new_uuid_date:".length());
+        assertTrue(date, date.matches("\\d{14}") && date.compareTo(lines.get(2)) >= 0);
         assertEquals("new_uuid_dec:" + uuid + "YOUR_APP_KEY" + date, lines.get(7));
-        assertEquals("new_uuid_date:" + date, lines.get(9));
         assertEquals("http_uuid_uuid:" + stored[2], lines.get(13));
         assertEquals("spf_uuid_uuid:" + stored[2], lines.get(18));
         assertEquals("spf_uuid_date:" + stored[3], lines.get(19));

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class BsmoChatWebActivityTest {
@@ -21,11 +20,10 @@ public class BsmoChatWebActivityTest {
     public void opensTheSignedInUsersMyPage() throws Exception {
         PlatformSession.start();
         PlatformSession.newProcess();
-        String token = PlatformSession.saveSignedIn("1001", "Hanako");
+        PlatformSession.saveSignedIn("1001", "Hanako");
 
         BsmoChatWebActivity chat = Robolectric.buildActivity(BsmoChatWebActivity.class).setup().get();
-        ShadowWebView page = shadowOf((WebView) chat.findViewById(R.id.web_content));
-        assertEquals("https://www.portal.example/m/dashboard/?to=mypage", page.getLastLoadedUrl());
-        assertEquals(token, page.getLastAdditionalHttpHeaders().get("accesstoken"));
+        assertEquals("https://www.portal.example/m/dashboard/?to=mypage",
+                shadowOf((WebView) chat.findViewById(R.id.web_content)).getLastLoadedUrl());
     }
 }

@@ -14,22 +14,17 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.VideoView;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.microedition.khronos.opengles.GL10;
-
 import jp.dranobex.rreplay.obbdown.ObbDownloaderActivity;
-import jp.dranobex.rreplay.render.GameRenderer;
+import jp.dranobex.rreplay.phase.PlayerDriver;
 import jp.dranobex.rreplay.service.EventNoticeService;
 import jp.dranobex.rreplay.ui.SplashView;
 
@@ -38,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -47,24 +41,12 @@ import org.robolectric.shadows.ShadowToast;
 /** Start-up, quit and error dialogs, and the lifecycle, through MainActivity as Robolectric starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private ActivityController<MainActivity> controller;
+    private PlayerDriver player;
     private MainActivity activity;
 
-    private void start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void tap(float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
+    private void start() throws Exception {
+        player = new PlayerDriver();
+        activity = player.activity;
     }
 
     private SplashView splashView() {
@@ -94,16 +76,9 @@ public class MainActivityTest {
                 scales.add(scale);
             }
             Thread.sleep(11);
-            idle();
+            PlayerDriver.idle();
         }
         return scales;
-    }
-
-    /** A GL10 that does nothing: Robolectric draws no GL frames, so the test does the GL thread's part. */
-    private static GL10 noOpGl() {
-        return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
-                (proxy, method, args) -> method.getReturnType() == int.class ? 1
-                        : method.getReturnType() == boolean.class ? Boolean.FALSE : null);
     }
 
     private static AlertDialog latestDialog() {
@@ -112,7 +87,7 @@ public class MainActivityTest {
 
     private static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
-        idle();
+        PlayerDriver.idle();
     }
 
     private static Intent nextService() {
@@ -136,15 +111,14 @@ public class MainActivityTest {
 
         assertEquals(GamePhase.PHASE_SPLASH, activity.phaseManager.getCurrentPhaseType());
         assertTrue(activity.isReady());
-        // The first logo stays until a tap skips it.
-        Thread.sleep(1500);
+        // The first logo stays until a tap skips it (the others last 16 + 100 + 16 draws).
         Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 200; i++) {
             splashView().draw(canvas);
             Thread.sleep(11);
         }
         assertTrue(activity.isPhase(GamePhase.PHASE_SPLASH));
-        tap(50, 300);
+        player.tap(50, 300);
         List<String> logos = drawSplash();
         assertEquals(logos.toString(), 4, logos.size());
         assertNull(splashView());
@@ -153,14 +127,8 @@ public class MainActivityTest {
         assertEquals(GamePhase.PHASE_TITLE, activity.phaseManager.getCurrentPhaseType());
         assertNull(activity.screenController.videoView);
         assertEquals(View.VISIBLE, activity.screenController.gameView.getVisibility());
-        GameRenderer renderer = activity.screenController.gameView.getRenderer();
-        GL10 gl = noOpGl();
-        renderer.onSurfaceCreated(gl, null);
-        renderer.onSurfaceChanged(gl, 320, 470);
-        for (int i = 0; i < 500 && !activity.soundPlayer.isReady(); i++) {
-            renderer.onDrawFrame(gl);
-        }
-        assertTrue(activity.soundPlayer.isReady());
+        player.surface();
+        player.framesUntil(() -> activity.soundPlayer.isReady());
         assertNotNull(activity.gameView.getArea("titlePartsStartDst"));
     }
 
@@ -168,7 +136,7 @@ public class MainActivityTest {
     public void afterTheTutorialTheSplashGoesToTheOpeningMovieWhoseEndGoesToTheTitle() throws Exception {
         start();
         activity.accountManager.markInitOk();
-        tap(50, 300);
+        player.tap(50, 300);
         drawSplash();
         assertEquals(GamePhase.PHASE_OP_MOVIE, activity.phaseManager.getCurrentPhaseType());
         VideoView video = activity.screenController.videoView;
@@ -178,14 +146,14 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.screenController.gameView.getVisibility());
 
         shadowOf(video).getOnCompletionListener().onCompletion(null);
-        idle();
+        PlayerDriver.idle();
         assertEquals(GamePhase.PHASE_TITLE, activity.phaseManager.getCurrentPhaseType());
         assertNull(activity.screenController.videoView);
         assertEquals(-1, activity.getRootLayout().indexOfChild(video));
     }
 
     @Test
-    public void backAndTheMenuEndItemAskBeforeQuitting() {
+    public void backAndTheMenuEndItemAskBeforeQuitting() throws Exception {
         start();
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         AlertDialog dialog = latestDialog();
@@ -205,7 +173,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void codedErrorDialogsShowTheirTextsAndCloseAsTheirCodeSays() {
+    public void codedErrorDialogsShowTheirTextsAndCloseAsTheirCodeSays() throws Exception {
         start();
         // A page that failed to load (1001011 with its URL) keeps the game running.
         activity.showAlert(1001011, "http://gs.game.example/items/items");
@@ -236,7 +204,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pauseAndResumeHoldTheBgmAndTellTheNoticeService() {
+    public void pauseAndResumeHoldTheBgmAndTellTheNoticeService() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         start();
         String[] startUp = {nextService().getStringExtra("life"), nextService().getStringExtra("alarm")};
@@ -249,14 +217,14 @@ public class MainActivityTest {
         int playing = activity.uiController.getBgmPosition();
         assertTrue(playing >= 1000);
 
-        controller.pause();
+        player.controller.pause();
         Intent paused = nextService();
         assertEquals(EventNoticeService.class.getName(), paused.getComponent().getClassName());
         assertEquals("on", paused.getStringExtra("life"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(playing, activity.uiController.getBgmPosition());
 
-        controller.resume();
+        player.controller.resume();
         assertEquals("off", nextService().getStringExtra("life"));
         assertEquals("set", nextService().getStringExtra("alarm"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));

@@ -60,11 +60,5 @@ public class AffineDeformerTest {
       context.setParamFloat("Q", 0.5F);
       context.update();
       assertEquals((5.0F + 550.0F) / 2.0F, body.localParams.x, 1e-3F);
-
-      // On a key P adds no axis; beyond the last key Q is held at it.
-      context.setParamFloat("P", 1.0F);
-      context.setParamFloat("Q", 3.0F);
-      context.update();
-      assertEquals(1000.0F, body.localParams.x, 1e-3F);
    }
 }

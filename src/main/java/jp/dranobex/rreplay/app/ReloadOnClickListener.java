@@ -27,8 +27,8 @@ final class ReloadOnClickListener
     if (this.owner.activity.screenController.mainWebView != null)
       this.owner.activity.screenController.mainWebView.reload();
     // Visibility 0 is View.VISIBLE, so a hidden sub view is not reloaded.
-    if ((this.owner.activity.screenController.getSubWebView() != null) && (this.owner.activity.screenController.getSubWebView().getVisibility() == 0))
-      this.owner.activity.screenController.getSubWebView().reload();
+    if ((this.owner.activity.screenController.popupWebView != null) && (this.owner.activity.screenController.popupWebView.getVisibility() == 0))
+      this.owner.activity.screenController.popupWebView.reload();
     if (this.owner.activity.inputGate.isBusy())
       this.owner.activity.inputGate.requestNext();
     dialog.dismiss();

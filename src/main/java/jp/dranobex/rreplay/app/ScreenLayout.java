@@ -189,15 +189,6 @@ public final class ScreenLayout implements LayoutRects {
     }
 
     /**
-     * ポップアップ用WebViewを取得する
-     * 
-     * @return ポップアップ用WebView（表示していない場合はnull）
-     */
-    public final WebContentView getSubWebView() {
-        return this.popupWebView;
-    }
-
-    /**
      * メニュー状態を設定する
      * 
      * @param url	URL

@@ -355,10 +355,6 @@ public final class CharacterController implements LayoutRects
         return this.motionCursor;
     }
     
-    public final int getMotionMode() {
-        return this.primaryMotion;
-    }
-    
     public final void advanceMotion() {
         this.motionCursor = (this.motionCursor + 1) % 6;
     }

@@ -12,7 +12,7 @@ implements DialogInterface.OnDismissListener
 
   @Override
   public final void onDismiss(DialogInterface dialog) {
-    // The shown voice is refreshed before the connectivity checker hears of the close.
+    // The voice dialog is cleared before the dialog manager hears of the close.
     AlarmSettingsDialog.clearVoiceDialog(owner);
     owner.activity.connectivityChecker.releaseDialog();
   }

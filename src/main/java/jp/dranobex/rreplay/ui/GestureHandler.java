@@ -33,7 +33,7 @@ final class GestureHandler extends GestureDetector.SimpleOnGestureListener {
 					- LayoutRects.choicePixelHeight < y) {
 				if (view.activity.soundPlayer.isMotionSelectable()) {
 					model.motionIndex = view.activity.soundPlayer.getMotionIndex();
-					if (view.activity.soundPlayer.getMotionMode() == 1) {
+					if (view.activity.soundPlayer.getPrimaryMotion() == 1) {
 						view.renderer.ready = false;
 					} else {
 						view.renderer.ready = true;

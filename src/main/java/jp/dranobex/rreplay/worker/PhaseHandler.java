@@ -17,8 +17,8 @@ import jp.dranobex.rreplay.phase.TitlePhase;
 import jp.dranobex.rreplay.phase.TutorialPhase;
 
 /**
- * Drives the phase state machine. Every request is a what=0 message run in order on this handler's
- * thread, and delays are in milliseconds.
+ * Drives the phase state machine. Every request but the operate check (what=1) is a what=0 message
+ * run in order on this handler's thread, and delays are in milliseconds.
  */
 public final class PhaseHandler extends Handler implements LayoutRects {
     int count = 0;

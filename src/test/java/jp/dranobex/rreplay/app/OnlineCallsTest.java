@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.tallerex.dranobex.sdk.android.PlatformSession;
 
@@ -23,12 +22,12 @@ import java.util.Map;
 import jp.dranobex.rreplay.GamePhase;
 import jp.dranobex.rreplay.MainActivity;
 import jp.dranobex.rreplay.R;
+import jp.dranobex.rreplay.phase.PlayerDriver;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -45,22 +44,22 @@ public class OnlineCallsTest {
     @Before
     public void setUp() throws Exception {
         server = PlatformSession.gameServer();
-        PlatformSession.newProcess();
     }
 
     private void start(String userId, Intent intent) throws Exception {
         PlatformSession.saveSignedIn(userId, "Hanako");
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        activity = controller.get();
+        PlayerDriver player = new PlayerDriver(intent);
+        controller = player.controller;
+        activity = player.activity;
         PlatformSession.settle();
     }
 
     /** The title's start-up step, as a touch on the title's start part requests it. */
     private void titleStartUp() throws Exception {
         activity.requestPhase(GamePhase.PHASE_TITLE, "");
-        shadowOf(Looper.getMainLooper()).idle();
+        PlayerDriver.idle();
         activity.phaseManager.requestStep(GamePhase.TITLE_START_UP, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        PlayerDriver.idle();
         PlatformSession.settle();
     }
 
@@ -95,7 +94,6 @@ public class OnlineCallsTest {
             assertTrue(profile().getString("EXCEPTION", "").contains("lost the frame"));
             assertFalse(server.exceptions.toString().contains("lost the frame"));
 
-            PlatformSession.newProcess();
             start("2001", null);
             assertTrue(server.exceptions.toString().contains("IllegalStateException: lost the frame"));
             assertEquals("", profile().getString("EXCEPTION", "?"));
@@ -145,7 +143,7 @@ public class OnlineCallsTest {
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(title), shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        PlayerDriver.idle();
     }
 
     // Jobs 2 and 6: a 500 leaves the import pending; a short reply means it was done before

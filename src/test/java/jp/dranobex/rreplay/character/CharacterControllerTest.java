@@ -4,26 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Proxy;
-
-import javax.microedition.khronos.opengles.GL10;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import jp.dranobex.rreplay.MainActivity;
+import jp.dranobex.rreplay.phase.PlayerDriver;
 
 @RunWith(RobolectricTestRunner.class)
 public class CharacterControllerTest {
-    private static final GL10 NO_GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
-            new Class[] { GL10.class }, (proxy, method, args) -> method.getReturnType() == int.class ? 0 : null);
-
     @Test
     public void loadsModelByNameThenSetsItUpOnTheGlThread() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        CharacterController controller = activity.soundPlayer;
+        PlayerDriver player = new PlayerDriver();
+        CharacterController controller = player.activity.soundPlayer;
 
         controller.loadModel("RR01S1");
         assertEquals(2, controller.loadState);
@@ -34,12 +26,12 @@ public class CharacterControllerTest {
         assertFalse(pose.playMotion("F07"));
         assertFalse(controller.isMotionSelectable());
 
-        CharacterModel model = controller.updateModel(NO_GL, activity.screenController.gameView.getRenderer().eventDrawer);
+        CharacterModel model = controller.updateModel(PlayerDriver.NO_OP_GL, player.renderer.eventDrawer);
         assertEquals(0, controller.loadState);
         assertTrue(model.isReady());
         assertTrue(controller.isMotionSelectable());
         // The first draw after setup is skipped; the second runs the motions and the engine.
-        model.draw(NO_GL);
-        model.draw(NO_GL);
+        model.draw(PlayerDriver.NO_OP_GL);
+        model.draw(PlayerDriver.NO_OP_GL);
     }
 }

@@ -3,40 +3,34 @@ package jp.dranobex.rreplay.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 
-import java.util.Arrays;
-import java.util.HashMap;
-
-import jp.dranobex.rreplay.MainActivity;
 import jp.dranobex.rreplay.data2.GirlTable;
 import jp.dranobex.rreplay.data2.ReplayInfo;
 import jp.dranobex.rreplay.data2.ReplayTaps;
 import jp.dranobex.rreplay.data2.VoiceList;
-import jp.dranobex.rreplay.ui.WebContentView;
+import jp.dranobex.rreplay.phase.PlayerDriver;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The local server's jobs, each started as the game starts it: a URL through DbHelper.render or a
- * page link through WebContentView.handleUrl, on the shipped SQL and VIEW assets.
+ * The local server's jobs, each started as the game starts it: a URL through DbHelper.render, on
+ * the shipped SQL and VIEW assets. Page links through WebContentView.handleUrl (a refused name on
+ * the tutorial page, a redirect followed in the main view) are shown from the game in
+ * phase/TutorialPhaseTest and phase/HomePhaseTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DbHelperTest {
-	private MainActivity activity;
 	private DbHelper db;
 
 	@Before
-	public void setUp() {
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		db = activity.updateChecker;
+	public void setUp() throws Exception {
+		db = new PlayerDriver().activity.updateChecker;
 		get("/users/login");
 	}
 
@@ -258,15 +252,8 @@ public class DbHelperTest {
 		assertEquals("100", value("SELECT init_seq FROM users"));
 	}
 
-	// Job 7 on the page: a refused name comes back on the loaded name page
-	@Test
-	public void webViewShowsRefusedName() {
-		WebContentView view = new WebContentView(activity);
-		assertTrue(view.handleUrl("http://gs.game.example/tutorials/tuto01?name=abcdef&game_name=ab&inputed=1"));
-		assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().data.contains("名前は5文字以内で入力してください"));
-	}
-
-	// Job 8 and the redirect rule: a 302 is answered like a 303, and the web view passes it on
+	// Job 8 and the redirect rule: a 302 is answered like a 303 (HomePhaseTest shows the main
+	// view's handleUrl following it)
 	@Test
 	public void redirectsAreFollowed() throws Exception {
 		assertTrue(get("/news/news").contains("/helps/helps"));
@@ -282,13 +269,6 @@ public class DbHelperTest {
 		assertEquals("Location:/girls/girls", get("/girls/script_view?girl_id=RR01"));
 		// Holding a time-warp, its exchange page goes straight to the date.
 		assertEquals("Location:/girls/script_view?timewarp=1&girl_id=RR01&layout=live2D", get("/items/exchange_confirm?item_id=8&girl_id=RR01"));
-
-		WebContentView view = new WebContentView(activity);
-		activity.phaseManager.clearMessages();
-		assertFalse(view.handleUrl("http://gs.game.example/helps/helps"));
-		assertTrue(activity.phaseManager.hasMessages(0));
-		assertTrue(view.handleUrl("http://gs.game.example/pages/helps001"));
-		assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().data.contains("ヘルプ"));
 	}
 
 	// Job 9

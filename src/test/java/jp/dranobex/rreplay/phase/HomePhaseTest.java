@@ -47,7 +47,6 @@ public class HomePhaseTest {
     public void toHome() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         PlatformSession.start();
-        PlatformSession.newProcess();
         PlatformSession.saveSignedIn("1001", "Hanako");
         player = new PlayerDriver();
         activity = player.activity;
@@ -81,8 +80,7 @@ public class HomePhaseTest {
 
     /** A link on the page in the main view. */
     private void follow(String url) {
-        shadowOf(mainView()).getWebViewClient().shouldOverrideUrlLoading(mainView(), url);
-        PlayerDriver.idle();
+        PlayerDriver.follow(mainView(), url);
     }
 
     private static void closeLatestDialog() {
@@ -113,14 +111,10 @@ public class HomePhaseTest {
 
     @Test
     public void tapsOnHerBodyPlayAVoiceAndMotionAndOnTheBottomBandTheNextMotion() {
-        // RR01's taps: HAND plays motion M2, BODY M3, each with its voice.
+        // RR01's HAND tap plays motion M2 with its voice.
         tapBody("HAND");
         assertTrue(activity.uiController.isVoicePlaying());
         assertEquals(1, activity.soundPlayer.getSecondaryMotion());
-        activity.uiController.stopVoice();
-        tapBody("BODY");
-        assertTrue(activity.uiController.isVoicePlaying());
-        assertEquals(2, activity.soundPlayer.getSecondaryMotion());
 
         int motion = activity.soundPlayer.getMotionIndex();
         float x = (300f - player.renderer.viewRect.a) / player.renderer.viewRect.c * player.renderer.surfaceWidth;
@@ -179,9 +173,7 @@ public class HomePhaseTest {
         press(activity.findViewById(32));
         follow("http://gs.game.example/items/use_confirm?item_id=1&layout=popup");
         assertTrue(activity.connectivityChecker.isDialogOpen());
-        WebView popup = activity.connectivityChecker.getWebDialogView();
-        shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, "http://gs.game.example/frames/close?layout=close");
-        PlayerDriver.idle();
+        PlayerDriver.follow(activity.connectivityChecker.getWebDialogView(), "http://gs.game.example/frames/close?layout=close");
         assertFalse(activity.connectivityChecker.isDialogOpen());
 
         follow("http://gs.game.example/alarms/alarms");

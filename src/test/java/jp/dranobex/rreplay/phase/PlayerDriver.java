@@ -3,12 +3,16 @@ package jp.dranobex.rreplay.phase;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.webkit.WebView;
+
+import com.tallerex.dranobex.sdk.android.PlatformSession;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -22,30 +26,47 @@ import jp.dranobex.rreplay.render.GameRenderer;
 import jp.dranobex.rreplay.ui.SplashView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Plays a MainActivity as Robolectric starts it: taps on the screen, and the GL thread's part
  * (surface and frame callbacks with a no-op GL10), since Robolectric draws no GL frames.
  */
 public final class PlayerDriver {
-    public final MainActivity activity;
-    final GameRenderer renderer;
-    final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
+    /** A GL10 that does nothing: Robolectric draws no GL frames, so a test does the GL thread's part. */
+    public static final GL10 NO_OP_GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
             (proxy, method, args) -> method.getReturnType() == int.class ? 1
                     : method.getReturnType() == boolean.class ? Boolean.FALSE : null);
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public final GameRenderer renderer;
 
-    public PlayerDriver() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** MainActivity as the launcher starts it. */
+    public PlayerDriver() throws Exception {
+        this(null);
+    }
+
+    /** MainActivity started with this intent, in a new process: the SDK's singletons start empty. */
+    public PlayerDriver(Intent intent) throws Exception {
+        PlatformSession.newProcess();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
         renderer = activity.screenController.gameView.getRenderer();
         idle();
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A link on a page: the view's client is asked to load the URL. */
+    public static void follow(WebView page, String url) {
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
+        idle();
+    }
+
     /** A tap at screen pixels, as the player's finger gives it. */
-    void tap(float x, float y) {
+    public void tap(float x, float y) {
         long t = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
@@ -59,15 +80,15 @@ public final class PlayerDriver {
     }
 
     /** The GL thread's part: a new surface the size of the game view. */
-    void surface() {
-        renderer.onSurfaceCreated(gl, null);
-        renderer.onSurfaceChanged(gl, activity.screenController.gameView.getWidth(), activity.screenController.gameView.getHeight());
+    public void surface() {
+        renderer.onSurfaceCreated(NO_OP_GL, null);
+        renderer.onSurfaceChanged(NO_OP_GL, activity.screenController.gameView.getWidth(), activity.screenController.gameView.getHeight());
     }
 
     /** Draws frames (running the main looper in between) until the condition holds. */
-    void framesUntil(BooleanSupplier done) {
+    public void framesUntil(BooleanSupplier done) {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            renderer.onDrawFrame(gl);
+            renderer.onDrawFrame(NO_OP_GL);
             idle();
         }
         assertTrue(done.getAsBoolean());
@@ -80,7 +101,7 @@ public final class PlayerDriver {
     void playUntil(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            renderer.onDrawFrame(gl);
+            renderer.onDrawFrame(NO_OP_GL);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (!done.getAsBoolean()) {
                 tap(renderer.surfaceWidth / 2f, renderer.surfaceHeight / 4f);

@@ -11,7 +11,6 @@ import android.content.ContentValues;
 import android.graphics.RectF;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -48,7 +47,7 @@ public class TalkPhaseTest {
     private GameRenderer renderer;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> sounds.add(mediaPlayer));
         player = new PlayerDriver();
@@ -85,7 +84,7 @@ public class TalkPhaseTest {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            renderer.onDrawFrame(player.gl);
+            renderer.onDrawFrame(PlayerDriver.NO_OP_GL);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }
@@ -256,10 +255,8 @@ public class TalkPhaseTest {
         activity.requestPhase(GamePhase.PHASE_TUTORIAL, "");
         PlayerDriver.idle();
         player.surface();
-        WebView names = activity.connectivityChecker.getWebDialogView();
-        shadowOf(names).getWebViewClient().shouldOverrideUrlLoading(names,
+        PlayerDriver.follow(activity.connectivityChecker.getWebDialogView(),
                 "http://gs.game.example/tutorials/tuto01?name=Hana&game_name=Hana&write=1");
-        PlayerDriver.idle();
         assertEquals("tutorial01", script.scriptName);
         until(() -> showing(" ようこそ！画面をタップすると、お話が進みます。") && renderer.overlayDrawer.typing);
         until(() -> !renderer.overlayDrawer.typing);

@@ -22,21 +22,25 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TitlePhaseTest {
     @Before
-    public void newProcess() throws Exception {
+    public void startThePlatformStandIn() throws Exception {
         PlatformSession.start();
-        PlatformSession.newProcess();
+    }
+
+    /** The title as the player reaches it; its start part is the given part of the title art, and is tapped. */
+    private static PlayerDriver tapStartPart(RectF part) throws Exception {
+        PlayerDriver player = new PlayerDriver();
+        player.toTitle();
+        RectF start = player.activity.gameView.getArea("titlePartsStartDst");
+        float scale = player.renderer.viewRect.c / LayoutRects.tableFrame.width();
+        assertEquals(part.width() * scale, start.width(), 0.01f);
+        player.tap(start, 0);
+        return player;
     }
 
     @Test
     public void signedOutTheStartPartOpensThePlatformSignIn() throws Exception {
-        PlayerDriver player = new PlayerDriver();
-        player.toTitle();
-        RectF start = player.activity.gameView.getArea("titlePartsStartDst");
         // Signed out, the start part is the description part.
-        float scale = player.renderer.viewRect.c / LayoutRects.tableFrame.width();
-        assertEquals(LayoutRects.descFrame.width() * scale, start.width(), 0.01f);
-
-        player.tap(start, 0);
+        PlayerDriver player = tapStartPart(LayoutRects.descFrame);
         Intent signIn = shadowOf(player.activity).getNextStartedActivity();
         assertEquals(BsmoLoginActivity.class.getName(), signIn.getComponent().getClassName());
         assertTrue(signIn.getBooleanExtra("cantClose", false));
@@ -46,13 +50,7 @@ public class TitlePhaseTest {
     @Test
     public void signedInTheStartPartGoesToTheTutorialWhileItIsPending() throws Exception {
         PlatformSession.saveSignedIn("1001", "Hanako");
-        PlayerDriver player = new PlayerDriver();
-        player.toTitle();
-        RectF start = player.activity.gameView.getArea("titlePartsStartDst");
-        float scale = player.renderer.viewRect.c / LayoutRects.tableFrame.width();
-        assertEquals(LayoutRects.subtitleFrame.width() * scale, start.width(), 0.01f);
-
-        player.tap(start, 0);
+        PlayerDriver player = tapStartPart(LayoutRects.subtitleFrame);
         assertEquals(GamePhase.PHASE_TUTORIAL, player.activity.phaseManager.getCurrentPhaseType());
     }
 }

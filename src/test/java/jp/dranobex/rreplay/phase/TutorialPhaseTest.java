@@ -27,7 +27,6 @@ public class TutorialPhaseTest {
     @Before
     public void toTheTutorial() throws Exception {
         PlatformSession.start();
-        PlatformSession.newProcess();
         PlatformSession.saveSignedIn("1001", "Hanako");
         player = new PlayerDriver();
         player.toTitle();
@@ -43,10 +42,9 @@ public class TutorialPhaseTest {
         return shadowOf(page()).getLastLoadDataWithBaseURL().data;
     }
 
-    /** The page follows a link or sends its form: the view's client is asked to load the URL. */
+    /** The page follows a link or sends its form. */
     private void follow(String path) {
-        shadowOf(page()).getWebViewClient().shouldOverrideUrlLoading(page(), "http://gs.game.example" + path);
-        PlayerDriver.idle();
+        PlayerDriver.follow(page(), "http://gs.game.example" + path);
     }
 
     @Test

@@ -15,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -29,12 +28,12 @@ import com.tallerex.dranobex.sdk.android.PlatformSession;
 
 import jp.dranobex.rreplay.MainActivity;
 import jp.dranobex.rreplay.R;
+import jp.dranobex.rreplay.phase.PlayerDriver;
 import jp.dranobex.rreplay.service.EventNoticeService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,16 +48,10 @@ public class SettingsDialogsTest {
 	@Before
 	public void setUp() throws Exception {
 		// Signed in on the platform, as the title screen leaves the player.
-		PlatformSession.newProcess();
 		PlatformSession.saveSignedIn("1001", "Hanako");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idle();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		activity = new PlayerDriver().activity;
 	}
 
 	private static Dialog latest() {
@@ -67,7 +60,7 @@ public class SettingsDialogsTest {
 
 	private static void click(Dialog dialog, int id) {
 		dialog.findViewById(id).performClick();
-		idle();
+		PlayerDriver.idle();
 	}
 
 	private static void drag(Dialog dialog, int id, int progress) {
@@ -126,7 +119,7 @@ public class SettingsDialogsTest {
 		TimePickerDialog picker = (TimePickerDialog) latest();
 		picker.updateTime(7, 5);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		PlayerDriver.idle();
 		assertEquals("7:05", prefs("rr_alarm").getString("ALARM_TIME", ""));
 		// The picker was not counted as a dialog, so closing it leaves the panel's count.
 		assertEquals(1, activity.connectivityChecker.getOpenCount());
@@ -139,7 +132,7 @@ public class SettingsDialogsTest {
 			}
 		}
 		repeat.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		PlayerDriver.idle();
 		assertEquals("false,false,true,false,false,false,false", prefs("rr_alarm").getString("REPEAT", ""));
 		assertEquals("繰り返しあり", ((TextView) panel.findViewById(R.id.repeat)).getText().toString());
 		assertEquals(1, activity.connectivityChecker.getOpenCount());
@@ -218,7 +211,7 @@ public class SettingsDialogsTest {
 		assertEquals(2, activity.connectivityChecker.getOpenCount());
 
 		log.onBackPressed();
-		idle();
+		PlayerDriver.idle();
 		assertEquals(1, activity.connectivityChecker.getOpenCount());
 		click(config, R.id.backLogBtn);
 		assertNotSame(log, latest());

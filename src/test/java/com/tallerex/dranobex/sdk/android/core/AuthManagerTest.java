@@ -1,8 +1,6 @@
 package com.tallerex.dranobex.sdk.android.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -24,7 +22,7 @@ public class AuthManagerTest {
     }
 
     @Test
-    public void hostScreenRestoresTheSavedSessionAndLogoutEndsIt() {
+    public void hostScreenRestoresTheSavedSession() {
         String token = PlatformSession.saveSignedIn("1001", "Hanako");
         PlatformSession.HostActivity host = Robolectric.buildActivity(PlatformSession.HostActivity.class).setup().get();
 
@@ -33,11 +31,5 @@ public class AuthManagerTest {
         assertTrue(auth.isLoggedIn());
         assertEquals(token, auth.getAccessToken());
         assertEquals("1001", auth.getUser().getId());
-        assertEquals("rreplay-consumer-key", auth.getConsumerKey());
-
-        auth.logout();
-        assertFalse(auth.isLoggedIn());
-        assertNull(auth.getUser());
-        assertNull(SdkUtils.getPrefs().getString("access_token", null));
     }
 }

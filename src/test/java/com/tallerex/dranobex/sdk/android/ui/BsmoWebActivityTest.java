@@ -21,6 +21,7 @@ import android.webkit.WebView;
 
 import com.tallerex.dranobex.sdk.android.PlatformSession;
 import com.tallerex.dranobex.sdk.android.core.AuthManager;
+import com.tallerex.dranobex.sdk.android.helper.SdkUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -132,6 +133,7 @@ public class BsmoWebActivityTest {
         BsmoWebActivity web = open("https://www.dashboard.example/m/dashboard/?to=mypage");
         follow(web, "https://www.portal.example/m/login/logout.htm");
         assertFalse(AuthManager.getInstance().isLoggedIn());
+        assertNull(SdkUtils.getPrefs().getString("access_token", null));
         assertEquals("https://www.portal.example/m/login/logout.htm", shown(web));
         // signed out, the toolbar's platform buttons do nothing
         web.findViewById(R.id.tertiaryButton).performClick();

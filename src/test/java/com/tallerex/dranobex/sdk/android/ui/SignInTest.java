@@ -78,19 +78,8 @@ public class SignInTest {
         AuthManager auth = AuthManager.getInstance();
         assertEquals(token, auth.getAccessToken());
         assertEquals("1001", auth.getUser().getId());
+        assertEquals("1001", SdkUtils.getPrefs().getString("userId", null));
         assertEquals("Hanako", SdkUtils.getPrefs().getString("nickname", null));
-        assertReturnedToGame(callback);
-    }
-
-    @Test
-    public void browserCallbackSignsIn() throws Exception {
-        String token = PlatformServer.signIn("2002", "Taro");
-        Intent fromBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse("rreplaybsmo://callback?access_token=" + token));
-        BsmoOAuthCallbackActivity callback = Robolectric.buildActivity(BsmoOAuthCallbackActivity.class, fromBrowser).setup().get();
-        PlatformSession.settle();
-
-        assertEquals("2002", AuthManager.getInstance().getUser().getId());
-        assertEquals("2002", SdkUtils.getPrefs().getString("userId", null));
         assertReturnedToGame(callback);
     }
 
