@@ -50,7 +50,7 @@ public final class PlatformServer {
 
     private static void api(HttpExchange ex) throws IOException {
         Map<String, String> form = form(ex);
-        String path = path(ex);
+        String path = ex.getRequestURI().getPath();
         if (path.endsWith("/rest/wapi/person/@me/@self/")) {
             String[] user = form.get("accessToken") == null ? null : users.get(form.get("accessToken"));
             if (user == null) {
@@ -67,7 +67,7 @@ public final class PlatformServer {
     }
 
     private static void imageHost(HttpExchange ex) throws IOException {
-        String path = path(ex);
+        String path = ex.getRequestURI().getPath();
         if ("GET".equals(ex.getRequestMethod()) && images.containsKey(path)) {
             StandIn.send(ex, 200, "image/jpeg", images.get(path));
             return;
@@ -82,13 +82,6 @@ public final class PlatformServer {
         String name = "/image/" + member + "/" + digest(parts.get("imageFile")) + ".jpg";
         images.put(name, parts.get("imageFile"));
         StandIn.send(ex, 200, "application/json", "{\"linkUrl\":" + quote("https://imgup.platform.example" + name) + "}");
-    }
-
-    /** The request path as sent (a doubled leading slash stays). */
-    private static String path(HttpExchange ex) {
-        String uri = ex.getRequestURI().toString();
-        int query = uri.indexOf('?');
-        return query < 0 ? uri : uri.substring(0, query);
     }
 
     /** Fields of the query and of a form-encoded body. */

@@ -63,7 +63,7 @@ final class OAuthCallback implements ApiCallback {
 			new ApiRequest();
 			HashMap params = new HashMap();
 			params.put("useId", "1");
-			ApiRequest.request("/rest/wapi/app_use/", params, null, appUseCallback);
+			ApiRequest.request("rest/wapi/app_use/", params, null, appUseCallback);
 
 		}
 	}
