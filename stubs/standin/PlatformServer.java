@@ -13,7 +13,6 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -91,15 +90,7 @@ public final class PlatformServer {
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
             text += "&" + new String(StandIn.body(ex), StandardCharsets.UTF_8);
         }
-        Map<String, String> fields = new HashMap<>();
-        for (String pair : text.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                fields.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return fields;
+        return StandIn.fields(text);
     }
 
     /** Parts of a multipart/form-data body by field name. */

@@ -11,8 +11,6 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -53,7 +51,7 @@ public final class RewardsServer {
      */
     private void wall(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        Map<String, String> q = query(ex);
+        Map<String, String> q = StandIn.fields(ex.getRequestURI().getRawQuery());
         if (path.endsWith("/time_check.html")) {
             StandIn.send(ex, 200, "text/plain", "OK");
         } else if (path.endsWith("/detail.php")) {
@@ -95,7 +93,7 @@ public final class RewardsServer {
 
     private void api(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        Map<String, String> q = query(ex);
+        Map<String, String> q = StandIn.fields(ex.getRequestURI().getRawQuery());
         if (path.endsWith("/ApiRecommend.php")) {
             StandIn.send(ex, 200, "text/plain", recommend(q));
         } else if (path.endsWith("/ApiGetId2.php")) {
@@ -147,7 +145,7 @@ public final class RewardsServer {
 
     /** OK for the first action of a uuid on an offer, "ERROR: action is registered" after that. */
     private void action(HttpExchange ex) throws IOException {
-        Map<String, String> q = query(ex);
+        Map<String, String> q = StandIn.fields(ex.getRequestURI().getRawQuery());
         String cid = q.getOrDefault("cid", "");
         String answer;
         if (!ex.getRequestURI().getPath().endsWith("/ac/action.php")) {
@@ -165,18 +163,5 @@ public final class RewardsServer {
     /** The test screen's connection test page names the page it was asked for. */
     private void portal(HttpExchange ex) throws IOException {
         StandIn.send(ex, 200, "text/html; charset=UTF-8", "test page " + ex.getRequestURI().getPath());
-    }
-
-    private static Map<String, String> query(HttpExchange ex) throws UnsupportedEncodingException {
-        Map<String, String> q = new HashMap<>();
-        String raw = ex.getRequestURI().getRawQuery();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                String name = eq < 0 ? pair : pair.substring(0, eq);
-                q.put(URLDecoder.decode(name, "UTF-8"), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return q;
     }
 }
