@@ -180,10 +180,10 @@ public final class UserRecord extends BaseController {
                 } else {
                     cancel = 1;
                 }
-                uai.getNestedString("UserAlbum", "girl_id");
-                uai.getNestedInt("UserAlbum", "step");
+                String albumGirl = uai.getNestedString("UserAlbum", "girl_id");
+                int albumStep = uai.getNestedInt("UserAlbum", "step");
                 next = "思い出を見る";
-                url = "/girls/script_view/?replay=1&girl_id=girl_id&step=step";
+                url = "/girls/script_view?girl_id=" + albumGirl + ".replay." + albumStep;
                 break;
             case 4:
                 // The category, girl and script triple is the lookup key, so repeating this
@@ -210,7 +210,7 @@ public final class UserRecord extends BaseController {
             case 8:
                 String s = "item_id=" + Integer.toString(8);
                 getUserItemTable().saveByKey(s, new JsonObject("item_id,num", Integer.toString(8) + ",+1"));
-                next = "今すぐデート"; url = "/girls/script_view/?girl_id=girl_id&timewarp=1"; cancel = 0;
+                next = "今すぐデート"; url = "/girls/script_view?timewarp=1&girl_id=" + girlId + "&layout=live2D"; cancel = 0;
                 break;
             case 10: case 11: case 12:
                 applyItemEffect(itemId, itemNum);

@@ -22,6 +22,8 @@ import com.tallerex.dranobex.sdk.android.PlatformSession;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jp.co.DalreNo.CARMIntent;
 import jp.dranobex.rreplay.GamePhase;
@@ -131,6 +133,7 @@ public class HomePhaseTest {
                 new Object[] {4, 150, 3, 2, "RR01"});
         activity.updateChecker.getWritableDatabase().execSQL(
                 "UPDATE user_states SET ability_point1 = ?, ability_point2 = ?, ability_point3 = ?", new Object[] {5, 5, 5});
+        activity.updateChecker.getWritableDatabase().execSQL("UPDATE user_items SET num = ? WHERE item_id = ?", new Object[] {10, 1});
         activity.accountManager.loadGirls();
         assertTrue(activity.accountManager.getResultValue("RR01").startsWith("DATE_"));
 
@@ -139,6 +142,41 @@ public class HomePhaseTest {
         WebView popup = activity.connectivityChecker.getWebDialogView();
         assertNotNull(popup);
         assertTrue(shadowOf(popup).getLastLoadDataWithBaseURL().baseUrl.contains("/items/exchange_confirm?girl_id=RR01&item_id=8"));
+        // A time warp bought there starts her date now.
+        PlayerDriver.follow(popup, link(popup, "交換する"));
+        PlayerDriver.follow(popup, link(popup, "今すぐデート"));
+        assertEquals(GamePhase.PHASE_TALK, activity.phaseManager.getCurrentPhaseType());
+        assertEquals("RR01S_D01", activity.gameView.scriptName);
+    }
+
+    /** The link of the button with this text on the page last loaded in the view. */
+    private static String link(WebView view, String text) {
+        Matcher m = Pattern.compile("href=\"([^\"]*)\">" + text + "<")
+                .matcher(shadowOf(view).getLastLoadDataWithBaseURL().data);
+        assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().data, m.find());
+        return "http://gs.game.example" + m.group(1);
+    }
+
+    @Test
+    public void anExchangedMemoryPlaysItsScriptAndComesBackHome() throws Exception {
+        // Each girl's first story has been played (its memory is not yet opened), and there is love to spend.
+        activity.updateChecker.getWritableDatabase().execSQL("UPDATE user_items SET num = ? WHERE item_id = ?", new Object[] {100, 1});
+        String[][] memories = {{"優奈", "RR01", "RR01S_M01"}, {"みずほ", "RR02", "RR02S_M01"}};
+        for (String[] memory : memories) {
+            activity.updateChecker.getWritableDatabase().execSQL(
+                    "INSERT INTO user_albums (girl_id, step, buy_flag) VALUES (?, ?, ?)", new Object[] {memory[1], 1, 0});
+            press(activity.findViewById(33));
+            follow(link(mainView(), memory[0]));
+            follow(link(mainView(), "ラブで思い出を開く"));
+            WebView popup = activity.connectivityChecker.getWebDialogView();
+            PlayerDriver.follow(popup, link(popup, "交換する"));
+            PlayerDriver.follow(popup, link(popup, "思い出を見る"));
+            assertEquals(GamePhase.PHASE_TALK, activity.phaseManager.getCurrentPhaseType());
+            assertEquals(memory[2], activity.gameView.scriptName);
+            player.playUntil(() -> activity.isPhase(GamePhase.PHASE_HOME));
+            assertTrue(shadowOf(mainView()).getLastLoadDataWithBaseURL().baseUrl.contains("/albums/albums?girl_id=" + memory[1]));
+            player.framesUntil(() -> activity.soundPlayer.loadState == 0);
+        }
     }
 
     @Test
