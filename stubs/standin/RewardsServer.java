@@ -1,7 +1,7 @@
 /*
  * Stand-in for the rewards (offer wall) server (not rebuilt). Registered on the StandIn front for the
  * hosts the code names: car.ad-host.example (server time, wall and detail pages), rewards.example
- * (the test screen's wall page), api.wall-service.example (recommendation list, ad id, uuid get and
+ * (the test screen's wall page), car.mobadme.jp (the game's wall page), api.wall-service.example (recommendation list, ad id, uuid get and
  * put), ad-host.example (action report, https) and portal.example (the test screen's test page).
  * Answers are computed from the requests; the uuids, ad ids and actions it is sent are kept for the
  * life of the front. The offers it lists are its own catalogue below.
@@ -40,6 +40,7 @@ public final class RewardsServer {
         RewardsServer server = new RewardsServer();
         front.register("car.ad-host.example", server::wall);
         front.register("rewards.example", server::wall);
+        front.register("car.mobadme.jp", server::wall);
         front.register("api.wall-service.example", server::api);
         front.register("ad-host.example", server::action);
         front.register("portal.example", server::portal);

@@ -10,4 +10,4 @@
 </form>
 <?php endforeach; ?>
 </div>
-<p><a class="btn" href="/items/item_bag">持ち物</a></p>
+<p><a class="btn" href="/items/item_bag">持ち物</a> <a class="btn" href="/items/items?layout=store">オファーウォール</a></p>

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.RectF;
@@ -15,11 +16,15 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.tallerex.dranobex.sdk.android.PlatformSession;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -34,6 +39,7 @@ import jp.dranobex.rreplay.render.GameRenderer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -218,8 +224,6 @@ public class HomePhaseTest {
         assertNotNull(activity.connectivityChecker.alarmView);
         closeLatestDialog();
 
-        follow("http://gs.game.example/items/items?layout=store");
-        assertEquals(CARMIntent.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         follow("http://gs.game.example/helps/helps?layout=external");
         Intent outside = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
@@ -230,6 +234,42 @@ public class HomePhaseTest {
 
         follow("http://gs.game.example/users/users?layout=reboot");
         assertEquals(GamePhase.PHASE_SPLASH, activity.phaseManager.getCurrentPhaseType());
+    }
+
+    @Test
+    public void theShopsOfferWallLinkOpensTheWallForThePlayer() throws Exception {
+        for (String user : new String[] {"1001", "1002"}) {
+            if (user.equals("1002")) {
+                PlatformSession.saveSignedIn(user, "Taro");
+                player = new PlayerDriver();
+                activity = player.activity;
+                activity.accountManager.markInitOk();
+                activity.requestPhase(GamePhase.PHASE_HOME, "");
+                PlayerDriver.idle();
+            }
+            press(activity.findViewById(32));
+            follow(link(mainView(), "オファーウォール"));
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            assertEquals(CARMIntent.class.getName(), intent.getComponent().getClassName());
+            String uid = activity.accountManager.getUid();
+            assertTrue(uid.startsWith(user + "."));
+
+            // The wall asks the rewards server for its offers, then loads its page for the player.
+            Activity wall = Robolectric.buildActivity(CARMIntent.class, intent).setup().get();
+            WebView page = null;
+            for (int i = 0; i < 500 && page == null; i++) {
+                Thread.sleep(20);
+                PlayerDriver.idle();
+                ViewGroup layout = (ViewGroup) ((ViewGroup) wall.findViewById(android.R.id.content)).getChildAt(0);
+                page = layout.getChildCount() > 0 ? (WebView) layout.getChildAt(0) : null;
+            }
+            String url = shadowOf(page).getLastLoadedUrl();
+            assertTrue(url, url.startsWith(intent.getStringExtra("url") + "?user_id=" + uid + "&")
+                    && url.contains("&target_cid=1001,1002&"));
+            HttpURLConnection wallPage = (HttpURLConnection) new URL(url).openConnection();
+            assertEquals(200, wallPage.getResponseCode());
+            assertTrue(new String(wallPage.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("Offers for " + uid));
+        }
     }
 
     @Test

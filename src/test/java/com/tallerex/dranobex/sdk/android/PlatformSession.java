@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.GameServer;
 import standin.PlatformServer;
+import standin.RewardsServer;
 import standin.StandIn;
 
 /** What the SDK tests share: the stand-in platform, a fresh SDK state per test, a host screen. */
@@ -32,11 +33,12 @@ public final class PlatformSession {
     private PlatformSession() {
     }
 
-    /** Starts the stand-in platform once; this JVM's connections (re)point at it as their proxy. */
+    /** Starts the stand-in platform (and the rewards server) once; this JVM's connections (re)point at it as their proxy. */
     public static void start() throws Exception {
         if (front == null) {
             front = StandIn.start(0);
             PlatformServer.register(front);
+            RewardsServer.register(front);
         }
         front.useAsProxy();
     }
