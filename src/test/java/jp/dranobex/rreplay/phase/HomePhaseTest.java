@@ -34,6 +34,7 @@ import jp.co.DalreNo.CARMIntent;
 import jp.dranobex.rreplay.GamePhase;
 import jp.dranobex.rreplay.MainActivity;
 import jp.dranobex.rreplay.R;
+import jp.dranobex.rreplay.character.CharacterController;
 import jp.dranobex.rreplay.render.GameRenderer;
 
 import org.junit.Before;
@@ -234,6 +235,21 @@ public class HomePhaseTest {
 
         follow("http://gs.game.example/users/users?layout=reboot");
         assertEquals(GamePhase.PHASE_SPLASH, activity.phaseManager.getCurrentPhaseType());
+    }
+
+    @Test
+    public void aCostumeChangedInTheAlbumsIsHerModelAfterARestart() throws Exception {
+        press(activity.findViewById(33));
+        follow(link(mainView(), "コスチューム"));
+        follow(link(mainView(), "着替える"));
+        WebView popup = activity.connectivityChecker.getWebDialogView();
+        PlayerDriver.follow(popup, link(popup, "はい"));
+        assertTrue(shadowOf(popup).getLastLoadDataWithBaseURL().data.contains("再起動"));
+
+        toHome();
+        Field model = CharacterController.class.getDeclaredField("modelName");
+        model.setAccessible(true);
+        assertEquals("RR01S2", model.get(activity.soundPlayer));
     }
 
     @Test
