@@ -2,7 +2,6 @@ package jp.dranobex.rreplay.phase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -207,19 +206,10 @@ public class TalkPhaseTest {
         again.findViewById(R.id.closeBtn).performClick();
         PlayerDriver.idle();
 
-        // The touch-part choice: the sound effect stops, she comes close, "目" (a) answers A, she
-        // steps back and the next line shows whole at once.
+        // The sound effect stops and her motion is back.
         tapScene();
-        frames(2);
-        assertEquals(1, looping());
-        assertTrue(activity.soundPlayer.isLipSyncOpen());
-        assertNotNull(script.findArea("c"));
-        player.tap(script.findArea("a"), 0);
-        assertEquals("A", script.getChoice());
         until(() -> showing("優奈 ……ありがと。また話そうね。"));
-        frames(1);
-        assertFalse(renderer.overlayDrawer.typing);
-        assertFalse(activity.soundPlayer.isLipSyncOpen());
+        assertEquals(1, looping());
         assertEquals(0, activity.soundPlayer.getPrimaryMotion());
 
         // She fades out, and the BGM stops.
@@ -235,9 +225,9 @@ public class TalkPhaseTest {
         until(() -> renderer.backgroundLayer.fadeState == 4);
         until(() -> activity.isPhase(GamePhase.PHASE_HOME));
         ShadowWebView.LoadDataWithBaseURL page = shadowOf(activity.screenController.mainWebView).getLastLoadDataWithBaseURL();
-        assertTrue(page.baseUrl, page.baseUrl.contains("/girls/script_result?girl_id=RR01&tap=A"));
-        // A gives 5 more than the talk's 80 (three times that in a chance hour); the talk used stamina.
-        assertTrue(page.data, page.data.matches("(?s).*好感度 \\+(85|255)<.*"));
+        assertTrue(page.baseUrl, page.baseUrl.contains("/girls/script_result?girl_id=RR01&tap=B"));
+        // B gives 2 more than the talk's 80 (three times that in a chance hour); the talk used stamina.
+        assertTrue(page.data, page.data.matches("(?s).*好感度 \\+(82|246)<.*"));
         assertTrue(page.data, page.data.contains("体力 7 / 8"));
         assertTrue(activity.screenController.isMainVisible());
 
@@ -248,6 +238,48 @@ public class TalkPhaseTest {
         assertEquals("talk_system_telop07.png", activity.accountManager.getHomeMap().get("telop_img"));
         until(() -> script.isPaused());
         assertTrue(script.isDeferred());
+    }
+
+    /**
+     * A new player's first talk with RR01 or, as the home girl, RR02: skip plays it on to her question,
+     * a tap on the named area answers it, and the talk goes on to its end; the result page home shows.
+     */
+    private String firstTalk(boolean rr02, String area) throws Exception {
+        activity.updateChecker.close();
+        activity.deleteDatabase("renai.db");
+        start();
+        activity.updateChecker.getWritableDatabase().execSQL("UPDATE user_states SET home_girl_id = ?", new Object[] {rr02 ? "RR02" : "RR01"});
+        toHome();
+        tapTopBanner();
+        until(script::isPaused);
+        tapScene();
+        until(() -> script.isSkipRequested() && !renderer.overlayDrawer.typing);
+        tapButton(1);
+        until(() -> script.getParams() != null);
+        frames(1);
+        if (rr02) {
+            // The touch-part choice: she comes close, the tap answers, she steps back.
+            assertTrue(activity.soundPlayer.isLipSyncOpen());
+            player.tap(script.findArea(area), 0);
+            assertFalse(activity.soundPlayer.isLipSyncOpen());
+        } else {
+            player.tap(script.findArea(area), 0);
+        }
+        player.playUntil(() -> activity.isPhase(GamePhase.PHASE_HOME));
+        ShadowWebView.LoadDataWithBaseURL page = shadowOf(activity.screenController.mainWebView).getLastLoadDataWithBaseURL();
+        return page.baseUrl + page.data;
+    }
+
+    @Test
+    public void eachTalkIsDecidedByItsOwnAnswer() throws Exception {
+        // RR01's upper half (海) answers A, 5 more than the talk's 80 where the lower half gives 2.
+        String page = firstTalk(false, "select1");
+        assertTrue(page, page.contains("script_result?girl_id=RR01&tap=A") && page.matches("(?s).*好感度 \\+(85|255)<.*"));
+        // RR02's touch-part choice: her eye (a) answers A, her head (c) B.
+        page = firstTalk(true, "a");
+        assertTrue(page, page.contains("script_result?girl_id=RR02&tap=A") && page.matches("(?s).*好感度 \\+(85|255)<.*"));
+        page = firstTalk(true, "c");
+        assertTrue(page, page.contains("script_result?girl_id=RR02&tap=B") && page.matches("(?s).*好感度 \\+(82|246)<.*"));
     }
 
     @Test
