@@ -4,7 +4,8 @@
  * setting, so the two host names are pointed at this machine by a hosts file (stubs/hosts, given to
  * the JVM as -Djdk.net.hosts.file) and the StandIn front listens for them on loopback port 80.
  * It answers the game's online calls from the requests and keeps what it is sent: crash reports,
- * love reports, camp serials, the acknowledgements of imports and rewards. Saved accounts and
+ * love reports, camp serials, the acknowledgements of imports and rewards. A visitor's profile page
+ * (/visitors/visitor_prof) names the saved account of that visit id. Saved accounts and
  * pending rewards are what the real server would hold; a run puts them in with saveAccount and
  * credit. A reply status can be forced for a path (failNext) to show the game's error handling.
  */
@@ -24,6 +25,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class GameServer implements HttpHandler {
     /** A reward the offer wall credited to a user and the game has not taken yet. */
@@ -43,6 +46,8 @@ public final class GameServer implements HttpHandler {
     public final List<String> acknowledged = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, Reward> rewards = Collections.synchronizedMap(new HashMap<>());
     private final Map<String, Integer> failures = Collections.synchronizedMap(new HashMap<>());
+    /** The name in a save's User section. */
+    private static final Pattern USER_NAME = Pattern.compile("\"User\":\\{[^}]*?\"name\":\"([^\"]*)\"");
 
     private GameServer() {
     }
@@ -112,6 +117,12 @@ public final class GameServer implements HttpHandler {
                     acknowledged.add("sql:" + q.get("sql_id"));
                 }
                 StandIn.send(ex, 200, "text/plain", "OK");
+                return;
+            case "/visitors/visitor_prof":
+                String visitId = q.getOrDefault("visit_id", "");
+                Matcher name = USER_NAME.matcher(accounts.getOrDefault(visitId, ""));
+                StandIn.send(ex, 200, "text/html; charset=UTF-8",
+                        "<html><body><p>" + visitId + (name.find() ? " " + name.group(1) : "") + "</p></body></html>");
                 return;
             case "/resources":
                 File f = new File("src/main/assets", q.getOrDefault("resid", ""));

@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Home from a started MainActivity after the tutorial: menus, the home girl, her taps, the links. */
 @RunWith(RobolectricTestRunner.class)
@@ -229,10 +230,6 @@ public class HomePhaseTest {
         Intent outside = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
 
-        follow("http://gs.game.example/visitors?visit_id=7");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        assertTrue(shadowOf(activity.screenController.popupWebView).getLastLoadedUrl().contains("/visitors/visitor_prof?visit_id=7"));
-
         follow("http://gs.game.example/users/users?layout=reboot");
         assertEquals(GamePhase.PHASE_SPLASH, activity.phaseManager.getCurrentPhaseType());
     }
@@ -282,9 +279,30 @@ public class HomePhaseTest {
             String url = shadowOf(page).getLastLoadedUrl();
             assertTrue(url, url.startsWith(intent.getStringExtra("url") + "?user_id=" + uid + "&")
                     && url.contains("&target_cid=1001,1002&"));
-            HttpURLConnection wallPage = (HttpURLConnection) new URL(url).openConnection();
-            assertEquals(200, wallPage.getResponseCode());
-            assertTrue(new String(wallPage.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("Offers for " + uid));
+            assertTrue(fetch(url, Map.of()).contains("Offers for " + uid));
+        }
+    }
+
+    /** What the stand-in answers to a GET with these headers, as a view that loads the URL asks it. */
+    private static String fetch(String url, Map<String, String> headers) throws Exception {
+        HttpURLConnection request = (HttpURLConnection) new URL(url).openConnection();
+        headers.forEach(request::setRequestProperty);
+        assertEquals(200, request.getResponseCode());
+        return new String(request.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void aVisitorLinkOpensTheirProfileFromTheGameServer() throws Exception {
+        PlatformSession.gameServer().saveAccount("2001", "{\"User\":{\"name\":\"Mika\",\"game_name\":\"Mi\"}}");
+        press(activity.findViewById(32));
+        for (String id : new String[] {"2001", "2002"}) {
+            follow("http://gs.game.example/visitors?visit_id=" + id);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            ShadowWebView popup = shadowOf(activity.screenController.popupWebView);
+            assertTrue(popup.getLastLoadedUrl().contains("/visitors/visitor_prof?visit_id=" + id));
+            assertTrue(popup.getLastAdditionalHttpHeaders().containsKey("Authorization"));
+            String page = fetch(popup.getLastLoadedUrl(), popup.getLastAdditionalHttpHeaders());
+            assertTrue(page, page.contains(id.equals("2001") ? "<p>2001 Mika</p>" : "<p>2002</p>"));
         }
     }
 
