@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import com.tallerex.dranobex.sdk.android.core.AuthManager;
+import com.tallerex.dranobex.sdk.android.core.AuthUser;
 import com.tallerex.dranobex.sdk.android.ui.DashboardLauncher;
 
 import jp.dranobex.rreplay.LayoutRects;
@@ -28,10 +29,11 @@ public final class LoginHelper implements LayoutRects {
     /**
      * ログイントークンを取得
      * 
-     * @return ログイントークン
+     * @return ログイントークン (with nobody signed in, an empty string)
      */
     public static String getLoginToken() {
-        return AuthManager.getInstance().getUser().getId(); 
+        AuthUser user = AuthManager.getInstance().getUser();
+        return user != null ? user.getId() : "";
     }
 
     /**

@@ -102,6 +102,28 @@ public class OnlineCallsTest {
         }
     }
 
+    // Job 1 before anyone signs in: the next start still reaches the title, and sends the report.
+    @Test
+    public void aCrashBeforeSignInIsSentAndTheNextStartReachesTheTitle() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> { });
+        try {
+            new PlayerDriver();
+            Thread crash = new Thread(() -> {
+                throw new IllegalStateException("before sign-in");
+            });
+            crash.start();
+            crash.join();
+
+            PlayerDriver player = new PlayerDriver();
+            PlatformSession.settle();
+            assertTrue(server.exceptions.toString().contains("IllegalStateException: before sign-in"));
+            player.toTitle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
     // Jobs 2, 3, 4
     @Test
     public void startUpImportsTheAccountTakesTheRewardAndReportsSpentLove() throws Exception {
