@@ -293,16 +293,16 @@ public class HomePhaseTest {
 
     @Test
     public void aVisitorLinkOpensTheirProfileFromTheGameServer() throws Exception {
-        PlatformSession.gameServer().saveAccount("2001", "{\"User\":{\"name\":\"Mika\",\"game_name\":\"Mi\"}}");
+        PlatformSession.gameServer().saveAccount("3001", "{\"User\":{\"name\":\"Mika\",\"game_name\":\"Mi\"}}");
         press(activity.findViewById(32));
-        for (String id : new String[] {"2001", "2002"}) {
+        for (String id : new String[] {"3001", "3002"}) {
             follow("http://gs.game.example/visitors?visit_id=" + id);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             ShadowWebView popup = shadowOf(activity.screenController.popupWebView);
             assertTrue(popup.getLastLoadedUrl().contains("/visitors/visitor_prof?visit_id=" + id));
             assertTrue(popup.getLastAdditionalHttpHeaders().containsKey("Authorization"));
             String page = fetch(popup.getLastLoadedUrl(), popup.getLastAdditionalHttpHeaders());
-            assertTrue(page, page.contains(id.equals("2001") ? "<p>2001 Mika</p>" : "<p>2002</p>"));
+            assertTrue(page, page.contains(id.equals("3001") ? "<p>3001 Mika</p>" : "<p>3002</p>"));
         }
     }
 
