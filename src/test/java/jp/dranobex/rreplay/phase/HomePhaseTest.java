@@ -243,6 +243,7 @@ public class HomePhaseTest {
         PlayerDriver.follow(popup, link(popup, "はい"));
         assertTrue(shadowOf(popup).getLastLoadDataWithBaseURL().data.contains("再起動"));
 
+        // A new start: at home, RR01 in her new costume.
         toHome();
         Field model = CharacterController.class.getDeclaredField("modelName");
         model.setAccessible(true);
