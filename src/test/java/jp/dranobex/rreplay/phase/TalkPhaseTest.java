@@ -257,14 +257,10 @@ public class TalkPhaseTest {
         tapButton(1);
         until(() -> script.getParams() != null);
         frames(1);
-        if (rr02) {
-            // The touch-part choice: she comes close, the tap answers, she steps back.
-            assertTrue(activity.soundPlayer.isLipSyncOpen());
-            player.tap(script.findArea(area), 0);
-            assertFalse(activity.soundPlayer.isLipSyncOpen());
-        } else {
-            player.tap(script.findArea(area), 0);
-        }
+        // Only the touch-part choice brings her close; she steps back once it is answered.
+        assertEquals(rr02, activity.soundPlayer.isLipSyncOpen());
+        player.tap(script.findArea(area), 0);
+        assertFalse(activity.soundPlayer.isLipSyncOpen());
         player.playUntil(() -> activity.isPhase(GamePhase.PHASE_HOME));
         ShadowWebView.LoadDataWithBaseURL page = shadowOf(activity.screenController.mainWebView).getLastLoadDataWithBaseURL();
         return page.baseUrl + page.data;
