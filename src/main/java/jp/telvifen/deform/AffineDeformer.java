@@ -467,9 +467,11 @@ public class AffineDeformer extends Deformer {
                float[] direction = tmpDirection;
                direction[0] = 0.0F;
                direction[1] = -0.1F;
-               parentContext.getDeformer();
-               // Only the last value matters: direction is (0, -10) when calcDirection runs.
-               direction[1] = -10.0F;
+               // An affine parent works in model units and takes a step of 10; any other parent, such
+               // as a mesh in unit-sized coordinates, keeps the step of 0.1 inside its grid.
+               if (parentContext.getDeformer() instanceof AffineDeformer) {
+                  direction[1] = -10.0F;
+               }
                float[] offset = tmpOffset;
                // This must run before the in-place transform below, because calcDirection reads
                // the unmapped point.

@@ -8,6 +8,8 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 import jp.telvifen.ModelContext;
+import jp.telvifen.context.DeformTarget;
+import jp.telvifen.data.CoordSystem;
 import jp.telvifen.io.ObjectReader;
 
 public class AffineDeformerTest {
@@ -60,5 +62,31 @@ public class AffineDeformerTest {
       context.setParamFloat("Q", 0.5F);
       context.update();
       assertEquals((5.0F + 550.0F) / 2.0F, body.localParams.x, 1e-3F);
+   }
+
+   @Test
+   public void partOnAMeshTurnsWithTheMeshWhereItSits() throws Exception {
+      // A mesh over the unit square, bent so that its rows lean: (u, v) goes to (200u + 100v², 200v).
+      ModelContext context = new ModelContext();
+      context.addDeformer(new Deformer() {
+         public CoordSystem getId() { return new CoordSystem("MESH"); }
+         public DeformTarget createContext() { return new DeformTarget(this); }
+         public void interpolate(ModelContext modelContext, DeformTarget target) { }
+         public void computeTransform(ModelContext modelContext, DeformTarget target) { }
+         public void transformPoints(DeformTarget target, float[] src, float[] dst, int pointCount) {
+            float u = src[0];
+            float v = src[1];
+            dst[0] = 200.0F * u + 100.0F * v * v;
+            dst[1] = 200.0F * v;
+         }
+      });
+      context.addDeformer((Deformer)load("list 1 AffineDeformer CoordSystem PART CoordSystem MESH ParamMap 0"
+         + " list 1 TransformParams 0.5 0.5 1 1 0\n").getDeformer(0));
+      context.update();
+      AffineContext part = (AffineContext)context.getDeformContext(1);
+      assertEquals(125.0F, part.outParams.x, 1e-3F);
+      assertEquals(100.0F, part.outParams.y, 1e-3F);
+      // The step from (0.5, 0.5) to (0.5, 0.4) maps to (-9, -20): about 24.2 degrees off straight down.
+      assertEquals(-24.2F, part.outParams.rotation, 0.1F);
    }
 }

@@ -82,7 +82,7 @@ public final class CharacterController implements LayoutRects
      * and leaves the state as it is.
      */
     public final void startFade(final String modelName, final int fadeState) {
-        if (this.modelName != modelName) {
+        if (!this.modelName.equals(modelName)) {
             this.loadModel(modelName);
         }
         this.fading = true;

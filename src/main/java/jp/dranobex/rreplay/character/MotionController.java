@@ -94,8 +94,7 @@ public final class MotionController implements LayoutRects {
 	}
 
 	public final void applyCurrentMotion () {
-		// motionIndex must be 0..5. Each loadModel call appends six more motions, so those indices
-		// keep pointing at the first model loaded.
+		// motionIndex must be 0..5, the six motions of the model loaded last.
 		jp.telvifen.k.d mtn = (jp.telvifen.k.d) motions.get (this.motionIndex);
 		jp.telvifen.k.d.a ();
 		this.mainMotionQueue.a (mtn);
@@ -108,6 +107,7 @@ public final class MotionController implements LayoutRects {
 		this.motionMap = MotionMapLoader.load (this.owner, "MODEL/", name + ".json");
 		
 		String dir = "MODEL/" + name + "_";
+		motions.clear ();
 		motions.add (loadMotion (dir + "M1"));
 		motions.add (loadMotion (dir + "M2"));
 		motions.add (loadMotion (dir + "M3"));

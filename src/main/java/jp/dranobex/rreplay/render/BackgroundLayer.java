@@ -93,8 +93,8 @@ public final class BackgroundLayer extends TextureManager {
     }
 
     // pendingOp 1 blends the new image in, 2 shows it at once
-    public final void queueImage(String path, BackgroundType type, boolean immediate) {
-        if (immediate) {
+    public final void queueImage(String path, BackgroundType type, boolean blend) {
+        if (blend) {
             this.pendingOp = 1;
         } else {
             this.pendingOp = 2;
@@ -131,6 +131,7 @@ public final class BackgroundLayer extends TextureManager {
                 this.unloadTexture(gl, this.currentPath);
                 this.currentPath = this.nextPath;
                 this.currentType = this.nextType;
+                this.nextPath = "";
             }
             // Requesting the current image loads nothing but still sets drawReady.
             if (!this.currentPath.equals(this.pendingPath)) {

@@ -576,7 +576,7 @@ public final class ScriptRenderer extends TextureManager {
 				this.visibleChars = 0;
 				this.currentLine++;
 			}
-			if (this.currentLine > this.lineCount) {
+			if (this.currentLine >= this.lineCount) {
 				this.currentLine = this.lineCount;
 				this.visibleChars = this.maxCharsPerLine ;
 				this.typing = false;

@@ -31,7 +31,9 @@ public final class TelopScene extends TextureManager {
 	public TelopScene(MainActivity activity) {
 		super(activity);
 		fadeAlpha = 0.0F;
-		// When no telop data is returned, the three paths stay null.
+		// When no telop data is returned, the three paths stay empty: nothing is loaded and the
+		// card is drawn without images.
+		characterPath = backgroundPath = telopPath = "";
 		Map<?, ?> map = this.activity.accountManager.getHomeMap();
 		if (map != null) {
 			backgroundPath = "TELOP/"+(String) map.get("bg_img");
@@ -92,6 +94,9 @@ public final class TelopScene extends TextureManager {
 	@Override
 	public final void attachRenderer(GL10 gl, GameRenderer renderer) {
 		super.attachRenderer(gl, renderer);
+		if (backgroundPath.length() == 0) {
+			return;
+		}
 		// The background is centered on a 1024-wide canvas, while both PNGs sit top-left on a
 		// 512-wide one. drawModel's divisors of 1024 and 512 depend on these widths.
 		loadTexture(gl, backgroundPath, 1024, TextureAlign.CENTER);

@@ -2,6 +2,7 @@ package jp.dranobex.rreplay.character;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -33,5 +34,17 @@ public class CharacterControllerTest {
         // The first draw after setup is skipped; the second runs the motions and the engine.
         model.draw(PlayerDriver.NO_OP_GL);
         model.draw(PlayerDriver.NO_OP_GL);
+    }
+
+    @Test
+    public void aSecondModelLoadedIntoTheModelPlaysItsOwnMotions() throws Exception {
+        PlayerDriver player = new PlayerDriver();
+        CharacterController controller = player.activity.soundPlayer;
+        controller.loadModel("RR01S1");
+        CharacterModel model = controller.updateModel(PlayerDriver.NO_OP_GL, player.renderer.eventDrawer);
+        Object first = controller.getPose().motions.get(0);
+
+        assertTrue(model.loadModel("RR02S1"));
+        assertNotSame(first, controller.getPose().motions.get(0));
     }
 }

@@ -12,6 +12,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,10 +25,13 @@ import jp.dranobex.rreplay.GamePhase;
 import jp.dranobex.rreplay.LayoutRects;
 import jp.dranobex.rreplay.MainActivity;
 import jp.dranobex.rreplay.R;
+import jp.dranobex.rreplay.app.GameManager;
 import jp.dranobex.rreplay.app.ScriptPlayer;
+import jp.dranobex.rreplay.data2.ReplayInfo;
 import jp.dranobex.rreplay.render.BackgroundType;
 import jp.dranobex.rreplay.render.GameRenderer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -317,5 +321,31 @@ public class TalkPhaseTest {
         assertTrue(activity.connectivityChecker.isDialogOpen());
         String popup = shadowOf(activity.connectivityChecker.getWebDialogView()).getLastLoadDataWithBaseURL().data;
         assertTrue(popup, popup.contains("ラブ × 0"));
+    }
+
+    @Test
+    public void aTalkWhoseReplyHasNoTelopShowsABlankCardAndGoesOn() throws Exception {
+        toHome();
+        tapTopBanner();
+        // The reply names the script but carries no Title (no telop images).
+        Field reply = GameManager.class.getDeclaredField("homeData");
+        reply.setAccessible(true);
+        reply.set(activity.accountManager, new ReplayInfo(new JSONObject(
+                "{\"Script\":{\"script_name\":\"RR01S_TALK_01\",\"jump_url\":\"/girls/script_result/?girl_id=RR01\"}}")));
+        until(() -> script.isPaused());
+        tapScene();
+        until(() -> showing("優奈 あ、来てくれたんだ。待ってたよ！"));
+    }
+
+    @Test
+    public void aBackgroundAskedForAgainWhileItBlendsInStaysDrawn() {
+        toHome();
+        activity.screenController.gameView.queueScriptEvent("BG01_1", BackgroundType.BACKGROUND, true);
+        frames(2);
+        assertTrue(renderer.backgroundLayer.isTransitioning());
+        activity.screenController.gameView.queueScriptEvent("BG01_1", BackgroundType.BACKGROUND, true);
+        until(() -> !renderer.backgroundLayer.isTransitioning());
+        frames(1);
+        assertTrue(renderer.backgroundLayer.getTextureId("BG/BG01_1.jpg") != -1);
     }
 }
