@@ -2,7 +2,7 @@
  * Stand-in for the rewards (offer wall) server (not rebuilt). Registered on the StandIn front for the
  * hosts the code names: car.ad-host.example (server time, wall and detail pages), rewards.example
  * (the test screen's wall page), car.mobadme.jp (the game's wall page), api.wall-service.example (recommendation list, ad id, uuid get and
- * put), ad-host.example (action report, https) and portal.example (the test screen's test page).
+ * put, https), ad-host.example (action report, https) and portal.example (the test screen's test page).
  * Answers are computed from the requests; the uuids, ad ids and actions it is sent are kept for the
  * life of the front. The offers it lists are its own catalogue below.
  */

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.StrictMode;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -137,12 +138,16 @@ public final class CommonUtils {
 
           // レスポンスを取得
           inputStream = connection.getInputStream();
+          final ByteArrayOutputStream response = new ByteArrayOutputStream();
           final byte[] buffer = new byte[1024];
-          inputStream.read(buffer);
+          int length;
+          while ((length = inputStream.read(buffer)) != -1) {
+              response.write(buffer, 0, length);
+          }
           inputStream.close();
           connection.disconnect();
-          httpResult = new String(buffer);
-          // NULLを除去
+          httpResult = new String(response.toByteArray());
+          // 前後の空白を除去
           httpResult = httpResult.trim();
       } catch (Exception ex) {
           ex.printStackTrace();
@@ -183,7 +188,7 @@ public final class CommonUtils {
               + mediaId + ":" + cid);
       // 広告idを取得するAPIのURL
       final String url = String.format(
-              "http://api.wall-service.example/reward/newapi/api6/ApiGetId2.php?user_id=%s&m_id=%s&c_id=%s&key=%s",
+              "https://api.wall-service.example/reward/newapi/api6/ApiGetId2.php?user_id=%s&m_id=%s&c_id=%s&key=%s",
               userId,
               mediaId,
               cid,
@@ -255,7 +260,7 @@ public final class CommonUtils {
       String url = null;
       try {
           url = String.format(
-                  "http://api.wall-service.example/reward/newapi/api_uid/ApiUidPut.php?platform_id=%s&m_owner_id=%s&m_user_id=%s&os=%s&uuid=%s&date=%s",
+                  "https://api.wall-service.example/reward/newapi/api_uid/ApiUidPut.php?platform_id=%s&m_owner_id=%s&m_user_id=%s&os=%s&uuid=%s&date=%s",
                   platformId,
                   mediaOwnerId,
                   userId,
@@ -401,7 +406,11 @@ public final class CommonUtils {
 
       String[] stringArray = new String[4];
 
-      final String date = getHttpDate2(timeout);
+      String date = getHttpDate2(timeout);
+      if (date.length() <= 0) {
+          // サーバーの時刻を取得できない場合は端末の時刻(日本時間)
+          date = DateUtils.formatDate(new Date(System.currentTimeMillis() + 9 * 60 * 60 * 1000L), "yyyyMMddHHmmss");
+      }
 
       try {
           final String uuid = UUID.randomUUID().toString();
@@ -442,7 +451,7 @@ public final class CommonUtils {
 
       final String[] str = new String[4];
       final String url = String
-              .format("http://api.wall-service.example/reward/newapi/api_uid/ApiUidGet.php?platform_id=%s&m_owner_id=%s&m_user_id=%s&os=%s",
+              .format("https://api.wall-service.example/reward/newapi/api_uid/ApiUidGet.php?platform_id=%s&m_owner_id=%s&m_user_id=%s&os=%s",
                       platformId,
                       mediaOwnerId,
                       userId,

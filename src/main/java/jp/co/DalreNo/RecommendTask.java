@@ -73,7 +73,7 @@ public final class RecommendTask extends AsyncTask {
           final LinearLayout layout, final CARMWebView webView,
           final ProgressDialog progressDialog) {
       resultCode = -2;
-      apiUrlFormat = "http://api.wall-service.example/reward/newapi/api_recommend/ApiRecommend.php?m_id=%s&api_key=%s&user_id=%s";
+      apiUrlFormat = "https://api.wall-service.example/reward/newapi/api_recommend/ApiRecommend.php?m_id=%s&api_key=%s&user_id=%s";
       adType = "3";
       timeout = "10000";
       extraParams = "";

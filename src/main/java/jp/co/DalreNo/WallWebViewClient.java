@@ -117,7 +117,7 @@ public final class WallWebViewClient extends WebViewClient {
           String url) {
       // for cid
       if (url.indexOf(detailPage) != -1) {
-          lastCid = url.split("ad=")[1].split("&")[0];
+          lastCid = Uri.parse(url).getQueryParameter("ad");
           Log.d("CARMIntent->", "CID:" + lastCid);
       }
       // for no-sdk
@@ -263,7 +263,7 @@ public final class WallWebViewClient extends WebViewClient {
               }
           }
       }
-      if (Uri.parse(url).getHost().equals("car.ad-host.example")) {
+      if ("car.ad-host.example".equals(Uri.parse(url).getHost())) {
           return false;
       }
       this.dismissProgress();

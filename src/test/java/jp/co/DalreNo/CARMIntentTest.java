@@ -183,4 +183,35 @@ public class CARMIntentTest {
         client.shouldOverrideUrlLoading(webView, "rrsample1-nosdk://");
         assertEquals(older, CommonUtils.getUuidHttp2("51", "CAR", "3", APP_KEY, 5000)[0]);
     }
+
+    /**
+     * The wall's list, uuid and ad id calls go over https: with plain http cut off (so no server time
+     * either) the install flags still come, and the uuid made on the first tap is read back on the next.
+     */
+    @Test
+    public void withoutPlainHttpApiCallsWorkAndUuidKeepsItsDate() throws Exception {
+        System.clearProperty("http.proxyHost");
+        openWall(launchIntent());
+        assertEquals(WALL + "?user_id=CAR&crypt=616bd0a0135c77da722d8eaa36437e99ae3bcd74"
+                + "&target_cid=1001,1002&target_exist=1,0&v=600", shadowOf(webView).getLastLoadedUrl());
+
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        SharedPreferences prefs = activity.getSharedPreferences("DalreNo", 0);
+        client.shouldOverrideUrlLoading(webView, "http://car.ad-host.example/spg/detail.php?ad=1001&user_id=CAR");
+        client.shouldOverrideUrlLoading(webView, "rrsample1-nosdk://");
+        String uuid = prefs.getString("CARMUid", "");
+        assertEquals(uuid, CommonUtils.getUuidHttp2("51", "CAR", "3", APP_KEY, 5000)[0]);
+        client.shouldOverrideUrlLoading(webView, "rrsample1-nosdk://");
+        assertEquals(uuid, prefs.getString("CARMUid", ""));
+    }
+
+    /** A detail page without its ad id stays in the wall, a link without a host opens outside. */
+    @Test
+    public void detailWithoutAdIdAndLinkWithoutHostOpen() throws Exception {
+        openWall(launchIntent());
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webView, "http://car.ad-host.example/spg/detail.php?user_id=CAR"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:support@ad-host.example"));
+        assertEquals("mailto:support@ad-host.example", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
 }
