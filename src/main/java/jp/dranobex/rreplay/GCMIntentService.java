@@ -28,9 +28,11 @@ public class GCMIntentService extends GCMBaseIntentService implements LayoutRect
     @Override
     protected final void a(Intent intent){
         String message = intent.getStringExtra("message");
+        if (message == null)
+        	message = "";
         Log.w("message:", message);
 
-        // An empty message produces no notification.
+        // An empty or missing message produces no notification.
         if (message.length() == 0)
         	return;
         

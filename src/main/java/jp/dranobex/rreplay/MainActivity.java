@@ -432,7 +432,7 @@ public class MainActivity extends BsmoBaseActivity implements LayoutRects {
 		float x = screenController.gameView.screenToModelX(event.getX());
 		float y = screenController.gameView.screenToModelY(event.getY());
 		
-		if (phaseManager != null) {
+		if (phaseManager != null && phaseManager.getCurrentPhase() != null) {
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				phaseManager.getCurrentPhase().onTouchAt(x, y);

@@ -19,14 +19,16 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class GCMIntentServiceTest {
     private static Notification push(String message) {
-        Robolectric.buildIntentService(GCMIntentService.class, new Intent().putExtra("message", message)).create().handleIntent();
+        Intent intent = message == null ? new Intent() : new Intent().putExtra("message", message);
+        Robolectric.buildIntentService(GCMIntentService.class, intent).create().handleIntent();
         Context context = RuntimeEnvironment.getApplication();
         return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
     }
 
     @Test
-    public void aPushedMessageIsPostedAsNoticeOneAndAnEmptyOneIsNot() {
+    public void aPushedMessageIsPostedAsNoticeOneAndAnEmptyOrMissingOneIsNot() {
         assertNull(push(""));
+        assertNull(push(null));
         Notification notice = push("新しいイベントが始まりました");
         assertEquals("新しいイベントが始まりました", shadowOf(notice).getContentText().toString());
         assertEquals(MainActivity.class.getName(), shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());

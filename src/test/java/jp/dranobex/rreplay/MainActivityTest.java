@@ -14,10 +14,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.VideoView;
+
+import com.tallerex.dranobex.sdk.android.PlatformSession;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -150,6 +154,18 @@ public class MainActivityTest {
         assertEquals(GamePhase.PHASE_TITLE, activity.phaseManager.getCurrentPhaseType());
         assertNull(activity.screenController.videoView);
         assertEquals(-1, activity.getRootLayout().indexOfChild(video));
+    }
+
+    @Test
+    public void aTouchBeforeTheFirstPhaseHasStartedIsTakenAndTheSplashFollows() throws Exception {
+        PlatformSession.newProcess();
+        activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        assertEquals(GamePhase.PHASE_NONE, activity.phaseManager.getCurrentPhaseType());
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 300, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 300, 0));
+        PlayerDriver.idle();
+        assertEquals(GamePhase.PHASE_SPLASH, activity.phaseManager.getCurrentPhaseType());
     }
 
     @Test

@@ -142,6 +142,7 @@ public final class DialogManager implements LayoutRects {
     public final boolean isDialogShowing() {
         return this.dialog != null
             || this.settingView != null
+            || this.talkSettingView != null
             || this.alarmView != null
             || this.pendingView != null
             || this.shopScreen != null;

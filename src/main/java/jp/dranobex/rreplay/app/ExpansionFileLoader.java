@@ -103,7 +103,9 @@ public final class ExpansionFileLoader
     AssetManager assetManager = this.activity.getAssets();
     try
     {
-      soundId = soundPool.load(assetManager.openFd("SE/" + name), 0);
+      AssetFileDescriptor afd = assetManager.openFd("SE/" + name);
+      soundId = soundPool.load(afd, 0);
+      afd.close();
     }
     catch (IOException e)
     {

@@ -139,12 +139,15 @@ public final class GameManager implements LayoutRects {
      */
     public static String getQueryParam(String url, String paramName) {
         String[] parts  = url.split("\\?");
+        if (parts.length < 2) {
+            return "";
+        }
         String   query  = parts[1];
         String[] pairs  = query.split("&");
         for (String pair : pairs) {
             String[] kv = pair.split("=");
             if (kv[0].equals(paramName)) {
-                return kv[1];
+                return kv.length > 1 ? kv[1] : "";
             }
         }
         return "";
@@ -256,12 +259,13 @@ public final class GameManager implements LayoutRects {
             JSONObject result = json.getJSONObject("Result");
             if (result.getString("result").equals("OK")) {
                 this.homeData = new ReplayInfo(new JSONObject(response));
+                return true;
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return true;
+        return false;
     }
 
     /**

@@ -38,11 +38,9 @@ final class RewardResultHandler extends ResultListener {
         String imgCode = resultJson.getString("image_url")
             .replaceAll("\\\\/", "/");
         if (imgCode.length() > 0) {
-            try {
-                FileOutputStream fos = owner.activity.openFileOutput(
-                    "user_img.png", MainActivity.MODE_PRIVATE);
+            try (FileOutputStream fos = owner.activity.openFileOutput(
+                    "user_img.png", MainActivity.MODE_PRIVATE)) {
                 fos.write(owner.api.fetchBytes(imgCode));
-                fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

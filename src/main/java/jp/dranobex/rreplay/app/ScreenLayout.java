@@ -500,7 +500,9 @@ public final class ScreenLayout implements LayoutRects {
         params = new RelativeLayout.LayoutParams(-1, 
             height - cellSize * 2);
         params.setMargins(0, cellSize, 0, 0);
-        this.rootLayout.addView(this.mainWebView, params);
+        if (this.mainWebView.getParent() == null) {
+            this.rootLayout.addView(this.mainWebView, params);
+        }
 
         this.overlayView.bringToFront();
         this.progressBar.bringToFront();
@@ -512,7 +514,7 @@ public final class ScreenLayout implements LayoutRects {
     public final void clearLayers() {
         if (this.mainWebView != null) {
             this.rootLayout.removeView(this.mainWebView);
-            this.mainWebView = null;
+            this.destroyMainWebView();
         }
 
         if (this.statusLayout != null) {

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * strings.
  */
 public final class ReplayInfo {
-	private List scriptParams;
+	private List scriptParams = new ArrayList();
 	private HashMap titles;
 
 	public ReplayInfo(JSONObject json) {
@@ -33,8 +33,8 @@ public final class ReplayInfo {
 				this.scriptParams.add(new BasicNameValuePair(names.getString(i), param.getString(names.getString(i))));
 			}
 		} catch (JSONException e) {
-			// A missing or malformed section leaves its field null. Pairs read before a failure
-			// are kept.
+			// A missing or malformed section leaves the pairs empty, and the getters return "".
+			// Pairs read before a failure are kept.
 			e.printStackTrace();
 		}
 

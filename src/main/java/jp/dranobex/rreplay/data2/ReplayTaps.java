@@ -142,8 +142,8 @@ public final class ReplayTaps implements LayoutRects {
 		// placeのタップからrateの重みでランダムに選ぶ
 
 		int leak = (int) (Math.random() * 100);
-		// leak is 0..99, and the rates add up until their sum reaches it. With rates 30 and 70,
-		// leak 0..30 picks the first tap and 31..99 the second.
+		// leak is 0..99, and the rates add up until their sum passes it. With rates 30 and 70,
+		// leak 0..29 picks the first tap and 30..99 the second.
 		int rate = 0;
 
 		List list = (List) (tapsByPlace.get(place));
@@ -152,7 +152,7 @@ public final class ReplayTaps implements LayoutRects {
 				// rate must be an integer string, or Integer.parseInt throws
 				// NumberFormatException.
 				rate += Integer.parseInt((String) (((HashMap) (list.get(i))).get("rate")));
-				if (rate >= leak) {
+				if (rate > leak) {
 					return (HashMap) (list.get(i));
 				}
 			}

@@ -46,7 +46,8 @@ public final class VoiceList implements LayoutRects {
 				}
 
 			} catch (JSONException e) {
-				// If the outer array does not parse, entries stays null; size() still reports 0.
+				// If the outer array does not parse, the list stays empty.
+				entries = new ArrayList();
 				e.printStackTrace();
 			}
 		}

@@ -31,8 +31,8 @@ public final class InterceptingWebClient extends WebClientBase {
 			view.loadUrl(url);
 			handled = content.handleUrl(url);
 		}
-		// Returns the inverse: true only when neither isFeatureEnabled nor handleUrl claimed the
-		// URL.
-		return !handled;
+		// True when isFeatureEnabled or handleUrl claimed the URL, so the WebView does not load it
+		// again.
+		return handled;
 	}
 }

@@ -1,5 +1,6 @@
 package jp.dranobex.rreplay.ui;
 
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
@@ -120,7 +121,11 @@ public class WebContentView extends WebView implements LayoutRects {
 	@Override
 	public void loadUrl(String url) {
 		Map<String, String> map = new HashMap<String,String>();
-		map.put("Authorization", ApiClient.buildAuthHeader("GET", url));
+		// The account's authorization goes only to the game's own hosts.
+		String host = Uri.parse(url).getHost();
+		if (ApiClient.gsHost.equals(host) || ApiClient.caHost.equals(host)) {
+			map.put("Authorization", ApiClient.buildAuthHeader("GET", url));
+		}
 		if (url.startsWith("http://")) {
 			currentUrl = url;
 		}

@@ -12,8 +12,9 @@ public final class FetchTask extends AsyncTask {
     public FetchTask(MainActivity activity, ResultListener resultListener) {
         this.activity = activity;
         this.listener = resultListener;
-        // Replaces the process-wide handler each time a task is built.
-        Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(this.activity));
+        // Installs the process-wide handler unless a crash reporter is already installed.
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashReporter))
+            Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(this.activity));
     }
 
     private String load(String... urls) {

@@ -221,6 +221,10 @@ public class HomePhaseTest {
         assertTrue(activity.connectivityChecker.isDialogOpen());
         PlayerDriver.follow(activity.connectivityChecker.getWebDialogView(), "http://gs.game.example/frames/close?layout=close");
         assertFalse(activity.connectivityChecker.isDialogOpen());
+        // An empty height leaves the popup its own height.
+        follow("http://gs.game.example/items/use_confirm?item_id=1&layout=popup&height=");
+        assertTrue(activity.connectivityChecker.isDialogOpen());
+        PlayerDriver.follow(activity.connectivityChecker.getWebDialogView(), "http://gs.game.example/frames/close?layout=close");
 
         follow("http://gs.game.example/alarms/alarms");
         assertNotNull(activity.connectivityChecker.alarmView);

@@ -67,6 +67,15 @@ public class TutorialPhaseTest {
     }
 
     @Test
+    public void aLinkToAnotherHostLoadsWithoutTheAccountsAuthorizationAndAGamePageWithIt() {
+        PlayerDriver.follow(page(), "https://www.platform.example/help");
+        assertTrue(shadowOf(page()).getLastLoadedUrl().startsWith("https://www.platform.example/help?rt="));
+        assertFalse(shadowOf(page()).getLastAdditionalHttpHeaders().containsKey("Authorization"));
+        follow("/pages/helps001");
+        assertTrue(shadowOf(page()).getLastAdditionalHttpHeaders().containsKey("Authorization"));
+    }
+
+    @Test
     public void afterTheFirstScriptTheChosenGirlBecomesTheHomeGirlAndTheEndGoesHome() throws Exception {
         follow("/tutorials/tuto01?name=Hana&game_name=Hana&write=1");
         player.surface();
