@@ -37,7 +37,13 @@ public class Launch {
         PlatformServer.register(front);
         RewardsServer.register(front);
         if ("sdktest".equals(System.getProperty("launch", "game"))) {
-            show(Robolectric.buildActivity(com.example.content_sdk_test.MainActivity.class).setup().get(), "sdktest");
+            com.example.content_sdk_test.MainActivity sdk = Robolectric.buildActivity(com.example.content_sdk_test.MainActivity.class).setup().get();
+            // the report comes once the screen's network calls have returned
+            for (int i = 0; i < 300 && sdk.txt2.getText().length() == 0; i++) {
+                Thread.sleep(100);
+                PlayerDriver.idle();
+            }
+            show(sdk, "sdktest");
         } else {
             game();
         }

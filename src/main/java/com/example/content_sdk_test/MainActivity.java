@@ -61,8 +61,7 @@ public class MainActivity extends Activity {
 
 		// Stictモード
 		if (Build.VERSION.SDK_INT >= 10) {
-			// permitAll lifts the main-thread network check, which the synchronous HTTP calls
-			// later in onCreate rely on. Older API levels skip this call.
+			// permitAll lifts the main-thread network check. Older API levels skip this call.
 			StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build());
 		}
@@ -116,6 +115,9 @@ public class MainActivity extends Activity {
 		edt8.setText("Now Loading..."); // ローディング出すなら
 		edt9.setText("30000"); // タイムアウト
 
+		// The report's network calls run on a worker thread; the report is shown when they return.
+		new Thread(new Runnable() {
+		public void run() {
 		// テスト用、データ表示
 		String info = "";
 		StringBuilder sb;
@@ -287,9 +289,15 @@ public class MainActivity extends Activity {
 			sb.append(infos[i].packageName).append("\n");
 			info = sb.toString();
 		}
-		// The report appears only after every network call above has returned, so onCreate blocks
-		// until then.
-		txt2.setText(info);
+		// The report appears only after every network call above has returned.
+		final String report = info;
+		runOnUiThread(new Runnable() {
+			public void run() {
+				txt2.setText(report);
+			}
+		});
+		}
+		}).start();
 
 		snoozeButton.setOnClickListener(new LaunchClickListener(this));
 	}

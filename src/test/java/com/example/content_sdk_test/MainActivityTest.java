@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import jp.co.DalreNo.CARMIntent;
 import jp.co.DalreNo.CommonUtils;
@@ -40,8 +43,35 @@ public class MainActivityTest {
         front.stop();
     }
 
+    /** Waits for the report, which the screen fills in once its network calls have returned. */
+    private static String report(MainActivity activity) throws Exception {
+        for (int i = 0; i < 300 && activity.txt2.getText().length() == 0; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return activity.txt2.getText().toString();
+    }
+
     @Test
-    public void reportShowsServerDataAndButtonOpensWallWithFieldValues() {
+    public void screenIsUpBeforeTheServerAnswersAndTheReportFollows() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        front.register("car.ad-host.example", ex -> {
+            try {
+                answer.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            StandIn.send(ex, 200, "text/plain", "OK");
+        });
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("", activity.txt2.getText().toString());
+        answer.countDown();
+        assertTrue(report(activity).matches("(?s)Root化:(true|false)\n--- サーバ日時 -----\n\\d{14}\n.*"));
+    }
+
+    @Test
+    public void reportShowsServerDataAndButtonOpensWallWithFieldValues() throws Exception {
         // A uuid the wall stored before, on the server (for the screen's platform, owner and user) and locally.
         Context context = RuntimeEnvironment.getApplication();
         String[] stored = CommonUtils.getUuid2("YOUR_APP_KEY", 5000);
@@ -50,7 +80,7 @@ public class MainActivityTest {
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        List<String> lines = Arrays.asList(activity.txt2.getText().toString().split("\n"));
+        List<String> lines = Arrays.asList(report(activity).split("\n"));
         assertTrue(lines.get(0).matches("Root化:(true|false)"));
         assertEquals("--- サーバ日時 -----", lines.get(1));
         assertTrue(lines.get(2), lines.get(2).matches("\\d{14}"));

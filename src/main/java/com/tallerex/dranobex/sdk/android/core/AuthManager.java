@@ -38,7 +38,8 @@ public class AuthManager {
     public static int resolveId(int id) {
         getInstance();
         return SdkUtils.useNativeActivity ?
-    		SdkUtils.getActivity().getResources().getIdentifier("btn_platform", "id", SdkUtils.getActivity().getPackageName()) : id;
+    		SdkUtils.getActivity().getResources().getIdentifier(SdkUtils.getActivity().getResources().getResourceEntryName(id),
+    		SdkUtils.getActivity().getResources().getResourceTypeName(id), SdkUtils.getActivity().getPackageName()) : id;
     }
     
     public static AuthManager getInstance() {

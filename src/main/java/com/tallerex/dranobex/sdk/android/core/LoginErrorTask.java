@@ -14,6 +14,9 @@ final class LoginErrorTask implements Runnable {
 
    @Override
    public final void run() {
+      if(SdkUtils.getActivity() == null) {
+         return;
+      }
       SdkUtils.resetLoginState();
       Activity activity = SdkUtils.getActivity();
       AuthManager.getInstance();

@@ -83,7 +83,7 @@ public abstract class JsonParser {
     }
 
     /**
-     * The key must name an array of objects. Without "totalResults", only pageNumber is set, to
+     * The key must name an array of objects. Without "totalResults", only totalCount is set, to
      * the item count: 3 items give 3.
      */
     public static PageResult parsePagedResult(String s, String key) throws ApiException {
@@ -100,11 +100,11 @@ public abstract class JsonParser {
             result.items = items;
 
             if (data.isNull("totalResults")) {
-                result.pageNumber = items.size();
+                result.totalCount = items.size();
             } else {
-                result.pageSize = data.getInt("startIndex");
-                result.pageNumber = data.getInt("totalResults");
-                result.totalCount = data.getInt("itemsPerPage");
+                result.pageNumber = data.getInt("startIndex");
+                result.totalCount = data.getInt("totalResults");
+                result.pageSize = data.getInt("itemsPerPage");
             }
 
             return result;

@@ -231,15 +231,30 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 		
 		if (url.startsWith("mailto:")) {
 			Uri uri = Uri.parse(url);
-			startActivity(new Intent(Intent.ACTION_SENDTO, uri));
+			try {
+				startActivity(new Intent(Intent.ACTION_SENDTO, uri));
+			} catch (ActivityNotFoundException e) {
+				SdkUtils.showDialog(getString(AuthManager.getInstance().resolveId(StringIds.appOpenErrorTitle)), 
+						getString(AuthManager.getInstance().resolveId(StringIds.appOpenErrorMessage)));
+			}
 
 		} else if (url.startsWith("tel:")) {
 			Uri uri = Uri.parse(url);
-			startActivity(new Intent(Intent.ACTION_DIAL, uri));
+			try {
+				startActivity(new Intent(Intent.ACTION_DIAL, uri));
+			} catch (ActivityNotFoundException e) {
+				SdkUtils.showDialog(getString(AuthManager.getInstance().resolveId(StringIds.appOpenErrorTitle)), 
+						getString(AuthManager.getInstance().resolveId(StringIds.appOpenErrorMessage)));
+			}
 
 		} else if (url.startsWith("market://")) {
 			Uri uri = Uri.parse(url);
-			startActivity(new Intent(Intent.ACTION_VIEW, uri));
+			try {
+				startActivity(new Intent(Intent.ACTION_VIEW, uri));
+			} catch (ActivityNotFoundException e) {
+				SdkUtils.showDialog(getString(AuthManager.getInstance().resolveId(StringIds.appOpenErrorTitle)), 
+						getString(AuthManager.getInstance().resolveId(StringIds.appOpenErrorMessage)));
+			}
 
 		} else if (url.startsWith("file://")) {
 			if (url.startsWith("file:///m/dashboard/")) {
@@ -308,6 +323,10 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 				sb.append("https://");
 				sb.append("www.dashboard.example");
 				url = url.replaceFirst(Pattern.quote(schemePrefix + "?done="), "");
+				// the done value is a path on the dashboard host
+				if (!url.startsWith("/")) {
+					sb.append("/");
+				}
 				sb.append(url);
 				url = sb.toString();
 				if (webClient.progressBar != null) {
@@ -412,7 +431,12 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 			}
 		} else {
 			Uri uri = Uri.parse(url);
-			startActivity(new Intent(Intent.ACTION_VIEW, uri));
+			try {
+				startActivity(new Intent(Intent.ACTION_VIEW, uri));
+			} catch (ActivityNotFoundException e) {
+				SdkUtils.showDialog(getString(AuthManager.getInstance().resolveId(StringIds.appOpenErrorTitle)), 
+						getString(AuthManager.getInstance().resolveId(StringIds.appOpenErrorMessage)));
+			}
 		}
 		
 		return true;

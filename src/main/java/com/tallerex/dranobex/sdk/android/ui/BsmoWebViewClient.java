@@ -57,5 +57,6 @@ public class BsmoWebViewClient extends WebViewClient
   @Override
   public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm)
   {
+    handler.cancel();
   }
 }

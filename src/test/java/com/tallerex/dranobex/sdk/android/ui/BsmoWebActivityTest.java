@@ -105,6 +105,19 @@ public class BsmoWebActivityTest {
     }
 
     @Test
+    public void doneLinkStaysOnTheDashboardAndALinkNoAppOpensShowsTheError() {
+        BsmoWebActivity web = open("https://www.dashboard.example/m/dashboard/?to=gacha");
+        follow(web, "rreplaybsmo://?done=m/dashboard/?to=store");
+        assertEquals("https://www.dashboard.example/m/dashboard/?to=store", shown(web));
+        assertEquals(token, shadowOf(webView(web)).getLastAdditionalHttpHeaders().get("accesstoken"));
+
+        shadowOf(web.getApplication()).checkActivities(true);
+        follow(web, "https://www.example.org/news");
+        assertEquals(web.getString(R.string.bsmo_app_open_error_message), dialogMessage());
+        assertFalse(web.isFinishing());
+    }
+
+    @Test
     public void toolbarAndSideMenuOpenPlatformPages() {
         BsmoWebActivity web = open("https://www.dashboard.example/m/dashboard/?to=timeline");
         View overlay = web.findViewById(R.id.menuOverlay);
