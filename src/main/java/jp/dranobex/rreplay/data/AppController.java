@@ -194,10 +194,10 @@ public class AppController extends BaseController {
 		String controller = settings.getString("/controller");
 		String action = isBlank(viewName) ? settings.getString("/action") : viewName;
 		// The layout renders first. Its literal content_for_layout is then replaced by the action
-		// view. replaceAll reads '$' and '\' in the content as replacement syntax.
+		// view, taken as plain text.
 		location = new ElementTemplate(context, "/layouts/" + layoutName, params).render();
 		String content = new ElementTemplate(context, "/" + controller + "/" + action, params).render();
-		location = location.replaceAll("content_for_layout", content);
+		location = location.replace("content_for_layout", content);
 		// Order matters. "/img/a.png" becomes "img/a.png", and then rootUrl + "/img/a.png", so
 		// each path is prefixed once.
 		location = location.replaceAll("\\/img\\/", "img\\/");

@@ -372,7 +372,7 @@ public class BaseController {
    */
   protected final String randomKey(JsonObject obj) {
     int len    = obj.size() - 1;
-    int number = randomBetween(0, len);
+    int number = len < 0 ? 0 : randomBetween(0, len);
 
     String key = "";
     Iterator<String> it = obj.keySet().iterator();

@@ -51,10 +51,9 @@ public final class DbHelper extends SQLiteOpenHelper {
 			name = sqlPrefix + name;
 		}
 		StringBuilder sb = new StringBuilder();
-		try {
-			InputStream istream = activity.getAssets().open(name);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(
-					istream));
+		try (InputStream istream = activity.getAssets().open(name);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(
+						istream))) {
 			String data;
 			while ((data = reader.readLine()) != null) {
 				// Blank lines are dropped. A read error returns whatever was read so far, possibly

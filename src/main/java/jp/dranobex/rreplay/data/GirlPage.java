@@ -236,6 +236,7 @@ public final class GirlPage extends AppController {
                     JsonObject voiceFile = buildFileEntry(tapRow.getNestedString("GirlTap", "file_voice"), ".mp3");
                     voiceFile.setValue("type", "V");
                     tapRow.putNested("GirlTap", "file_voice", voiceFile);
+                    areaStep.append(voiceFile);
                 }
 
                 if (!isBlank(getParam("area"))) {
@@ -268,7 +269,9 @@ public final class GirlPage extends AppController {
                 }
 
                     if (!isBlank(getParam("resource"))) {
-
+                        // The resource list is the tap voices' file entries, as live2d_info gives
+                        // the model's.
+                        areaStep.markAsArray();
                         setBody(areaStep);
                     } else {
                         renderOk(tapData);

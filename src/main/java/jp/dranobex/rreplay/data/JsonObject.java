@@ -145,7 +145,7 @@ public final class JsonObject extends TreeMap<String, Object> {
     if(input.indexOf("\\") == -1) return input;
 
     String str = input;
-    str = str.replaceAll("\\/","/");
+    str = str.replace("\\/","/");
     String[] pieces = str.split("\\\\");
 
     String text = "";
@@ -153,7 +153,9 @@ public final class JsonObject extends TreeMap<String, Object> {
       String frament = pieces[i];
       if(frament.length() == 0) continue;
 
-      if(frament.charAt(0) == 'u') {
+      // The text before the first backslash is no escape, and escapes other than \\u keep
+      // their backslash.
+      if(i > 0 && frament.charAt(0) == 'u') {
         String code = frament.substring(1);
         byte[] bytes = {
           (byte)  Integer.parseInt(code.substring(0,2),16),
@@ -164,11 +166,12 @@ public final class JsonObject extends TreeMap<String, Object> {
         } catch(Exception e) { 
           e.printStackTrace(); 
         }
+        text += code.substring(4);
       } else {
-        text += str;
+        text += (i > 0 ? "\\" : "") + frament;
       }
     }
-    return str;
+    return text;
   }
 
   /**
@@ -386,8 +389,11 @@ public final class JsonObject extends TreeMap<String, Object> {
     String output = "";
 
     Iterator<String> it = this.keySet().iterator();
+    int index = 0;
     while(it.hasNext()) {
       String key = (String)it.next();
+      //配列は連番キーをインデックス順に出力
+      if(isArray) key = Integer.toString(index++);
 
       if(output.length() > 0) output += ",";
       Object val = get(key);

@@ -32,11 +32,11 @@ public final class TemplateInterpreter extends BaseController{
 				+ "+,-,.,"
 				+ "<,<=,>,>=,==,!=,===,!===,<>,&&,||,=,"
 				+ ".=,(,)",
-				  "1,2,3,"
-				+ "4,5,6,"
-				+ "7,8,9,"
-				+ "10,11,12,13,14,15,16,17,18,19,20,21,22,"
-				+ "23,24,25,26,27,28,29,30");
+				  "1,1,1,"
+				+ "2,2,2,"
+				+ "3,3,3,"
+				+ "4,4,4,4,5,5,5,5,5,6,7,8,"
+				+ "8,9,10");
 	}
 	
 	//==========================================================================================
@@ -67,11 +67,11 @@ public final class TemplateInterpreter extends BaseController{
 		{
 			//isset
 			Object var = resolveValue(arVariables, substringRange(token, 6, tkLen-7));
-			// Yields a Boolean, not "1"/"0", so expression callers use the token text instead.
+			// Like empty, it yields "1" or "0": a blank value gives "0".
 			if(isBlank(var))
-				ret = false;
+				ret = "0";
 			else
-				ret = true;
+				ret = "1";
 		}else
 		{
 			//値の解析
@@ -194,10 +194,9 @@ public final class TemplateInterpreter extends BaseController{
 			String row = rows.getStringByIndex(loop);
 			 
 			//コメントの排除
-			int commentIndex = row.indexOf("//");
-			// Everything from the first "//" on is dropped, quoted text included.
-			if(commentIndex >= 0)
-				row = row.substring(0,commentIndex);
+			// Everything from the first "//" outside quoted text on is dropped, so a quoted URL
+			// stays whole.
+			row = row.replaceAll("^((?:[^'\"/]|'[^']*'|\"[^\"]*\"|/(?!/))*)//.*", "$1");
 
 			//未処理の文字列の前後の空白削除
 			row = row.trim();
@@ -334,6 +333,8 @@ public final class TemplateInterpreter extends BaseController{
 		exePhp = exePhp.replaceAll(" \\(", " \\( ");
 		exePhp = exePhp.replaceAll("\\) ", " \\) ");
 		exePhp = exePhp.replaceAll("\\);", " \\);");
+		// A call such as "empty($a) " keeps its closing parenthesis.
+		exePhp = exePhp.replaceAll("(\\w\\([^()]*) \\)", "$1)");
 		
 		//セパレータで分解
 		JsonObject tokens;
@@ -434,8 +435,7 @@ public final class TemplateInterpreter extends BaseController{
 			return localExe;
 		}else if(tokens.size() == 1)
 		{
-			// A lone token yields its resolved string. Objects and Booleans (from isset) fall back
-			// to the token text.
+			// A lone token yields its resolved string. Objects fall back to the token text.
 			String cond = tokens.getString("0");
 			Object obj2 = resolveValue(variables, cond);
 			String valStr = "";
@@ -462,16 +462,15 @@ public final class TemplateInterpreter extends BaseController{
 					//種類ごとに分岐
 					if(itemStr.equals(")"))
 					{
-						//スタックを全てPOP
+						//対応する ( までPOP
 						while(rpnStack.isEmpty() == false)
 						{
-							// A ")" empties the whole operator stack into the output and discards
-							// the "(" markers.
+							// A ")" moves the operators stacked since its "(" into the output and
+							// discards that "(".
 							String rpnStr = rpnStack.pop();
-							if(rpnStr.equals("(") == false)
-							{
-								rpnTokens.append(rpnStr);
-							}
+							if(rpnStr.equals("("))
+								break;
+							rpnTokens.append(rpnStr);
 						}
 					}
 					//左括弧はスタックに入れる
@@ -697,9 +696,9 @@ public final class TemplateInterpreter extends BaseController{
 						}
 						else if(itemStr.equals(".="))
 						{
-							// The variable receives the quoted form, while the expression result
-							// is the unquoted concatenation.
-							assignValue(variables, cond1, "'"+valStr1+valStr+"'");
+							// The variable and the expression result both receive the unquoted
+							// concatenation.
+							assignValue(variables, cond1, valStr1+valStr);
 							valStr = valStr1 + valStr;
 						}
 						else
@@ -718,8 +717,11 @@ public final class TemplateInterpreter extends BaseController{
 					rpnStack.push(itemStr);
 				}
 			}
-			// The last operator's result is returned, so operands with no operator give "".
+			// The last operator's result is returned, so operands with no operator give "". A
+			// concatenation's result loses its quotes.
 			dbgrow = valStr;
+			if(valStr.startsWith("'"))
+				dbgrow = (String)resolveValue(variables, valStr);
 		}
 		
 		return dbgrow;
@@ -826,7 +828,7 @@ public final class TemplateInterpreter extends BaseController{
 					expr = expr.replaceAll("=>", "");
 					expr = expr.replaceAll("  ", " ");
 
-					String[] cSplit = expr.split(" ");
+					String[] cSplit = expr.trim().split(" ");
 					if( cSplit.length == 2)
 					{
 						//foreach( $post as $item )

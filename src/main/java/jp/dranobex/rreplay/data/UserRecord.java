@@ -78,13 +78,15 @@ public final class UserRecord extends BaseController {
      */
     public final String useItem(int itemId, int itemNum) {
         String ret;
-        // An itemNum of 0 counts as one use.
-        if (isEqual(itemNum, 0)) itemNum = 1;
+        // An itemNum below one counts as one use.
+        if (itemNum < 1) itemNum = 1;
         JsonObject userItem = getUserItemTable().findById("item_id", itemId);
         // Owning none of the item ends the call before any table or result changes.
         if (isEqual(userItem.getNestedInt("UserItem", "num"), 0)) {
             ret = "zero item item_id";
         } else {
+            // Uses never exceed the held count.
+            if (itemNum > userItem.getNestedInt("UserItem", "num")) itemNum = userItem.getNestedInt("UserItem", "num");
             // For item 1, uses are capped by the room left below action_max and then by the held
             // count. For example, action_num 6, action_max 8 and itemNum 5 give 2 uses.
             if (isEqual(itemId, 1)) {
@@ -102,11 +104,10 @@ public final class UserRecord extends BaseController {
                     return "OK";
                 }
             }
-            // This decrement runs for every id that reaches here, including ids that then answer
-            // "can not use".
-            getUserItemTable().updateById(userItem.getNestedInt("UserItem", "id"), new JsonObject("num", "-" + Integer.toString(itemNum)));
             switch (itemId) {
                 case 1: case 10: case 11: case 12:
+                    // Only a usable item is taken off the held count.
+                    getUserItemTable().updateById(userItem.getNestedInt("UserItem", "id"), new JsonObject("num", "-" + Integer.toString(itemNum)));
                     applyItemEffect(itemId, itemNum);
                     putResult("cancel", "0");
                     ret = "OK";
@@ -162,6 +163,10 @@ public final class UserRecord extends BaseController {
         // item_num defaults to "1" when absent.
         int itemNum = parseIntOrZero(context2.getStringParam("item_num", "1"));
         JsonObject itemInfo = getItemTable().findById("id", itemId);
+        // A quantity below one, or one costing more love than is held, exchanges nothing and
+        // closes the popup as its cancel button does.
+        if (itemNum < 1 || (long) itemNum * itemInfo.getNestedInt("Item", "price") > context2.itemCount)
+            context2.redirect("/frames/close?layout=close");
         String scriptId = context2.getParam("id");
         String next;
         String url;

@@ -85,6 +85,8 @@ public class DbHelperTest {
 		assertTrue(get("/tutorials/tuto01?name=abcdef&game_name=ab&inputed=1").contains("名前は5文字以内で入力してください"));
 		// A blank name takes the other one, so the confirmation shows both as "ab".
 		assertTrue(get("/tutorials/tuto01?name=&game_name=ab&inputed=1").contains("name=ab&game_name=ab&write=1"));
+		// A '$' in a name is shown as typed.
+		assertTrue(get("/tutorials/tuto01?name=Ke$1&game_name=Yui&inputed=1").contains("名前 Ke$1"));
 	}
 
 	// Job 3: home status, taps, model files, a talk and its result, then a story step and a replay
@@ -101,6 +103,7 @@ public class DbHelperTest {
 		assertEquals(4, taps.getAreas().size());
 		assertEquals("RR01_TAP_HEAD.mp3", taps.pickTap("HEAD").get("file"));
 		assertEquals(4, taps.voices.getFiles().length);
+		assertEquals(4, new VoiceList(get("/girls/tap_list?girl_id=RR01&step=0&resource=1")).size());
 
 		assertEquals(4, new VoiceList(get("/girls/live2d_info?resource=1&girl_id=RR01&costume_id=S1")).size());
 
@@ -206,6 +209,15 @@ public class DbHelperTest {
 
 		assertTrue(get("/items/item_bag").contains("好意の証 × 100"));
 		assertTrue(get("/items/use_confirm?item_id=1&layout=popup").contains("/items/use_result?item_id=1&item_num=137&use_num=1"));
+		// An item that can't be used is kept; a use count below one is one use, and one above
+		// the held count uses what is held.
+		get("/items/use_result?item_id=31&item_num=100&use_num=1&layout=popup");
+		assertEquals("100", value("SELECT num FROM user_items WHERE item_id=31"));
+		db.executeSql("INSERT INTO user_items (item_id, num) VALUES (10, 2)");
+		get("/items/use_result?item_id=10&item_num=2&use_num=-3&layout=popup");
+		get("/items/use_result?item_id=10&item_num=1&use_num=3&layout=popup");
+		assertEquals("0", value("SELECT num FROM user_items WHERE item_id=10"));
+		assertEquals("15", value("SELECT ability_point2 FROM user_states"));
 	}
 
 	// Love is taken only when the page's count is current, and counted for reporting.
@@ -218,6 +230,11 @@ public class DbHelperTest {
 		assertEquals(44, love());
 		assertEquals("15", value("SELECT ability_point1 FROM user_states"));
 		assertEquals(6, db.transactionCount);
+		// A quantity below one, or beyond the love held, exchanges nothing.
+		assertEquals("Location:/frames/close?layout=close", get("/items/exchange_result?item_id=12&item_num=-3&before_love=44"));
+		assertEquals("Location:/frames/close?layout=close", get("/items/exchange_result?item_id=12&item_num=30&before_love=44"));
+		assertEquals(44, love());
+		assertEquals("15", value("SELECT ability_point1 FROM user_states"));
 	}
 
 	// Job 6
@@ -237,6 +254,11 @@ public class DbHelperTest {
 		assertEquals(15, db.transactionCount);
 		assertEquals("1", value("SELECT result FROM user_gachas WHERE gacha_no=2"));
 		assertTrue(Integer.parseInt(value("SELECT max(step) FROM user_albums")) >= 501);
+
+		// With less love than a draw costs, nothing is drawn or paid.
+		assertEquals("Location:/gacha_premiums/gacha_confirm?gacha_no=3&love=1", get("/gacha_premiums/gacha_result?gacha_no=3&love=1"));
+		assertEquals(5, love());
+		assertEquals("0", value("SELECT result FROM user_gachas WHERE gacha_no=3"));
 	}
 
 	// Job 7
@@ -271,10 +293,42 @@ public class DbHelperTest {
 		assertEquals("Location:/girls/script_view?timewarp=1&girl_id=RR01&layout=live2D", get("/items/exchange_confirm?item_id=8&girl_id=RR01"));
 	}
 
+	// Page templates: arithmetic and grouping, concatenation and .=, a quoted URL, isset and
+	// empty in conditions, and a foreach header spaced inside its parentheses, run as
+	// ElementTemplate runs a parsed template.
+	@Test
+	public void templateStatementsWorkAsInPhp() {
+		JsonObject vars = new JsonObject("a,b,name", "10,2,Ken");
+		vars.setValue("list", new JsonObject("0,1", "x,y"));
+		JsonObject blocks = new JsonObject();
+		for (Object b : new Object[] {statement("echo $a - 1 + $b;"), "|", statement("echo $a - ($b + 1) * 2;"), "|",
+				statement("echo 'Hi,' . $name;"), "|", statement("$s .= 'a';"), statement("$s .= 'b';"), statement("echo $s;"), "|",
+				statement("echo 'http://a.example/b'; // link"), "|",
+				block("IF", "if (isset($none)):", "set"), block("IF", "if (!empty($name) && $a > 1):", "yes"), "|",
+				block("FOREACH", "foreach ( $list as $item ):", statement("echo $item;"))}) {
+			blocks.append(b);
+		}
+		assertEquals("11|4|Hi,Ken|ab|http://a.example/b|yes|xy", new TemplateInterpreter(db, vars).render(blocks));
+	}
+
+	private static JsonObject block(String type, String php, Object... body) {
+		JsonObject block = new JsonObject();
+		block.setValue("BLOCK", type);
+		block.setValue("PHP", php);
+		for (Object b : body) {
+			block.append(b);
+		}
+		return block;
+	}
+
+	private static JsonObject statement(String php) {
+		return block("", php);
+	}
+
 	// Job 9
 	@Test
 	public void saveImportAndRewardSql() throws Exception {
-		db.resetTable("{\"User\":{\"id\":\"77\",\"name\":\"Imp\",\"game_name\":\"Port\",\"init_seq\":\"100\"},"
+		db.resetTable("{\"User\":{\"id\":\"77\",\"name\":\"Imp\",\"game_name\":\"\\u30dd\\u30fc\\u30c8\\/2\",\"init_seq\":\"100\"},"
 				+ "\"UserState\":{\"UserState\":{\"home_girl_id\":\"RR03\",\"ability_point1\":\"12\"}},"
 				+ "\"UserGirl\":{\"0\":{\"UserGirl\":{\"girl_id\":\"RR02\",\"step\":\"3\",\"impression\":\"120\"}}},"
 				+ "\"UserAlbum\":{\"0\":{\"UserAlbum\":{\"girl_id\":\"RR02\",\"step\":\"1\",\"buy_flag\":\"1\"}}},"
@@ -282,6 +336,7 @@ public class DbHelperTest {
 				+ "\"UserOption\":{\"0\":{\"UserOption\":{\"category\":\"0\",\"girl_id\":\"RR02\",\"option_id\":\"2\"}}}}");
 		JSONObject user = json("/users/users");
 		assertEquals("Imp", user.getJSONObject("User").getString("name"));
+		assertEquals("ポート/2", value("SELECT game_name FROM users"));
 		assertEquals("100", user.getJSONObject("User").getString("init_seq"));
 		assertEquals("RR03", user.getJSONObject("UserState").getString("home_girl_id"));
 		assertEquals("8", user.getJSONObject("UserState").getString("action_num"));
