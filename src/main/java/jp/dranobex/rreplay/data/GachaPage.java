@@ -67,6 +67,7 @@ public final class GachaPage extends AppController {
                     this.userGacha.putNested("UserGacha", "love_num", Integer.valueOf(j));
                     jsonObject2 = this.gachaRepo.selectGacha(this.gachaInfo);
                     if (this.itemCount < this.loveCost) {
+                        respond("fail");
                         // Nothing is drawn or paid; the confirm page tells that love is short.
                         redirect("/gacha_premiums/gacha_confirm?gacha_no=" + this.gachaNo + "&love=1");
                     }
