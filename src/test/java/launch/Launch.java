@@ -38,11 +38,7 @@ public class Launch {
         RewardsServer.register(front);
         if ("sdktest".equals(System.getProperty("launch", "game"))) {
             com.example.content_sdk_test.MainActivity sdk = Robolectric.buildActivity(com.example.content_sdk_test.MainActivity.class).setup().get();
-            // the report comes once the screen's network calls have returned
-            for (int i = 0; i < 300 && sdk.txt2.getText().length() == 0; i++) {
-                Thread.sleep(100);
-                PlayerDriver.idle();
-            }
+            com.example.content_sdk_test.MainActivityTest.report(sdk);
             show(sdk, "sdktest");
         } else {
             game();

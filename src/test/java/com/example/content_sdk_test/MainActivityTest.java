@@ -44,7 +44,7 @@ public class MainActivityTest {
     }
 
     /** Waits for the report, which the screen fills in once its network calls have returned. */
-    private static String report(MainActivity activity) throws Exception {
+    public static String report(MainActivity activity) throws Exception {
         for (int i = 0; i < 300 && activity.txt2.getText().length() == 0; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();

@@ -231,30 +231,15 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 		
 		if (url.startsWith("mailto:")) {
 			Uri uri = Uri.parse(url);
-			try {
-				startActivity(new Intent(Intent.ACTION_SENDTO, uri));
-			} catch (ActivityNotFoundException e) {
-				SdkUtils.showDialog(getString(AuthManager.getInstance().resolveId(StringIds.appOpenErrorTitle)), 
-						getString(AuthManager.getInstance().resolveId(StringIds.appOpenErrorMessage)));
-			}
+			startOrShowAppOpenError(new Intent(Intent.ACTION_SENDTO, uri));
 
 		} else if (url.startsWith("tel:")) {
 			Uri uri = Uri.parse(url);
-			try {
-				startActivity(new Intent(Intent.ACTION_DIAL, uri));
-			} catch (ActivityNotFoundException e) {
-				SdkUtils.showDialog(getString(AuthManager.getInstance().resolveId(StringIds.appOpenErrorTitle)), 
-						getString(AuthManager.getInstance().resolveId(StringIds.appOpenErrorMessage)));
-			}
+			startOrShowAppOpenError(new Intent(Intent.ACTION_DIAL, uri));
 
 		} else if (url.startsWith("market://")) {
 			Uri uri = Uri.parse(url);
-			try {
-				startActivity(new Intent(Intent.ACTION_VIEW, uri));
-			} catch (ActivityNotFoundException e) {
-				SdkUtils.showDialog(getString(AuthManager.getInstance().resolveId(StringIds.appOpenErrorTitle)), 
-						getString(AuthManager.getInstance().resolveId(StringIds.appOpenErrorMessage)));
-			}
+			startOrShowAppOpenError(new Intent(Intent.ACTION_VIEW, uri));
 
 		} else if (url.startsWith("file://")) {
 			if (url.startsWith("file:///m/dashboard/")) {
@@ -342,12 +327,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 		} else if (url.startsWith("jp.co.dranobex.")) {
 			Uri uri = Uri.parse(url);
 			Intent i = new Intent(Intent.ACTION_VIEW, uri);
-			try {
-				startActivity(i);
-			} catch (ActivityNotFoundException e) {
-				SdkUtils.showDialog(getString(AuthManager.getInstance().resolveId(StringIds.appOpenErrorTitle)), 
-						getString(AuthManager.getInstance().resolveId(StringIds.appOpenErrorMessage)));
-			}
+			startOrShowAppOpenError(i);
 		} else if (url.indexOf("/m/dashboard/") >= 0 && SdkUtils.isDranobexUrl(url)) {
 			if (url.indexOf("/m/dashboard/invalid.htm") >= 0) {
 				if (getIntent().getBooleanExtra("isFinishChatActivity", false)) {
@@ -431,12 +411,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 			}
 		} else {
 			Uri uri = Uri.parse(url);
-			try {
-				startActivity(new Intent(Intent.ACTION_VIEW, uri));
-			} catch (ActivityNotFoundException e) {
-				SdkUtils.showDialog(getString(AuthManager.getInstance().resolveId(StringIds.appOpenErrorTitle)), 
-						getString(AuthManager.getInstance().resolveId(StringIds.appOpenErrorMessage)));
-			}
+			startOrShowAppOpenError(new Intent(Intent.ACTION_VIEW, uri));
 		}
 		
 		return true;
@@ -824,4 +799,13 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 		handleUrl(webView, currentUrl);
 	}
 
+	/** Starts the intent, or says that the app can't be opened when nothing on the device takes it. */
+	private void startOrShowAppOpenError(Intent intent) {
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			SdkUtils.showDialog(getString(AuthManager.getInstance().resolveId(StringIds.appOpenErrorTitle)), 
+					getString(AuthManager.getInstance().resolveId(StringIds.appOpenErrorMessage)));
+		}
+	}
 }
