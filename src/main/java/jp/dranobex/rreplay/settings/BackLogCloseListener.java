@@ -12,7 +12,7 @@ implements View.OnClickListener
 
   @Override
   public final void onClick(View v) {
-    owner.owner.view2.setVisibility(4);
+    owner.owner.view2.setVisibility(View.INVISIBLE);
     owner.owner.backLogDialog.dismiss();
     // Clearing the flag lets the back-log button open the dialog again.
     owner.owner.changed = false;

@@ -1,5 +1,6 @@
 package jp.dranobex.rreplay.settings;
 
+import android.content.Context;
 import android.os.IBinder;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -14,10 +15,10 @@ implements View.OnFocusChangeListener
 
   @Override
   public final void onFocusChange(View view, boolean hasFocus) {
-    InputMethodManager imm = (InputMethodManager)owner.activity.getSystemService("input_method");
+    InputMethodManager imm = (InputMethodManager)owner.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
     if(hasFocus) {
-      // 2 is SHOW_FORCED, so the keyboard opens even without an explicit request.
-      imm.showSoftInput(view, 2);
+      // SHOW_FORCED opens the keyboard even without an explicit request.
+      imm.showSoftInput(view, InputMethodManager.SHOW_FORCED);
     }
     else {
       IBinder token = view.getWindowToken();

@@ -1,6 +1,7 @@
 package jp.dranobex.rreplay.settings;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -17,7 +18,7 @@ implements View.OnClickListener
 
   @Override
   public final void onClick(View v) {
-    ((InputMethodManager)owner.activity.getSystemService("input_method")).hideSoftInputFromWindow(v.getWindowToken(), 0);
+    ((InputMethodManager)owner.activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
     // Whatever the field holds, even empty, is passed on.
     String playerName = ((EditText)owner.view.findViewById(R.id.playerEditText)).getText().toString();
     // The confirmation alert then appears regardless of the result.

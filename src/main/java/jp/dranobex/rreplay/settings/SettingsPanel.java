@@ -1,6 +1,7 @@
 package jp.dranobex.rreplay.settings;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Button;
@@ -23,8 +24,7 @@ implements LayoutRects
   public SettingsPanel(View view, MainActivity activity) {
     hasChanges = false;
     this.activity = activity;
-    // Mode 0 is MODE_PRIVATE.
-    prefs = this.activity.getSharedPreferences("rr_config", 0);
+    prefs = this.activity.getSharedPreferences("rr_config", Context.MODE_PRIVATE);
     // All listeners share this one editor and commit right after each put.
     prefsEditor = prefs.edit();
     this.view = view;
