@@ -19,7 +19,7 @@ implements View.OnClickListener
     // Defaults to false, so the first press turns the alarm on.
     boolean alarm = owner.prefs.getBoolean("ALARM", false);
     // The label shows the new state: reading false sets "ON" and stores true.
-    alarmBtn.setText(((boolean)(!(alarm)) ? "ON" : "OFF"));
+    alarmBtn.setText(!alarm ? "ON" : "OFF");
     owner.prefsEditor.putBoolean("ALARM", !alarm);
     owner.prefsEditor.commit();
   }

@@ -19,7 +19,7 @@ implements View.OnClickListener
     // Defaults to false, so the first press turns LIFE on.
     boolean life = owner.prefs.getBoolean("LIFE", false);
     // The label shows the new state: reading false sets "ON".
-    lifeBtn.setText(((boolean)(!(life)) ? "ON" : "OFF"));
+    lifeBtn.setText(!life ? "ON" : "OFF");
     owner.prefsEditor.putBoolean("LIFE", !(life));
     owner.prefsEditor.commit();
   }

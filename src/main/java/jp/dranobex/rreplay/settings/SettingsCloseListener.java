@@ -16,7 +16,6 @@ implements View.OnClickListener
   public final void onClick(View view) {
     // The game manager is reset only when hasChanges is set. The dialog closes either way.
     if(owner.hasChanges) {
-      GameManager gameManager = owner.activity.accountManager;
       GameManager.reset();
     }
     owner.dialog.dismiss();

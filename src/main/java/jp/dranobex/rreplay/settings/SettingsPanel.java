@@ -45,7 +45,7 @@ implements LayoutRects
     seBar.setOnSeekBarChangeListener(new PanelSeVolumeListener(this));
     Button lifeBtn = (Button)view.findViewById(R.id.lifeBtn);
     // LIFE defaults to false, so a fresh install shows OFF.
-    lifeBtn.setText(((String)(((boolean)(prefs.getBoolean("LIFE", false)) ? "ON" : "OFF"))));
+    lifeBtn.setText(prefs.getBoolean("LIFE", false) ? "ON" : "OFF");
     lifeBtn.setOnClickListener(new LifeToggleListener(this));
     ((Button)view.findViewById(R.id.alarmSettingBtn)).setOnClickListener(new AlarmSettingClickListener(this));
   }

@@ -19,7 +19,7 @@ implements View.OnClickListener
     // Defaults to false, so the first press enables snooze.
     boolean snoozeEnabled = owner.prefs.getBoolean("SNOOZE", false);
     // The label shows the new state: reading false sets "スヌーズあり".
-    snooze.setText(((boolean)(!(snoozeEnabled)) ? "スヌーズあり" : "スヌーズなし"));
+    snooze.setText(!snoozeEnabled ? "スヌーズあり" : "スヌーズなし");
     owner.prefsEditor.putBoolean("SNOOZE", !snoozeEnabled);
     owner.prefsEditor.commit();
   }
