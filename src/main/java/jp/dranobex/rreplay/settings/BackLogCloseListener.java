@@ -12,10 +12,10 @@ implements View.OnClickListener
 
   @Override
   public final void onClick(View v) {
-    owner.owner.view2.setVisibility(View.INVISIBLE);
+    owner.owner.backLogView.setVisibility(View.INVISIBLE);
     owner.owner.backLogDialog.dismiss();
     // Clearing the flag lets the back-log button open the dialog again.
-    owner.owner.changed = false;
+    owner.owner.backLogOpen = false;
   }
 
   final BackLogOpenListener owner;

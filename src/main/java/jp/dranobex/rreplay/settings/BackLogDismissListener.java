@@ -15,7 +15,7 @@ implements DialogInterface.OnDismissListener
     // Runs on every dismissal of the back-log dialog, including from the close button.
     owner.owner.activity.connectivityChecker.releaseDialog();
     // Cleared here too, so the back log opens again after the Back key closed it.
-    owner.owner.changed = false;
+    owner.owner.backLogOpen = false;
   }
 
   final BackLogOpenListener owner;

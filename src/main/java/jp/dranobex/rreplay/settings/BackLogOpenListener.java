@@ -16,14 +16,14 @@ implements View.OnClickListener
 
   @Override
   public final void onClick(View view) {
-    // The changed flag stops a second back-log dialog being built while one is open.
-    if(!owner.changed) {
-      owner.changed = true;
-      owner.view2 = owner.activity.getLayoutInflater().inflate(R.layout.back_log_view, null);
-      ((TextView)owner.view2.findViewById(R.id.backLogText)).setText(owner.backLogLabel);
-      ((ImageButton)owner.view2.findViewById(R.id.closeBtn)).setOnClickListener(new BackLogCloseListener(this));
+    // The backLogOpen flag stops a second back-log dialog being built while one is open.
+    if(!owner.backLogOpen) {
+      owner.backLogOpen = true;
+      owner.backLogView = owner.activity.getLayoutInflater().inflate(R.layout.back_log_view, null);
+      ((TextView)owner.backLogView.findViewById(R.id.backLogText)).setText(owner.backLogLabel);
+      ((ImageButton)owner.backLogView.findViewById(R.id.closeBtn)).setOnClickListener(new BackLogCloseListener(this));
       // Each open inflates a fresh view and dialog.
-      owner.backLogDialog = owner.activity.connectivityChecker.showDialog(owner.view2, -1);
+      owner.backLogDialog = owner.activity.connectivityChecker.showDialog(owner.backLogView, -1);
       // Every dismissal of this dialog reaches BackLogDismissListener.
       owner.backLogDialog.setOnDismissListener(new BackLogDismissListener(this));
     }

@@ -21,7 +21,7 @@ import jp.dranobex.rreplay.R;
  */
 public final class ConfigDialog implements LayoutRects
 {
-	public View view, view2;
+	public View view, backLogView;
 	public Dialog dialog, backLogDialog;
 	
 	MainActivity activity;
@@ -30,7 +30,7 @@ public final class ConfigDialog implements LayoutRects
 	private SharedPreferences prefs;
 	SharedPreferences.Editor prefsEditor;
 	
-	boolean changed = false;
+	boolean backLogOpen = false;
 
 	public ConfigDialog( final View view, final MainActivity activity )
 	{
