@@ -59,18 +59,18 @@ public final class AlarmSettingsDialog implements LayoutRects
 		
 		final Button alarmTimeButton = (Button)view.findViewById( R.id.alarmTime );
 		alarmTimeButton.setText( prefs.getString( "ALARM_TIME", "0:00" ) );
-		alarmTimeButton.setOnClickListener( new AlarmRefreshClickListener( this ) );
+		alarmTimeButton.setOnClickListener( new AlarmTimeClickListener( this ) );
 		
 		final Button repeatButton = (Button)view.findViewById( R.id.repeat );
 		updateRepeatLabel();
-		repeatButton.setOnClickListener( new AlarmReloadClickListener( this ) );
+		repeatButton.setOnClickListener( new AlarmRepeatClickListener( this ) );
 
 		final Button snoozeButton = (Button)view.findViewById( R.id.snooze );
 		snoozeButton.setText( prefs.getBoolean( "SNOOZE", false ) ? "スヌーズあり" : "スヌーズなし" );
 		snoozeButton.setOnClickListener( new SnoozeToggleListener( this ) );
 		
 		final Button selVoiceButton = (Button)view.findViewById( R.id.selectVoice );
-		selVoiceButton.setOnClickListener( new AlarmResetClickListener( this ) );
+		selVoiceButton.setOnClickListener( new AlarmVoiceClickListener( this ) );
 		
 		final TextView selText = (TextView)view.findViewById( R.id.selVoiceText );
 		// ALARM_ITEM is comma separated with the title first. With the default, split gives "",

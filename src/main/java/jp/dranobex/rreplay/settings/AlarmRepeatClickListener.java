@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Only forwards the click to showRepeatDialog.
  */
-final class AlarmReloadClickListener
+final class AlarmRepeatClickListener
 implements View.OnClickListener
 {
 
-  AlarmReloadClickListener(AlarmSettingsDialog alarmsettingsdialog) {
+  AlarmRepeatClickListener(AlarmSettingsDialog alarmsettingsdialog) {
     owner = alarmsettingsdialog;
   }
 

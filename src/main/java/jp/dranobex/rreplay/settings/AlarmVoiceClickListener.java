@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Only forwards the click to showVoiceDialog.
  */
-final class AlarmResetClickListener
+final class AlarmVoiceClickListener
 implements View.OnClickListener
 {
 
-  AlarmResetClickListener(AlarmSettingsDialog alarmsettingsdialog) {
+  AlarmVoiceClickListener(AlarmSettingsDialog alarmsettingsdialog) {
     owner = alarmsettingsdialog;
   }
 

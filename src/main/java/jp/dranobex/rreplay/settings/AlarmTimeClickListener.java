@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Only forwards the click to showTimePicker.
  */
-final class AlarmRefreshClickListener
+final class AlarmTimeClickListener
 implements View.OnClickListener
 {
 
-  AlarmRefreshClickListener(AlarmSettingsDialog alarmsettingsdialog) {
+  AlarmTimeClickListener(AlarmSettingsDialog alarmsettingsdialog) {
     owner = alarmsettingsdialog;
   }
 
