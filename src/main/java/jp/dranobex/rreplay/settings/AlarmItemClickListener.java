@@ -17,7 +17,7 @@ implements AdapterView.OnItemClickListener
   @Override
   public final void onItemClick(AdapterView adapterview, View view, int position, long id) {
     ((TextView)owner.selectView.findViewById(R.id.selectMessage)).setText(owner.phrases[position]);
-    // AlarmSaveListener uses this index into messages, phrases and voice files, so all must cover
+    // AlarmSaveListener uses this index into titles, phrases and voice files, so all must cover
     // it.
     owner.selectedVoice = position;
   }

@@ -9,24 +9,24 @@ final class AlarmSaveListener
 implements View.OnClickListener
 {
 
-  AlarmSaveListener(AlarmSettingsDialog alarmsettingsdialog, String as[]) {
+  AlarmSaveListener(AlarmSettingsDialog alarmsettingsdialog, String titles[]) {
     owner = alarmsettingsdialog;
-    messages = as;
+    this.titles = titles;
   }
 
   @Override
   public final void onClick(View v) {
-    // Stored as "message,phrase,voiceFile", all taken from the same selected index.
-    String alarmItem = (new StringBuilder(String.valueOf(messages[owner.selectedVoice]))).append(",").append(owner.phrases[owner.selectedVoice]).append(",").append(owner.voiceFiles[owner.selectedVoice]).toString();
+    // Stored as "title,phrase,voiceFile", all taken from the same selected index.
+    String alarmItem = (new StringBuilder(String.valueOf(titles[owner.selectedVoice]))).append(",").append(owner.phrases[owner.selectedVoice]).append(",").append(owner.voiceFiles[owner.selectedVoice]).toString();
 
     owner.prefsEditor.putString("ALARM_ITEM", alarmItem);
     owner.prefsEditor.commit();
     // The label below is updated after the value is committed.
     owner.voiceDialog.dismiss();
 
-    ((TextView)owner.view.findViewById(R.id.selVoiceText)).setText(messages[owner.selectedVoice]);
+    ((TextView)owner.view.findViewById(R.id.selVoiceText)).setText(titles[owner.selectedVoice]);
   }
 
   final AlarmSettingsDialog owner;
-  private final String messages[];
+  private final String titles[];
 }

@@ -6,9 +6,9 @@ final class RepeatChoiceListener
 implements DialogInterface.OnMultiChoiceClickListener
 {
 
-  RepeatChoiceListener(AlarmSettingsDialog alarmsettingsdialog, boolean aflag[]) {
+  RepeatChoiceListener(AlarmSettingsDialog alarmsettingsdialog, boolean checked[]) {
     owner = alarmsettingsdialog;
-    checked = aflag;
+    this.checked = checked;
   }
 
   @Override

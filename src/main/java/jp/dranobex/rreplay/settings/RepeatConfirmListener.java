@@ -6,9 +6,9 @@ final class RepeatConfirmListener
 implements DialogInterface.OnClickListener
 {
 
-  RepeatConfirmListener(AlarmSettingsDialog alarmsettingsdialog, boolean aflag[]) {
+  RepeatConfirmListener(AlarmSettingsDialog alarmsettingsdialog, boolean checked[]) {
     owner = alarmsettingsdialog;
-    checked = aflag;
+    this.checked = checked;
   }
 
   @Override

@@ -13,8 +13,8 @@ final class SingleChoiceAdapter
 extends ArrayAdapter
 {
 
-  SingleChoiceAdapter(AlarmSettingsDialog alarmsettingsdialog, Context context, String as[]) {
-    super(context, android.R.layout.simple_list_item_single_choice, as);
+  SingleChoiceAdapter(AlarmSettingsDialog alarmsettingsdialog, Context context, String titles[]) {
+    super(context, android.R.layout.simple_list_item_single_choice, titles);
     owner = alarmsettingsdialog;
   }
 
