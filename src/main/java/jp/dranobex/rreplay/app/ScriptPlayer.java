@@ -119,10 +119,10 @@ public final class ScriptPlayer implements LayoutRects {
         // i.e. from the eighth such call.
         if (gotoStep > 0) {
             if (gotoStep == 1 && this.activity.screenController.gameView.isNearEnd()) {
-                this.activity.screenController.gameView.queueModeEvent(false);
+                this.activity.screenController.gameView.queueFadeOut(false);
                 gotoStep++;
             } else {
-                if (gotoStep == 2 && this.activity.screenController.gameView.isAutoMode()) {
+                if (gotoStep == 2 && this.activity.screenController.gameView.isFadeDone()) {
                     this.activity.phaseManager.requestStep(GamePhase.TALK_SCRIPT_TO_HOME, 0L);
                     this.activity.uiController.stopVoice();
                     this.activity.uiController.stopSe();
@@ -178,8 +178,8 @@ public final class ScriptPlayer implements LayoutRects {
                 case 1:
                     clearPendingAction();
                     this.pressed = false;
-                    this.activity.screenController.gameView.queueTouchEnd();
-                    this.activity.screenController.gameView.queueFlagEvent(false);
+                    this.activity.screenController.gameView.queueClearMessage();
+                    this.activity.screenController.gameView.queueFadeIn(false);
                     break;
                 case 2:
                     // Marks the end of the script. blocked stays set, so taps can no longer toggle
@@ -192,7 +192,7 @@ public final class ScriptPlayer implements LayoutRects {
                         this.activity.phaseManager.requestStep(GamePhase.TUTORIAL_STEP, 100L);
                         return;
                     }
-                    this.activity.screenController.gameView.queueReset();
+                    this.activity.screenController.gameView.queueEndingText();
                     gotoStep = 1;
                     // Ending mode and manual mode skip the window-hide stage and wait straight for
                     // the window to close.
@@ -255,7 +255,7 @@ public final class ScriptPlayer implements LayoutRects {
                         }
                     }
                     String msg = "～コミュニケーションタイム～##彼女が喜ぶと思う方に触れてみよう！##『" + splitParams[0] + "』か" + "『" + splitParams[1] + "』にタップしてね";
-                    this.activity.screenController.gameView.queueTextEvent("", msg, 2);
+                    this.activity.screenController.gameView.queueMessage("", msg, 2);
                     // Until the answer clears messageShown, the choice's arrows show and tap
                     // action 1 no longer toggles pressed.
                     this.messageShown = true;
@@ -263,10 +263,10 @@ public final class ScriptPlayer implements LayoutRects {
                     handled = false;
                     break;
                 case 113:
-                    this.activity.screenController.gameView.queueModeEvent(arg1 == 0);
+                    this.activity.screenController.gameView.queueFadeOut(arg1 == 0);
                     break;
                 case 114:
-                    this.activity.screenController.gameView.queueFlagEvent(arg1 == 0);
+                    this.activity.screenController.gameView.queueFadeIn(arg1 == 0);
                     break;
                 case 129:
                     // num keeps the last dialog index, and getTextLog lists entries 0 through num.
@@ -286,7 +286,7 @@ public final class ScriptPlayer implements LayoutRects {
                     if (this.scriptData.findString(speaker) >= 0) {
                         this.specialMode = true;
                     }
-                    this.activity.screenController.gameView.queueTextEvent(dialog[0], dialog[1], charSet);
+                    this.activity.screenController.gameView.queueMessage(dialog[0], dialog[1], charSet);
                     // While input is locked (opcode 210), a dialog line does not stop the loop.
                     // skipRequested stays true until opcode 209.
                     if (!this.activity.isInputLocked()) {
@@ -295,7 +295,7 @@ public final class ScriptPlayer implements LayoutRects {
                     this.skipRequested = true;
                     break;
                 case 130:
-                    this.activity.screenController.gameView.queueTextEvent("", "", 0);
+                    this.activity.screenController.gameView.queueMessage("", "", 0);
                     break;
                 case 131:
                     this.activity.phaseManager.waitBgm(arg1);
@@ -306,7 +306,7 @@ public final class ScriptPlayer implements LayoutRects {
                     // Motion stops before the background changes, and the next step then waits for
                     // the scene load.
                     String bgPath = this.scriptData.getString(arg1);
-                    this.activity.screenController.gameView.queueScriptEvent(bgPath, BackgroundType.BACKGROUND, true);
+                    this.activity.screenController.gameView.queueBackground(bgPath, BackgroundType.BACKGROUND, true);
                     this.waitingForSound = true;
                     scheduleStep(100);
                     handled = false;
@@ -316,9 +316,9 @@ public final class ScriptPlayer implements LayoutRects {
                     // Ending mode is set by opcode 213 and switches event images to the ending
                     // credit type.
                     if (this.endingMode) {
-                        this.activity.screenController.gameView.queueScriptEvent(evtPath, BackgroundType.ENDING_CREDIT, true);
+                        this.activity.screenController.gameView.queueBackground(evtPath, BackgroundType.ENDING_CREDIT, true);
                     } else {
-                        this.activity.screenController.gameView.queueScriptEvent(evtPath, BackgroundType.EVENT, true);
+                        this.activity.screenController.gameView.queueBackground(evtPath, BackgroundType.EVENT, true);
                     }
                     this.waitingForSound = true;
                     scheduleStep(100);
@@ -511,7 +511,7 @@ public final class ScriptPlayer implements LayoutRects {
         this.autoMode = true;
         blocked = false;
         clearPendingAction();
-        this.activity.screenController.gameView.queueTextEvent("", "", 2);
+        this.activity.screenController.gameView.queueMessage("", "", 2);
         if (!this.deferred) {
             scheduleStep(0);
         }

@@ -404,13 +404,13 @@ public final class CharacterController implements LayoutRects
     public final void startAnimation() {
         System.out.printf("start animation\n");
         if (this.activity.screenController.gameView != null) {
-            this.activity.screenController.gameView.resumeAudio();
+            this.activity.screenController.gameView.resumeSensor();
         }
     }
     
     public final void stopAnimation() {
         if (this.activity.screenController.gameView != null) {
-            this.activity.screenController.gameView.pauseAudio();
+            this.activity.screenController.gameView.pauseSensor();
             System.out.printf("stop animation\n");
         }
     }

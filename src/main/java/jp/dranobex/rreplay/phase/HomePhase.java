@@ -285,8 +285,8 @@ public final class HomePhase extends BasePhase implements LayoutRects
 			activity.uiController.playBgm("BGM/RR_BGM02.mp3");
 			
 			/* 背景画像表示 */
-			activity.screenController.gameView.queueScriptEvent("BG15_1", BackgroundType.BACKGROUND, false);
-			activity.screenController.gameView.queueRedraw();
+			activity.screenController.gameView.queueBackground("BG15_1", BackgroundType.BACKGROUND, false);
+			activity.screenController.gameView.queueFadeIdle();
 			
 			activity.soundPlayer.resetLipSync();
 			activity.soundPlayer.setFadeValue(1.0f);
@@ -329,7 +329,7 @@ public final class HomePhase extends BasePhase implements LayoutRects
 	{
 		activity.setViewVisibility(View.INVISIBLE);
 		
-		activity.screenController.gameView.queueInit();
+		activity.screenController.gameView.queueFadeReset();
 		activity.soundPlayer.setFading(false);
 		
 		if (gameData != null)

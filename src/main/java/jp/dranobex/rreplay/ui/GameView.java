@@ -52,7 +52,7 @@ public final class GameView extends GLSurfaceView implements LayoutRects {
 		// A scene is created here only if the renderer has not already set one.
 		if (renderer.scene == null) {
 			renderer.scene = new SensorTracker(this.activity);
-			renderer.scene.setListener(new SoundPositionListener(this));
+			renderer.scene.setListener(new SceneGravityListener(this));
 		}
 	}
 
@@ -86,12 +86,12 @@ public final class GameView extends GLSurfaceView implements LayoutRects {
 		return renderer.overlayDrawer.hitButton(x, y);
 	}
 
-	public final void resumeAudio() {
+	public final void resumeSensor() {
 		if (renderer.scene != null)
 			renderer.scene.start();
 	}
 
-	public final void pauseAudio() {
+	public final void pauseSensor() {
 		if (renderer.scene != null)
 			renderer.scene.stop();
 	}
@@ -136,16 +136,16 @@ public final class GameView extends GLSurfaceView implements LayoutRects {
 		}
 	}
 
-	public final void queueTextEvent(String s, String s1, int i) {
-		queueEvent(new ShowMessageTask(this, s, s1, i));
+	public final void queueMessage(String speaker, String message, int mode) {
+		queueEvent(new ShowMessageTask(this, speaker, message, mode));
 	}
 
-	public final void queueScriptEvent(String s, BackgroundType mode, boolean flag) {
-		queueEvent(new LoadBackgroundTask(this, s, mode, flag));
+	public final void queueBackground(String name, BackgroundType type, boolean blend) {
+		queueEvent(new LoadBackgroundTask(this, name, type, blend));
 	}
 
-	public final void queueFlagEvent(boolean flag) {
-		queueEvent(new FadeInTask(this, flag));
+	public final void queueFadeIn(boolean dimmed) {
+		queueEvent(new FadeInTask(this, dimmed));
 	}
 
 	public final float screenToModelY(float screenY) {
@@ -227,11 +227,11 @@ public final class GameView extends GLSurfaceView implements LayoutRects {
 		}
 	}
 
-	public final void queueModeEvent(boolean flag) {
+	public final void queueFadeOut(boolean dimmed) {
 		// Modes 2 and 4 never fade out.
 		if(renderer.backgroundLayer.fadeState == 2 || renderer.backgroundLayer.fadeState == 4)
 			return;
-		queueEvent(new FadeOutTask(this, flag));
+		queueEvent(new FadeOutTask(this, dimmed));
 	}
 
 	public final GameRenderer getRenderer() {
@@ -248,7 +248,7 @@ public final class GameView extends GLSurfaceView implements LayoutRects {
 		}
 	}
 
-	public final void queueInit() {
+	public final void queueFadeReset() {
 		queueEvent(new ResetFadeTask(this));
 	}
 
@@ -266,15 +266,15 @@ public final class GameView extends GLSurfaceView implements LayoutRects {
 		queueEvent(new CrossFadeOutTask(this));
 	}
 
-	public final void queueRedraw() {
+	public final void queueFadeIdle() {
 		queueEvent(new SetFadeIdleTask(this));
 	}
 
-	public final void queueReset() {
-		queueEvent(new SetDefaultSpeedTask(this));
+	public final void queueEndingText() {
+		queueEvent(new ShowEndingTextTask(this));
 	}
 
-	public final boolean isAutoMode() {
+	public final boolean isFadeDone() {
 		// True for modes 3 and 4 only.
 		if(renderer.backgroundLayer.fadeState != 4)
 			return renderer.backgroundLayer.fadeState == 3;
@@ -290,25 +290,25 @@ public final class GameView extends GLSurfaceView implements LayoutRects {
 		return renderer.overlayDrawer.fadeProgress > 0.6F;
 	}
 
-	public final void queueTouchEnd() {
-		queueEvent(new ShowPromptTask(this));
+	public final void queueClearMessage() {
+		queueEvent(new ClearMessageTask(this));
 	}
 
-	public final boolean isLoaded() {
+	public final boolean isTyping() {
 		return renderer.overlayDrawer.typing;
 	}
 
 	@Override
 	public final void onPause() {
 		super.onPause();
-		// Audio stops after the GL thread has been paused.
-		pauseAudio();
+		// The sensor stops after the GL thread has been paused.
+		pauseSensor();
 	}
 
 	@Override
 	public final void onResume() {
 		super.onResume();
-		resumeAudio();
+		resumeSensor();
 	}
 
 	@Override

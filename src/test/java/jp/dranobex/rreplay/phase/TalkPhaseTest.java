@@ -340,10 +340,10 @@ public class TalkPhaseTest {
     @Test
     public void aBackgroundAskedForAgainWhileItBlendsInStaysDrawn() {
         toHome();
-        activity.screenController.gameView.queueScriptEvent("BG01_1", BackgroundType.BACKGROUND, true);
+        activity.screenController.gameView.queueBackground("BG01_1", BackgroundType.BACKGROUND, true);
         frames(2);
         assertTrue(renderer.backgroundLayer.isTransitioning());
-        activity.screenController.gameView.queueScriptEvent("BG01_1", BackgroundType.BACKGROUND, true);
+        activity.screenController.gameView.queueBackground("BG01_1", BackgroundType.BACKGROUND, true);
         until(() -> !renderer.backgroundLayer.isTransitioning());
         frames(1);
         assertTrue(renderer.backgroundLayer.getTextureId("BG/BG01_1.jpg") != -1);

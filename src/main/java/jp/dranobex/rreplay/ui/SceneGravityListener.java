@@ -2,11 +2,11 @@ package jp.dranobex.rreplay.ui;
 
 import jp.dranobex.rreplay.character.GravityListener;
 
-final class SoundPositionListener implements GravityListener {
+final class SceneGravityListener implements GravityListener {
 
 	final GameView owner;
 
-	SoundPositionListener(final GameView view) {
+	SceneGravityListener(final GameView view) {
 		owner = view;
 	}
 

@@ -1,16 +1,16 @@
 package jp.dranobex.rreplay.ui;
 
-final class ShowPromptTask implements Runnable {
+final class ClearMessageTask implements Runnable {
 
 	final GameView owner;
 
-	ShowPromptTask(final GameView view) {
+	ClearMessageTask(final GameView view) {
 		owner = view;
 	}
 
 	@Override
 	public final void run() {
-		// Calls the plain show first, then again with an empty title and message and duration 2.
+		// Resets the message box fade first, then sets an empty speaker and message in mode 2.
 		owner.renderer.overlayDrawer.resetFade();
 		owner.renderer.overlayDrawer.setMessage("", "", 2);
 	}
