@@ -8,21 +8,21 @@ final class LoadBackgroundTask implements Runnable {
 
 	private final String name;
 
-	private final BackgroundType options;
+	private final BackgroundType type;
 
-	private final boolean loop;
+	private final boolean blend;
 
-	LoadBackgroundTask(final GameView view, final String name, final BackgroundType options, final boolean loop) {
+	LoadBackgroundTask(final GameView view, final String name, final BackgroundType type, final boolean blend) {
 		owner = view;
 		this.name = name;
-		this.options = options;
-		this.loop = loop;
+		this.type = type;
+		this.blend = blend;
 	}
 
 	@Override
 	public final void run() {
 		// Path is built as BG/<name>.jpg, so name carries no folder or extension; e.g. "sky" loads
 		// BG/sky.jpg.
-		owner.renderer.backgroundLayer.queueImage("BG/" + name + ".jpg", options, loop);
+		owner.renderer.backgroundLayer.queueImage("BG/" + name + ".jpg", type, blend);
 	}
 }

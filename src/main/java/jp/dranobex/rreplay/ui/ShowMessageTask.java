@@ -1,27 +1,27 @@
 package jp.dranobex.rreplay.ui;
 
 /**
- * Holds title, message and duration from construction and passes them to show unchanged.
+ * Holds speaker, message and mode from construction and passes them to setMessage unchanged.
  */
 final class ShowMessageTask implements Runnable {
 
 	final GameView owner;
 
-	private final String title;
+	private final String speaker;
 
 	private final String message;
 
-	private final int duration;
+	private final int mode;
 
-	ShowMessageTask(final GameView view, final String title, final String message, final int duration) {
+	ShowMessageTask(final GameView view, final String speaker, final String message, final int mode) {
 		owner = view;
-		this.title = title;
+		this.speaker = speaker;
 		this.message = message;
-		this.duration = duration;
+		this.mode = mode;
 	}
 
 	@Override
 	public final void run() {
-		owner.renderer.overlayDrawer.setMessage(title, message, duration);
+		owner.renderer.overlayDrawer.setMessage(speaker, message, mode);
 	}
 }
