@@ -19,9 +19,9 @@ public final class ReplayWebClient extends WebClientBase {
 		if (url.indexOf("data:") < 0) {
 			activity.setOverlayEnabled(false);
 			if (url.indexOf("/visitors") < 0) {
-				history.setMainVisible(true);
+				screenLayout.setMainVisible(true);
 				activity.setViewVisibility(View.INVISIBLE);
-				history.updateMenuState(url);
+				screenLayout.updateMenuState(url);
 				// Result pages also refresh the account data.
 				if (url.indexOf("_result") >= 0) {
 					activity.accountManager.reload();

@@ -14,19 +14,19 @@ import jp.dranobex.rreplay.character.CharacterController;
  */
 public abstract class WebClientBase extends WebViewClient implements LayoutRects {
 
-	protected GameManager appData;
+	protected GameManager gameManager;
 
 	protected MainActivity activity;
 
-	protected CharacterController game;
+	protected CharacterController character;
 
-	protected ScreenLayout history;
+	protected ScreenLayout screenLayout;
 
 	public WebClientBase(final MainActivity activity) {
 		this.activity = activity;
-		game = this.activity.soundPlayer;
-		appData = this.activity.accountManager;
-		history = game.activity.screenController;
+		character = this.activity.soundPlayer;
+		gameManager = this.activity.accountManager;
+		screenLayout = character.activity.screenController;
 	}
 
 	@Override
