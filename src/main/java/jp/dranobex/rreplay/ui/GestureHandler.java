@@ -51,13 +51,8 @@ final class GestureHandler extends GestureDetector.SimpleOnGestureListener {
 
 	@Override
 	public final boolean onDoubleTap(MotionEvent motionevent) {
-		boolean ret;
 		// Non-short-circuit | makes the super call run even when handleTap returns true.
-		if((handleTap() | super.onDoubleTap(motionevent)))
-			ret = true;
-		else
-			ret = false;
-		return ret;
+		return handleTap() | super.onDoubleTap(motionevent);
 	}
 
 	@Override
@@ -69,12 +64,7 @@ final class GestureHandler extends GestureDetector.SimpleOnGestureListener {
 
 	@Override
 	public final boolean onSingleTapConfirmed(MotionEvent motionevent) {
-		boolean ret;
-		if((handleTap() | super.onSingleTapUp(motionevent)))
-			ret = true;
-		else
-			ret = false;
-		return ret;
+		return handleTap() | super.onSingleTapUp(motionevent);
     }
 
 	@Override
