@@ -14,7 +14,7 @@ public final class ActionHandler extends AppController
 	}
 
 	@Override
-	public final String getTitle()
+	public final String handleRequest()
 	{
 		final String act = settings.getString( "/action" );
 		

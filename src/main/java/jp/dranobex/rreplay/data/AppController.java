@@ -98,7 +98,7 @@ public class AppController extends BaseController {
 		replayHandler = new ItemRepository(this);
 	}
 
-	public String getTitle() {
+	public String handleRequest() {
 		return "";
 	}
 

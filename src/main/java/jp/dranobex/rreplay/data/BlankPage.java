@@ -6,7 +6,7 @@ public final class BlankPage extends AppController {
     }
 
     @Override
-    public final String getTitle() {
+    public final String handleRequest() {
         renderView("");
         return this.location;
     }

@@ -120,7 +120,7 @@ public final class DbHelper extends SQLiteOpenHelper {
 				controller.putParam("IS_IOS","0");
 				controller.putParam("IS_APPLY", "");
 				try {
-					result = controller.getTitle();
+					result = controller.handleRequest();
 					break loop;
 				} catch (Exception e) {
 					String mes = e.getMessage();

@@ -33,7 +33,7 @@ public final class GachaPage extends AppController {
     }
 
     @Override
-    public final String getTitle() {
+    public final String handleRequest() {
         String str = this.settings.getString("/action");
         str.equals("gacha_select");
         if (str.equals("gacha")) {

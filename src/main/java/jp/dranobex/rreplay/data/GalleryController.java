@@ -55,7 +55,7 @@ public final class GalleryController extends AppController {
 
   //アクションごとの処理
   @Override
-  public final String getTitle() {
+  public final String handleRequest() {
     String action = settings.getString("/action");
 
     //アルバム

@@ -211,7 +211,7 @@ public final class GirlPage extends AppController {
     }
 
     @Override
-    public final String getTitle() {
+    public final String handleRequest() {
         String actionName = this.settings.getString("/action");
 
         if (actionName.equals("tap_list")) {

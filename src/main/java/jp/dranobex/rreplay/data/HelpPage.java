@@ -6,7 +6,7 @@ public final class HelpPage extends AppController {
     }
 
     @Override
-    public final String getTitle() {
+    public final String handleRequest() {
         redirect("/pages/helps001");
         return location;
     }

@@ -6,7 +6,7 @@ public final class NewsPage extends AppController {
     }
 
     @Override
-    public final String getTitle() {
+    public final String handleRequest() {
         String str1 = this.settings.getString("/action");
         if (str1.equals("news")) {
 

@@ -6,7 +6,7 @@ public final class ShopPage extends AppController {
     }
 
     @Override
-    public final String getTitle() {
+    public final String handleRequest() {
         String str1 = this.settings.getString("/action");
         if (str1.equals("items")) {
             JsonObject jsonObject1 = getItemTable().findAll("sell=1;joins;user_items;user_items.item_id = items.id");

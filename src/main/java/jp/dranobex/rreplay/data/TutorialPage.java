@@ -7,7 +7,7 @@ public final class TutorialPage extends AppController {
     }
 
     @Override
-    public final String getTitle() {
+    public final String handleRequest() {
         this.layoutName = "tutorial";
         String str = this.settings.getString("/action");
 
