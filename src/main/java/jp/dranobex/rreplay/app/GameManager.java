@@ -580,7 +580,7 @@ public final class GameManager implements LayoutRects {
 
         // Apply received data
         if (xmlData.length() > 100) {
-            this.activity.updateChecker.resetTable(xmlData);
+            this.activity.updateChecker.importSaveData(xmlData);
             this.reportPendingException();
 
             SharedPreferences.Editor prefsEditor = this.activity.getSharedPreferences("rr_profile", 0).edit();

@@ -169,10 +169,10 @@ public final class DbHelper extends SQLiteOpenHelper {
 
 	}
 
-	public final void resetTable(String name) {
+	public final void importSaveData(String json) {
 
 		ItemRepository saveDataManager = new ItemRepository(this);
-		saveDataManager.getOrCreateTable(name);
+		saveDataManager.importSaveData(json);
 
 	}
 

@@ -107,7 +107,7 @@ public final class ItemRepository extends BaseController {
      * Replaces the user data with the rows of the given JSON save data.
      * Nothing changes when the JSON holds no rows.
      */
-    public final void getOrCreateTable(String json) {
+    public final void importSaveData(String json) {
         // The import runs only when the parsed JSON object has entries. It then wipes and reseeds
         // all user data before writing the saved rows.
         JsonObject root = new JsonObject(); root.putParsed("JSON", json);

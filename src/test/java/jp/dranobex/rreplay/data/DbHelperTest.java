@@ -328,7 +328,7 @@ public class DbHelperTest {
 	// Job 9
 	@Test
 	public void saveImportAndRewardSql() throws Exception {
-		db.resetTable("{\"User\":{\"id\":\"77\",\"name\":\"Imp\",\"game_name\":\"\\u30dd\\u30fc\\u30c8\\/2\",\"init_seq\":\"100\"},"
+		db.importSaveData("{\"User\":{\"id\":\"77\",\"name\":\"Imp\",\"game_name\":\"\\u30dd\\u30fc\\u30c8\\/2\",\"init_seq\":\"100\"},"
 				+ "\"UserState\":{\"UserState\":{\"home_girl_id\":\"RR03\",\"ability_point1\":\"12\"}},"
 				+ "\"UserGirl\":{\"0\":{\"UserGirl\":{\"girl_id\":\"RR02\",\"step\":\"3\",\"impression\":\"120\"}}},"
 				+ "\"UserAlbum\":{\"0\":{\"UserAlbum\":{\"girl_id\":\"RR02\",\"step\":\"1\",\"buy_flag\":\"1\"}}},"
