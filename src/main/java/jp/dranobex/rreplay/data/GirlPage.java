@@ -173,7 +173,7 @@ public final class GirlPage extends AppController {
                 girlId = "RR01";
             }
 
-            JsonObject girlInfo = this.itemHandler.getOrCreateTable(girlId);
+            JsonObject girlInfo = this.itemHandler.findGirl(girlId);
             this.itemHandler.updateClearState(girlInfo);
 
             if (isEqual(girlInfo.getNestedInt("Girl", "can_play"), 0)) {
@@ -313,7 +313,7 @@ public final class GirlPage extends AppController {
                 this.itemHandler.commitResult(updates);
 
                 this.userState = getUserStateTable().findOne("");
-                JsonObject girl = this.itemHandler.getOrCreateTable(girlId);
+                JsonObject girl = this.itemHandler.findGirl(girlId);
                 this.itemHandler.updateClearState(girl);
                 putParam("userGirlInfo", girl);
                 putParam("updates", updates);

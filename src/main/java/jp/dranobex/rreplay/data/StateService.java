@@ -375,7 +375,7 @@ public final class StateService extends BaseController {
 	public final JsonObject buildPlayResult(JsonObject userScript) {
 		String girlId = userScript.getNestedString("UserScript", "girl_id");
 		JsonObject items = splitToJson(",", userScript.getNestedString("UserScript", "item_ids"));
-		JsonObject oldState = this.getOrCreateTable(girlId);
+		JsonObject oldState = this.findGirl(girlId);
 		this.updateClearState(oldState);
 		if (isBlank(oldState))
 			this.session.redirectWithStatus("no girl data", 404);
@@ -495,8 +495,8 @@ public final class StateService extends BaseController {
 		return save;
 	}
 
-	public final JsonObject getOrCreateTable(String key) {
-		return this.getUserGirlTable().findOne("user_girls.girl_id=" + quote(key) + ";" + joinsGirlEvents);
+	public final JsonObject findGirl(String girlId) {
+		return this.getUserGirlTable().findOne("user_girls.girl_id=" + quote(girlId) + ";" + joinsGirlEvents);
 	}
 
 	public final void commitResult(JsonObject result) {
