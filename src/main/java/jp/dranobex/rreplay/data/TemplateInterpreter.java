@@ -181,7 +181,7 @@ public final class TemplateInterpreter extends BaseController{
 	}
 	
 	/** 複数行のスクリプトを1行ずつ実行し、echoの結果を返す */
-	private String getOrCreateTable(String script)
+	private String runScript(String script)
 	{
 		String ret ="";
 		
@@ -811,7 +811,7 @@ public final class TemplateInterpreter extends BaseController{
 						{
 							// The inline text after the condition runs first, then the nested
 							// blocks stored in the same object.
-							dbgrow = getOrCreateTable(exec);
+							dbgrow = runScript(exec);
 							dbgrow += render(rowBlock);
 						}
 					}
@@ -872,7 +872,7 @@ public final class TemplateInterpreter extends BaseController{
 				else
 				{
 					//分岐のない処理
-					dbgrow = getOrCreateTable(exePhp);
+					dbgrow = runScript(exePhp);
 				}
 			}
 			else
