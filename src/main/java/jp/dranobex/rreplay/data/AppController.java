@@ -15,7 +15,7 @@ public class AppController extends BaseController {
 	public JsonObject user;
 	public JsonObject userState;
 	public JsonObject userItem;
-	public int itemCount;
+	public int loveCount;
 	public StateService itemHandler;
 	public UserRecord stateHandler;
 	public ItemRepository replayHandler;
@@ -33,9 +33,9 @@ public class AppController extends BaseController {
 		user = getUserTable().findOne("");
 		userState = getUserStateTable().findOne("");
 		userItem = getUserItemTable().findOne("item_id=1");
-		itemCount = userItem.getNestedInt("UserItem", "num");
+		loveCount = userItem.getNestedInt("UserItem", "num");
 		putParam("loveInfo", userItem);
-		putParam("love_num", Integer.toString(itemCount));
+		putParam("love_num", Integer.toString(loveCount));
 		if (!isBlank(userState)) {
 			JsonObject userState = this.userState.getObject("UserState");
 			int now = currentTime();

@@ -16,7 +16,7 @@ public final class ShopPage extends AppController {
                 int j = jsonObject2.getNestedInt("Item", "id");
                 int k = jsonObject2.getNestedInt("Item", "price");
 
-                int l = (int) Math.floor((double) this.itemCount / k);
+                int l = (int) Math.floor((double) this.loveCount / k);
                 if (l > 10) {
                     l = 10;
                 }
@@ -80,7 +80,7 @@ public final class ShopPage extends AppController {
                 redirect("/frames/close?layout=close");
             }
             int i = parseIntOrZero(getParam("item_id"));
-                if (!isEqual(parseIntOrZero(getParam("before_love")), this.itemCount)) {
+                if (!isEqual(parseIntOrZero(getParam("before_love")), this.loveCount)) {
                     redirect("/girls?layout=live2D");
                 }
                 String str2 = this.stateHandler.exchangeItem(i);

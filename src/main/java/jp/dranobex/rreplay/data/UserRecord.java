@@ -61,12 +61,12 @@ public final class UserRecord extends BaseController {
     }
 
     /**
-     * Only publishes the cost and the love left (itemCount minus needA, e.g. 120 − 50 = 70) and
+     * Only publishes the cost and the love left (loveCount minus needA, e.g. 120 − 50 = 70) and
      * returns the cached userItem row. Nothing is written here, and no lower bound stops
      * after_love from going negative.
      */
     private JsonObject deductLove(int needA) {
-        int after = context2.itemCount - needA;
+        int after = context2.loveCount - needA;
         putResult("exchange_love", Integer.valueOf(needA));
         putResult("after_love", Integer.valueOf(after));
         return context2.userItem;
@@ -165,7 +165,7 @@ public final class UserRecord extends BaseController {
         JsonObject itemInfo = getItemTable().findById("id", itemId);
         // A quantity below one, or one costing more love than is held, exchanges nothing and
         // closes the popup as its cancel button does.
-        if (itemNum < 1 || (long) itemNum * itemInfo.getNestedInt("Item", "price") > context2.itemCount)
+        if (itemNum < 1 || (long) itemNum * itemInfo.getNestedInt("Item", "price") > context2.loveCount)
             context2.redirect("/frames/close?layout=close");
         String scriptId = context2.getParam("id");
         String next;
