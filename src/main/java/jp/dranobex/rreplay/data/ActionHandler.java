@@ -24,7 +24,7 @@ public final class ActionHandler extends AppController
 			// reloaded before rendering.
 			if( isBlank( (Object)user ) )
 			{
-				user = replayHandler.resetUserData();
+				user = itemRepository.resetUserData();
 				user = getUserTable().findOne( "" );
 				userState = getUserStateTable().findOne( "" );
 			}
@@ -46,7 +46,7 @@ public final class ActionHandler extends AppController
 			{
 				String message = "";
 				
-				final ItemRepository replay = replayHandler;
+				final ItemRepository replay = itemRepository;
 				final JsonObject replayData = ItemRepository.randomNames();
 				uname = uname.trim();
 				gname = gname.trim();

@@ -16,9 +16,9 @@ public class AppController extends BaseController {
 	public JsonObject userState;
 	public JsonObject userItem;
 	public int loveCount;
-	public StateService itemHandler;
-	public UserRecord stateHandler;
-	public ItemRepository replayHandler;
+	public StateService stateService;
+	public UserRecord userRecord;
+	public ItemRepository itemRepository;
 
 	public AppController(DbHelper context, String path) {
 		super(context);
@@ -93,9 +93,9 @@ public class AppController extends BaseController {
 		params.setValue("rand", randomBetween(0, 1 << 16));
 		params.setValue("script_action", "script_redirect");
 
-		itemHandler = new StateService(this);
-		stateHandler = new UserRecord(this);
-		replayHandler = new ItemRepository(this);
+		stateService = new StateService(this);
+		userRecord = new UserRecord(this);
+		itemRepository = new ItemRepository(this);
 	}
 
 	public String handleRequest() {

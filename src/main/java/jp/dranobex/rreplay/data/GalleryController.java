@@ -70,7 +70,7 @@ public final class GalleryController extends AppController {
 
       JsonObject pagerInfo = new JsonObject();
       JsonObject params    = new JsonObject("girl_id",girl_id);
-      replayHandler.buildPager(pager_page, result_count, pagerInfo, params);
+      itemRepository.buildPager(pager_page, result_count, pagerInfo, params);
 
       int offset = 8 * (pager_page - 1);
       conditions += "limit;"+Integer.toString(offset)+",8;";

@@ -173,8 +173,8 @@ public final class GirlPage extends AppController {
                 girlId = "RR01";
             }
 
-            JsonObject girlInfo = this.itemHandler.findGirl(girlId);
-            this.itemHandler.updateClearState(girlInfo);
+            JsonObject girlInfo = this.stateService.findGirl(girlId);
+            this.stateService.updateClearState(girlInfo);
 
             if (isEqual(girlInfo.getNestedInt("Girl", "can_play"), 0)) {
                 String girlLower = girlId.toLowerCase();
@@ -281,10 +281,10 @@ public final class GirlPage extends AppController {
         }
 
         if (actionName.equals("girls")) {
-            JsonObject girls = this.itemHandler.loadGirls();
+            JsonObject girls = this.stateService.loadGirls();
             StateService.assignImages(girls);
             girls.setValue("UserState", this.userState.getObject("UserState"));
-            this.itemHandler.updateTopMessage(girls);
+            this.stateService.updateTopMessage(girls);
             girls.putNested("UserState", "home_info", Integer.valueOf(0));
             girls.putNested("UserState", "love_num", Integer.valueOf(getUserItemTable().findById("item_id", 1).getNestedInt("UserItem", "num")));
             girls.putNested("UserState", "week_zone", getWeekdayName(getWeekday(0)) + "\u66dc\u65e5/" + getDayPeriod(getTimeSlot(0)));
@@ -309,12 +309,12 @@ public final class GirlPage extends AppController {
             putParam("love_num", loveNum);
             int result = userScript.getNestedInt("UserScript", "result");
             if (result == 0) {
-                JsonObject updates = this.itemHandler.buildPlayResult(userScript);
-                this.itemHandler.commitResult(updates);
+                JsonObject updates = this.stateService.buildPlayResult(userScript);
+                this.stateService.commitResult(updates);
 
                 this.userState = getUserStateTable().findOne("");
-                JsonObject girl = this.itemHandler.findGirl(girlId);
-                this.itemHandler.updateClearState(girl);
+                JsonObject girl = this.stateService.findGirl(girlId);
+                this.stateService.updateClearState(girl);
                 putParam("userGirlInfo", girl);
                 putParam("updates", updates);
 

@@ -49,14 +49,14 @@ public final class ShopPage extends AppController {
                 this.layoutName = "popup";
             }
             int i = parseIntOrZero(getParam("item_id"));
-            this.stateHandler.getGirlInfo(i);
+            this.userRecord.getGirlInfo(i);
             getIntParam("item_num", 1);
             String str2 = getParam("girl_id");
             getParam("id");
             getParam("step");
             this.controllerName = "shop";
             if (isEqual(i, 8)) {
-                JsonObject jsonObject2 = this.itemHandler.loadGirl(str2);
+                JsonObject jsonObject2 = this.stateService.loadGirl(str2);
 
                 String str5 = jsonObject2.getNestedString("Event", "part");
                 boolean bool = false;
@@ -83,7 +83,7 @@ public final class ShopPage extends AppController {
                 if (!isEqual(parseIntOrZero(getParam("before_love")), this.loveCount)) {
                     redirect("/girls?layout=live2D");
                 }
-                String str2 = this.stateHandler.exchangeItem(i);
+                String str2 = this.userRecord.exchangeItem(i);
                 if (!str2.equals("OK")) {
                     respond(str2);
                 }
@@ -117,7 +117,7 @@ public final class ShopPage extends AppController {
                 if (isEqual(localJsonObject.getNestedInt("UserItem", "num"), 0)) {
                     redirectWithStatus("/frames/close?layout=close", 303);
                 }
-                String str2 = this.stateHandler.useItem(i, k);
+                String str2 = this.userRecord.useItem(i, k);
                 if (!str2.equals("OK")) {
                     respond(str2);
                 }

@@ -131,7 +131,7 @@ public final class UserRecord extends BaseController {
         switch (itemId) {
             case 2: case 3:
                 int step = parseIntOrZero(context2.getParam("step"));
-                JsonObject ui = this.context2.itemHandler.loadAlbumInfo(girlId, step);
+                JsonObject ui = this.context2.stateService.loadAlbumInfo(girlId, step);
                 // For albums the item looked up below becomes the image flag: 3 with an event
                 // image, 2 without.
                 int flag = eventImageFlag(ui);
@@ -174,7 +174,7 @@ public final class UserRecord extends BaseController {
         switch (itemId) {
             case 2: case 3:
                 int k = parseIntOrZero(context2.getParam("step"));
-                JsonObject uai = context2.itemHandler.loadAlbumInfo(girlId, k);
+                JsonObject uai = context2.stateService.loadAlbumInfo(girlId, k);
                 putResult("userAlbumInfo", uai);
                 // The album is marked bought only while buy_flag is blank. A second exchange of
                 // the same album sets cancel instead.
