@@ -4,11 +4,11 @@ import java.util.Set;
 
 public final class ItemRepository extends BaseController {
 
-    private AppController context3;
+    private AppController controller;
 
-    public ItemRepository(AppController reader) {
-        super(reader.context);
-        this.context3 = reader;
+    public ItemRepository(AppController controller) {
+        super(controller.context);
+        this.controller = controller;
     }
 
     public ItemRepository(DbHelper dbHelper) { super(dbHelper); }
@@ -99,7 +99,7 @@ public final class ItemRepository extends BaseController {
         String cols = "page,count,countFrom,countTo,pageCount,query," +
                 "prevLink,nextLink,firstLink,lastLink,prevPage,nextPage,firstPage,lastPage,options";
         JsonObject result = new JsonObject(cols, vals);
-        context3.putParam("pager", result);
+        controller.putParam("pager", result);
         return result;
     }
 

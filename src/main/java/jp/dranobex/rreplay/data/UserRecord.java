@@ -3,15 +3,15 @@ package jp.dranobex.rreplay.data;
 public final class UserRecord extends BaseController {
 
     // 用户相关数据写回接口
-    private AppController context2;
+    private AppController controller;
 
-    public UserRecord(AppController reader) {
-        super(reader.context);
-        this.context2 = reader;
+    public UserRecord(AppController controller) {
+        super(controller.context);
+        this.controller = controller;
     }
 
     private void putResult(String name, Object value) {
-        context2.putParam(name, value);
+        controller.putParam(name, value);
     }
 
     // 3 when the event has an image, otherwise 2
@@ -66,10 +66,10 @@ public final class UserRecord extends BaseController {
      * after_love from going negative.
      */
     private JsonObject deductLove(int needA) {
-        int after = context2.loveCount - needA;
+        int after = controller.loveCount - needA;
         putResult("exchange_love", Integer.valueOf(needA));
         putResult("after_love", Integer.valueOf(after));
-        return context2.userItem;
+        return controller.userItem;
     }
 
     /**
@@ -90,11 +90,11 @@ public final class UserRecord extends BaseController {
             // For item 1, uses are capped by the room left below action_max and then by the held
             // count. For example, action_num 6, action_max 8 and itemNum 5 give 2 uses.
             if (isEqual(itemId, 1)) {
-                JsonObject st = this.context2.userState;
+                JsonObject st = this.controller.userState;
                 int actionNum = st.getNestedInt("UserState", "action_num");
                 int room = st.getNestedInt("UserState", "action_max") - actionNum;
                 if (itemNum > room) itemNum = room;
-                JsonObject ui = this.context2.userItem;
+                JsonObject ui = this.controller.userItem;
                 if (itemNum > ui.getNestedInt("UserItem", "num")) itemNum = ui.getNestedInt("UserItem", "num");
                 // When the cap leaves nothing, this returns OK with zero results, touches no count
                 // and publishes no cancel.
@@ -127,11 +127,11 @@ public final class UserRecord extends BaseController {
      * time-warp date when the user already owns one.
      */
     public final JsonObject getGirlInfo(int itemId) {
-        String girlId = context2.getParam("girl_id");
+        String girlId = controller.getParam("girl_id");
         switch (itemId) {
             case 2: case 3:
-                int step = parseIntOrZero(context2.getParam("step"));
-                JsonObject ui = this.context2.stateService.loadAlbumInfo(girlId, step);
+                int step = parseIntOrZero(controller.getParam("step"));
+                JsonObject ui = this.controller.stateService.loadAlbumInfo(girlId, step);
                 // For albums the item looked up below becomes the image flag: 3 with an event
                 // image, 2 without.
                 int flag = eventImageFlag(ui);
@@ -142,7 +142,7 @@ public final class UserRecord extends BaseController {
                 String where = "item_id=8;num > 0";
                 // Redirects only when the user holds item 8 with a count above zero.
                 if (!isBlank(getUserItemTable().findOne(where)))
-                    context2.redirectWithStatus("/girls/script_view?timewarp=1&girl_id=" + girlId + "&layout=live2D", 303);
+                    controller.redirectWithStatus("/girls/script_view?timewarp=1&girl_id=" + girlId + "&layout=live2D", 303);
                 break;
             default:
                 break;
@@ -159,22 +159,22 @@ public final class UserRecord extends BaseController {
      * result for the view.
      */
     public final String exchangeItem(int itemId) {
-        String girlId = context2.getParam("girl_id");
+        String girlId = controller.getParam("girl_id");
         // item_num defaults to "1" when absent.
-        int itemNum = parseIntOrZero(context2.getStringParam("item_num", "1"));
+        int itemNum = parseIntOrZero(controller.getStringParam("item_num", "1"));
         JsonObject itemInfo = getItemTable().findById("id", itemId);
         // A quantity below one, or one costing more love than is held, exchanges nothing and
         // closes the popup as its cancel button does.
-        if (itemNum < 1 || (long) itemNum * itemInfo.getNestedInt("Item", "price") > context2.loveCount)
-            context2.redirect("/frames/close?layout=close");
-        String scriptId = context2.getParam("id");
+        if (itemNum < 1 || (long) itemNum * itemInfo.getNestedInt("Item", "price") > controller.loveCount)
+            controller.redirect("/frames/close?layout=close");
+        String scriptId = controller.getParam("id");
         String next;
         String url;
         int cancel;
         switch (itemId) {
             case 2: case 3:
-                int k = parseIntOrZero(context2.getParam("step"));
-                JsonObject uai = context2.stateService.loadAlbumInfo(girlId, k);
+                int k = parseIntOrZero(controller.getParam("step"));
+                JsonObject uai = controller.stateService.loadAlbumInfo(girlId, k);
                 putResult("userAlbumInfo", uai);
                 // The album is marked bought only while buy_flag is blank. A second exchange of
                 // the same album sets cancel instead.
