@@ -49,7 +49,7 @@ public final class ShopPage extends AppController {
                 this.layoutName = "popup";
             }
             int i = parseIntOrZero(getParam("item_id"));
-            this.userRecord.getGirlInfo(i);
+            this.userRecord.loadExchangeInfo(i);
             getIntParam("item_num", 1);
             String str2 = getParam("girl_id");
             getParam("id");

@@ -20,39 +20,39 @@ public final class UserRecord extends BaseController {
     }
 
     /**
-     * Applies items 1, 10, 11 and 12 for incA uses and publishes the view results. Item 1 raises
-     * action_num by incA and counts incA transactions. Items 10–12 raise an ability by five per
-     * use, e.g. incA 3 gives "+15". Other ids publish nothing.
+     * Applies items 1, 10, 11 and 12 for useCount uses and publishes the view results. Item 1
+     * raises action_num by useCount and counts useCount transactions. Items 10–12 raise an ability
+     * by five per use, e.g. useCount 3 gives "+15". Other ids publish nothing.
      */
-    private String applyItemEffect(int itemId, int incA) {
+    private String applyItemEffect(int itemId, int useCount) {
         String plus;
         String message;
         switch (itemId) {
             case 1:
-                plus = "+" + incA;
+                plus = "+" + useCount;
                 getUserStateTable().updateById(0, new JsonObject("action_num", plus));
-                context.incrementTransactionCount(incA);
+                context.incrementTransactionCount(useCount);
                 message = "体力が " + plus + " されました";
                 break;
             case 10:
-                plus = "+" + (incA * 5);
+                plus = "+" + (useCount * 5);
                 getUserStateTable().updateById(0, new JsonObject("ability_point2", plus));
                 message = "優しさが " + plus + " されました";
                 break;
             case 11:
-                plus = "+" + (incA * 5);
+                plus = "+" + (useCount * 5);
                 getUserStateTable().updateById(0, new JsonObject("ability_point3", plus));
                 message = "忍耐力が " + plus + " されました";
                 break;
             case 12:
-                plus = "+" + (incA * 5);
+                plus = "+" + (useCount * 5);
                 getUserStateTable().updateById(0, new JsonObject("ability_point1", plus));
                 message = "センスが " + plus + " されました";
                 break;
             default:
                 return "not use item_id";
         }
-        putResult("use_num", Integer.valueOf(incA));
+        putResult("use_num", Integer.valueOf(useCount));
         putResult("plus", plus);
         putResult("url", "/frames/close?layou=close");
         putResult("next", "戻る");
@@ -61,13 +61,13 @@ public final class UserRecord extends BaseController {
     }
 
     /**
-     * Only publishes the cost and the love left (loveCount minus needA, e.g. 120 − 50 = 70) and
+     * Only publishes the cost and the love left (loveCount minus cost, e.g. 120 − 50 = 70) and
      * returns the cached userItem row. Nothing is written here, and no lower bound stops
      * after_love from going negative.
      */
-    private JsonObject deductLove(int needA) {
-        int after = controller.loveCount - needA;
-        putResult("exchange_love", Integer.valueOf(needA));
+    private JsonObject publishLoveCost(int cost) {
+        int after = controller.loveCount - cost;
+        putResult("exchange_love", Integer.valueOf(cost));
         putResult("after_love", Integer.valueOf(after));
         return controller.userItem;
     }
@@ -126,7 +126,7 @@ public final class UserRecord extends BaseController {
      * For albums the item depends on the album row; item 8 redirects to the
      * time-warp date when the user already owns one.
      */
-    public final JsonObject getGirlInfo(int itemId) {
+    public final JsonObject loadExchangeInfo(int itemId) {
         String girlId = controller.getParam("girl_id");
         switch (itemId) {
             case 2: case 3:
@@ -150,7 +150,7 @@ public final class UserRecord extends BaseController {
         JsonObject itemInfo = getItemTable().findById("id", itemId);
         int price = itemInfo.getNestedInt("Item", "price");
         putResult("itemInfo", itemInfo);
-        deductLove(price);
+        publishLoveCost(price);
         return itemInfo;
     }
 
@@ -173,8 +173,8 @@ public final class UserRecord extends BaseController {
         int cancel;
         switch (itemId) {
             case 2: case 3:
-                int k = parseIntOrZero(controller.getParam("step"));
-                JsonObject uai = controller.stateService.loadAlbumInfo(girlId, k);
+                int step = parseIntOrZero(controller.getParam("step"));
+                JsonObject uai = controller.stateService.loadAlbumInfo(girlId, step);
                 putResult("userAlbumInfo", uai);
                 // The album is marked bought only while buy_flag is blank. A second exchange of
                 // the same album sets cancel instead.
@@ -240,7 +240,7 @@ public final class UserRecord extends BaseController {
         // (cancel 1) costs 0.
         int need = itemNum * itemInfo.getNestedInt("Item", "price");
         if (cancel > 0) need = 0;
-        JsonObject userItem = deductLove(need);
+        JsonObject userItem = publishLoveCost(need);
         // The cached userItem row's num is lowered by the same cost and written back by column
         // num. The transaction count is then raised by the cost.
         userItem.putNested("UserItem", "num", Integer.valueOf(userItem.getNestedInt("UserItem", "num") - need));
