@@ -258,7 +258,7 @@ public final class DbHelper extends SQLiteOpenHelper {
 
 	// DB絡み
 
-	public final void beginTransaction2() {
+	public final void beginTransaction() {
 
 		SQLiteDatabase db = this.getWritableDatabase();
 		db.beginTransaction();
@@ -266,7 +266,7 @@ public final class DbHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Must follow beginTransaction2.
+	 * Must follow beginTransaction.
 	 */
 	public final void commitTransaction() {
 
@@ -282,7 +282,7 @@ public final class DbHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Reads only the row the cursor is on, so call moveToFirst2 or moveToNext2 first. A null
+	 * Reads only the row the cursor is on, so call moveToFirst or moveToNext first. A null
 	 * cursor gives an empty object, or empty columns and values lists.
 	 */
 	public static JsonObject cursorToJsonObject(Object co, boolean isHash) {
@@ -312,7 +312,7 @@ public final class DbHelper extends SQLiteOpenHelper {
 		return jo;
 	}
 
-	public static boolean moveToFirst2(Object co) {
+	public static boolean moveToFirst(Object co) {
 
 		Cursor c = (Cursor) co;
 		boolean result = false;
@@ -322,7 +322,7 @@ public final class DbHelper extends SQLiteOpenHelper {
 		return result;
 	}
 
-	public static boolean moveToNext2(Object co) {
+	public static boolean moveToNext(Object co) {
 
 		Cursor c = (Cursor) co;
 		boolean result = false;

@@ -70,7 +70,7 @@ public final class SchemaLoader extends BaseController {
 	private JsonObject loadColumns(String tableName) {
 		Object cursor = query("PRAGMA table_info('" + tableName + "');");
 		JsonObject columns = new JsonObject();
-		if (DbHelper.moveToFirst2(cursor)) {
+		if (DbHelper.moveToFirst(cursor)) {
 			do {
 				JsonObject item = DbHelper.cursorToJsonObject(cursor, false);
 				if (item == null) {
@@ -78,7 +78,7 @@ public final class SchemaLoader extends BaseController {
 				}
 				columns.append(item);
 			}
-			while (DbHelper.moveToNext2(cursor));
+			while (DbHelper.moveToNext(cursor));
 		}
 		return columns;
 	}
@@ -86,7 +86,7 @@ public final class SchemaLoader extends BaseController {
 	public final JsonObject queryModels(String sql, JsonObject modelList) {
 		Object cursor = query(sql);
 		JsonObject result = new JsonObject();
-		if (cursor != null && DbHelper.moveToFirst2(cursor)) {
+		if (cursor != null && DbHelper.moveToFirst(cursor)) {
 			do {
 				JsonObject item = DbHelper.cursorToJsonObject(cursor, true);
 				JsonObject cs = item.getObject("columns");
@@ -114,7 +114,7 @@ public final class SchemaLoader extends BaseController {
 				}
 				result.append(columnItem);
 			}
-			while (DbHelper.moveToNext2(cursor));
+			while (DbHelper.moveToNext(cursor));
 		}
 		return result;
 	}
@@ -142,7 +142,7 @@ public final class SchemaLoader extends BaseController {
 		// The drop runs outside the transaction. The script is split on every ';', so its
 		// statements must not contain ';' inside literals.
 		context.executeQuietly("DROP TABLE IF EXISTS " + tableName);
-		context.beginTransaction2();
+		context.beginTransaction();
 		for (String qq : sql.split(";")) {
 			qq = qq.trim();
 			if (qq.length() > 0) {
@@ -159,7 +159,7 @@ public final class SchemaLoader extends BaseController {
 	public final int countRows(String sql) {
 		Object cursor = context.executeSql(sql);
 		int count = 0;
-		if (DbHelper.moveToFirst2(cursor)) {
+		if (DbHelper.moveToFirst(cursor)) {
 			// Reads the column named exactly "count(*)", which is what RecordModel.count produces.
 			count = DbHelper.cursorToJsonObject(cursor, false).getInt("count(*)");
 		}
