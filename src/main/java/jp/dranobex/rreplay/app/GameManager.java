@@ -698,7 +698,7 @@ public final class GameManager implements LayoutRects {
     }
 
     public final int getKeyCount() {
-        int count = this.mainData.indexOf2(this.loginKey);
+        int count = this.mainData.indexOf(this.loginKey);
         return count;
     }
 

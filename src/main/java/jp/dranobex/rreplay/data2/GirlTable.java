@@ -101,7 +101,7 @@ public final class GirlTable {
 	 * Gives the position of the key in ascending serial order, matching keyAt; an unknown key also
 	 * returns 0, the same as the first key.
 	 */
-	public final int indexOf2(String key) {
+	public final int indexOf(String key) {
 		int ret = 0;
 
 		TreeSet set = new TreeSet(this.girls.keySet());
@@ -118,7 +118,7 @@ public final class GirlTable {
 	}
 
 	/**
-	 * Reverse of indexOf2; a position outside 0..size()-1 returns "". Each call sorts every key
+	 * Reverse of indexOf; a position outside 0..size()-1 returns "". Each call sorts every key
 	 * again.
 	 */
 	public final String keyAt(int position) {

@@ -54,7 +54,7 @@ public final class HomePhase extends BasePhase implements LayoutRects
 		String girl = activity.accountManager.getLoginKey(); // 表示中の女の子のキーを取得
 
 		final GameManager gs = activity.accountManager;
-		final int loginIndex = gs.mainData.indexOf2(girl); // 表示中の女の子の位置
+		final int loginIndex = gs.mainData.indexOf(girl); // 表示中の女の子の位置
 		final int count = activity.accountManager.getResultCount();
 
 		// n must be -1 or 1, because only one step past either end is wrapped. With count 5, index

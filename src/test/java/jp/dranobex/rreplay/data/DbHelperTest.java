@@ -94,7 +94,7 @@ public class DbHelperTest {
 	public void girlsTalkAndResult() throws Exception {
 		GirlTable girls = new GirlTable(json("/girls/girls"));
 		assertEquals(6, girls.size());
-		assertEquals(2, girls.indexOf2("RR03"));
+		assertEquals(2, girls.indexOf("RR03"));
 		assertEquals("S1", girls.getCostumeId("RR01"));
 		assertEquals("TALK.png", girls.getImage("RR01"));
 		assertEquals("INTRO.png", girls.getImage("RR04"));
