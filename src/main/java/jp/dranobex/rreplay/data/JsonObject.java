@@ -66,18 +66,18 @@ public final class JsonObject extends TreeMap<String, Object> {
       int    end     = json.length();
 
       for(int i = 0; i < end; i++) {
-        char key = json.charAt(i);
+        char ch = json.charAt(i);
         if(quote > 0) {
           if(json.charAt(i) == quote) quote = 0;
         } else {
-          if(key == '"' || key == '\'') quote = key;
-          if(key == '{'               ) brace_l++;
-          if(key == '}'               ) brace_l--;
-          if(key == '['               ) sq_brac++;
-          if(key == ']'               ) sq_brac--;
+          if(ch == '"' || ch == '\'') quote = ch;
+          if(ch == '{'              ) brace_l++;
+          if(ch == '}'              ) brace_l--;
+          if(ch == '['              ) sq_brac++;
+          if(ch == ']'              ) sq_brac--;
         }
 
-        if(quote == 0 && key == split && brace_l == 0 && sq_brac == 0) {
+        if(quote == 0 && ch == split && brace_l == 0 && sq_brac == 0) {
           String child = json.substring(pos,i);
           output.append(child);
           pos = i + 1;
