@@ -15,7 +15,7 @@ public final class ItemRepository extends BaseController {
 
     // Picks a random game name and user name.
     public static JsonObject randomNames() {
-        String[] n = {
+        String[] gameNames = {
                 "海音","健太","奏太","一輝","優","優希","蒼介","拓也","大翔","哲平","大樹","春輝","優心","徹","一輝","大輔",
                 "暖","隼人","拓海","佑真","一真","駿","蒼汰","瞬","浩二","碧人","一颯","瑛太","大智","瑛大","航平","優太",
                 "蒼真","崇","葵","誠","勇斗","秀樹","太一","大和","大悟","剛","春翔","大晟","瑛斗","英樹","蒼空","学",
@@ -24,7 +24,7 @@ public final class ItemRepository extends BaseController {
                  "健一","博","蒼","聡","健太郎","虎太郎","智也","聖","光希","匠","晴琉","勇翔","蒼大","直輝","直樹","修",
                  "康平","健","詠太","春斗"
         };
-        String[] m = {
+        String[] userNames = {
                 "ＴＡＫＩ","ＹＡＭＡ","アウト","あかぎ","アゲート","アメジスト","アリエス","イエロー","うーろん","ウノ","うりぼう","えどがわ","エメラルド",
                 "エルフ","おぐ","おもち","オリーブ","オンス","カーマイン","カイザー","キートン","きなこ","キャンサー","きらきら","くうかい",
                 "クーロン","けい","けん","ここあ","ゴン太","サクラ","ジェット","ジェモニ","ジェリー","シマリス ","ジル","シルバー","スーさん",
@@ -36,8 +36,8 @@ public final class ItemRepository extends BaseController {
                 "雅","空色","風来坊"
         };
         JsonObject out = new JsonObject();
-        out.setValue("game_name", n[randomBetween(0, n.length-1)]);
-        out.setValue("user_name", m[randomBetween(0, m.length-1)]);
+        out.setValue("game_name", gameNames[randomBetween(0, gameNames.length-1)]);
+        out.setValue("user_name", userNames[randomBetween(0, userNames.length-1)]);
         return out;
     }
 
@@ -168,8 +168,8 @@ public final class ItemRepository extends BaseController {
         context.executeSql("DELETE FROM user_items");
         context.executeSql("DELETE FROM user_girls");
         context.executeSql("DELETE FROM user_options");
-        JsonObject sel = randomNames();
-        getUserTable().insertPair("name,game_name", "" + sel.getString("user_name") + "," + sel.getString("game_name"));
+        JsonObject names = randomNames();
+        getUserTable().insertPair("name,game_name", "" + names.getString("user_name") + "," + names.getString("game_name"));
         getUserStateTable().insertPair("user_id", "0");
         getUserAlbumTable().insertPair("girl_id,step,buy_flag", "RR01,0,1");
         getUserAlbumTable().insertPair("girl_id,step,buy_flag", "RR02,0,1");
