@@ -22,7 +22,7 @@ public final class ActionHandler extends AppController
 		{
 			// A blank user means the replay data is reset, and the user and user-state rows are
 			// reloaded before rendering.
-			if( isBlank( (Object)user ) )
+			if( isBlank( user ) )
 			{
 				user = itemRepository.resetUserData();
 				user = getUserTable().findOne( "" );
@@ -42,7 +42,7 @@ public final class ActionHandler extends AppController
 			
 			// This runs only when both name fields were sent. A literal "(null)" counts as empty,
 			// each blank name falls back to the other, and then to the stored replay data.
-			if( !isBlank( (Object)uname ) && !isBlank( (Object)gname ) )
+			if( !isBlank( uname ) && !isBlank( gname ) )
 			{
 				String message = "";
 				
@@ -57,11 +57,11 @@ public final class ActionHandler extends AppController
 				if( gname.equals( "(null)" ) )
 					gname = "";
 				
-				if( isBlank( (Object)uname ) ) uname = gname;
-				if( isBlank( (Object)gname ) ) gname = uname;
+				if( isBlank( uname ) ) uname = gname;
+				if( isBlank( gname ) ) gname = uname;
 
-				if( isBlank( (Object)uname ) ) uname = replayData.getString( "user_name" );
-				if( isBlank( (Object)gname ) ) gname = replayData.getString( "game_name" );
+				if( isBlank( uname ) ) uname = replayData.getString( "user_name" );
+				if( isBlank( gname ) ) gname = replayData.getString( "game_name" );
 					
 				// Names over 10 characters set the error message. The names are still written to
 				// user, but the early return below skips every table update.
@@ -78,9 +78,9 @@ public final class ActionHandler extends AppController
 				user.putNested( "User", "name", uname );
 				user.putNested( "User", "game_name", gname );
 				
-				if( !isBlank( (Object)message ) )
+				if( !isBlank( message ) )
 				{
-					response.setValue( "message", (Object)message );
+					response.setValue( "message", message );
 					renderResult( response, false );
 					return location;
 				}
@@ -89,13 +89,13 @@ public final class ActionHandler extends AppController
 				ginit = "1";
 			}
 			
-			if( !isBlank( (Object)uname ) )
+			if( !isBlank( uname ) )
 			{
 				user.putNested( "User", "name", uname );
 				getUserTable().updateWhere( user, "", "name" );
 			}
 			
-			if( !isBlank( (Object)gname ) )
+			if( !isBlank( gname ) )
 			{
 				String gameName = gname;
 				
@@ -108,7 +108,7 @@ public final class ActionHandler extends AppController
 				getUserTable().updateWhere( user , "" , "game_name" );
 			}
 			
-			if( !isBlank( (Object)ginit ) )
+			if( !isBlank( ginit ) )
 			{
 				user.putNested( "User", "init_seq", ginit );
 				getUserTable().updateWhere( user , "", "init_seq" );
@@ -116,7 +116,7 @@ public final class ActionHandler extends AppController
 			
 			final String home_girl_id = getParam( "home_girl_id" );
 			
-			if( !isBlank( (Object)home_girl_id ) )
+			if( !isBlank( home_girl_id ) )
 			{
 				userState.putNested( "UserState", "home_girl_id", home_girl_id );
 				getUserStateTable().updateWhere( userState, "", "home_girl_id" );
@@ -198,14 +198,14 @@ public final class ActionHandler extends AppController
 				if( row.getNestedString( "Alarm", "enabled" ).equals( "1" ) )
 				{
 					final JsonObject voice = row.getObject( "Alarm" ).getObject( "file_voice" );
-					voice.setValue( "type", (Object)"V" );
+					voice.setValue( "type", "V" );
 					resources.append( voice );
 				}
 			}			
 		
 			// A non-blank "resource" parameter returns only the voice entries tagged "V".
 			// Otherwise the full enabled rows are returned.
-			if( !isBlank( (Object)getParam( "resource" ) ) )
+			if( !isBlank( getParam( "resource" ) ) )
 				renderOk( resources );
 			else
 				renderOk( available );

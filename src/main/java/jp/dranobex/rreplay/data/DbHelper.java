@@ -209,7 +209,7 @@ public final class DbHelper extends SQLiteOpenHelper {
 
 		// Null after a modifying statement or an error; otherwise an open cursor the caller must
 		// move before reading.
-		return (Object) c;
+		return c;
 	}
 
 	public final void executeQuietly(String sql) {

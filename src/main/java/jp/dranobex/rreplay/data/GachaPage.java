@@ -25,9 +25,9 @@ public final class GachaPage extends AppController {
             bool = false;
         }
         if (bool) {
-            putParam("completed", (Object)"1");
+            putParam("completed", "1");
         } else {
-            putParam("completed", (Object)"");
+            putParam("completed", "");
         }
         return bool;
     }
@@ -38,8 +38,8 @@ public final class GachaPage extends AppController {
         str.equals("gacha_select");
         if (str.equals("gacha")) {
             JsonObject jsonObject1 = this.gachaRepo.getGachaEvents(this.gachaNo);
-            putParam("userAlbumList", (Object)jsonObject1);
-            putParam("userGachaInfo", (Object)this.gachaRepo.getOrCreateGachaNo(this.gachaNo));
+            putParam("userAlbumList", jsonObject1);
+            putParam("userGachaInfo", this.gachaRepo.getOrCreateGachaNo(this.gachaNo));
             if (this.gachaNo < 10) {
                 renderView("gacha0" + Integer.toString(this.gachaNo));
             } else {
@@ -86,13 +86,13 @@ public final class GachaPage extends AppController {
             String str2 = this.userGacha.getNestedString("UserGacha", "last_script");
             JsonObject jsonObject4 = getEventTable().findByColumn("script_name", str2);
             jsonObject3 = this.gachaRepo.getGachaEvents(this.gachaNo);
-            putParam("userAlbumList", (Object)jsonObject3);
-            putParam("girl_id", (Object)str1);
-            putParam("script_name", (Object)str2);
-            putParam("eventInfo", (Object)jsonObject4);
-            putParam("userGachaInfo", (Object)this.userGacha);
+            putParam("userAlbumList", jsonObject3);
+            putParam("girl_id", str1);
+            putParam("script_name", str2);
+            putParam("eventInfo", jsonObject4);
+            putParam("userGachaInfo", this.userGacha);
             this.userItem = getUserItemTable().findById("item_id", 1);
-            putParam("loveInfo", (Object)this.userItem);
+            putParam("loveInfo", this.userItem);
             checkCompleted(jsonObject3, this.albumList.size());
         }
 

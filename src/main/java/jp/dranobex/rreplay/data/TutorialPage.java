@@ -3,7 +3,7 @@ package jp.dranobex.rreplay.data;
 public final class TutorialPage extends AppController {
     public TutorialPage(DbHelper paramDbHelper, String paramString) {
         super(paramDbHelper, paramString);
-        putParam("bg", (Object) "/img/tutorial/bg_tuto.png");
+        putParam("bg", "/img/tutorial/bg_tuto.png");
     }
 
     @Override
@@ -62,8 +62,8 @@ public final class TutorialPage extends AppController {
             if (game_name.length() > 5) {
                 err.setValue("over", 1);
             }
-            putParam("game_name", (Object) game_name);
-            putParam("name", (Object) user_name);
+            putParam("game_name", game_name);
+            putParam("name", user_name);
 
             if (wited) {
                 putParam("error", err);
