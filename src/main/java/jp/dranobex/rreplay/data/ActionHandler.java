@@ -46,7 +46,6 @@ public final class ActionHandler extends AppController
 			{
 				String message = "";
 				
-				final ItemRepository replay = itemRepository;
 				final JsonObject replayData = ItemRepository.randomNames();
 				uname = uname.trim();
 				gname = gname.trim();

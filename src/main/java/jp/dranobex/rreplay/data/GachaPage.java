@@ -77,10 +77,7 @@ public final class GachaPage extends AppController {
                     redirect("/gacha_premiums/gacha_select");
                 }
                 this.userGacha.setValue("LotInfo", jsonObject2);
-                GachaRepository repository = this.gachaRepo;
-                JsonObject jsonObject = this.userGacha;
-                int k = this.gachaNo;
-                repository.applyLot(jsonObject);
+                this.gachaRepo.applyLot(this.userGacha);
             }
             String str1 = this.userGacha.getNestedString("UserGacha", "last_girl_id");
             String str2 = this.userGacha.getNestedString("UserGacha", "last_script");
