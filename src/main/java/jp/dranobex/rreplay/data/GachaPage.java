@@ -34,20 +34,20 @@ public final class GachaPage extends AppController {
 
     @Override
     public final String handleRequest() {
-        String str = this.settings.getString("/action");
-        str.equals("gacha_select");
-        if (str.equals("gacha")) {
-            JsonObject jsonObject1 = this.gachaRepo.getGachaEvents(this.gachaNo);
-            putParam("userAlbumList", jsonObject1);
+        String action = this.settings.getString("/action");
+        action.equals("gacha_select");
+        if (action.equals("gacha")) {
+            JsonObject userAlbums = this.gachaRepo.getGachaEvents(this.gachaNo);
+            putParam("userAlbumList", userAlbums);
             putParam("userGachaInfo", this.gachaRepo.getOrCreateGachaNo(this.gachaNo));
             if (this.gachaNo < 10) {
                 renderView("gacha0" + Integer.toString(this.gachaNo));
             } else {
                 renderView("gacha" + Integer.toString(this.gachaNo));
             }
-            checkCompleted(jsonObject1, this.albumList.size());
+            checkCompleted(userAlbums, this.albumList.size());
         }
-        if (str.equals("gacha_confirm")) {
+        if (action.equals("gacha_confirm")) {
             getUserGachaTable().updateById(this.userGacha.getNestedInt("UserGacha", "id"), new JsonObject("result", "0"));
             if (!isBlank(getParam("love"))) {
                 if (this.loveCount < this.loveCost) {
@@ -57,15 +57,15 @@ public final class GachaPage extends AppController {
                 }
             }
         }
-        if (str.equals("gacha_result")) {
-            JsonObject jsonObject3;
+        if (action.equals("gacha_result")) {
+            JsonObject userAlbums;
             if (isBlank(this.userGacha.getNestedInt("UserGacha", "result"))) {
-                int i = getIntParam("love", 0);
-                JsonObject jsonObject2 = null;
-                if (i > 0) {
-                    int j = this.userGacha.getNestedInt("UserGacha", "love_num") + 1;
-                    this.userGacha.putNested("UserGacha", "love_num", Integer.valueOf(j));
-                    jsonObject2 = this.gachaRepo.selectGacha(this.gachaInfo);
+                int useLove = getIntParam("love", 0);
+                JsonObject lot = null;
+                if (useLove > 0) {
+                    int loveNum = this.userGacha.getNestedInt("UserGacha", "love_num") + 1;
+                    this.userGacha.putNested("UserGacha", "love_num", Integer.valueOf(loveNum));
+                    lot = this.gachaRepo.selectGacha(this.gachaInfo);
                     if (this.loveCount < this.loveCost) {
                         respond("fail");
                         // Nothing is drawn or paid; the confirm page tells that love is short.
@@ -76,21 +76,21 @@ public final class GachaPage extends AppController {
                 } else {
                     redirect("/gacha_premiums/gacha_select");
                 }
-                this.userGacha.setValue("LotInfo", jsonObject2);
+                this.userGacha.setValue("LotInfo", lot);
                 this.gachaRepo.applyLot(this.userGacha);
             }
-            String str1 = this.userGacha.getNestedString("UserGacha", "last_girl_id");
-            String str2 = this.userGacha.getNestedString("UserGacha", "last_script");
-            JsonObject jsonObject4 = getEventTable().findByColumn("script_name", str2);
-            jsonObject3 = this.gachaRepo.getGachaEvents(this.gachaNo);
-            putParam("userAlbumList", jsonObject3);
-            putParam("girl_id", str1);
-            putParam("script_name", str2);
-            putParam("eventInfo", jsonObject4);
+            String lastGirlId = this.userGacha.getNestedString("UserGacha", "last_girl_id");
+            String lastScript = this.userGacha.getNestedString("UserGacha", "last_script");
+            JsonObject eventInfo = getEventTable().findByColumn("script_name", lastScript);
+            userAlbums = this.gachaRepo.getGachaEvents(this.gachaNo);
+            putParam("userAlbumList", userAlbums);
+            putParam("girl_id", lastGirlId);
+            putParam("script_name", lastScript);
+            putParam("eventInfo", eventInfo);
             putParam("userGachaInfo", this.userGacha);
             this.userItem = getUserItemTable().findById("item_id", 1);
             putParam("loveInfo", this.userItem);
-            checkCompleted(jsonObject3, this.albumList.size());
+            checkCompleted(userAlbums, this.albumList.size());
         }
 
         if (isBlank(location)) {
