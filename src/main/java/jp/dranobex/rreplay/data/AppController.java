@@ -15,7 +15,7 @@ public class AppController extends BaseController {
 	public JsonObject user;
 	public JsonObject userState;
 	public JsonObject userItem;
-	public int loveCount;
+	public int itemCount;
 	public StateService stateService;
 	public UserRecord userRecord;
 	public ItemRepository itemRepository;
@@ -33,9 +33,9 @@ public class AppController extends BaseController {
 		user = getUserTable().findOne("");
 		userState = getUserStateTable().findOne("");
 		userItem = getUserItemTable().findOne("item_id=1");
-		loveCount = userItem.getNestedInt("UserItem", "num");
+		itemCount = userItem.getNestedInt("UserItem", "num");
 		putParam("loveInfo", userItem);
-		putParam("love_num", Integer.toString(loveCount));
+		putParam("love_num", Integer.toString(itemCount));
 		if (!isBlank(userState)) {
 			JsonObject userState = this.userState.getObject("UserState");
 			int now = currentTime();

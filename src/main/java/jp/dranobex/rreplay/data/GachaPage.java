@@ -50,7 +50,7 @@ public final class GachaPage extends AppController {
         if (action.equals("gacha_confirm")) {
             getUserGachaTable().updateById(this.userGacha.getNestedInt("UserGacha", "id"), new JsonObject("result", "0"));
             if (!isBlank(getParam("love"))) {
-                if (this.loveCount < this.loveCost) {
+                if (this.itemCount < this.loveCost) {
                     renderView("gacha_love_none");
                 } else {
                     renderView("gacha_love");
@@ -66,7 +66,7 @@ public final class GachaPage extends AppController {
                     int loveNum = this.userGacha.getNestedInt("UserGacha", "love_num") + 1;
                     this.userGacha.putNested("UserGacha", "love_num", Integer.valueOf(loveNum));
                     lot = this.gachaRepo.selectGacha(this.gachaInfo);
-                    if (this.loveCount < this.loveCost) {
+                    if (this.itemCount < this.loveCost) {
                         respond("fail");
                         // Nothing is drawn or paid; the confirm page tells that love is short.
                         redirect("/gacha_premiums/gacha_confirm?gacha_no=" + this.gachaNo + "&love=1");

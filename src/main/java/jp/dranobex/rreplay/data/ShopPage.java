@@ -16,7 +16,7 @@ public final class ShopPage extends AppController {
                 int itemId = item.getNestedInt("Item", "id");
                 int price = item.getNestedInt("Item", "price");
 
-                int maxNum = (int) Math.floor((double) this.loveCount / price);
+                int maxNum = (int) Math.floor((double) this.itemCount / price);
                 if (maxNum > 10) {
                     maxNum = 10;
                 }
@@ -80,7 +80,7 @@ public final class ShopPage extends AppController {
                 redirect("/frames/close?layout=close");
             }
             int itemId = parseIntOrZero(getParam("item_id"));
-                if (!isEqual(parseIntOrZero(getParam("before_love")), this.loveCount)) {
+                if (!isEqual(parseIntOrZero(getParam("before_love")), this.itemCount)) {
                     redirect("/girls?layout=live2D");
                 }
                 String result = this.userRecord.exchangeItem(itemId);

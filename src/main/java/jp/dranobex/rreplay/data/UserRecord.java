@@ -66,7 +66,7 @@ public final class UserRecord extends BaseController {
      * after_love from going negative.
      */
     private JsonObject publishLoveCost(int cost) {
-        int after = controller.loveCount - cost;
+        int after = controller.itemCount - cost;
         putResult("exchange_love", Integer.valueOf(cost));
         putResult("after_love", Integer.valueOf(after));
         return controller.userItem;
@@ -165,7 +165,7 @@ public final class UserRecord extends BaseController {
         JsonObject itemInfo = getItemTable().findById("id", itemId);
         // A quantity below one, or one costing more love than is held, exchanges nothing and
         // closes the popup as its cancel button does.
-        if (itemNum < 1 || (long) itemNum * itemInfo.getNestedInt("Item", "price") > controller.loveCount)
+        if (itemNum < 1 || (long) itemNum * itemInfo.getNestedInt("Item", "price") > controller.itemCount)
             controller.redirect("/frames/close?layout=close");
         String scriptId = controller.getParam("id");
         String next;
