@@ -61,7 +61,7 @@ public final class UserRecord extends BaseController {
     }
 
     /**
-     * Only publishes the cost and the love left (loveCount minus cost, e.g. 120 − 50 = 70) and
+     * Only publishes the cost and the love left (itemCount minus cost, e.g. 120 − 50 = 70) and
      * returns the cached userItem row. Nothing is written here, and no lower bound stops
      * after_love from going negative.
      */
