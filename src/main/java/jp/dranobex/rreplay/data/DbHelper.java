@@ -120,7 +120,7 @@ public final class DbHelper extends SQLiteOpenHelper {
 				controller.putParam("IS_IOS","0");
 				controller.putParam("IS_APPLY", "");
 				try {
-					result = controller.getTitle();
+					result = controller.handleRequest();
 					break loop;
 				} catch (Exception e) {
 					String mes = e.getMessage();
@@ -169,10 +169,10 @@ public final class DbHelper extends SQLiteOpenHelper {
 
 	}
 
-	public final void resetTable(String name) {
+	public final void importSaveData(String json) {
 
 		ItemRepository saveDataManager = new ItemRepository(this);
-		saveDataManager.getOrCreateTable(name);
+		saveDataManager.importSaveData(json);
 
 	}
 
@@ -209,7 +209,7 @@ public final class DbHelper extends SQLiteOpenHelper {
 
 		// Null after a modifying statement or an error; otherwise an open cursor the caller must
 		// move before reading.
-		return (Object) c;
+		return c;
 	}
 
 	public final void executeQuietly(String sql) {
@@ -258,7 +258,7 @@ public final class DbHelper extends SQLiteOpenHelper {
 
 	// DB絡み
 
-	public final void beginTransaction2() {
+	public final void beginTransaction() {
 
 		SQLiteDatabase db = this.getWritableDatabase();
 		db.beginTransaction();
@@ -266,7 +266,7 @@ public final class DbHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Must follow beginTransaction2.
+	 * Must follow beginTransaction.
 	 */
 	public final void commitTransaction() {
 
@@ -282,7 +282,7 @@ public final class DbHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Reads only the row the cursor is on, so call moveToFirst2 or moveToNext2 first. A null
+	 * Reads only the row the cursor is on, so call moveToFirst or moveToNext first. A null
 	 * cursor gives an empty object, or empty columns and values lists.
 	 */
 	public static JsonObject cursorToJsonObject(Object co, boolean isHash) {
@@ -312,7 +312,7 @@ public final class DbHelper extends SQLiteOpenHelper {
 		return jo;
 	}
 
-	public static boolean moveToFirst2(Object co) {
+	public static boolean moveToFirst(Object co) {
 
 		Cursor c = (Cursor) co;
 		boolean result = false;
@@ -322,7 +322,7 @@ public final class DbHelper extends SQLiteOpenHelper {
 		return result;
 	}
 
-	public static boolean moveToNext2(Object co) {
+	public static boolean moveToNext(Object co) {
 
 		Cursor c = (Cursor) co;
 		boolean result = false;
