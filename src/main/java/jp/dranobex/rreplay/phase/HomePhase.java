@@ -185,7 +185,7 @@ public final class HomePhase extends BasePhase implements LayoutRects
 						
 						// Tap areas are tested against this Y, which is derived from renderer
 						// values, and not against modelY.
-						float testY = 170.0f + (touchView.screenToModelY(event.getY() - touchView.getTop()) + (touchView.getRenderer().panY + 40.0f)) * (0.47f / touchView.getRenderer().panX);
+						float testY = 170.0f + (touchView.screenToModelY(event.getY() - touchView.getTop()) + (touchView.getRenderer().modelY + 40.0f)) * (0.47f / touchView.getRenderer().modelScale);
 						
 						// The area mapped to "ETC" is tested only after every other area misses,
 						// so more specific areas win where they overlap. If several areas map to

@@ -42,9 +42,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer, LayoutRects {
     public boolean ready = false;
 
     private float baseY = 0.0f;
-    public float panX;
-    public float panY;
-    public float zoomLevel;
+    public float modelScale;
+    public float modelY;
+    public float modelX;
     public jp.telvifen.m.d viewRect;
     float designWidth = 900.0f;
     public jp.dranobex.rreplay.character.SensorTracker scene;

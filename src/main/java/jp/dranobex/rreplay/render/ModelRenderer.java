@@ -108,12 +108,12 @@ public final class ModelRenderer extends TextureManager {
 
 						// Scale, x and y are kept on renderer in these fields; the translate and
 						// scale below read them back.
-						renderer.panX = modelScale * scaleFactor;
-						renderer.zoomLevel = clippedX;
-						renderer.panY = posY;
+						renderer.modelScale = modelScale * scaleFactor;
+						renderer.modelX = clippedX;
+						renderer.modelY = posY;
 
-						gl.glTranslatef(renderer.zoomLevel, renderer.panY, 0.0f);
-						gl.glScalef(renderer.panX, renderer.panX, 1.0f);
+						gl.glTranslatef(renderer.modelX, renderer.modelY, 0.0f);
+						gl.glScalef(renderer.modelScale, renderer.modelScale, 1.0f);
 
 						model.lastTime = renderer.scene.lastTime;
 						model.draw(gl);

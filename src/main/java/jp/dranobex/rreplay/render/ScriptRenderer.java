@@ -387,9 +387,9 @@ public final class ScriptRenderer extends TextureManager {
 		if (!activity3.gameView.isMessageShown()){
 			return;
 		}
-		float offsetY = 110 * renderer.panX;
-		float offsetX = -100 * renderer.panX;
-		float offsetXFromCode = 100 * renderer.panX;
+		float offsetY = 110 * renderer.modelScale;
+		float offsetX = -100 * renderer.modelScale;
+		float offsetXFromCode = 100 * renderer.modelScale;
 		
 		gl.glPushMatrix();
 		// Sways by up to 20 units each way; with scrollAngle growing 0.1 per frame, one cycle
@@ -424,7 +424,7 @@ public final class ScriptRenderer extends TextureManager {
 			buttonRect.bottom = (buttonRect.top + 40
 					* renderer.viewRect.c / 320.0f);
 			// A touch rect is stored only the first time a choice name is seen, so it keeps that
-			// frame's position. It is shifted right by 100 * panX, is 2.5 times the button width,
+			// frame's position. It is shifted right by 100 * modelScale, is 2.5 times the button width,
 			// and has no scroll offset.
 			if (!activity3.gameView
 					.hasArea(((NameValuePair) pairs.get(i)).getName())) {

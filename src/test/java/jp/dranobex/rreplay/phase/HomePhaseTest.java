@@ -78,7 +78,7 @@ public class HomePhaseTest {
         for (Map.Entry<RectF, String> area : ((Map<RectF, String>) activity.accountManager.getTapListMap()).entrySet()) {
             if (area.getValue().equals(place)) {
                 GameRenderer r = player.renderer;
-                float modelY = (area.getKey().centerY() - 170f) * r.panX / 0.47f - (r.panY + 40f);
+                float modelY = (area.getKey().centerY() - 170f) * r.modelScale / 0.47f - (r.modelY + 40f);
                 player.tap(new RectF(area.getKey().centerX(), modelY, area.getKey().centerX(), modelY), top());
             }
         }
