@@ -10,7 +10,7 @@ import jp.dranobex.rreplay.MainActivity;
 
 /**
  * タイトル画面のフェーズ
- * The title art is drawn by the renderer while its ending flag is on. Once the title animation has
+ * The title art is drawn by the renderer while its title flag is on. Once the title animation has
  * ended, a touch on the start part goes on: to the platform sign-in while no user is signed in,
  * otherwise through the start-up work to the tutorial (not done yet) or home.
  */
@@ -32,7 +32,7 @@ public final class TitlePhase extends BasePhase implements LayoutRects
 		super.onEnter(url);
 		activity.unlockInput();
 		activity.setViewVisibility(View.VISIBLE); // 描画Viewを表示
-		touchView.getRenderer().setEnding(true); // タイトル画像を表示
+		touchView.getRenderer().setTitleShown(true); // タイトル画像を表示
 	}
 
 	/**
@@ -74,7 +74,7 @@ public final class TitlePhase extends BasePhase implements LayoutRects
 			requestQueue.requestStep(GamePhase.TITLE_END, 0);
 			break;
 		case TITLE_END:
-			touchView.getRenderer().setEnding(false);
+			touchView.getRenderer().setTitleShown(false);
 			// isReady is true while the tutorial is not done.
 			if (activity.isReady())
 			{
@@ -96,7 +96,7 @@ public final class TitlePhase extends BasePhase implements LayoutRects
 	@Override
 	public final void onExit()
 	{
-		touchView.getRenderer().setEnding(false);
+		touchView.getRenderer().setTitleShown(false);
 		activity.setViewVisibility(View.INVISIBLE);
 		activity.uiController.stopBgm();
 	}

@@ -16,7 +16,7 @@ import jp.dranobex.rreplay.MainActivity;
 import jp.dranobex.rreplay.character.CharacterController;
 
 /**
- * Draws one frame per GL callback. The loading, ending or Live2D screen takes the whole frame
+ * Draws one frame per GL callback. The loading, title or Live2D screen takes the whole frame
  * before the normal scene. Layout space is 900 units wide with y growing downward, and its height
  * follows the surface aspect.
  */
@@ -27,8 +27,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer, LayoutRects {
     public BackgroundLayer backgroundLayer;
     public ModelRenderer eventDrawer;
     private LoadingDrawer loadingDrawer;
-    private TitleScene endingDrawer;
-    private TelopScene live2dDrawer;
+    private TitleScene titleDrawer;
+    private TelopScene telopDrawer;
     private HomeOverlay homeDrawer;
     public float screenWidth;
     public float screenHeight;
@@ -38,7 +38,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer, LayoutRects {
     private FloatBuffer uvBuffer;
     private ByteBuffer indexBuffer;
     int frameCounter;
-    private boolean ending = false;
+    private boolean titleShown = false;
     public boolean ready = false;
 
     private float baseY = 0.0f;
@@ -134,7 +134,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer, LayoutRects {
     }
 
     public final FloatBuffer getVertexBuffer() { return this.vertexBuffer; }
-    public final void setEnding(boolean ending) { this.ending = ending; }
+    public final void setTitleShown(boolean titleShown) { this.titleShown = titleShown; }
     public final FloatBuffer getUvBuffer() { return this.uvBuffer; }
     public final ByteBuffer getIndexBuffer() { return this.indexBuffer; }
 
@@ -180,9 +180,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer, LayoutRects {
         gl.glEnableClientState(32888);
         gl.glEnableClientState(32884);
 
-        // Loading, ending and Live2D screens each replace the normal scene
+        // Loading, title and Live2D screens each replace the normal scene
         boolean handled = false;
-        // Priority is loading, then ending, then Live2D. Each drawer is created and attached when
+        // Priority is loading, then title, then Live2D. Each drawer is created and attached when
         // its screen first appears. It is dropped once the screen ends, so it is built again next
         // time.
         if (this.activity.inputGate.isBusy()) {
@@ -198,31 +198,31 @@ public final class GameRenderer implements GLSurfaceView.Renderer, LayoutRects {
         }
 
         if (!handled) {
-            if (this.ending) {
-                if (this.endingDrawer == null) {
-                    this.endingDrawer = new TitleScene(this.activity);
-                    this.endingDrawer.attachRenderer(gl, this);
+            if (this.titleShown) {
+                if (this.titleDrawer == null) {
+                    this.titleDrawer = new TitleScene(this.activity);
+                    this.titleDrawer.attachRenderer(gl, this);
                 }
-                this.endingDrawer.drawModel(gl, this, this.viewRect);
+                this.titleDrawer.drawModel(gl, this, this.viewRect);
                 handled = true;
-            } else if (this.endingDrawer != null) {
-                TitleScene old = this.endingDrawer;
-                this.endingDrawer = null;
+            } else if (this.titleDrawer != null) {
+                TitleScene old = this.titleDrawer;
+                this.titleDrawer = null;
             }
 
             if (!handled) {
                 if (this.activity.gameView.isDeferred()) {
-                    if (this.live2dDrawer == null) {
-                        this.live2dDrawer = new TelopScene(this.activity);
-                        this.live2dDrawer.attachRenderer(gl, this);
+                    if (this.telopDrawer == null) {
+                        this.telopDrawer = new TelopScene(this.activity);
+                        this.telopDrawer.attachRenderer(gl, this);
                         // Runs only when the drawer is created, not every frame.
                         this.activity.uiController.playSe(6, false);
                     }
-                    this.live2dDrawer.drawModel(gl, this, this.viewRect);
+                    this.telopDrawer.drawModel(gl, this, this.viewRect);
                     handled = true;
-                } else if (this.live2dDrawer != null) {
-                    TelopScene old = this.live2dDrawer;
-                    this.live2dDrawer = null;
+                } else if (this.telopDrawer != null) {
+                    TelopScene old = this.telopDrawer;
+                    this.telopDrawer = null;
                 }
 
                 if (!handled) {
@@ -312,9 +312,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer, LayoutRects {
         this.eventDrawer.attachRenderer(gl, this);
         this.gameState.loadTextures(gl, this.eventDrawer);
         if (this.homeDrawer != null) this.homeDrawer.attachRenderer(gl, this);
-        if (this.endingDrawer != null) this.endingDrawer.attachRenderer(gl, this);
+        if (this.titleDrawer != null) this.titleDrawer.attachRenderer(gl, this);
         if (this.loadingDrawer != null) this.loadingDrawer.attachRenderer(gl, this);
-        if (this.live2dDrawer != null) this.live2dDrawer.attachRenderer(gl, this);
+        if (this.telopDrawer != null) this.telopDrawer.attachRenderer(gl, this);
         this.scene.markTime();
     }
 }
