@@ -193,7 +193,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer, LayoutRects {
             this.loadingDrawer.drawLoading(gl, this, this.viewRect);
             handled = true;
         } else if (this.loadingDrawer != null) {
-            LoadingDrawer old = this.loadingDrawer;
             this.loadingDrawer = null;
         }
 
@@ -206,7 +205,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer, LayoutRects {
                 this.titleDrawer.drawModel(gl, this, this.viewRect);
                 handled = true;
             } else if (this.titleDrawer != null) {
-                TitleScene old = this.titleDrawer;
                 this.titleDrawer = null;
             }
 
@@ -221,7 +219,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer, LayoutRects {
                     this.telopDrawer.drawModel(gl, this, this.viewRect);
                     handled = true;
                 } else if (this.telopDrawer != null) {
-                    TelopScene old = this.telopDrawer;
                     this.telopDrawer = null;
                 }
 
@@ -279,7 +276,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer, LayoutRects {
                             this.getHomeDrawer(gl).drawProgress(gl, this);
                         }
                     } else if (this.homeDrawer != null) {
-                        HomeOverlay old = this.homeDrawer;
                         this.homeDrawer = null;
                     }
 
