@@ -202,7 +202,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer, LayoutRects {
                     this.titleDrawer = new TitleScene(this.activity);
                     this.titleDrawer.attachRenderer(gl, this);
                 }
-                this.titleDrawer.drawModel(gl, this, this.viewRect);
+                this.titleDrawer.drawTitle(gl, this, this.viewRect);
                 handled = true;
             } else if (this.titleDrawer != null) {
                 this.titleDrawer = null;
@@ -216,7 +216,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer, LayoutRects {
                         // Runs only when the drawer is created, not every frame.
                         this.activity.uiController.playSe(6, false);
                     }
-                    this.telopDrawer.drawModel(gl, this, this.viewRect);
+                    this.telopDrawer.drawTelop(gl, this, this.viewRect);
                     handled = true;
                 } else if (this.telopDrawer != null) {
                     this.telopDrawer = null;

@@ -20,7 +20,7 @@ import jp.dranobex.rreplay.StorageType;
 
 /**
  * Telop screen: a background, a telop image and a character image drawn with one shared scale, the
- * two images sliding into their final spots as fadeAlpha rises over repeated drawModel calls.
+ * two images sliding into their final spots as fadeAlpha rises over repeated drawTelop calls.
  */
 public final class TelopScene extends TextureManager {
 	private float fadeAlpha;
@@ -49,7 +49,7 @@ public final class TelopScene extends TextureManager {
 		try {
 			InputStream stream = activity.obbChecker.openStream(path, StorageType.OBB);
 			Bitmap source = BitmapFactory.decodeStream(stream);
-			// The canvas height is always 1024 and only the width varies, so drawModel divides
+			// The canvas height is always 1024 and only the width varies, so drawTelop divides
 			// texture coordinates by 1024 vertically and by the load width horizontally.
 			Bitmap canvasBitmap = Bitmap.createBitmap(width, 1024, Bitmap.Config.ARGB_8888);
 			// As an ARGB int, -1 is opaque white; the image drawn next covers this pixel only
@@ -87,7 +87,7 @@ public final class TelopScene extends TextureManager {
 		// If an IOException is thrown before a texture is generated, the buffer still holds its
 		// initial 0, and 0 is stored under this path.
 		int textureId = textureBuffer.get(0);
-		// Textures are keyed by path; drawModel looks them up with the same strings.
+		// Textures are keyed by path; drawTelop looks them up with the same strings.
 		textureIds.put(path, textureId);
 	}
 
@@ -98,21 +98,21 @@ public final class TelopScene extends TextureManager {
 			return;
 		}
 		// The background is centered on a 1024-wide canvas, while both PNGs sit top-left on a
-		// 512-wide one. drawModel's divisors of 1024 and 512 depend on these widths.
+		// 512-wide one. drawTelop's divisors of 1024 and 512 depend on these widths.
 		loadTexture(gl, backgroundPath, 1024, TextureAlign.CENTER);
 		loadTexture(gl, characterPath, 512, TextureAlign.LEFT_TOP);
 		loadTexture(gl, telopPath, 512, TextureAlign.LEFT_TOP);
 	}
 
-	public final void drawModel(GL10 gl, GameRenderer renderer, jp.telvifen.m.d model) {
+	public final void drawTelop(GL10 gl, GameRenderer renderer, jp.telvifen.m.d viewRect) {
 		drawSprite(gl, renderer, 1.0F, true);
 
 		RectF backgroundRect = gameAltAreaFrame;
-		float scale = model.c / 720.0F;
-		// Vertical position shared by all three layers: model.b() less half of the scaled
+		float scale = viewRect.c / 720.0F;
+		// Vertical position shared by all three layers: viewRect.b() less half of the scaled
 		// background height.
 		float offsetY =
-			model.b() - backgroundRect.height() * scale * 0.5F;
+			viewRect.b() - backgroundRect.height() * scale * 0.5F;
 		gl.glPushMatrix();
 		gl.glTexCoordPointer(2, 5126, 0, renderer.getVertexBuffer());
 		gl.glVertexPointer(2, 5126, 0, renderer.getUvBuffer());
@@ -125,7 +125,7 @@ public final class TelopScene extends TextureManager {
 		gl.glScalef(backgroundRect.width() / 1024F, backgroundRect.height() / 1024F, 1.0F);
 		gl.glMatrixMode(5888);
 		gl.glLoadIdentity();
-		gl.glTranslatef(model.a, offsetY, 0.0F);
+		gl.glTranslatef(viewRect.a, offsetY, 0.0F);
 		gl.glScalef(backgroundRect.width() * scale, backgroundRect.height() * scale, 1.0F);
 		gl.glDrawElements(4, 6, 5121, renderer.getIndexBuffer());
 		gl.glPopMatrix();
@@ -149,7 +149,7 @@ public final class TelopScene extends TextureManager {
 		// The offset starts at a quarter of the scaled width and shrinks to zero at fadeAlpha 1.
 		// At 0.5 it is an eighth of the width.
 		gl.glTranslatef(
-			model.a - characterRect.width() * scale / 4F * (1.0F - fadeAlpha),
+			viewRect.a - characterRect.width() * scale / 4F * (1.0F - fadeAlpha),
 			offsetY, 0.0F);
 		gl.glScalef(characterRect.width() * scale, characterRect.height() * scale, 1.0F);
 		gl.glDrawElements(4, 6, 5121, renderer.getIndexBuffer());
@@ -166,10 +166,10 @@ public final class TelopScene extends TextureManager {
 		gl.glScalef(portraitRect.width() / 512F, portraitRect.height() / 1024F, 1.0F);
 		gl.glMatrixMode(5888);
 		gl.glLoadIdentity();
-		// The final position is 360 * scale from model.a, with an extra 90 * scale at the start of
+		// The final position is 360 * scale from viewRect.a, with an extra 90 * scale at the start of
 		// the fade.
 		gl.glTranslatef(
-			model.a + 360F * scale + 90F * scale * (1.0F - fadeAlpha),
+			viewRect.a + 360F * scale + 90F * scale * (1.0F - fadeAlpha),
 			offsetY, 0.0F);
 		gl.glScalef(portraitRect.width() * scale, portraitRect.height() * scale, 1.0F);
 		gl.glDrawElements(4, 6, 5121, renderer.getIndexBuffer());
@@ -190,7 +190,7 @@ public final class TelopScene extends TextureManager {
 		}
 		// The loading overlay is drawn last so it lies over all three layers.
 		if(activity.gameView.isPaused()) {
-			renderer.overlayDrawer.drawPulseIcon(gl, renderer, model);
+			renderer.overlayDrawer.drawPulseIcon(gl, renderer, viewRect);
 		}
 	}
 }

@@ -28,19 +28,19 @@ public final class TitleScene extends TextureManager {
 		loadTexture(gl, "OP/Titleparts.png", StorageType.ASSETS);
 	}
 
-	public final void drawModel(GL10 gl, GameRenderer renderer, jp.telvifen.m.d model) {
+	public final void drawTitle(GL10 gl, GameRenderer renderer, jp.telvifen.m.d viewRect) {
 		boolean isRead = activity.getSettings().isLoggedIn();
 		// Mode 0 (already read) selects subtitleFrame below; mode 1 selects descFrame.
 		int mode = isRead ? 0 : 1;
 		gl.glPushMatrix();
 		RectF tableRect = tableFrame;
-		// The table is scaled to exactly model.c wide, and every other part uses the same scale.
-		float scale = model.c / tableRect.width();
-		float noticeTop = 0.0F + model.d - (noticeFrame.height() + 16F) * scale;
+		// The table is scaled to exactly viewRect.c wide, and every other part uses the same scale.
+		float scale = viewRect.c / tableRect.width();
+		float noticeTop = 0.0F + viewRect.d - (noticeFrame.height() + 16F) * scale;
 		RectF subtitleRect = subtitleFrame;
 		float descBase = noticeTop - subtitleRect.height() * 1.5F * scale;
 		RectF titleRect = titleFrame;
-		// The parts stack upward from model.d. With scale 1, model.d 1000, notice 100 tall,
+		// The parts stack upward from viewRect.d. With scale 1, viewRect.d 1000, notice 100 tall,
 		// subtitle 40 and title 200: noticeTop = 884, descBase = 824, animStartY = 604.
 		float animStartY = descBase - (titleRect.height() + subtitleRect.height() * 0.5F) * scale;
 		gl.glTexCoordPointer(2, 5126, 0, renderer.getVertexBuffer());
@@ -53,7 +53,7 @@ public final class TitleScene extends TextureManager {
 		gl.glScalef(tableRect.width() / 512F, tableRect.height() / 1024F, 1.0F);
 		gl.glMatrixMode(5888);
 		gl.glLoadIdentity();
-		gl.glTranslatef(model.a, 0.0F, 0.0F);
+		gl.glTranslatef(viewRect.a, 0.0F, 0.0F);
 		gl.glScalef(tableRect.width() * scale, tableRect.height() * scale, 1.0F);
 		gl.glDrawElements(4, 6, 5121, renderer.getIndexBuffer());
 		gl.glPopMatrix();
@@ -90,7 +90,7 @@ public final class TitleScene extends TextureManager {
 			posY = animStartY;
 		}
 		gl.glTexEnvx(8960, 8704, 8448);
-		gl.glTranslatef(model.a() - partHalfWidth, posY, 0.0F);
+		gl.glTranslatef(viewRect.a() - partHalfWidth, posY, 0.0F);
 		gl.glScalef(partRect.width() * scale, partRect.height() * scale, 1.0F);
 		gl.glBlendFunc(1, 771);
 		gl.glColor4f(alpha, alpha, alpha, alpha);
@@ -118,7 +118,7 @@ public final class TitleScene extends TextureManager {
 			gl.glScalef(alphaPartRect.width() / 512F, alphaPartRect.height() / 512F, 1.0F);
 
 			partDst = new RectF();
-			partDst.left = model.a() - alphaPartRect.width() * scale * 0.5F;
+			partDst.left = viewRect.a() - alphaPartRect.width() * scale * 0.5F;
 			partDst.top = descBase;
 			partDst.right = partDst.left + alphaPartRect.width() * scale;
 			partDst.bottom = partDst.top + alphaPartRect.height() * scale;
@@ -147,7 +147,7 @@ public final class TitleScene extends TextureManager {
 		gl.glScalef(noticeRect.width() / 512F, noticeRect.height() / 512F, 1.0F);
 		gl.glMatrixMode(5888);
 		gl.glLoadIdentity();
-		gl.glTranslatef(model.a() - noticeHalfWidth, noticeTop, 0.0F);
+		gl.glTranslatef(viewRect.a() - noticeHalfWidth, noticeTop, 0.0F);
 		gl.glScalef(noticeRect.width() * scale, noticeRect.height() * scale, 1.0F);
 		gl.glDrawElements(4, 6, 5121, renderer.getIndexBuffer());
 		gl.glPopMatrix();
