@@ -47,7 +47,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer, LayoutRects {
     public float modelX;
     public jp.telvifen.m.d viewRect;
     float designWidth = 900.0f;
-    public jp.dranobex.rreplay.character.SensorTracker scene;
+    public jp.dranobex.rreplay.character.SensorTracker sensorTracker;
     jp.telvifen.m.e uvRectPrimary;
     jp.telvifen.m.e uvRectSecondary;
     float fadeFrom;
@@ -163,7 +163,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer, LayoutRects {
             this.setupViewport(gl);
         }
 
-        this.scene.update();
+        this.sensorTracker.update();
         // 16384 is the color buffer bit, 3042 blend, 2929 depth test, 2884 face culling, 3553 2D
         // textures; 32888 and 32884 are the texture-coordinate and vertex arrays. Blend ONE with
         // ONE_MINUS_SRC_ALPHA takes premultiplied color, which is why drawers put alpha in all
@@ -234,7 +234,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer, LayoutRects {
                     float scaledPanY = panYFactor * (scaleZoom - 1.0f);
                     // Background at full opacity first; the fade block may draw the event model
                     // and a second background pass over it.
-                    this.backgroundLayer.draw(gl, this, this.scene.gravity, zoom, scaledPanX, scaledPanY, scaleZoom, 1.0f);
+                    this.backgroundLayer.draw(gl, this, this.sensorTracker.gravity, zoom, scaledPanX, scaledPanY, scaleZoom, 1.0f);
                     // fadeFrom follows the override once per change, since the flag is cleared
                     // right after.
                     if (this.activity.soundPlayer.isLipSyncChanged()) {
@@ -254,7 +254,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer, LayoutRects {
                             this.eventDrawer.drawModel(gl, this, scaledPanX, scaledPanY, scaleZoom);
                         }
                         if (fade < 1.0f) {
-                            this.backgroundLayer.draw(gl, this, this.scene.gravity, zoom, scaledPanX, scaledPanY, scaleZoom, 1.0f - fade);
+                            this.backgroundLayer.draw(gl, this, this.sensorTracker.gravity, zoom, scaledPanX, scaledPanY, scaleZoom, 1.0f - fade);
                         }
                         // Fade step is frame delta over 500 ms, five times faster while skipping,
                         // applied only when the fade state is not 0.
@@ -311,6 +311,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer, LayoutRects {
         if (this.titleDrawer != null) this.titleDrawer.attachRenderer(gl, this);
         if (this.loadingDrawer != null) this.loadingDrawer.attachRenderer(gl, this);
         if (this.telopDrawer != null) this.telopDrawer.attachRenderer(gl, this);
-        this.scene.markTime();
+        this.sensorTracker.markTime();
     }
 }

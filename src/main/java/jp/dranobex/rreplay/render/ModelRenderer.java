@@ -73,7 +73,7 @@ public final class ModelRenderer extends TextureManager {
 			CharacterModel model = this.gameState.updateModel(gl, this);
 			if (model != null && this.gameState.loadState <= 1) {
 				if (model.isReady()) {
-					model.setParams(renderer.scene.gravity);
+					model.setParams(renderer.sensorTracker.gravity);
 
 					try {
 						// Scale 0.7 gives factor 1.0; 0.5 gives 1.4.
@@ -115,7 +115,7 @@ public final class ModelRenderer extends TextureManager {
 						gl.glTranslatef(renderer.modelX, renderer.modelY, 0.0f);
 						gl.glScalef(renderer.modelScale, renderer.modelScale, 1.0f);
 
-						model.lastTime = renderer.scene.lastTime;
+						model.lastTime = renderer.sensorTracker.lastTime;
 						model.draw(gl);
 					} catch (Exception e) {
 						e.printStackTrace();

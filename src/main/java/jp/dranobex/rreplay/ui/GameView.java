@@ -49,10 +49,10 @@ public final class GameView extends GLSurfaceView implements LayoutRects {
 
 		setRenderer(renderer);
 		gestureDetector = new GestureDetector(getContext(), gestureListener);
-		// A scene is created here only if the renderer has not already set one.
-		if (renderer.scene == null) {
-			renderer.scene = new SensorTracker(this.activity);
-			renderer.scene.setListener(new SoundPositionListener(this));
+		// A sensor tracker is created here only if the renderer has not already set one.
+		if (renderer.sensorTracker == null) {
+			renderer.sensorTracker = new SensorTracker(this.activity);
+			renderer.sensorTracker.setListener(new SoundPositionListener(this));
 		}
 	}
 
@@ -87,13 +87,13 @@ public final class GameView extends GLSurfaceView implements LayoutRects {
 	}
 
 	public final void resumeAudio() {
-		if (renderer.scene != null)
-			renderer.scene.start();
+		if (renderer.sensorTracker != null)
+			renderer.sensorTracker.start();
 	}
 
 	public final void pauseAudio() {
-		if (renderer.scene != null)
-			renderer.scene.stop();
+		if (renderer.sensorTracker != null)
+			renderer.sensorTracker.stop();
 	}
 
 	public final void handleTouch(MotionEvent event) {

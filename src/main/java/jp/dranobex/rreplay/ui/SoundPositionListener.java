@@ -15,7 +15,7 @@ final class SoundPositionListener implements GravityListener {
 		// Exceptions from setRaw are printed and swallowed, never reaching the caller of
 		// onGravity.
 		try {
-			owner.renderer.scene.setRaw(x, y, z);
+			owner.renderer.sensorTracker.setRaw(x, y, z);
 		} catch (final Exception e) {
 			e.printStackTrace();
 		}
