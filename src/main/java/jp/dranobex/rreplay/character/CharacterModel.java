@@ -86,9 +86,9 @@ public final class CharacterModel implements LayoutRects
     }
     
     public final void applyBaseParams(final ModelRenderer modelRenderer) {
-        this.model.setTextureId(0, modelRenderer.textureIds2[0][0]);
-        this.model.setTextureId(1, modelRenderer.textureIds2[0][1]);
-        this.model.setTextureId(2, modelRenderer.textureIds2[0][2]);
+        this.model.setTextureId(0, modelRenderer.modelTextureIds[0][0]);
+        this.model.setTextureId(1, modelRenderer.modelTextureIds[0][1]);
+        this.model.setTextureId(2, modelRenderer.modelTextureIds[0][2]);
     }
     
     public final void updatePartVisibility(final boolean blend) {

@@ -17,7 +17,7 @@ public final class ModelRenderer extends TextureManager {
 	/**
 	 * One row of three texture ids; null until the first loadModel.
 	 */
-	public int[][] textureIds2;
+	public int[][] modelTextureIds;
 
 	/**
 	 * コンストラクタ
@@ -36,14 +36,14 @@ public final class ModelRenderer extends TextureManager {
 		// Does not call super and does not delete textures here; it only clears the ids, so the
 		// next loadModel has nothing to delete.
 		this.renderer = renderer;
-		this.textureIds2 = null;
+		this.modelTextureIds = null;
 	}
 
 	/**
 	 * drawModel
 	 * Draws the character model to the screen.
 	 */
-	public final void drawModel(GL10 gl, GameRenderer renderer, float m0x0, float m0x1, float evScale)
+	public final void drawModel(GL10 gl, GameRenderer renderer, float offsetX, float offsetY, float evScale)
 	{
 		// Clear the pending event once its motion has been started
 		if (this.activity.soundPlayer.isEventPending()) {
@@ -80,10 +80,10 @@ public final class ModelRenderer extends TextureManager {
 						float scaleOffset = (0.7f - this.activity.getScale()) * 2.0f;
 						float scaleFactor = 1.0f + scaleOffset;
 						float modelScale = this.gameState.getLipSync();
-						float modelScale2 = modelScale * 1900.0f * scaleFactor;
+						float drawnWidth = modelScale * 1900.0f * scaleFactor;
 
 						// Centres the model on the view by half its drawn width.
-						float clippedX = renderer.viewRect.a() - modelScale2 / 2.0f;
+						float modelX = renderer.viewRect.a() - drawnWidth / 2.0f;
 						float posY = renderer.viewRect.b + renderer.viewRect.d - modelScale * 2560.0f * scaleFactor;
 						// Clamped before the phase adjustments; outside home the +60 makes the
 						// result at least 0.
@@ -91,15 +91,15 @@ public final class ModelRenderer extends TextureManager {
 							posY = -60.0f;
 						}
 
-						// On home, evScale also changes the scale set below, and the m0x0/m0x1
+						// On home, evScale also changes the scale set below, and the offsetX/offsetY
 						// offsets are added.
 						if (this.activity.isPhase(GamePhase.PHASE_HOME)) {
 							modelScale *= evScale;
 							float scaledWidth = modelScale * 1900.0f * scaleFactor;
-							clippedX = scaledWidth / 2.0f;
-							float centeredX = renderer.viewRect.a() - clippedX;
-							clippedX = centeredX + m0x0;
-							posY += m0x1;
+							modelX = scaledWidth / 2.0f;
+							float centeredX = renderer.viewRect.a() - modelX;
+							modelX = centeredX + offsetX;
+							posY += offsetY;
 						} else {
 							posY = posY + 60.0f;
 						}
@@ -109,7 +109,7 @@ public final class ModelRenderer extends TextureManager {
 						// Scale, x and y are kept on renderer in these fields; the translate and
 						// scale below read them back.
 						renderer.modelScale = modelScale * scaleFactor;
-						renderer.modelX = clippedX;
+						renderer.modelX = modelX;
 						renderer.modelY = posY;
 
 						gl.glTranslatef(renderer.modelX, renderer.modelY, 0.0f);
@@ -145,34 +145,34 @@ public final class ModelRenderer extends TextureManager {
 		}
 
 		// Clean up previous
-		if( this.textureIds2 != null )
+		if( this.modelTextureIds != null )
 		{
 			// Deletes the three textures of the previous model before creating new ones.
-			if( this.textureIds2[0].length != 0 )
+			if( this.modelTextureIds[0].length != 0 )
 			{
-				int[] texIds = new int[this.textureIds2[0].length];
-				texIds[0] = this.textureIds2[0][0];
-				texIds[1] = this.textureIds2[0][1];
-				texIds[2] = this.textureIds2[0][2];
+				int[] texIds = new int[this.modelTextureIds[0].length];
+				texIds[0] = this.modelTextureIds[0][0];
+				texIds[1] = this.modelTextureIds[0][1];
+				texIds[2] = this.modelTextureIds[0][2];
 				gl.glDeleteTextures( 1, texIds, 0 );
 				gl.glDeleteTextures( 1, texIds, 1 );
 				gl.glDeleteTextures( 1, texIds, 2 );
-				this.textureIds2[0] = null;
+				this.modelTextureIds[0] = null;
 			}
 		}
 
-		if( this.textureIds2 == null )
+		if( this.modelTextureIds == null )
 		{
-			this.textureIds2 = new int[1][];
+			this.modelTextureIds = new int[1][];
 		}
 
 		String baseName = "MODEL/" + fileName.substring( 0, 4 ) + "_"
 				+ fileName.substring( 4, 6 ) + "_512_";
 
-		this.textureIds2[0] = new int[3];
-		this.textureIds2[0][0] = this.createTexture( gl, baseName + "tex00.png", StorageType.ASSETS );
-		this.textureIds2[0][1] = this.createTexture( gl, baseName + "tex01.png", StorageType.ASSETS );
-		this.textureIds2[0][2] = this.createTexture( gl, baseName + "tex02.png", StorageType.ASSETS );
+		this.modelTextureIds[0] = new int[3];
+		this.modelTextureIds[0][0] = this.createTexture( gl, baseName + "tex00.png", StorageType.ASSETS );
+		this.modelTextureIds[0][1] = this.createTexture( gl, baseName + "tex01.png", StorageType.ASSETS );
+		this.modelTextureIds[0][2] = this.createTexture( gl, baseName + "tex02.png", StorageType.ASSETS );
 	}
 
 }
