@@ -22,7 +22,7 @@ public final class ScriptRenderer extends TextureManager {
 	public float scrollAngle;
 	private final int bufferCount;
 	private Bitmap[] bitmaps;
-	public int[] textureIds3;
+	public int[] textTextureIds;
 	private Canvas[] canvases;
 	private Paint[] paints;
 	private String text;
@@ -141,7 +141,7 @@ public final class ScriptRenderer extends TextureManager {
 	 * bitmap and its pixel buffer: 512 x 128 for the body, 128 x 64 for the speaker caption.
 	 */
 	private void uploadPixels(GL10 gl, int bufferIndex, int width, int height) {
-		gl.glBindTexture(3553, this.textureIds3[bufferIndex]);
+		gl.glBindTexture(3553, this.textTextureIds[bufferIndex]);
 		this.bitmaps[bufferIndex].getPixels(this.pixelArrays[bufferIndex], 0,
 				width, 0, 0, width, height);
 		// Rewinding after put lets the next upload start at index 0 again. Without it a second put
@@ -160,9 +160,9 @@ public final class ScriptRenderer extends TextureManager {
 	 * Only stores the message; the next layoutText call draws it. Mode 2 shows the whole message
 	 * at once, and mode 0 types it slowest.
 	 */
-	public void setMessage(String spkr, String content, int msgMode) {
-		this.mode = msgMode;
-		this.speaker = spkr;
+	public void setMessage(String speaker, String content, int mode) {
+		this.mode = mode;
+		this.speaker = speaker;
 		this.text = content;
 		this.pendingStart = true;
 	}
@@ -177,7 +177,7 @@ public final class ScriptRenderer extends TextureManager {
 		this.paints[bufferIndex].setTextSize(size);
 		this.paints[bufferIndex].setColor(-16777216);
 		this.paints[bufferIndex].setAntiAlias(true);
-		gl.glBindTexture(3553, this.textureIds3[bufferIndex]);
+		gl.glBindTexture(3553, this.textTextureIds[bufferIndex]);
 		gl.glTexParameterf(3553, 10241, 9728.0f);
 		gl.glTexParameterf(3553, 10240, 9729.0f);
 		gl.glTexParameterf(3553, 10242, 33071.0f);
@@ -278,9 +278,9 @@ public final class ScriptRenderer extends TextureManager {
 	@Override
 	public void attachRenderer(GL10 gl, GameRenderer renderer) {
 		super.attachRenderer(gl, renderer);
-		// Must run before createTextCanvas, which binds textureIds3 entries 0 and 1.
-		this.textureIds3 = new int[5];
-		gl.glGenTextures(5, this.textureIds3, 0);
+		// Must run before createTextCanvas, which binds textTextureIds entries 0 and 1.
+		this.textTextureIds = new int[5];
+		gl.glGenTextures(5, this.textTextureIds, 0);
 		createTextCanvas(gl, 0, bodyTextureWidth, bodyTextureHeight, fontSize);
 		createTextCanvas(gl, 1, captionTextureWidth, captionTextureHeight,
 				fontSize - 2.0f);
@@ -389,7 +389,7 @@ public final class ScriptRenderer extends TextureManager {
 		}
 		float offsetY = 110 * renderer.modelScale;
 		float offsetX = -100 * renderer.modelScale;
-		float offsetXFromCode = 100 * renderer.modelScale;
+		float touchOffsetX = 100 * renderer.modelScale;
 		
 		gl.glPushMatrix();
 		// Sways by up to 20 units each way; with scrollAngle growing 0.1 per frame, one cycle
@@ -431,7 +431,7 @@ public final class ScriptRenderer extends TextureManager {
 				RectF storeRect = new RectF();
 				storeRect.set(buttonRect);
 				float width = storeRect.width();
-				storeRect.left = storeRect.left + offsetXFromCode;
+				storeRect.left = storeRect.left + touchOffsetX;
 				storeRect.right = (storeRect.left + width * 2.5f);
 				
 				activity3.gameView.addNamedArea(
@@ -483,7 +483,7 @@ public final class ScriptRenderer extends TextureManager {
 			gl.glPushMatrix();
 			gl.glTexCoordPointer(2, 5126, 0, renderer.getVertexBuffer());
 			gl.glVertexPointer(2, 5126, 0, renderer.getUvBuffer());
-			gl.glBindTexture(3553, this.textureIds3[0]);
+			gl.glBindTexture(3553, this.textTextureIds[0]);
 			gl.glMatrixMode(5890);
 			gl.glLoadIdentity();
 			gl.glTranslatef(0.0f, 0.0f, 0.0f);
@@ -537,7 +537,7 @@ public final class ScriptRenderer extends TextureManager {
 			gl.glPushMatrix();
 			gl.glTexCoordPointer(2, 5126, 0, renderer.getVertexBuffer());
 			gl.glVertexPointer(2, 5126, 0, renderer.getUvBuffer());
-			gl.glBindTexture(3553, this.textureIds3[0]);
+			gl.glBindTexture(3553, this.textTextureIds[0]);
 			gl.glMatrixMode(5890);
 			gl.glLoadIdentity();
 			gl.glTranslatef(0.0f, (this.lineStep * line + 12.0f)
@@ -674,7 +674,7 @@ public final class ScriptRenderer extends TextureManager {
 					gl.glScalef(256.0f, 128.0f, 1.0f);
 					gl.glTexCoordPointer(2, 5126, 0, renderer.getVertexBuffer());
 					gl.glVertexPointer(2, 5126, 0, renderer.getUvBuffer());
-					gl.glBindTexture(3553, this.textureIds3[1]);
+					gl.glBindTexture(3553, this.textTextureIds[1]);
 					gl.glDrawElements(4, 6, 5121, renderer.getIndexBuffer());
 					gl.glPopMatrix();
 				}
@@ -691,7 +691,7 @@ public final class ScriptRenderer extends TextureManager {
 					+ (viewport.d - boxScale * (leftPanelFrame.height() + footerBarFrame.height())) / 2.0f;
 			float yBottom = yTop + boxScale * leftPanelFrame.height();
 
-			String actor1Val = activity3.accountManager.getHomeGirlId();
+			String homeGirlId = activity3.accountManager.getHomeGirlId();
 
 			RectF leftBtmDstRect = leftPanelFrame;
 			RectF leftDstRect = new RectF(viewport.a, yTop, viewport.a
@@ -699,7 +699,7 @@ public final class ScriptRenderer extends TextureManager {
 			// The panel whose id matches is drawn from girlsSelectTexture2 and the rest from
 			// girlsSelectTexture1. Each destination rect is stored by name.
 			if (leftBtmDstRect != null) {
-				if (actor1Val.equals("RR01")) {
+				if (homeGirlId.equals("RR01")) {
 					drawTextureRegion(renderer, gl, leftDstRect, leftBtmDstRect,
 							false);	
 				} else {
@@ -716,7 +716,7 @@ public final class ScriptRenderer extends TextureManager {
 					+ boxScale * leftPanelFrame.width()
 					+ boxScale * rightPanelFrame.width(), yBottom);
 			if (rightBtmDstRect != null) {
-				if (actor1Val.equals("RR02")) {
+				if (homeGirlId.equals("RR02")) {
 					drawTextureRegion(renderer, gl, rightDstRect,
 							rightBtmDstRect, false);
 				} else {
@@ -735,7 +735,7 @@ public final class ScriptRenderer extends TextureManager {
 					+ boxScale * rightPanelFrame.width()
 					+ boxScale * sidePanelFrame.width(), yBottom);
 			if (rightEndBtmDstRect != null) {
-				if (actor1Val.equals("RR03")) {
+				if (homeGirlId.equals("RR03")) {
 					drawTextureRegion(renderer, gl, rightEndDstRect,
 							rightEndBtmDstRect, false);
 				} else {
@@ -760,17 +760,17 @@ public final class ScriptRenderer extends TextureManager {
 	}
 
 	/**
-	 * Source rects here are in a 1024 x 1024 atlas. isMy true binds girlsSelectTexture1.
+	 * Source rects here are in a 1024 x 1024 atlas. unselected true binds girlsSelectTexture1.
 	 */
 	private void drawTextureRegion(GameRenderer renderer, GL10 gl, RectF dstRect,
-			RectF srcRect, boolean isMy) {
+			RectF srcRect, boolean unselected) {
 
 		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, renderer.getVertexBuffer());
 	
 
 		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, renderer.getUvBuffer());
 
-		if (isMy) {
+		if (unselected) {
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, girlsSelectTexture1);
 		} else {
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, girlsSelectTexture2);
