@@ -110,8 +110,8 @@ public final class HomeOverlay extends TextureManager {
 	 */
 	public final void drawProgress( GL10 gl, GameRenderer renderer )
 	{
-		int pt = this.activity.accountManager.updateActionNum();
-		int dC = this.activity.accountManager.actionMax;
+		int currentStep = this.activity.accountManager.updateActionNum();
+		int stepCount = this.activity.accountManager.actionMax;
 		RectF rectF = new RectF();
 		jp.telvifen.m.d viewRect = renderer.viewRect;
 
@@ -167,7 +167,7 @@ public final class HomeOverlay extends TextureManager {
 		// Draw progress marks (reached steps use arrowRightFrame)
 		int i = 0;
 		// stepCount marks are drawn; with zero only the frame appears.
-		while( i < dC )
+		while( i < stepCount )
 		{
 			RectF s2;
 			// Pointers, texture, blend and colour are set again on every pass, so the loop does
@@ -184,7 +184,7 @@ public final class HomeOverlay extends TextureManager {
 
 			// Marks below the current step use arrowRightFrame; if the current step is at least
 			// stepCount, every mark does, and if it is 0 or less, none does.
-			if( i < pt )
+			if( i < currentStep )
 				s2 = arrowRightFrame;
 			else
 				s2 = arrowLeftFrame;
