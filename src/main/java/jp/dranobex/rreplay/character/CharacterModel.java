@@ -59,10 +59,6 @@ public final class CharacterModel implements LayoutRects
     
     public final void initPose(final CharacterController controller) {
         this.pose = new MotionController(controller);
-        if (this.model != null) {
-            final MotionController pose = this.pose;
-            final jp.telvifen.render.LoadedModel model = this.model;
-        }
     }
     
     public final MotionController getPose() {
@@ -77,10 +73,6 @@ public final class CharacterModel implements LayoutRects
             this.applyBaseParams(modelRenderer);
             this.skipFrames = 1;
             this.updatePartVisibility(false);
-        }
-        if (this.pose != null) {
-            final MotionController pose = this.pose;
-            final jp.telvifen.render.LoadedModel model = this.model;
         }
         this.ready = true;
     }
