@@ -143,14 +143,14 @@ public final class CharacterModel implements LayoutRects
                 this.model.setParam("PARAM_BASE_Y", -100.0f * this.params[1], 0.5f);
             }
             final long now = j.a();
-            double doubleNow;
+            double elapsedSec;
             // While lastTime is still 0 the first frame adds no time, so the first fade step uses
             // only the part's current value.
             if (this.lastTime == 0L) {
-                doubleNow = 0.0;
+                elapsedSec = 0.0;
             }
             else {
-                doubleNow = (now - this.lastTime) / 1000.0;
+                elapsedSec = (now - this.lastTime) / 1000.0;
             }
             this.lastTime = now;
             final jp.telvifen.render.LoadedModel model = this.model;
@@ -161,7 +161,7 @@ public final class CharacterModel implements LayoutRects
                     // activePart is always 0 or 1, so the loop above always replaces the -1. The
                     // gain is elapsed / 0.1 * 4, which is elapsed * 40. An elapsed value of 0.016
                     // adds 0.64, and the sum is capped at 1.
-                    weight = (float)(doubleNow / 0.10000000149011612 * 4.0 + model.getPartOpacity(CharacterModel.PART_IDS[index]));
+                    weight = (float)(elapsedSec / 0.10000000149011612 * 4.0 + model.getPartOpacity(CharacterModel.PART_IDS[index]));
                     if (weight > 1.0f) {
                         weight = 1.0f;
                     }

@@ -79,25 +79,25 @@ public final class MotionController implements LayoutRects {
 	}
 
 	private jp.telvifen.k.d loadMotion (String file) {
-		jp.telvifen.k.d mtn = null;
+		jp.telvifen.k.d motion = null;
 		try {
 			// A failed load still returns a new object, so six entries are always added. It also
 			// clears loading before loadModel finishes.
-			mtn = jp.telvifen.k.d.a (jp.telvifen.n.e.a (this.owner.openAsset (file + ".mtn")));
+			motion = jp.telvifen.k.d.a (jp.telvifen.n.e.a (this.owner.openAsset (file + ".mtn")));
 		} catch (Exception e) {
 			System.err.printf ("failed to load motion :: %s\n", file);
 			this.loading = false;
-			mtn = new jp.telvifen.k.d ();
+			motion = new jp.telvifen.k.d ();
 		}
 
-		return mtn;
+		return motion;
 	}
 
 	public final void applyCurrentMotion () {
 		// motionIndex must be 0..5, the six motions of the model loaded last.
-		jp.telvifen.k.d mtn = (jp.telvifen.k.d) motions.get (this.motionIndex);
+		jp.telvifen.k.d motion = (jp.telvifen.k.d) motions.get (this.motionIndex);
 		jp.telvifen.k.d.a ();
-		this.mainMotionQueue.a (mtn);
+		this.mainMotionQueue.a (motion);
 	}
 
 	public final void loadModel (String name) {
@@ -155,10 +155,10 @@ public final class MotionController implements LayoutRects {
 			if (lastFrameTime == 0) {
 				lastFrameTime = j.a ();
 			} else {
-				long ut = j.a ();
+				long now = j.a ();
 				// Counts 60 steps per 1000 of the j.a() difference; a gap of 33 gives 1.98.
-				float timeSec = (ut - lastFrameTime) * 60f / 1000f;
-				lastFrameTime = ut;
+				float timeSec = (now - lastFrameTime) * 60f / 1000f;
+				lastFrameTime = now;
 
 				// 1フレームあたりの最大加速度
 				float maxAccel = 0.08888889F * timeSec / 9.0F;
@@ -309,8 +309,8 @@ public final class MotionController implements LayoutRects {
 		if (loading || !this.motionMap.containsKey (motion) ) {
 			return false;
 		}
-		jp.telvifen.k.a_2 mtn = (jp.telvifen.k.a_2) this.motionMap.get (motion);
-		this.overlayMotionQueue.a (mtn);
+		jp.telvifen.k.a_2 overlayMotion = (jp.telvifen.k.a_2) this.motionMap.get (motion);
+		this.overlayMotionQueue.a (overlayMotion);
 		return true;
 	}
 }
