@@ -106,10 +106,9 @@ public class AffineDeformer extends Deformer {
       AffineContext context = (AffineContext)target;
       // Nothing is recomputed unless a parameter changed, so localParams keeps the last blend.
       if (this.paramMap.checkParamUpdated(modelContext)) {
-         boolean[] flag = dirtyFlag;
          // The flag is reset first so a true value left from an earlier deformer is not passed on.
          dirtyFlag[0] = false;
-         int dimension = this.paramMap.calcParamDimension(modelContext, flag);
+         int dimension = this.paramMap.calcParamDimension(modelContext, dirtyFlag);
          target.setParamOutside(dirtyFlag[0]);
          short[] indices = modelContext.getTmpIndices();
          float[] weights = modelContext.getTmpWeights();
@@ -478,7 +477,7 @@ public class AffineDeformer extends Deformer {
                calcDirection(parent, parentContext, point, direction, offset);
                // This is the angle by which the parent turns a downward step at this point. It is
                // subtracted, in degrees, from the local rotation.
-               float angle = (float)MathUtils.angleBetween(direction, offset);
+               float angle = MathUtils.angleBetween(direction, offset);
                parent.transformPoints(parentContext, point, point, 1);
                context.outParams.x = point[0];
                context.outParams.y = point[1];

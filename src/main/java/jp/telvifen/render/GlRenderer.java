@@ -86,7 +86,6 @@ public final class GlRenderer extends RendererBase {
             gl.glEnable(3553);
             gl.glEnable(3042);
             gl.glBlendFunc(1, 771);
-            float baseAlpha = this.alpha;
             // All four color channels are scaled by opacity, so a half-transparent part also has
             // its RGB halved.
             gl.glColor4f(this.red * opacity, this.green * opacity, this.blue * opacity, this.alpha * opacity);
@@ -99,7 +98,6 @@ public final class GlRenderer extends RendererBase {
             gl.glTexCoordPointer(2, 5126, 0, uvBuffer);
             vertexBuffer = fillBuffer(vertexBuffer, vertices);
             gl.glVertexPointer(2, 5126, 0, vertexBuffer);
-            ShortBuffer buffer = indexBuffer;
             // The indices get the same reuse-or-double rule as fillBuffer, but in a heap
             // ShortBuffer.
             if (indexBuffer != null && indexBuffer.capacity() >= indices.length) {
@@ -110,10 +108,8 @@ public final class GlRenderer extends RendererBase {
                indexBuffer = ShortBuffer.allocate(indices.length * 2);
                indexBuffer.put(indices);
                indexBuffer.position(0);
-               buffer = indexBuffer;
             }
 
-            indexBuffer = buffer;
             // Only the first indexCount entries are drawn, starting at position 0, so indexCount
             // must not exceed indices.length.
             gl.glDrawElements(4, indexCount, 5123, indexBuffer);
