@@ -83,21 +83,21 @@ public final class GlRenderer extends RendererBase {
          if (gl == null) {
             throw new RuntimeException("描画の前にmodel.setGL( gl )を呼ぶ必要があります");
          } else {
-            gl.glEnable(3553);
-            gl.glEnable(3042);
-            gl.glBlendFunc(1, 771);
+            gl.glEnable(GL10.GL_TEXTURE_2D);
+            gl.glEnable(GL10.GL_BLEND);
+            gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
             // All four color channels are scaled by opacity, so a half-transparent part also has
             // its RGB halved.
             gl.glColor4f(this.red * opacity, this.green * opacity, this.blue * opacity, this.alpha * opacity);
-            gl.glBindTexture(3553, this.textureIds[textureNo]);
-            gl.glEnableClientState(32888);
-            gl.glEnableClientState(32884);
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textureIds[textureNo]);
+            gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+            gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
             // The returned buffer may be a new allocation, so the static field has to take it for
             // later draws.
             uvBuffer = fillBuffer(uvBuffer, uvs);
-            gl.glTexCoordPointer(2, 5126, 0, uvBuffer);
+            gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, uvBuffer);
             vertexBuffer = fillBuffer(vertexBuffer, vertices);
-            gl.glVertexPointer(2, 5126, 0, vertexBuffer);
+            gl.glVertexPointer(2, GL10.GL_FLOAT, 0, vertexBuffer);
             // The indices get the same reuse-or-double rule as fillBuffer, but in a heap
             // ShortBuffer.
             if (indexBuffer != null && indexBuffer.capacity() >= indices.length) {
@@ -112,7 +112,7 @@ public final class GlRenderer extends RendererBase {
 
             // Only the first indexCount entries are drawn, starting at position 0, so indexCount
             // must not exceed indices.length.
-            gl.glDrawElements(4, indexCount, 5123, indexBuffer);
+            gl.glDrawElements(GL10.GL_TRIANGLES, indexCount, GL10.GL_UNSIGNED_SHORT, indexBuffer);
          }
       }
    }

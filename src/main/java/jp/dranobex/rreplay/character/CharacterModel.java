@@ -124,10 +124,10 @@ public final class CharacterModel implements LayoutRects
             return;
         }
         gl10.glPushMatrix();
-        gl10.glEnable(3042);
-        gl10.glDisable(2929);
-        gl10.glTexEnvx(8960, 8704, 8448);
-        gl10.glBlendFunc(770, 771);
+        gl10.glEnable(GL10.GL_BLEND);
+        gl10.glDisable(GL10.GL_DEPTH_TEST);
+        gl10.glTexEnvx(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
+        gl10.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
         gl10.glColor4f(0.5f, 0.5f, 0.5f, 0.5f);
         if (this.model != null) {
             if (this.pose != null) {

@@ -104,7 +104,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer, LayoutRects {
      */
     private void setupViewport(GL10 gl) {
         gl.glViewport(0, 0, this.surfaceWidth, this.surfaceHeight);
-        gl.glMatrixMode(5889);
+        gl.glMatrixMode(GL10.GL_PROJECTION);
         gl.glLoadIdentity();
         // Center the design width inside the 1280-wide layout space
         float xOffset = 0.5f * (1280.0f - this.designWidth);
@@ -117,7 +117,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer, LayoutRects {
         gl.glColor4f(1.0f, 1.0f, 1.0f, 0.5f);
         // Bottom and top are swapped so y grows downward; visible x runs from 190 to 1090.
         gl.glOrthof(xOffset, xOffset + this.screenWidth, this.baseY + this.screenHeight, this.baseY, 0.5f, -0.5f);
-        gl.glMatrixMode(5888);
+        gl.glMatrixMode(GL10.GL_MODELVIEW);
         gl.glLoadIdentity();
         gl.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
     }
@@ -168,17 +168,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer, LayoutRects {
         // textures; 32888 and 32884 are the texture-coordinate and vertex arrays. Blend ONE with
         // ONE_MINUS_SRC_ALPHA takes premultiplied color, which is why drawers put alpha in all
         // four color channels.
-        gl.glClear(16384);
-        gl.glEnable(3042);
-        gl.glDisable(2929);
-        gl.glBlendFunc(1, 771);
+        gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
+        gl.glEnable(GL10.GL_BLEND);
+        gl.glDisable(GL10.GL_DEPTH_TEST);
+        gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
         gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
-        gl.glDisable(2884);
-        gl.glMatrixMode(5888);
+        gl.glDisable(GL10.GL_CULL_FACE);
+        gl.glMatrixMode(GL10.GL_MODELVIEW);
         gl.glLoadIdentity();
-        gl.glEnable(3553);
-        gl.glEnableClientState(32888);
-        gl.glEnableClientState(32884);
+        gl.glEnable(GL10.GL_TEXTURE_2D);
+        gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+        gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 
         // Loading, title and Live2D screens each replace the normal scene
         boolean handled = false;
