@@ -1,6 +1,7 @@
 package jp.dranobex.rreplay.phase;
 
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 
 import jp.dranobex.rreplay.GamePhase;
 import jp.dranobex.rreplay.LayoutRects;
@@ -57,8 +58,7 @@ public final class SplashPhase extends BasePhase implements LayoutRects
 
 		splashView = new SplashView(activity); // スプラッシュビュー作成
 		
-		// The two -1 values are MATCH_PARENT for width and height.
-		activity.getRootLayout().addView(splashView, -1, -1); // スプラッシュビューを全画面で追加
+		activity.getRootLayout().addView(splashView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); // スプラッシュビューを全画面で追加
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package jp.dranobex.rreplay.render;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.RectF;
@@ -171,11 +172,11 @@ public final class ScriptRenderer extends TextureManager {
 			int height, float size) {
 		this.bitmaps[bufferIndex] = Bitmap.createBitmap(width, height,
 				Bitmap.Config.ARGB_8888);
-		this.bitmaps[bufferIndex].setPixel(0, 0, -16711936);
+		this.bitmaps[bufferIndex].setPixel(0, 0, Color.GREEN);
 		this.canvases[bufferIndex] = new Canvas(this.bitmaps[bufferIndex]);
 		this.paints[bufferIndex] = new Paint();
 		this.paints[bufferIndex].setTextSize(size);
-		this.paints[bufferIndex].setColor(-16777216);
+		this.paints[bufferIndex].setColor(Color.BLACK);
 		this.paints[bufferIndex].setAntiAlias(true);
 		gl.glBindTexture(3553, this.textTextureIds[bufferIndex]);
 		gl.glTexParameterf(3553, 10241, 9728.0f);

@@ -3,6 +3,7 @@ package jp.dranobex.rreplay.render;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -52,9 +53,9 @@ public final class TelopScene extends TextureManager {
 			// The canvas height is always 1024 and only the width varies, so drawTelop divides
 			// texture coordinates by 1024 vertically and by the load width horizontally.
 			Bitmap canvasBitmap = Bitmap.createBitmap(width, 1024, Bitmap.Config.ARGB_8888);
-			// As an ARGB int, -1 is opaque white; the image drawn next covers this pixel only
+			// Opaque white; the image drawn next covers this pixel only
 			// where it overlaps the corner.
-			canvasBitmap.setPixel(0, 0, -1);
+			canvasBitmap.setPixel(0, 0, Color.WHITE);
 			Canvas canvas = new Canvas(canvasBitmap);
 			Paint paint = new Paint();
 			float left;
