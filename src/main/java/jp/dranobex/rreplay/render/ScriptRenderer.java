@@ -61,10 +61,9 @@ public final class ScriptRenderer extends TextureManager {
 	private int pauseFrames;
 	private long lastTypeTime;
 	private final long typeIntervalMs;
-	MainActivity activity3;
 
-	public ScriptRenderer(MainActivity act3) {
-		super(act3);
+	public ScriptRenderer(MainActivity activity) {
+		super(activity);
 		bufferCount = 3;
 		pixelBuffers = new IntBuffer[bufferCount];
 		pixelArrays = new int[bufferCount][];
@@ -93,18 +92,17 @@ public final class ScriptRenderer extends TextureManager {
 		lastTypeTime = 0L;
 		typeIntervalMs = 50L;
 		scrollAngle = 0.0f;
-		activity3 = act3;
-		activity3.gameView.addArea("girlsSelectLeftArrowSrc",
+		activity.gameView.addArea("girlsSelectLeftArrowSrc",
 				digit0Frame);
-		activity3.gameView.addArea(
+		activity.gameView.addArea(
 				"girlsSelectrightArrowSrc", digit1Frame);
-		activity3.gameView.addArea("girlsSeletWhitePointSrc",
+		activity.gameView.addArea("girlsSeletWhitePointSrc",
 				digit2Frame);
-		activity3.gameView.addArea("girlsSeletBlackPointSrc",
+		activity.gameView.addArea("girlsSeletBlackPointSrc",
 				digit3Frame);
-		activity3.gameView.addArea("girlsSeletBgSrc",
+		activity.gameView.addArea("girlsSeletBgSrc",
 				digit4Frame);
-		activity3.gameView.addArea("scriptTargetSrc",
+		activity.gameView.addArea("scriptTargetSrc",
 				rankFrame);
 		// Slot 0 holds the message body and slot 1 the speaker caption; the body needs 512 * 128 =
 		// 65536 ints.
@@ -204,7 +202,7 @@ public final class ScriptRenderer extends TextureManager {
 			// drawTextBox animates only above 0.010f, so the slide starts after this step.
 			if (this.fadeProgress == 0.01f) {
 				this.fadeProgress = 0.02f;
-				activity3.gameView.block();
+				activity.gameView.block();
 				clearSpeakerCanvas();
 				clearTextCanvas();
 				this.canvases[0].drawText("To be continued...", 0.0f,
@@ -213,7 +211,7 @@ public final class ScriptRenderer extends TextureManager {
 		} else if (this.pendingStart) {
 			clearSpeakerCanvas();
 			clearTextCanvas();
-			activity3.soundPlayer.setEnabled(false);
+			activity.soundPlayer.setEnabled(false);
 			this.pendingStart = false;
 			String remaining = this.text;
 			String speakerName = this.speaker;
@@ -385,7 +383,7 @@ public final class ScriptRenderer extends TextureManager {
 	}
 
 	public void drawGirlsSelect(GL10 gl, GameRenderer renderer){
-		if (!activity3.gameView.isMessageShown()){
+		if (!activity.gameView.isMessageShown()){
 			return;
 		}
 		float offsetY = 110 * renderer.modelScale;
@@ -397,18 +395,18 @@ public final class ScriptRenderer extends TextureManager {
 		// takes about 63 frames.
 		float scrollX = (float) (-20.0 * Math.sin(this.scrollAngle));
 		this.scrollAngle += 0.1f;
-		RectF targetRect = activity3.gameView.getArea("scriptTargetSrc");
-		List pairs = activity3.gameView.getParams();
+		RectF targetRect = activity.gameView.getArea("scriptTargetSrc");
+		List pairs = activity.gameView.getParams();
 		for (int i = 0; i < pairs.size(); i++) {
 			RectF btnDstRect = null;
 			if (((NameValuePair) pairs.get(i)).getName().equals("a")) {				
-				btnDstRect = (activity3.soundPlayer
+				btnDstRect = (activity.soundPlayer
 						.isLipSyncOpen() ? logoFrame : playButtonFrame);
 			} else if (((NameValuePair) pairs.get(i)).getName().equals("b")) {
-				btnDstRect = (activity3.soundPlayer
+				btnDstRect = (activity.soundPlayer
 						.isLipSyncOpen() ? bannerFrame : dialogFrame);
 			} else if (((NameValuePair) pairs.get(i)).getName().equals("c")) {
-				btnDstRect = (activity3.soundPlayer
+				btnDstRect = (activity.soundPlayer
 						.isLipSyncOpen() ? panelFrame : headerFrame);
 			} else if (((NameValuePair) pairs.get(i)).getName().equals("d")) {
 				btnDstRect = cardFrame;
@@ -427,7 +425,7 @@ public final class ScriptRenderer extends TextureManager {
 			// A touch rect is stored only the first time a choice name is seen, so it keeps that
 			// frame's position. It is shifted right by 100 * modelScale, is 2.5 times the button width,
 			// and has no scroll offset.
-			if (!activity3.gameView
+			if (!activity.gameView
 					.hasArea(((NameValuePair) pairs.get(i)).getName())) {
 				RectF storeRect = new RectF();
 				storeRect.set(buttonRect);
@@ -435,7 +433,7 @@ public final class ScriptRenderer extends TextureManager {
 				storeRect.left = storeRect.left + touchOffsetX;
 				storeRect.right = (storeRect.left + width * 2.5f);
 				
-				activity3.gameView.addNamedArea(
+				activity.gameView.addNamedArea(
 						((NameValuePair) pairs.get(i))
 								.getName(),
 						storeRect);
@@ -515,7 +513,7 @@ public final class ScriptRenderer extends TextureManager {
 		}
 		float boxScale = viewport.c / bodyTextureWidth;
 		boolean shouldSkip = !this.typing;
-		if (activity3.gameView.isPressed() || this.mode == 2) {
+		if (activity.gameView.isPressed() || this.mode == 2) {
 			shouldSkip = true;
 		}
 		// Skipping shows the whole message at once; a touch while typing does the same
@@ -523,9 +521,9 @@ public final class ScriptRenderer extends TextureManager {
 			this.typing = false;
 			this.currentLine = this.lineCount;
 			this.visibleChars = this.maxCharsPerLine;
-			activity3.soundPlayer.setEnabled(false);
-			activity3.gameView.clearSpecialMode();
-		} else if (activity3.gameView.consumeTouchMissed() && this.typing) {
+			activity.soundPlayer.setEnabled(false);
+			activity.gameView.clearSpecialMode();
+		} else if (activity.gameView.consumeTouchMissed() && this.typing) {
 			this.currentLine = this.lineCount + 1;
 		}
 		
@@ -559,8 +557,8 @@ public final class ScriptRenderer extends TextureManager {
 			gl.glMatrixMode(5888);
 			gl.glPopMatrix();
 		}
-		if (!activity3.gameView.isPressed()) {
-			activity3.soundPlayer.setEnabled(true);
+		if (!activity.gameView.isPressed()) {
+			activity.soundPlayer.setEnabled(true);
 			// In mode 0 a character appears only every third frame; other modes reveal one per
 			// frame.
 			if (this.mode == 0 && this.pauseFrames++ < 2) {
@@ -581,7 +579,7 @@ public final class ScriptRenderer extends TextureManager {
 				this.currentLine = this.lineCount;
 				this.visibleChars = this.maxCharsPerLine ;
 				this.typing = false;
-				activity3.soundPlayer.setEnabled(false);
+				activity.soundPlayer.setEnabled(false);
 			}
 			return;
 		}
@@ -590,7 +588,7 @@ public final class ScriptRenderer extends TextureManager {
 		if (System.currentTimeMillis() - this.lastTypeTime > this.typeIntervalMs
 				&& this.lastTypeTime > 0L) {
 			this.lastTypeTime = 0L;
-			activity3.phaseManager.resumeScript(0);
+			activity.phaseManager.resumeScript(0);
 			return;
 		}		
 	}
@@ -598,8 +596,8 @@ public final class ScriptRenderer extends TextureManager {
 	public void drawOverlay(GL10 gl, GameRenderer renderer) {
 		d viewport = renderer.viewRect;
 		float referenceHeight = renderer.screenHeight;
-		if (activity3.gameView.isSkipRequested()) {
-			activity3.gameView.clearPaused();
+		if (activity.gameView.isSkipRequested()) {
+			activity.gameView.clearPaused();
 			gl.glPushMatrix();
 			float x = viewport.a;
 			float y = referenceHeight - this.richHScrollIconHeight;
@@ -608,7 +606,7 @@ public final class ScriptRenderer extends TextureManager {
 			gl.glTexCoordPointer(2, 5126, 0, renderer.getVertexBuffer());
 			gl.glVertexPointer(2, 5126, 0, renderer.getUvBuffer());
 			gl.glBindTexture(3553, this.partsTexture);
-			if (activity3.gameView.isAutoMode()) {
+			if (activity.gameView.isAutoMode()) {
 				if (this.lastSpeaker.length() > 0) {
 					applyTextureRect(gl, this.smallIconFrame);
 					drawQuad(renderer, gl, x, y, iconWidth, iconHeight);
@@ -619,17 +617,17 @@ public final class ScriptRenderer extends TextureManager {
 				applyTextureRect(gl, this.wideBannerFrame);
 				drawQuad(renderer, gl, x, y + iconHeight, iconWidth * 3.0f,
 						200.0f * iconHeight / 80.0f);
-				if (!activity3.gameView.hasArea("select1")) {
-					activity3.gameView.addNamedArea("select1", new RectF(x, y
+				if (!activity.gameView.hasArea("select1")) {
+					activity.gameView.addNamedArea("select1", new RectF(x, y
 							+ iconHeight, x + iconWidth * 3.0f, y + iconHeight
 							+ 100.0f * iconHeight / 80.0f));
-					activity3.gameView.addNamedArea("select2", new RectF(x, y
+					activity.gameView.addNamedArea("select2", new RectF(x, y
 							+ iconHeight + 100.0f * iconHeight / 80.0f,
 							x + iconWidth * 3.0f,
 							y + iconHeight + 200.0f * iconHeight / 80.0f));
 				}
 			}
-			if (activity3.isReady()) {
+			if (activity.isReady()) {
 				applyTextureRect(gl, this.optionBFrame);
 			} else {
 				applyTextureRect(gl, this.optionAFrame);
@@ -642,7 +640,7 @@ public final class ScriptRenderer extends TextureManager {
 					+ iconHeight + 200.0f * iconHeight / 80.0f, x
 					+ 2.0f * iconWidth + iconWidth, y + iconHeight + 200.0f * iconHeight
 					/ 80.0f + iconHeight);
-			if (activity3.gameView.isAutoMode()) {
+			if (activity.gameView.isAutoMode()) {
 				applyTextureRect(gl, this.optionCFrame);
 			} else {
 				applyTextureRect(gl, this.optionDFrame);
@@ -663,7 +661,7 @@ public final class ScriptRenderer extends TextureManager {
 			gl.glScalef(1.0f, 1.0f, 1.0f);
 			gl.glMatrixMode(5888);
 			gl.glPopMatrix();
-			if (activity3.gameView.isAutoMode()) {
+			if (activity.gameView.isAutoMode()) {
 				boolean hasSpeaker = this.lastSpeaker.length() > 0;
 
 				if (hasSpeaker) {
@@ -683,7 +681,7 @@ public final class ScriptRenderer extends TextureManager {
 				drawTextBox(renderer, gl, viewport, referenceHeight);
 			}
 		}
-		if (activity3.isReady() && activity3.gameView.getState() == 5) {	
+		if (activity.isReady() && activity.gameView.getState() == 5) {	
 			gl.glPushMatrix();
 			// Panels are laid out for a 720-unit-wide reference and centred vertically: three
 			// panels side by side, with the footer bar under them.
@@ -692,7 +690,7 @@ public final class ScriptRenderer extends TextureManager {
 					+ (viewport.d - boxScale * (leftPanelFrame.height() + footerBarFrame.height())) / 2.0f;
 			float yBottom = yTop + boxScale * leftPanelFrame.height();
 
-			String homeGirlId = activity3.accountManager.getHomeGirlId();
+			String homeGirlId = activity.accountManager.getHomeGirlId();
 
 			RectF leftBtmDstRect = leftPanelFrame;
 			RectF leftDstRect = new RectF(viewport.a, yTop, viewport.a
@@ -707,7 +705,7 @@ public final class ScriptRenderer extends TextureManager {
 					drawTextureRegion(renderer, gl, leftDstRect, leftBtmDstRect,
 							true);
 				}
-				activity3.gameView.addArea("tutorialGirl1Dst",
+				activity.gameView.addArea("tutorialGirl1Dst",
 						leftDstRect);
 			}
 
@@ -724,7 +722,7 @@ public final class ScriptRenderer extends TextureManager {
 					drawTextureRegion(renderer, gl, rightDstRect,
 							rightBtmDstRect, true);
 				}
-				activity3.gameView.addArea("tutorialGirl2Dst",
+				activity.gameView.addArea("tutorialGirl2Dst",
 						rightDstRect);
 			}
 
@@ -743,7 +741,7 @@ public final class ScriptRenderer extends TextureManager {
 					drawTextureRegion(renderer, gl, rightEndDstRect,
 							rightEndBtmDstRect, true);
 				}
-				activity3.gameView.addArea("tutorialGirl3Dst",
+				activity.gameView.addArea("tutorialGirl3Dst",
 						rightEndDstRect);
 			}
 
