@@ -692,65 +692,65 @@ public final class ScriptRenderer extends TextureManager {
 
 			String homeGirlId = activity.accountManager.getHomeGirlId();
 
-			RectF leftBtmDstRect = leftPanelFrame;
+			RectF leftSrcRect = leftPanelFrame;
 			RectF leftDstRect = new RectF(viewport.a, yTop, viewport.a
 					+ boxScale * leftPanelFrame.width(), yBottom);
 			// The panel whose id matches is drawn from girlsSelectTexture2 and the rest from
 			// girlsSelectTexture1. Each destination rect is stored by name.
-			if (leftBtmDstRect != null) {
+			if (leftSrcRect != null) {
 				if (homeGirlId.equals("RR01")) {
-					drawTextureRegion(renderer, gl, leftDstRect, leftBtmDstRect,
+					drawTextureRegion(renderer, gl, leftDstRect, leftSrcRect,
 							false);	
 				} else {
-					drawTextureRegion(renderer, gl, leftDstRect, leftBtmDstRect,
+					drawTextureRegion(renderer, gl, leftDstRect, leftSrcRect,
 							true);
 				}
 				activity.gameView.addArea("tutorialGirl1Dst",
 						leftDstRect);
 			}
 
-			RectF rightBtmDstRect = rightPanelFrame;
+			RectF rightSrcRect = rightPanelFrame;
 			RectF rightDstRect = new RectF(viewport.a
 					+ boxScale * leftPanelFrame.width(), yTop, viewport.a
 					+ boxScale * leftPanelFrame.width()
 					+ boxScale * rightPanelFrame.width(), yBottom);
-			if (rightBtmDstRect != null) {
+			if (rightSrcRect != null) {
 				if (homeGirlId.equals("RR02")) {
 					drawTextureRegion(renderer, gl, rightDstRect,
-							rightBtmDstRect, false);
+							rightSrcRect, false);
 				} else {
 					drawTextureRegion(renderer, gl, rightDstRect,
-							rightBtmDstRect, true);
+							rightSrcRect, true);
 				}
 				activity.gameView.addArea("tutorialGirl2Dst",
 						rightDstRect);
 			}
 
-			RectF rightEndBtmDstRect = sidePanelFrame;
+			RectF rightEndSrcRect = sidePanelFrame;
 			RectF rightEndDstRect = new RectF(viewport.a
 					+ boxScale * leftPanelFrame.width() + boxScale
 					* rightPanelFrame.width(), yTop, viewport.a
 					+ boxScale * leftPanelFrame.width()
 					+ boxScale * rightPanelFrame.width()
 					+ boxScale * sidePanelFrame.width(), yBottom);
-			if (rightEndBtmDstRect != null) {
+			if (rightEndSrcRect != null) {
 				if (homeGirlId.equals("RR03")) {
 					drawTextureRegion(renderer, gl, rightEndDstRect,
-							rightEndBtmDstRect, false);
+							rightEndSrcRect, false);
 				} else {
 					drawTextureRegion(renderer, gl, rightEndDstRect,
-							rightEndBtmDstRect, true);
+							rightEndSrcRect, true);
 				}
 				activity.gameView.addArea("tutorialGirl3Dst",
 						rightEndDstRect);
 			}
 
-			RectF bottomBtmDstRect = footerBarFrame;
+			RectF bottomSrcRect = footerBarFrame;
 			RectF bottomDstRect = new RectF(viewport.a, yBottom, viewport.a
 					+ boxScale * footerBarFrame.width(), yBottom + boxScale
 					* footerBarFrame.height());
-			if (bottomBtmDstRect != null) {
-				drawTextureRegion(renderer, gl, bottomDstRect, bottomBtmDstRect,
+			if (bottomSrcRect != null) {
+				drawTextureRegion(renderer, gl, bottomDstRect, bottomSrcRect,
 						true);
 			}
 		
