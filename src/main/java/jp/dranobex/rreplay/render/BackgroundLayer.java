@@ -67,14 +67,14 @@ public final class BackgroundLayer extends TextureManager {
     }
 
     private static void drawTexturedQuad(GameRenderer renderer, GL10 gl, float tx, float ty, float sx, float sy, float alpha, int textureId) {
-        gl.glTexCoordPointer(2, 5126, 0, renderer.getVertexBuffer());
-        gl.glVertexPointer(2, 5126, 0, renderer.getUvBuffer());
-        gl.glBindTexture(3553, textureId);
-        gl.glMatrixMode(5888);
-        // 8448 is MODULATE, so the color alpha fades the texture; createTexture leaves REPLACE
+        gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, renderer.getVertexBuffer());
+        gl.glVertexPointer(2, GL10.GL_FLOAT, 0, renderer.getUvBuffer());
+        gl.glBindTexture(GL10.GL_TEXTURE_2D, textureId);
+        gl.glMatrixMode(GL10.GL_MODELVIEW);
+        // MODULATE, so the color alpha fades the texture; createTexture leaves REPLACE
         // set.
-        gl.glTexEnvx(8960, 8704, 8448);
-        gl.glBlendFunc(1, 771);
+        gl.glTexEnvx(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
+        gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
         // All-zero color under ONE/ONE_MINUS_SRC_ALPHA leaves the frame unchanged.
         if (textureId == -1) {
             gl.glColor4f(0.0f, 0.0f, 0.0f, 0.0f);
@@ -83,13 +83,13 @@ public final class BackgroundLayer extends TextureManager {
         }
         gl.glTranslatef(tx, ty, 0.0f);
         gl.glScalef(sx, sy, 1.0f);
-        gl.glDrawElements(4, 6, 5121, renderer.getIndexBuffer());
+        gl.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_BYTE, renderer.getIndexBuffer());
         // Restores white and an identity texture matrix for the next drawer.
         gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
-        gl.glMatrixMode(5890);
+        gl.glMatrixMode(GL10.GL_TEXTURE);
         gl.glLoadIdentity();
         gl.glScalef(1.0f, 1.0f, 1.0f);
-        gl.glMatrixMode(5888);
+        gl.glMatrixMode(GL10.GL_MODELVIEW);
     }
 
     // pendingOp 1 blends the new image in, 2 shows it at once

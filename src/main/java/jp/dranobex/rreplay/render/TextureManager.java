@@ -34,13 +34,13 @@ public class TextureManager implements LayoutRects {
      * the color. positive gives a light cover; otherwise the negative RGB darkens.
      */
     public static void drawSprite(GL10 gl, GameRenderer renderer, float alpha, boolean positive) {
-        gl.glBindTexture(3553, 0);
+        gl.glBindTexture(GL10.GL_TEXTURE_2D, 0);
         gl.glPushMatrix();
-        gl.glTexCoordPointer(2, 5126, 0, renderer.getVertexBuffer());
-        gl.glVertexPointer(2, 5126, 0, renderer.getUvBuffer());
-        gl.glMatrixMode(5888);
+        gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, renderer.getVertexBuffer());
+        gl.glVertexPointer(2, GL10.GL_FLOAT, 0, renderer.getUvBuffer());
+        gl.glMatrixMode(GL10.GL_MODELVIEW);
         gl.glLoadIdentity();
-        gl.glBlendFunc(1, 771);
+        gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
         if (positive) {
             gl.glColor4f(alpha, alpha, alpha, alpha);
         } else {
@@ -48,11 +48,11 @@ public class TextureManager implements LayoutRects {
         }
         gl.glTranslatef(renderer.viewRect.a, renderer.viewRect.b, 0.0f);
         gl.glScalef(renderer.viewRect.c, renderer.viewRect.d, 1.0f);
-        gl.glDrawElements(4, 6, 5121, renderer.getIndexBuffer());
-        gl.glMatrixMode(5890);
+        gl.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_BYTE, renderer.getIndexBuffer());
+        gl.glMatrixMode(GL10.GL_TEXTURE);
         gl.glLoadIdentity();
         gl.glScalef(1.0f, 1.0f, 1.0f);
-        gl.glMatrixMode(5888);
+        gl.glMatrixMode(GL10.GL_MODELVIEW);
         gl.glPopMatrix();
     }
 
@@ -112,14 +112,14 @@ public class TextureManager implements LayoutRects {
             InputStream is = this.activity.obbChecker.openStream(path, storage);
             Bitmap bitmap = BitmapFactory.decodeStream(is);
             gl.glGenTextures(1, textureId, 0);
-            gl.glBindTexture(3553, textureId[0]);
-            gl.glTexParameterf(3553, 10241, 9729.0f);
-            gl.glTexParameterf(3553, 10240, 9729.0f);
-            gl.glTexParameterf(3553, 10242, 33071.0f);
-            gl.glTexParameterf(3553, 10243, 33071.0f);
-            gl.glTexEnvf(8960, 8704, 7681.0f);
-            GLUtils.texImage2D(3553, 0, bitmap, 0);
-            gl.glBindTexture(3553, 0);
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, textureId[0]);
+            gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+            gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+            gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+            gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
+            gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_REPLACE);
+            GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, 0);
             bitmap.recycle();
             is.close();
         } catch (IOException e) {
