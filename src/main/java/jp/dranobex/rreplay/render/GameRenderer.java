@@ -99,9 +99,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer, LayoutRects {
         return new RectF(r.left * scale, r.top * scale, r.right * scale, r.bottom * scale);
     }
 
-    /**
-     * 5889 is GL_PROJECTION and 5888 GL_MODELVIEW.
-     */
     private void setupViewport(GL10 gl) {
         gl.glViewport(0, 0, this.surfaceWidth, this.surfaceHeight);
         gl.glMatrixMode(GL10.GL_PROJECTION);
@@ -164,10 +161,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer, LayoutRects {
         }
 
         this.sensorTracker.update();
-        // 16384 is the color buffer bit, 3042 blend, 2929 depth test, 2884 face culling, 3553 2D
-        // textures; 32888 and 32884 are the texture-coordinate and vertex arrays. Blend ONE with
-        // ONE_MINUS_SRC_ALPHA takes premultiplied color, which is why drawers put alpha in all
-        // four color channels.
+        // Blend ONE with ONE_MINUS_SRC_ALPHA takes premultiplied color, which is why drawers put
+        // alpha in all four color channels.
         gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
         gl.glEnable(GL10.GL_BLEND);
         gl.glDisable(GL10.GL_DEPTH_TEST);
