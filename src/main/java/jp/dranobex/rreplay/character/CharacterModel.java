@@ -59,10 +59,6 @@ public final class CharacterModel implements LayoutRects
     
     public final void initPose(final CharacterController controller) {
         this.pose = new MotionController(controller);
-        if (this.model != null) {
-            final MotionController pose = this.pose;
-            final jp.telvifen.render.LoadedModel model = this.model;
-        }
     }
     
     public final MotionController getPose() {
@@ -78,17 +74,13 @@ public final class CharacterModel implements LayoutRects
             this.skipFrames = 1;
             this.updatePartVisibility(false);
         }
-        if (this.pose != null) {
-            final MotionController pose = this.pose;
-            final jp.telvifen.render.LoadedModel model = this.model;
-        }
         this.ready = true;
     }
     
     public final void applyBaseParams(final ModelRenderer modelRenderer) {
-        this.model.setTextureId(0, modelRenderer.textureIds2[0][0]);
-        this.model.setTextureId(1, modelRenderer.textureIds2[0][1]);
-        this.model.setTextureId(2, modelRenderer.textureIds2[0][2]);
+        this.model.setTextureId(0, modelRenderer.modelTextureIds[0][0]);
+        this.model.setTextureId(1, modelRenderer.modelTextureIds[0][1]);
+        this.model.setTextureId(2, modelRenderer.modelTextureIds[0][2]);
     }
     
     public final void updatePartVisibility(final boolean blend) {
@@ -132,10 +124,10 @@ public final class CharacterModel implements LayoutRects
             return;
         }
         gl10.glPushMatrix();
-        gl10.glEnable(3042);
-        gl10.glDisable(2929);
-        gl10.glTexEnvx(8960, 8704, 8448);
-        gl10.glBlendFunc(770, 771);
+        gl10.glEnable(GL10.GL_BLEND);
+        gl10.glDisable(GL10.GL_DEPTH_TEST);
+        gl10.glTexEnvx(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
+        gl10.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
         gl10.glColor4f(0.5f, 0.5f, 0.5f, 0.5f);
         if (this.model != null) {
             if (this.pose != null) {
@@ -151,14 +143,14 @@ public final class CharacterModel implements LayoutRects
                 this.model.setParam("PARAM_BASE_Y", -100.0f * this.params[1], 0.5f);
             }
             final long now = j.a();
-            double doubleNow;
+            double elapsedSec;
             // While lastTime is still 0 the first frame adds no time, so the first fade step uses
             // only the part's current value.
             if (this.lastTime == 0L) {
-                doubleNow = 0.0;
+                elapsedSec = 0.0;
             }
             else {
-                doubleNow = (now - this.lastTime) / 1000.0;
+                elapsedSec = (now - this.lastTime) / 1000.0;
             }
             this.lastTime = now;
             final jp.telvifen.render.LoadedModel model = this.model;
@@ -169,7 +161,7 @@ public final class CharacterModel implements LayoutRects
                     // activePart is always 0 or 1, so the loop above always replaces the -1. The
                     // gain is elapsed / 0.1 * 4, which is elapsed * 40. An elapsed value of 0.016
                     // adds 0.64, and the sum is capped at 1.
-                    weight = (float)(doubleNow / 0.10000000149011612 * 4.0 + model.getPartOpacity(CharacterModel.PART_IDS[index]));
+                    weight = (float)(elapsedSec / 0.10000000149011612 * 4.0 + model.getPartOpacity(CharacterModel.PART_IDS[index]));
                     if (weight > 1.0f) {
                         weight = 1.0f;
                     }

@@ -16,7 +16,7 @@ import jp.dranobex.rreplay.MainActivity;
 import jp.dranobex.rreplay.character.CharacterController;
 
 /**
- * Draws one frame per GL callback. The loading, ending or Live2D screen takes the whole frame
+ * Draws one frame per GL callback. The loading, title or Live2D screen takes the whole frame
  * before the normal scene. Layout space is 900 units wide with y growing downward, and its height
  * follows the surface aspect.
  */
@@ -27,8 +27,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer, LayoutRects {
     public BackgroundLayer backgroundLayer;
     public ModelRenderer eventDrawer;
     private LoadingDrawer loadingDrawer;
-    private TitleScene endingDrawer;
-    private TelopScene live2dDrawer;
+    private TitleScene titleDrawer;
+    private TelopScene telopDrawer;
     private HomeOverlay homeDrawer;
     public float screenWidth;
     public float screenHeight;
@@ -38,16 +38,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer, LayoutRects {
     private FloatBuffer uvBuffer;
     private ByteBuffer indexBuffer;
     int frameCounter;
-    private boolean ending = false;
+    private boolean titleShown = false;
     public boolean ready = false;
 
     private float baseY = 0.0f;
-    public float panX;
-    public float panY;
-    public float zoomLevel;
+    public float modelScale;
+    public float modelY;
+    public float modelX;
     public jp.telvifen.m.d viewRect;
     float designWidth = 900.0f;
-    public jp.dranobex.rreplay.character.SensorTracker scene;
+    public jp.dranobex.rreplay.character.SensorTracker sensorTracker;
     jp.telvifen.m.e uvRectPrimary;
     jp.telvifen.m.e uvRectSecondary;
     float fadeFrom;
@@ -99,12 +99,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer, LayoutRects {
         return new RectF(r.left * scale, r.top * scale, r.right * scale, r.bottom * scale);
     }
 
-    /**
-     * 5889 is GL_PROJECTION and 5888 GL_MODELVIEW.
-     */
     private void setupViewport(GL10 gl) {
         gl.glViewport(0, 0, this.surfaceWidth, this.surfaceHeight);
-        gl.glMatrixMode(5889);
+        gl.glMatrixMode(GL10.GL_PROJECTION);
         gl.glLoadIdentity();
         // Center the design width inside the 1280-wide layout space
         float xOffset = 0.5f * (1280.0f - this.designWidth);
@@ -117,7 +114,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer, LayoutRects {
         gl.glColor4f(1.0f, 1.0f, 1.0f, 0.5f);
         // Bottom and top are swapped so y grows downward; visible x runs from 190 to 1090.
         gl.glOrthof(xOffset, xOffset + this.screenWidth, this.baseY + this.screenHeight, this.baseY, 0.5f, -0.5f);
-        gl.glMatrixMode(5888);
+        gl.glMatrixMode(GL10.GL_MODELVIEW);
         gl.glLoadIdentity();
         gl.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
     }
@@ -134,7 +131,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer, LayoutRects {
     }
 
     public final FloatBuffer getVertexBuffer() { return this.vertexBuffer; }
-    public final void setEnding(boolean ending) { this.ending = ending; }
+    public final void setTitleShown(boolean titleShown) { this.titleShown = titleShown; }
     public final FloatBuffer getUvBuffer() { return this.uvBuffer; }
     public final ByteBuffer getIndexBuffer() { return this.indexBuffer; }
 
@@ -163,26 +160,24 @@ public final class GameRenderer implements GLSurfaceView.Renderer, LayoutRects {
             this.setupViewport(gl);
         }
 
-        this.scene.update();
-        // 16384 is the color buffer bit, 3042 blend, 2929 depth test, 2884 face culling, 3553 2D
-        // textures; 32888 and 32884 are the texture-coordinate and vertex arrays. Blend ONE with
-        // ONE_MINUS_SRC_ALPHA takes premultiplied color, which is why drawers put alpha in all
-        // four color channels.
-        gl.glClear(16384);
-        gl.glEnable(3042);
-        gl.glDisable(2929);
-        gl.glBlendFunc(1, 771);
+        this.sensorTracker.update();
+        // Blend ONE with ONE_MINUS_SRC_ALPHA takes premultiplied color, which is why drawers put
+        // alpha in all four color channels.
+        gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
+        gl.glEnable(GL10.GL_BLEND);
+        gl.glDisable(GL10.GL_DEPTH_TEST);
+        gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
         gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
-        gl.glDisable(2884);
-        gl.glMatrixMode(5888);
+        gl.glDisable(GL10.GL_CULL_FACE);
+        gl.glMatrixMode(GL10.GL_MODELVIEW);
         gl.glLoadIdentity();
-        gl.glEnable(3553);
-        gl.glEnableClientState(32888);
-        gl.glEnableClientState(32884);
+        gl.glEnable(GL10.GL_TEXTURE_2D);
+        gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+        gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 
-        // Loading, ending and Live2D screens each replace the normal scene
+        // Loading, title and Live2D screens each replace the normal scene
         boolean handled = false;
-        // Priority is loading, then ending, then Live2D. Each drawer is created and attached when
+        // Priority is loading, then title, then Live2D. Each drawer is created and attached when
         // its screen first appears. It is dropped once the screen ends, so it is built again next
         // time.
         if (this.activity.inputGate.isBusy()) {
@@ -193,36 +188,33 @@ public final class GameRenderer implements GLSurfaceView.Renderer, LayoutRects {
             this.loadingDrawer.drawLoading(gl, this, this.viewRect);
             handled = true;
         } else if (this.loadingDrawer != null) {
-            LoadingDrawer old = this.loadingDrawer;
             this.loadingDrawer = null;
         }
 
         if (!handled) {
-            if (this.ending) {
-                if (this.endingDrawer == null) {
-                    this.endingDrawer = new TitleScene(this.activity);
-                    this.endingDrawer.attachRenderer(gl, this);
+            if (this.titleShown) {
+                if (this.titleDrawer == null) {
+                    this.titleDrawer = new TitleScene(this.activity);
+                    this.titleDrawer.attachRenderer(gl, this);
                 }
-                this.endingDrawer.drawModel(gl, this, this.viewRect);
+                this.titleDrawer.drawTitle(gl, this, this.viewRect);
                 handled = true;
-            } else if (this.endingDrawer != null) {
-                TitleScene old = this.endingDrawer;
-                this.endingDrawer = null;
+            } else if (this.titleDrawer != null) {
+                this.titleDrawer = null;
             }
 
             if (!handled) {
                 if (this.activity.gameView.isDeferred()) {
-                    if (this.live2dDrawer == null) {
-                        this.live2dDrawer = new TelopScene(this.activity);
-                        this.live2dDrawer.attachRenderer(gl, this);
+                    if (this.telopDrawer == null) {
+                        this.telopDrawer = new TelopScene(this.activity);
+                        this.telopDrawer.attachRenderer(gl, this);
                         // Runs only when the drawer is created, not every frame.
                         this.activity.uiController.playSe(6, false);
                     }
-                    this.live2dDrawer.drawModel(gl, this, this.viewRect);
+                    this.telopDrawer.drawTelop(gl, this, this.viewRect);
                     handled = true;
-                } else if (this.live2dDrawer != null) {
-                    TelopScene old = this.live2dDrawer;
-                    this.live2dDrawer = null;
+                } else if (this.telopDrawer != null) {
+                    this.telopDrawer = null;
                 }
 
                 if (!handled) {
@@ -237,7 +229,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer, LayoutRects {
                     float scaledPanY = panYFactor * (scaleZoom - 1.0f);
                     // Background at full opacity first; the fade block may draw the event model
                     // and a second background pass over it.
-                    this.backgroundLayer.draw(gl, this, this.scene.gravity, zoom, scaledPanX, scaledPanY, scaleZoom, 1.0f);
+                    this.backgroundLayer.draw(gl, this, this.sensorTracker.gravity, zoom, scaledPanX, scaledPanY, scaleZoom, 1.0f);
                     // fadeFrom follows the override once per change, since the flag is cleared
                     // right after.
                     if (this.activity.soundPlayer.isLipSyncChanged()) {
@@ -257,7 +249,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer, LayoutRects {
                             this.eventDrawer.drawModel(gl, this, scaledPanX, scaledPanY, scaleZoom);
                         }
                         if (fade < 1.0f) {
-                            this.backgroundLayer.draw(gl, this, this.scene.gravity, zoom, scaledPanX, scaledPanY, scaleZoom, 1.0f - fade);
+                            this.backgroundLayer.draw(gl, this, this.sensorTracker.gravity, zoom, scaledPanX, scaledPanY, scaleZoom, 1.0f - fade);
                         }
                         // Fade step is frame delta over 500 ms, five times faster while skipping,
                         // applied only when the fade state is not 0.
@@ -279,7 +271,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer, LayoutRects {
                             this.getHomeDrawer(gl).drawProgress(gl, this);
                         }
                     } else if (this.homeDrawer != null) {
-                        HomeOverlay old = this.homeDrawer;
                         this.homeDrawer = null;
                     }
 
@@ -312,9 +303,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer, LayoutRects {
         this.eventDrawer.attachRenderer(gl, this);
         this.gameState.loadTextures(gl, this.eventDrawer);
         if (this.homeDrawer != null) this.homeDrawer.attachRenderer(gl, this);
-        if (this.endingDrawer != null) this.endingDrawer.attachRenderer(gl, this);
+        if (this.titleDrawer != null) this.titleDrawer.attachRenderer(gl, this);
         if (this.loadingDrawer != null) this.loadingDrawer.attachRenderer(gl, this);
-        if (this.live2dDrawer != null) this.live2dDrawer.attachRenderer(gl, this);
-        this.scene.markTime();
+        if (this.telopDrawer != null) this.telopDrawer.attachRenderer(gl, this);
+        this.sensorTracker.markTime();
     }
 }

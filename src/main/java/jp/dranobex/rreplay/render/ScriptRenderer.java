@@ -2,6 +2,7 @@ package jp.dranobex.rreplay.render;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.RectF;
@@ -22,7 +23,7 @@ public final class ScriptRenderer extends TextureManager {
 	public float scrollAngle;
 	private final int bufferCount;
 	private Bitmap[] bitmaps;
-	public int[] textureIds3;
+	public int[] textTextureIds;
 	private Canvas[] canvases;
 	private Paint[] paints;
 	private String text;
@@ -60,10 +61,9 @@ public final class ScriptRenderer extends TextureManager {
 	private int pauseFrames;
 	private long lastTypeTime;
 	private final long typeIntervalMs;
-	MainActivity activity3;
 
-	public ScriptRenderer(MainActivity act3) {
-		super(act3);
+	public ScriptRenderer(MainActivity activity) {
+		super(activity);
 		bufferCount = 3;
 		pixelBuffers = new IntBuffer[bufferCount];
 		pixelArrays = new int[bufferCount][];
@@ -92,18 +92,17 @@ public final class ScriptRenderer extends TextureManager {
 		lastTypeTime = 0L;
 		typeIntervalMs = 50L;
 		scrollAngle = 0.0f;
-		activity3 = act3;
-		activity3.gameView.addArea("girlsSelectLeftArrowSrc",
+		activity.gameView.addArea("girlsSelectLeftArrowSrc",
 				digit0Frame);
-		activity3.gameView.addArea(
+		activity.gameView.addArea(
 				"girlsSelectrightArrowSrc", digit1Frame);
-		activity3.gameView.addArea("girlsSeletWhitePointSrc",
+		activity.gameView.addArea("girlsSeletWhitePointSrc",
 				digit2Frame);
-		activity3.gameView.addArea("girlsSeletBlackPointSrc",
+		activity.gameView.addArea("girlsSeletBlackPointSrc",
 				digit3Frame);
-		activity3.gameView.addArea("girlsSeletBgSrc",
+		activity.gameView.addArea("girlsSeletBgSrc",
 				digit4Frame);
-		activity3.gameView.addArea("scriptTargetSrc",
+		activity.gameView.addArea("scriptTargetSrc",
 				rankFrame);
 		// Slot 0 holds the message body and slot 1 the speaker caption; the body needs 512 * 128 =
 		// 65536 ints.
@@ -141,7 +140,7 @@ public final class ScriptRenderer extends TextureManager {
 	 * bitmap and its pixel buffer: 512 x 128 for the body, 128 x 64 for the speaker caption.
 	 */
 	private void uploadPixels(GL10 gl, int bufferIndex, int width, int height) {
-		gl.glBindTexture(3553, this.textureIds3[bufferIndex]);
+		gl.glBindTexture(3553, this.textTextureIds[bufferIndex]);
 		this.bitmaps[bufferIndex].getPixels(this.pixelArrays[bufferIndex], 0,
 				width, 0, 0, width, height);
 		// Rewinding after put lets the next upload start at index 0 again. Without it a second put
@@ -160,9 +159,9 @@ public final class ScriptRenderer extends TextureManager {
 	 * Only stores the message; the next layoutText call draws it. Mode 2 shows the whole message
 	 * at once, and mode 0 types it slowest.
 	 */
-	public void setMessage(String spkr, String content, int msgMode) {
-		this.mode = msgMode;
-		this.speaker = spkr;
+	public void setMessage(String speaker, String content, int mode) {
+		this.mode = mode;
+		this.speaker = speaker;
 		this.text = content;
 		this.pendingStart = true;
 	}
@@ -171,13 +170,13 @@ public final class ScriptRenderer extends TextureManager {
 			int height, float size) {
 		this.bitmaps[bufferIndex] = Bitmap.createBitmap(width, height,
 				Bitmap.Config.ARGB_8888);
-		this.bitmaps[bufferIndex].setPixel(0, 0, -16711936);
+		this.bitmaps[bufferIndex].setPixel(0, 0, Color.GREEN);
 		this.canvases[bufferIndex] = new Canvas(this.bitmaps[bufferIndex]);
 		this.paints[bufferIndex] = new Paint();
 		this.paints[bufferIndex].setTextSize(size);
-		this.paints[bufferIndex].setColor(-16777216);
+		this.paints[bufferIndex].setColor(Color.BLACK);
 		this.paints[bufferIndex].setAntiAlias(true);
-		gl.glBindTexture(3553, this.textureIds3[bufferIndex]);
+		gl.glBindTexture(3553, this.textTextureIds[bufferIndex]);
 		gl.glTexParameterf(3553, 10241, 9728.0f);
 		gl.glTexParameterf(3553, 10240, 9729.0f);
 		gl.glTexParameterf(3553, 10242, 33071.0f);
@@ -203,7 +202,7 @@ public final class ScriptRenderer extends TextureManager {
 			// drawTextBox animates only above 0.010f, so the slide starts after this step.
 			if (this.fadeProgress == 0.01f) {
 				this.fadeProgress = 0.02f;
-				activity3.gameView.block();
+				activity.gameView.block();
 				clearSpeakerCanvas();
 				clearTextCanvas();
 				this.canvases[0].drawText("To be continued...", 0.0f,
@@ -212,7 +211,7 @@ public final class ScriptRenderer extends TextureManager {
 		} else if (this.pendingStart) {
 			clearSpeakerCanvas();
 			clearTextCanvas();
-			activity3.soundPlayer.setEnabled(false);
+			activity.soundPlayer.setEnabled(false);
 			this.pendingStart = false;
 			String remaining = this.text;
 			String speakerName = this.speaker;
@@ -278,9 +277,9 @@ public final class ScriptRenderer extends TextureManager {
 	@Override
 	public void attachRenderer(GL10 gl, GameRenderer renderer) {
 		super.attachRenderer(gl, renderer);
-		// Must run before createTextCanvas, which binds textureIds3 entries 0 and 1.
-		this.textureIds3 = new int[5];
-		gl.glGenTextures(5, this.textureIds3, 0);
+		// Must run before createTextCanvas, which binds textTextureIds entries 0 and 1.
+		this.textTextureIds = new int[5];
+		gl.glGenTextures(5, this.textTextureIds, 0);
 		createTextCanvas(gl, 0, bodyTextureWidth, bodyTextureHeight, fontSize);
 		createTextCanvas(gl, 1, captionTextureWidth, captionTextureHeight,
 				fontSize - 2.0f);
@@ -384,30 +383,30 @@ public final class ScriptRenderer extends TextureManager {
 	}
 
 	public void drawGirlsSelect(GL10 gl, GameRenderer renderer){
-		if (!activity3.gameView.isMessageShown()){
+		if (!activity.gameView.isMessageShown()){
 			return;
 		}
-		float offsetY = 110 * renderer.panX;
-		float offsetX = -100 * renderer.panX;
-		float offsetXFromCode = 100 * renderer.panX;
+		float offsetY = 110 * renderer.modelScale;
+		float offsetX = -100 * renderer.modelScale;
+		float touchOffsetX = 100 * renderer.modelScale;
 		
 		gl.glPushMatrix();
 		// Sways by up to 20 units each way; with scrollAngle growing 0.1 per frame, one cycle
 		// takes about 63 frames.
 		float scrollX = (float) (-20.0 * Math.sin(this.scrollAngle));
 		this.scrollAngle += 0.1f;
-		RectF targetRect = activity3.gameView.getArea("scriptTargetSrc");
-		List pairs = activity3.gameView.getParams();
+		RectF targetRect = activity.gameView.getArea("scriptTargetSrc");
+		List pairs = activity.gameView.getParams();
 		for (int i = 0; i < pairs.size(); i++) {
 			RectF btnDstRect = null;
 			if (((NameValuePair) pairs.get(i)).getName().equals("a")) {				
-				btnDstRect = (activity3.soundPlayer
+				btnDstRect = (activity.soundPlayer
 						.isLipSyncOpen() ? logoFrame : playButtonFrame);
 			} else if (((NameValuePair) pairs.get(i)).getName().equals("b")) {
-				btnDstRect = (activity3.soundPlayer
+				btnDstRect = (activity.soundPlayer
 						.isLipSyncOpen() ? bannerFrame : dialogFrame);
 			} else if (((NameValuePair) pairs.get(i)).getName().equals("c")) {
-				btnDstRect = (activity3.soundPlayer
+				btnDstRect = (activity.soundPlayer
 						.isLipSyncOpen() ? panelFrame : headerFrame);
 			} else if (((NameValuePair) pairs.get(i)).getName().equals("d")) {
 				btnDstRect = cardFrame;
@@ -424,17 +423,17 @@ public final class ScriptRenderer extends TextureManager {
 			buttonRect.bottom = (buttonRect.top + 40
 					* renderer.viewRect.c / 320.0f);
 			// A touch rect is stored only the first time a choice name is seen, so it keeps that
-			// frame's position. It is shifted right by 100 * panX, is 2.5 times the button width,
+			// frame's position. It is shifted right by 100 * modelScale, is 2.5 times the button width,
 			// and has no scroll offset.
-			if (!activity3.gameView
+			if (!activity.gameView
 					.hasArea(((NameValuePair) pairs.get(i)).getName())) {
 				RectF storeRect = new RectF();
 				storeRect.set(buttonRect);
 				float width = storeRect.width();
-				storeRect.left = storeRect.left + offsetXFromCode;
+				storeRect.left = storeRect.left + touchOffsetX;
 				storeRect.right = (storeRect.left + width * 2.5f);
 				
-				activity3.gameView.addNamedArea(
+				activity.gameView.addNamedArea(
 						((NameValuePair) pairs.get(i))
 								.getName(),
 						storeRect);
@@ -483,7 +482,7 @@ public final class ScriptRenderer extends TextureManager {
 			gl.glPushMatrix();
 			gl.glTexCoordPointer(2, 5126, 0, renderer.getVertexBuffer());
 			gl.glVertexPointer(2, 5126, 0, renderer.getUvBuffer());
-			gl.glBindTexture(3553, this.textureIds3[0]);
+			gl.glBindTexture(3553, this.textTextureIds[0]);
 			gl.glMatrixMode(5890);
 			gl.glLoadIdentity();
 			gl.glTranslatef(0.0f, 0.0f, 0.0f);
@@ -514,7 +513,7 @@ public final class ScriptRenderer extends TextureManager {
 		}
 		float boxScale = viewport.c / bodyTextureWidth;
 		boolean shouldSkip = !this.typing;
-		if (activity3.gameView.isPressed() || this.mode == 2) {
+		if (activity.gameView.isPressed() || this.mode == 2) {
 			shouldSkip = true;
 		}
 		// Skipping shows the whole message at once; a touch while typing does the same
@@ -522,9 +521,9 @@ public final class ScriptRenderer extends TextureManager {
 			this.typing = false;
 			this.currentLine = this.lineCount;
 			this.visibleChars = this.maxCharsPerLine;
-			activity3.soundPlayer.setEnabled(false);
-			activity3.gameView.clearSpecialMode();
-		} else if (activity3.gameView.consumeTouchMissed() && this.typing) {
+			activity.soundPlayer.setEnabled(false);
+			activity.gameView.clearSpecialMode();
+		} else if (activity.gameView.consumeTouchMissed() && this.typing) {
 			this.currentLine = this.lineCount + 1;
 		}
 		
@@ -537,7 +536,7 @@ public final class ScriptRenderer extends TextureManager {
 			gl.glPushMatrix();
 			gl.glTexCoordPointer(2, 5126, 0, renderer.getVertexBuffer());
 			gl.glVertexPointer(2, 5126, 0, renderer.getUvBuffer());
-			gl.glBindTexture(3553, this.textureIds3[0]);
+			gl.glBindTexture(3553, this.textTextureIds[0]);
 			gl.glMatrixMode(5890);
 			gl.glLoadIdentity();
 			gl.glTranslatef(0.0f, (this.lineStep * line + 12.0f)
@@ -558,8 +557,8 @@ public final class ScriptRenderer extends TextureManager {
 			gl.glMatrixMode(5888);
 			gl.glPopMatrix();
 		}
-		if (!activity3.gameView.isPressed()) {
-			activity3.soundPlayer.setEnabled(true);
+		if (!activity.gameView.isPressed()) {
+			activity.soundPlayer.setEnabled(true);
 			// In mode 0 a character appears only every third frame; other modes reveal one per
 			// frame.
 			if (this.mode == 0 && this.pauseFrames++ < 2) {
@@ -580,7 +579,7 @@ public final class ScriptRenderer extends TextureManager {
 				this.currentLine = this.lineCount;
 				this.visibleChars = this.maxCharsPerLine ;
 				this.typing = false;
-				activity3.soundPlayer.setEnabled(false);
+				activity.soundPlayer.setEnabled(false);
 			}
 			return;
 		}
@@ -589,7 +588,7 @@ public final class ScriptRenderer extends TextureManager {
 		if (System.currentTimeMillis() - this.lastTypeTime > this.typeIntervalMs
 				&& this.lastTypeTime > 0L) {
 			this.lastTypeTime = 0L;
-			activity3.phaseManager.resumeScript(0);
+			activity.phaseManager.resumeScript(0);
 			return;
 		}		
 	}
@@ -597,8 +596,8 @@ public final class ScriptRenderer extends TextureManager {
 	public void drawOverlay(GL10 gl, GameRenderer renderer) {
 		d viewport = renderer.viewRect;
 		float referenceHeight = renderer.screenHeight;
-		if (activity3.gameView.isSkipRequested()) {
-			activity3.gameView.clearPaused();
+		if (activity.gameView.isSkipRequested()) {
+			activity.gameView.clearPaused();
 			gl.glPushMatrix();
 			float x = viewport.a;
 			float y = referenceHeight - this.richHScrollIconHeight;
@@ -607,7 +606,7 @@ public final class ScriptRenderer extends TextureManager {
 			gl.glTexCoordPointer(2, 5126, 0, renderer.getVertexBuffer());
 			gl.glVertexPointer(2, 5126, 0, renderer.getUvBuffer());
 			gl.glBindTexture(3553, this.partsTexture);
-			if (activity3.gameView.isAutoMode()) {
+			if (activity.gameView.isAutoMode()) {
 				if (this.lastSpeaker.length() > 0) {
 					applyTextureRect(gl, this.smallIconFrame);
 					drawQuad(renderer, gl, x, y, iconWidth, iconHeight);
@@ -618,17 +617,17 @@ public final class ScriptRenderer extends TextureManager {
 				applyTextureRect(gl, this.wideBannerFrame);
 				drawQuad(renderer, gl, x, y + iconHeight, iconWidth * 3.0f,
 						200.0f * iconHeight / 80.0f);
-				if (!activity3.gameView.hasArea("select1")) {
-					activity3.gameView.addNamedArea("select1", new RectF(x, y
+				if (!activity.gameView.hasArea("select1")) {
+					activity.gameView.addNamedArea("select1", new RectF(x, y
 							+ iconHeight, x + iconWidth * 3.0f, y + iconHeight
 							+ 100.0f * iconHeight / 80.0f));
-					activity3.gameView.addNamedArea("select2", new RectF(x, y
+					activity.gameView.addNamedArea("select2", new RectF(x, y
 							+ iconHeight + 100.0f * iconHeight / 80.0f,
 							x + iconWidth * 3.0f,
 							y + iconHeight + 200.0f * iconHeight / 80.0f));
 				}
 			}
-			if (activity3.isReady()) {
+			if (activity.isReady()) {
 				applyTextureRect(gl, this.optionBFrame);
 			} else {
 				applyTextureRect(gl, this.optionAFrame);
@@ -641,7 +640,7 @@ public final class ScriptRenderer extends TextureManager {
 					+ iconHeight + 200.0f * iconHeight / 80.0f, x
 					+ 2.0f * iconWidth + iconWidth, y + iconHeight + 200.0f * iconHeight
 					/ 80.0f + iconHeight);
-			if (activity3.gameView.isAutoMode()) {
+			if (activity.gameView.isAutoMode()) {
 				applyTextureRect(gl, this.optionCFrame);
 			} else {
 				applyTextureRect(gl, this.optionDFrame);
@@ -662,7 +661,7 @@ public final class ScriptRenderer extends TextureManager {
 			gl.glScalef(1.0f, 1.0f, 1.0f);
 			gl.glMatrixMode(5888);
 			gl.glPopMatrix();
-			if (activity3.gameView.isAutoMode()) {
+			if (activity.gameView.isAutoMode()) {
 				boolean hasSpeaker = this.lastSpeaker.length() > 0;
 
 				if (hasSpeaker) {
@@ -674,7 +673,7 @@ public final class ScriptRenderer extends TextureManager {
 					gl.glScalef(256.0f, 128.0f, 1.0f);
 					gl.glTexCoordPointer(2, 5126, 0, renderer.getVertexBuffer());
 					gl.glVertexPointer(2, 5126, 0, renderer.getUvBuffer());
-					gl.glBindTexture(3553, this.textureIds3[1]);
+					gl.glBindTexture(3553, this.textTextureIds[1]);
 					gl.glDrawElements(4, 6, 5121, renderer.getIndexBuffer());
 					gl.glPopMatrix();
 				}
@@ -682,7 +681,7 @@ public final class ScriptRenderer extends TextureManager {
 				drawTextBox(renderer, gl, viewport, referenceHeight);
 			}
 		}
-		if (activity3.isReady() && activity3.gameView.getState() == 5) {	
+		if (activity.isReady() && activity.gameView.getState() == 5) {	
 			gl.glPushMatrix();
 			// Panels are laid out for a 720-unit-wide reference and centred vertically: three
 			// panels side by side, with the footer bar under them.
@@ -691,67 +690,67 @@ public final class ScriptRenderer extends TextureManager {
 					+ (viewport.d - boxScale * (leftPanelFrame.height() + footerBarFrame.height())) / 2.0f;
 			float yBottom = yTop + boxScale * leftPanelFrame.height();
 
-			String actor1Val = activity3.accountManager.getHomeGirlId();
+			String homeGirlId = activity.accountManager.getHomeGirlId();
 
-			RectF leftBtmDstRect = leftPanelFrame;
+			RectF leftSrcRect = leftPanelFrame;
 			RectF leftDstRect = new RectF(viewport.a, yTop, viewport.a
 					+ boxScale * leftPanelFrame.width(), yBottom);
 			// The panel whose id matches is drawn from girlsSelectTexture2 and the rest from
 			// girlsSelectTexture1. Each destination rect is stored by name.
-			if (leftBtmDstRect != null) {
-				if (actor1Val.equals("RR01")) {
-					drawTextureRegion(renderer, gl, leftDstRect, leftBtmDstRect,
+			if (leftSrcRect != null) {
+				if (homeGirlId.equals("RR01")) {
+					drawTextureRegion(renderer, gl, leftDstRect, leftSrcRect,
 							false);	
 				} else {
-					drawTextureRegion(renderer, gl, leftDstRect, leftBtmDstRect,
+					drawTextureRegion(renderer, gl, leftDstRect, leftSrcRect,
 							true);
 				}
-				activity3.gameView.addArea("tutorialGirl1Dst",
+				activity.gameView.addArea("tutorialGirl1Dst",
 						leftDstRect);
 			}
 
-			RectF rightBtmDstRect = rightPanelFrame;
+			RectF rightSrcRect = rightPanelFrame;
 			RectF rightDstRect = new RectF(viewport.a
 					+ boxScale * leftPanelFrame.width(), yTop, viewport.a
 					+ boxScale * leftPanelFrame.width()
 					+ boxScale * rightPanelFrame.width(), yBottom);
-			if (rightBtmDstRect != null) {
-				if (actor1Val.equals("RR02")) {
+			if (rightSrcRect != null) {
+				if (homeGirlId.equals("RR02")) {
 					drawTextureRegion(renderer, gl, rightDstRect,
-							rightBtmDstRect, false);
+							rightSrcRect, false);
 				} else {
 					drawTextureRegion(renderer, gl, rightDstRect,
-							rightBtmDstRect, true);
+							rightSrcRect, true);
 				}
-				activity3.gameView.addArea("tutorialGirl2Dst",
+				activity.gameView.addArea("tutorialGirl2Dst",
 						rightDstRect);
 			}
 
-			RectF rightEndBtmDstRect = sidePanelFrame;
+			RectF rightEndSrcRect = sidePanelFrame;
 			RectF rightEndDstRect = new RectF(viewport.a
 					+ boxScale * leftPanelFrame.width() + boxScale
 					* rightPanelFrame.width(), yTop, viewport.a
 					+ boxScale * leftPanelFrame.width()
 					+ boxScale * rightPanelFrame.width()
 					+ boxScale * sidePanelFrame.width(), yBottom);
-			if (rightEndBtmDstRect != null) {
-				if (actor1Val.equals("RR03")) {
+			if (rightEndSrcRect != null) {
+				if (homeGirlId.equals("RR03")) {
 					drawTextureRegion(renderer, gl, rightEndDstRect,
-							rightEndBtmDstRect, false);
+							rightEndSrcRect, false);
 				} else {
 					drawTextureRegion(renderer, gl, rightEndDstRect,
-							rightEndBtmDstRect, true);
+							rightEndSrcRect, true);
 				}
-				activity3.gameView.addArea("tutorialGirl3Dst",
+				activity.gameView.addArea("tutorialGirl3Dst",
 						rightEndDstRect);
 			}
 
-			RectF bottomBtmDstRect = footerBarFrame;
+			RectF bottomSrcRect = footerBarFrame;
 			RectF bottomDstRect = new RectF(viewport.a, yBottom, viewport.a
 					+ boxScale * footerBarFrame.width(), yBottom + boxScale
 					* footerBarFrame.height());
-			if (bottomBtmDstRect != null) {
-				drawTextureRegion(renderer, gl, bottomDstRect, bottomBtmDstRect,
+			if (bottomSrcRect != null) {
+				drawTextureRegion(renderer, gl, bottomDstRect, bottomSrcRect,
 						true);
 			}
 		
@@ -760,17 +759,17 @@ public final class ScriptRenderer extends TextureManager {
 	}
 
 	/**
-	 * Source rects here are in a 1024 x 1024 atlas. isMy true binds girlsSelectTexture1.
+	 * Source rects here are in a 1024 x 1024 atlas. unselected true binds girlsSelectTexture1.
 	 */
 	private void drawTextureRegion(GameRenderer renderer, GL10 gl, RectF dstRect,
-			RectF srcRect, boolean isMy) {
+			RectF srcRect, boolean unselected) {
 
 		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, renderer.getVertexBuffer());
 	
 
 		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, renderer.getUvBuffer());
 
-		if (isMy) {
+		if (unselected) {
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, girlsSelectTexture1);
 		} else {
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, girlsSelectTexture2);
