@@ -123,7 +123,7 @@ public final class CommonUtils {
       String httpResult = "";
 
       try {
-          if (Build.VERSION.SDK_INT >= 10) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
               final StrictMode.ThreadPolicy tp = new StrictMode.ThreadPolicy.Builder()
                       .permitAll().build();
               StrictMode.setThreadPolicy(tp);
@@ -231,7 +231,7 @@ public final class CommonUtils {
       Log.d("CARMCommon->", "setUuidSpf(context, " + uuid + ')');
       try {
           final SharedPreferences.Editor editor = context
-                  .getSharedPreferences("DalreNo", 0).edit();
+                  .getSharedPreferences("DalreNo", Context.MODE_PRIVATE).edit();
           editor.putString("CARMUid", uuid);
           editor.commit();
       } catch (Exception e) {
@@ -361,7 +361,7 @@ public final class CommonUtils {
 
       try {
           final SharedPreferences pref = context
-                  .getSharedPreferences("DalreNo", 0);
+                  .getSharedPreferences("DalreNo", Context.MODE_PRIVATE);
           respn[0] = pref.getString("CARMUid", "");
           if (respn[0] == null || respn[0].length() <= 0) {
               return null;

@@ -107,7 +107,7 @@ public final class WallWebViewClient extends WebViewClient {
           final Bitmap favicon) {
       this.dismissProgress();
       this.progressDialog = new ProgressDialog(activity);
-      this.progressDialog.setProgressStyle(0);
+      this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
       this.progressDialog.setMessage(this.message);
       this.progressDialog.show();
   }

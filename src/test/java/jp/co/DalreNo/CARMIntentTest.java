@@ -128,7 +128,7 @@ public class CARMIntentTest {
     public void nosdkTapReportsActionWithUuidMadeOnceAndReadBack() throws Exception {
         openWall(launchIntent());
         WebViewClient client = shadowOf(webView).getWebViewClient();
-        SharedPreferences prefs = activity.getSharedPreferences("DalreNo", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("DalreNo", Context.MODE_PRIVATE);
 
         // An app that is not installed: no uuid is made, the link opens outside.
         assertFalse(client.shouldOverrideUrlLoading(webView, "http://car.ad-host.example/spg/detail.php?ad=1002&user_id=CAR"));
@@ -168,7 +168,7 @@ public class CARMIntentTest {
     public void olderUuidWinsWhenLocalAndServerDiffer() throws Exception {
         openWall(launchIntent());
         WebViewClient client = shadowOf(webView).getWebViewClient();
-        SharedPreferences prefs = activity.getSharedPreferences("DalreNo", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("DalreNo", Context.MODE_PRIVATE);
         client.shouldOverrideUrlLoading(webView, "http://car.ad-host.example/spg/detail.php?ad=1001&user_id=CAR");
         client.shouldOverrideUrlLoading(webView, "rrsample1-nosdk://");
         String server = prefs.getString("CARMUid", "");
@@ -196,7 +196,7 @@ public class CARMIntentTest {
                 + "&target_cid=1001,1002&target_exist=1,0&v=600", shadowOf(webView).getLastLoadedUrl());
 
         WebViewClient client = shadowOf(webView).getWebViewClient();
-        SharedPreferences prefs = activity.getSharedPreferences("DalreNo", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("DalreNo", Context.MODE_PRIVATE);
         client.shouldOverrideUrlLoading(webView, "http://car.ad-host.example/spg/detail.php?ad=1001&user_id=CAR");
         client.shouldOverrideUrlLoading(webView, "rrsample1-nosdk://");
         String uuid = prefs.getString("CARMUid", "");
