@@ -288,7 +288,7 @@ public final class CommonUtils {
       Log.d("CARMCommon->", "getAction(" + cid + ',' + afid + ','
               + uuid + ',' + String.valueOf(timeout) + ')');
 
-      boolean bret = false;
+      boolean completed = false;
       // 何かの基礎情報が抜け落ちていたら即座にエラーを返す
       if (cid.length() <= 0 || afid.length() <= 0
               || uuid.length() <= 0) {
@@ -309,15 +309,15 @@ public final class CommonUtils {
           if (http_result.equals("OK")
                   || http_result
                   .equals("ERROR: action is registered")) {
-              bret = true;
+              completed = true;
           } else {
-              bret = false;
+              completed = false;
           }
       } catch (Exception e) {
           e.printStackTrace();
       }
 
-      return bret;
+      return completed;
   }
 
   /**
@@ -357,39 +357,39 @@ public final class CommonUtils {
           final String secretKey) {
       Log.d("CARMCommon->", "getUuidSpf(context, ***)");
 
-      final String[] respn = new String[4];
+      final String[] uuid = new String[4];
 
       try {
           final SharedPreferences pref = context
                   .getSharedPreferences("DalreNo", Context.MODE_PRIVATE);
-          respn[0] = pref.getString("CARMUid", "");
-          if (respn[0] == null || respn[0].length() <= 0) {
+          uuid[0] = pref.getString("CARMUid", "");
+          if (uuid[0] == null || uuid[0].length() <= 0) {
               return null;
           }
 
           final CryptUtil cryptUtil = new CryptUtil();
-          final String cryptUtilResult = cryptUtil.decrypt(java.net.URLEncoder.encode(respn[0], "UTF-8"));
+          final String cryptUtilResult = cryptUtil.decrypt(java.net.URLEncoder.encode(uuid[0], "UTF-8"));
           if (cryptUtilResult == null || cryptUtilResult.length() <= 0) {
               return null;
           }
-          respn[1] = cryptUtilResult;
+          uuid[1] = cryptUtilResult;
 
-          final String[] uidAmp = cryptUtilResult.split(secretKey);
-          if (uidAmp == null || uidAmp.length <= 0) {
+          final String[] uuidAndDate = cryptUtilResult.split(secretKey);
+          if (uuidAndDate == null || uuidAndDate.length <= 0) {
               return null;
           } else {
-              respn[2] = uidAmp[0];
+              uuid[2] = uuidAndDate[0];
           }
 
-          if (uidAmp.length <= 1) {
+          if (uuidAndDate.length <= 1) {
               return null;
           } else {
-              respn[3] = uidAmp[1];
+              uuid[3] = uuidAndDate[1];
           }
       } catch (Exception e) {
           return null;
       }
-      return respn;
+      return uuid;
   }
 
   /**
@@ -414,14 +414,14 @@ public final class CommonUtils {
 
       try {
           final String uuid = UUID.randomUUID().toString();
-          final String urlnow = uuid + secretKey + date;
+          final String plainText = uuid + secretKey + date;
 
           final String cryptUtilResult = CryptUtil
-                  .encrypt(urlnow);
+                  .encrypt(plainText);
 
           stringArray[0] = java.net.URLDecoder.decode(cryptUtilResult,
                   "UTF-8");
-          stringArray[1] = urlnow;
+          stringArray[1] = plainText;
           stringArray[2] = uuid;
           stringArray[3] = date;
       } catch (Exception e) {
@@ -449,7 +449,7 @@ public final class CommonUtils {
               + userId + ',' + platformId + ",***,"
               + String.valueOf(timeout) + ')');
 
-      final String[] str = new String[4];
+      final String[] uuid = new String[4];
       final String url = String
               .format("https://api.wall-service.example/reward/newapi/api_uid/ApiUidGet.php?platform_id=%s&m_owner_id=%s&m_user_id=%s&os=%s",
                       platformId,
@@ -462,29 +462,29 @@ public final class CommonUtils {
           try {
               final String[] httpResultSplit = httpResult.split(",");
               if (httpResultSplit != null && httpResultSplit.length > 0) {
-                  str[0] = httpResultSplit[0];
+                  uuid[0] = httpResultSplit[0];
               }
-              if (str[0] == null || str[0].length() <= 0) {
+              if (uuid[0] == null || uuid[0].length() <= 0) {
                   return null;
               }
               final CryptUtil cryptUtil = new CryptUtil();
-              final String cryptUtilResult = cryptUtil.decrypt(java.net.URLEncoder.encode(str[0], "UTF-8"));
+              final String cryptUtilResult = cryptUtil.decrypt(java.net.URLEncoder.encode(uuid[0], "UTF-8"));
               if (cryptUtilResult != null && cryptUtilResult.length() > 0) {
-                  str[1] = cryptUtilResult;
-                  final String[] uidAmp = cryptUtilResult
+                  uuid[1] = cryptUtilResult;
+                  final String[] uuidAndDate = cryptUtilResult
                           .split(secretKey);
-                  if (uidAmp == null || uidAmp.length <= 0) {
+                  if (uuidAndDate == null || uuidAndDate.length <= 0) {
                       return null;
                   } else {
-                      str[2] = uidAmp[0];
+                      uuid[2] = uuidAndDate[0];
                   }
 
-                  if (uidAmp == null || uidAmp.length <= 1) {
+                  if (uuidAndDate == null || uuidAndDate.length <= 1) {
                       return null;
                   } else {
-                      str[3] = uidAmp[1];
+                      uuid[3] = uuidAndDate[1];
                   }
-                  return str;
+                  return uuid;
               }
           } catch (Exception ex) {
 
