@@ -164,14 +164,14 @@ public final class RecommendTask extends AsyncTask {
               // 文字列を個々に分割
               final String[] responseSplit = this.response.split("\\|");
               // URLスキームを取り出す
-              final String[] cids = responseSplit[0].split(",");
+              final String[] urlSchemes = responseSplit[0].split(",");
               final List targetCids = new ArrayList(
                       Arrays.asList(responseSplit[1].split(",")));
               final List isExists = new ArrayList(targetCids.size());
 
-              if (cids.length == targetCids.size()) {
-                  for (int i = 0; i < cids.length; i++) {
-                      final String urlScheme = cids[i];
+              if (urlSchemes.length == targetCids.size()) {
+                  for (int i = 0; i < urlSchemes.length; i++) {
+                      final String urlScheme = urlSchemes[i];
                       final PackageManager packageManager = this.context
                               .getPackageManager();
                       final Intent intent = new Intent(Intent.ACTION_VIEW);
