@@ -228,7 +228,6 @@ public final class RecommendTask extends AsyncTask {
   protected void onPostExecute(final Object result) {
       try {
           progressDialog.dismiss();
-          final CARMWebView webView = this.webView;
           Activity activity = (Activity) context;
 
           String url = this.url;
