@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.RewardsServer;
 import standin.StandIn;
 
-/** The offer wall screen (job 1) and the taps in the wall (job 2), against the rewards stand-in. */
+/** The offer wall screen and the taps in the wall, against the rewards stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CARMIntentTest {
     private static final String WALL = "http://rewards.example:8001/spg/sp/ad/_test/sample_app/index.php";
