@@ -13,13 +13,13 @@ public abstract class GCMBaseIntentService extends IntentService {
     }
 
     /** Called with the registration id once registered. */
-    protected abstract void a(String registrationId);
+    protected abstract void onRegistered(String registrationId);
 
     /** Called with a received message. */
-    protected abstract void a(Intent intent);
+    protected abstract void onMessage(Intent intent);
 
     @Override
     protected final void onHandleIntent(Intent intent) {
-        a(intent);
+        onMessage(intent);
     }
 }

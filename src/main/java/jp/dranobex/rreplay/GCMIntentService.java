@@ -21,12 +21,12 @@ public class GCMIntentService extends GCMBaseIntentService implements LayoutRect
     }
 
     @Override
-    public final void a(String registrationId){
+    public final void onRegistered(String registrationId){
         Log.w("registration id:", registrationId);
     }
 
     @Override
-    protected final void a(Intent intent){
+    protected final void onMessage(Intent intent){
         String message = intent.getStringExtra("message");
         if (message == null)
         	message = "";

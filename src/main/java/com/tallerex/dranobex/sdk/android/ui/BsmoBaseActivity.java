@@ -81,7 +81,7 @@ public abstract class BsmoBaseActivity extends Activity {
         if (registered) {
             unregisterReceiver(receiver);
             registered = false;
-            com.google.android.gcm.a_2.a(getApplicationContext());
+            com.google.android.gcm.GCMRegistrar.onDestroy(getApplicationContext());
         }
         super.onDestroy();
     }

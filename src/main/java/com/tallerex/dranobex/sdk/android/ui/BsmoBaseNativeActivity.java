@@ -84,7 +84,7 @@ public abstract class BsmoBaseNativeActivity extends NativeActivity {
         if (registered) {
             unregisterReceiver(receiver);
             registered = false;
-            com.google.android.gcm.a_2.a(getApplicationContext());
+            com.google.android.gcm.GCMRegistrar.onDestroy(getApplicationContext());
         }
         super.onDestroy();
     }

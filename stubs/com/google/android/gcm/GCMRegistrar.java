@@ -7,10 +7,10 @@ package com.google.android.gcm;
 
 import android.content.Context;
 
-public final class a_2 {
-    private a_2() {
+public final class GCMRegistrar {
+    private GCMRegistrar() {
     }
 
-    public static void a(Context context) {
+    public static void onDestroy(Context context) {
     }
 }
