@@ -68,12 +68,12 @@ public final class ApiClient implements LayoutRects {
     }
 
     public final boolean isNetworkAvailable() {
-        ConnectivityManager cm = (ConnectivityManager) this.context.getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Types 0, 1 and 6 are ConnectivityManager's mobile, Wi-Fi and WiMAX types. A type the
         // device lacks yields null and counts as not connected.
-        NetworkInfo nwi3g = cm.getNetworkInfo(0);
-        NetworkInfo nwi3g2 = cm.getNetworkInfo(1);
-        NetworkInfo nwi4g = cm.getNetworkInfo(6);
+        NetworkInfo nwi3g = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo nwi3g2 = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo nwi4g = cm.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
         NetworkInfo.State st3g = nwi3g != null ? nwi3g.getState() : null;
         NetworkInfo.State stwifi = nwi3g2 != null ? nwi3g2.getState() : null;
         return st3g == NetworkInfo.State.CONNECTED || stwifi == NetworkInfo.State.CONNECTED || (nwi4g != null ? nwi4g.getState() : null) == NetworkInfo.State.CONNECTED;
@@ -316,7 +316,7 @@ public final class ApiClient implements LayoutRects {
             // Flag 2 is Base64.NO_WRAP, which keeps the signature on one line. It is
             // percent-encoded here, so the header takes it as is, and on failure the signature is
             // "".
-            return percentEncode(Base64.encodeToString(mac.doFinal(str.getBytes()), 2));
+            return percentEncode(Base64.encodeToString(mac.doFinal(str.getBytes()), Base64.NO_WRAP));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             return signature;

@@ -1,5 +1,6 @@
 package jp.dranobex.rreplay.app;
 
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
@@ -53,7 +54,7 @@ public final class ExpansionFileLoader
     try
     {
       // Flag 1 is GET_ACTIVITIES; only versionCode is read.
-      versionCode = packageManager.getPackageInfo(this.activity.getPackageName(), 1).versionCode;
+      versionCode = packageManager.getPackageInfo(this.activity.getPackageName(), PackageManager.GET_ACTIVITIES).versionCode;
       path = "";
     }
     catch (PackageManager.NameNotFoundException e)
@@ -189,7 +190,7 @@ public final class ExpansionFileLoader
   {
     boolean mounted = false;
     // "storage" is Context.STORAGE_SERVICE.
-    StorageManager storageManager = (StorageManager)this.activity.getSystemService("storage");
+    StorageManager storageManager = (StorageManager)this.activity.getSystemService(Context.STORAGE_SERVICE);
     String path = findObbFile();
     if (!new File(path).exists())
       return mounted;

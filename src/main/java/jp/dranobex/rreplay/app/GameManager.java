@@ -1,5 +1,6 @@
 package jp.dranobex.rreplay.app;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -78,7 +79,7 @@ public final class GameManager implements LayoutRects {
 
         PackageManager pm = this.activity.getPackageManager();
         try {
-            PackageInfo pi = pm.getPackageInfo(this.activity.getPackageName(), 1);
+            PackageInfo pi = pm.getPackageInfo(this.activity.getPackageName(), PackageManager.GET_ACTIVITIES);
             versionName = pi.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -179,7 +180,7 @@ public final class GameManager implements LayoutRects {
 
     public final boolean reportPendingException() {
         this.userCache.loginWithProfile();
-        SharedPreferences prefs = this.activity.getSharedPreferences("rr_profile", 0);
+        SharedPreferences prefs = this.activity.getSharedPreferences("rr_profile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         String initSeq = this.getUserValue("init_seq");
@@ -322,7 +323,7 @@ public final class GameManager implements LayoutRects {
                     }
 
                     // Save to SharedPreferences
-                    SharedPreferences prefs = this.activity.getSharedPreferences("rr_config", 0);
+                    SharedPreferences prefs = this.activity.getSharedPreferences("rr_config", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putLong("LIFE_TIME", staminaFullEpochTime);
                     editor.commit();
@@ -538,12 +539,12 @@ public final class GameManager implements LayoutRects {
 
     /** Get current text speed setting. */
     public final int getTextSpeed() {
-        SharedPreferences prefs = this.activity.getSharedPreferences("rr_config", 0);
+        SharedPreferences prefs = this.activity.getSharedPreferences("rr_config", Context.MODE_PRIVATE);
         return prefs.getInt("TEXT_SPEED", 1);
     }
 
     public final void syncUserData() {
-        SharedPreferences prefs = this.activity.getSharedPreferences("rr_profile", 0);
+        SharedPreferences prefs = this.activity.getSharedPreferences("rr_profile", Context.MODE_PRIVATE);
         String synced = prefs.getString("9", "NG");
         if (synced.equals("OK")) {
             return;
@@ -583,7 +584,7 @@ public final class GameManager implements LayoutRects {
             this.activity.updateChecker.resetTable(xmlData);
             this.reportPendingException();
 
-            SharedPreferences.Editor prefsEditor = this.activity.getSharedPreferences("rr_profile", 0).edit();
+            SharedPreferences.Editor prefsEditor = this.activity.getSharedPreferences("rr_profile", Context.MODE_PRIVATE).edit();
             prefsEditor.putString("9", "OK");
 
             // Add initial items
@@ -611,7 +612,7 @@ public final class GameManager implements LayoutRects {
 
         // If response is short but > 10 chars, consider it OK
         if (xmlData.length() > 10) {
-            SharedPreferences.Editor prefsEditor2 = this.activity.getSharedPreferences("rr_profile", 0).edit();
+            SharedPreferences.Editor prefsEditor2 = this.activity.getSharedPreferences("rr_profile", Context.MODE_PRIVATE).edit();
             prefsEditor2.putString("9", "OK");
             prefsEditor2.commit();
         }
@@ -621,7 +622,7 @@ public final class GameManager implements LayoutRects {
 
     public final void sendLove() {
         if (this.activity.updateChecker.transactionCount > 0) {
-            SharedPreferences prefs = this.activity.getSharedPreferences("rr_profile", 0);
+            SharedPreferences prefs = this.activity.getSharedPreferences("rr_profile", Context.MODE_PRIVATE);
             int newUseNum = prefs.getInt("11", 0) + this.activity.updateChecker.transactionCount;
             int baseNum = prefs.getInt("10", 0);
 
@@ -683,7 +684,7 @@ public final class GameManager implements LayoutRects {
 
     public final boolean isInitFailed() {
         if (this.initStatus.length() == 0) {
-            SharedPreferences prefs = this.activity.getSharedPreferences("rr_profile", 0);
+            SharedPreferences prefs = this.activity.getSharedPreferences("rr_profile", Context.MODE_PRIVATE);
             this.initStatus = prefs.getString("3", "NG");
         }
         return this.initStatus.equals("NG");
@@ -691,7 +692,7 @@ public final class GameManager implements LayoutRects {
 
     public final void markInitOk() {
         this.initStatus = "OK";
-        SharedPreferences prefs = this.activity.getSharedPreferences("rr_profile", 0);
+        SharedPreferences prefs = this.activity.getSharedPreferences("rr_profile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("3", this.initStatus);
         editor.commit();

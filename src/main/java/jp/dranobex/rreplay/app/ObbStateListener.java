@@ -1,5 +1,6 @@
 package jp.dranobex.rreplay.app;
 
+import android.content.Context;
 import android.os.storage.OnObbStateChangeListener;
 import android.os.storage.StorageManager;
 
@@ -20,9 +21,9 @@ final class ObbStateListener extends OnObbStateChangeListener
   public final void onObbStateChange(String path, int state)
   {
     // 1 = MOUNTED, 24 = ERROR_ALREADY_MOUNTED
-    if ((state == 1) || (state == 24))
+    if ((state == MOUNTED) || (state == ERROR_ALREADY_MOUNTED))
     {
-      StorageManager storageManager = (StorageManager)this.owner.activity.getSystemService("storage");
+      StorageManager storageManager = (StorageManager)this.owner.activity.getSystemService(Context.STORAGE_SERVICE);
       // An already-mounted image counts as success, so a mount left over from earlier still yields
       // its path. Any other state leaves obbPath unchanged.
       this.owner.obbPath = storageManager.getMountedObbPath(path);

@@ -1,6 +1,7 @@
 package jp.dranobex.rreplay.app;
 
 import android.content.DialogInterface;
+import android.view.View;
 
 final class ReloadOnClickListener
   implements DialogInterface.OnClickListener
@@ -27,7 +28,7 @@ final class ReloadOnClickListener
     if (this.owner.activity.screenController.mainWebView != null)
       this.owner.activity.screenController.mainWebView.reload();
     // Visibility 0 is View.VISIBLE, so a hidden sub view is not reloaded.
-    if ((this.owner.activity.screenController.popupWebView != null) && (this.owner.activity.screenController.popupWebView.getVisibility() == 0))
+    if ((this.owner.activity.screenController.popupWebView != null) && (this.owner.activity.screenController.popupWebView.getVisibility() == View.VISIBLE))
       this.owner.activity.screenController.popupWebView.reload();
     if (this.owner.activity.inputGate.isBusy())
       this.owner.activity.inputGate.requestNext();

@@ -305,7 +305,7 @@ public final class ScreenLayout implements LayoutRects {
      */
     public final VideoView playIntroVideo() {
         String path = "android.resource://" + this.activity.getPackageName()
-            + "/2130968606";
+            + "/" + R.raw.opening;
 
         this.videoView = new VideoView(this.activity);
         RelativeLayout.LayoutParams params =
@@ -492,12 +492,12 @@ public final class ScreenLayout implements LayoutRects {
 
         // ステージ用Viewをメニューの間に配置
         RelativeLayout.LayoutParams params = new RelativeLayout
-            .LayoutParams(-1, height - cellSize * 2);
+            .LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, height - cellSize * 2);
         params.setMargins(0, cellSize, 0, 0);
         this.gameView.setLayoutParams(params);
 
         // MainWebViewをメニューの間に配置
-        params = new RelativeLayout.LayoutParams(-1, 
+        params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, 
             height - cellSize * 2);
         params.setMargins(0, cellSize, 0, 0);
         if (this.mainWebView.getParent() == null) {
@@ -531,7 +531,7 @@ public final class ScreenLayout implements LayoutRects {
 
         // ステージ用Viewを全画面に戻す
         RelativeLayout.LayoutParams params = new RelativeLayout
-            .LayoutParams(-1, -1);
+            .LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
         this.gameView.setLayoutParams(params);
 
         // オーバーレイViewを前面に配置

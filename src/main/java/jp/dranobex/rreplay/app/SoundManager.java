@@ -1,5 +1,6 @@
 package jp.dranobex.rreplay.app;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
@@ -38,7 +39,7 @@ public final class SoundManager implements LayoutRects {
 
     public SoundManager(MainActivity activity) {
         this.activity = activity;
-        SharedPreferences prefs = this.activity.getSharedPreferences("rr_config", 0);
+        SharedPreferences prefs = this.activity.getSharedPreferences("rr_config", Context.MODE_PRIVATE);
         this.bgmVolume = 0.1f * prefs.getInt("BGM_VOLUME", 5);
         this.voiceVolume = 0.1f * prefs.getInt("VOICE_VOLUME", 5);
         this.soundPool = new SoundPool(SE_FILES.length, AudioManager.STREAM_MUSIC, 0);
@@ -50,7 +51,7 @@ public final class SoundManager implements LayoutRects {
 
     /** The SE volume is only stored by the settings, so it is read on every play. */
     private float seVolume() {
-        return 0.1f * this.activity.getSharedPreferences("rr_config", 0).getInt("SE_VOLUME", 5);
+        return 0.1f * this.activity.getSharedPreferences("rr_config", Context.MODE_PRIVATE).getInt("SE_VOLUME", 5);
     }
 
     /**

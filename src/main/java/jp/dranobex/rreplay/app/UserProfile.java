@@ -1,5 +1,6 @@
 package jp.dranobex.rreplay.app;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 
@@ -33,14 +34,14 @@ public final class UserProfile
     this.activity = activity;
     this.callback = callback;
     // "android_id" is Settings.Secure.ANDROID_ID.
-    this.androidId = Settings.Secure.getString(this.activity.getContentResolver(), "android_id");
+    this.androidId = Settings.Secure.getString(this.activity.getContentResolver(), Settings.Secure.ANDROID_ID);
   }
 
   public final void loginWithProfile()
   {
     // Mode 0 is MODE_PRIVATE. Missing entries come back as "NG", or "NONE" for the server name, so
     // callers see a sentinel instead of null.
-    SharedPreferences preferences = this.activity.getSharedPreferences("rr_profile", 0);
+    SharedPreferences preferences = this.activity.getSharedPreferences("rr_profile", Context.MODE_PRIVATE);
     membership = preferences.getString("2", "NG");
     userId = preferences.getString("0", "NG");
     password = preferences.getString("1", "NG");

@@ -32,7 +32,7 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler, Lay
         String deviceInfo = "Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + "/" + GameManager.versionName;
         // commit() writes synchronously, so the entry is on disk before the previous handler runs
         // and may end the process. Each crash overwrites the last one.
-        this.context.getSharedPreferences("rr_profile", 0).edit().putString("EXCEPTION", new StringBuilder(String.valueOf(time)).append("\n").append(deviceInfo).append("\n").append(stackTrace).toString()).commit();
+        this.context.getSharedPreferences("rr_profile", Context.MODE_PRIVATE).edit().putString("EXCEPTION", new StringBuilder(String.valueOf(time)).append("\n").append(deviceInfo).append("\n").append(stackTrace).toString()).commit();
         this.defaultHandler.uncaughtException(thread, throwable);
     }
 }

@@ -1,6 +1,7 @@
 package jp.dranobex.rreplay.worker;
 
 import android.app.KeyguardManager;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
@@ -205,7 +206,7 @@ public final class PhaseHandler extends Handler implements LayoutRects {
                         }
                     case BGM_RESUME:
                         // keep waiting while the lock screen is shown
-                        if (((KeyguardManager) this.activity.getSystemService("keyguard")).inKeyguardRestrictedInputMode()) {
+                        if (((KeyguardManager) this.activity.getSystemService(Context.KEYGUARD_SERVICE)).inKeyguardRestrictedInputMode()) {
                             resumeBgm();
                             return;
                         } else {
