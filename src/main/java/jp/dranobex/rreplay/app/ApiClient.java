@@ -283,7 +283,7 @@ public final class ApiClient implements LayoutRects {
             if (header != "") {
                 header = header + ",";
             }
-            header = header + key + "=\"" + ((String) params.get(key)) + "\"";
+            header = header + key + "=\"" + params.get(key) + "\"";
         }
         return header + ",oauth_signature=\"" + signature + "\"";
     }

@@ -86,7 +86,6 @@ public final class GameManager implements LayoutRects {
         }
 
         // initialize host URLs
-        ApiClient apiClient = this.api;
         ApiClient.initHosts();
         this.needsRefresh = false;
     }
@@ -203,7 +202,6 @@ public final class GameManager implements LayoutRects {
             String domain = ApiClient.caHost;
             String version = versionName;
 
-            ApiClient apiClient = this.api;
             String encoded = ApiClient.percentEncode(exception);
 
             String url = "http://" + domain + "/redirect/exception?uid=" + userId + "&version=" + version + "&exception_trace=" + encoded;
@@ -225,7 +223,6 @@ public final class GameManager implements LayoutRects {
      * URL: /users/users
      */
     public final boolean loadUser(String gameName) {
-        ApiClient apiClient = this.api;
         String url = ApiClient.toAbsoluteUrl("/users/users");
         if (gameName != null) {
             try {
@@ -248,7 +245,6 @@ public final class GameManager implements LayoutRects {
      * Load and parse home data from the given URL.
      */
     public final boolean loadHomeData(String url) {
-        ApiClient apiClient = this.api;
         String absoluteUrl = ApiClient.toAbsoluteUrl(url);
         String response = this.api.resolveResource(absoluteUrl);
         if (response.length() == 0) {
@@ -275,7 +271,6 @@ public final class GameManager implements LayoutRects {
      */
     public final boolean loadGirls() {
         boolean success = true;
-        ApiClient apiClient = this.api;
         String url = ApiClient.toAbsoluteUrl("/girls/girls");
         String response = this.api.resolveResource(url);
 
@@ -355,7 +350,6 @@ public final class GameManager implements LayoutRects {
      * URL: /users/alarm_list
      */
     public final JSONObject getAlarmList() {
-        ApiClient apiClient = this.api;
         String url = ApiClient.toAbsoluteUrl("/users/alarm_list");
         String response = this.api.resolveResource(url);
         JSONObject json = null;
@@ -387,7 +381,6 @@ public final class GameManager implements LayoutRects {
      */
     public final void sendCampSerial() {
         if (this.dranobexSerial.length() > 0) {
-            ApiClient apiClient = this.api;
             String url = ApiClient.toAbsoluteUrl(
                     "/users/users?dranobex_camp_key=" + campKey
                             + "&dranobex_serial=" + dranobexSerial);
@@ -405,7 +398,6 @@ public final class GameManager implements LayoutRects {
 
         StringBuilder idBuilder = new StringBuilder(String.valueOf(userId));
         idBuilder.append(".");
-        ApiClient apiClient = this.api;
         idBuilder.append(ApiClient.md5(token));
         return idBuilder.toString();
     }
@@ -508,7 +500,6 @@ public final class GameManager implements LayoutRects {
     /** Get the current home jump URL. */
     public final String getHomeUrl() {
         String url = null;
-        ApiClient apiClient = this.api;
         url = ApiClient.toAbsoluteUrl(homeData.getJumpUrl());
 
         // Append pending tap param if present
@@ -763,7 +754,6 @@ public final class GameManager implements LayoutRects {
             result = (String) live2dCache.get(cacheKey);
         } else {
             // Fetch from API
-            ApiClient apiClient = this.api;
             String url = ApiClient.toAbsoluteUrl("/girls/live2d_info?resource=1&girl_id=" + girlId + "&costume_id=" + costumeId);
             result = this.api.resolveResource(url);
             if (result.length() == 0) {
@@ -783,7 +773,6 @@ public final class GameManager implements LayoutRects {
         if (this.tapCache.containsKey(cacheKey)) {
             response = (String) this.tapCache.get(cacheKey);
         } else {
-            ApiClient apiClient = this.api;
             String url = ApiClient.toAbsoluteUrl("/girls/tap_list?area=1&girl_id=" + girlId);
             response = this.api.resolveResource(url + "&step=" + step);
             if (response.length() == 0) {
@@ -821,7 +810,6 @@ public final class GameManager implements LayoutRects {
             // Build resources URL if not directly provided
             String fetchUrl = url;
             if (fetchUrl == null || url.length() <= 0) {
-                ApiClient apiClient = this.api;
                 fetchUrl = ApiClient.toSecondaryUrl("/resources?restype=" + type + "&resid=" + id);
             }
             if (this.api.fetchBytes(fetchUrl) == null) {
@@ -834,7 +822,6 @@ public final class GameManager implements LayoutRects {
     /** Parse a URL string into a JsonObject. "/domain", "/controller", "/action", plus all query params. */
     public final JsonObject parseUrl(String url) {
         JsonObject result = new JsonObject();
-        ApiClient apiClient = this.api;
         String absoluteUrl = ApiClient.toAbsoluteUrl(url);
 
         String[] parts = absoluteUrl.split("\\?");
@@ -874,7 +861,6 @@ public final class GameManager implements LayoutRects {
      * Save the girl ID as home_girl_id via /users/users.
      */
     public final void setHomeGirl(String girlId) {
-        ApiClient apiClient = this.api;
         String url = ApiClient.toAbsoluteUrl("/users/users?home_girl_id=" + girlId);
         String response = this.api.resolveResource(url);
 

@@ -353,19 +353,16 @@ public final class ScriptPlayer implements LayoutRects {
                     // arg1 names a string-table entry and arg2 == 1 loops; for example, "door"
                     // plays "door.mp3".
                     String seFile = String.valueOf(this.scriptData.getString(arg1)) + ".mp3";
-                    SoundManager sm = this.activity.uiController;
-                    boolean loop = arg2 == 1;
-                    sm.playSe(seFile, loop);
+                    this.activity.uiController.playSe(seFile, arg2 == 1);
                     break;
                 case 178:
                     this.activity.uiController.stopSe();
                     break;
                 case 193:
-                    SoundManager sl = this.activity.uiController;
                     // For example, the string "title" plays "BGM/title.mp3".
                     String bgm = "BGM/" + this.scriptData.getString(arg1) + ".mp3";
                     this.activity.isReady();
-                    sl.playBgm(bgm);
+                    this.activity.uiController.playBgm(bgm);
                     break;
                 case 194:
                     this.activity.uiController.stopBgm();
@@ -557,7 +554,7 @@ public final class ScriptPlayer implements LayoutRects {
                     log = String.valueOf(log) + text.substring(0, pos);
                     text.delete(0, pos + 2);
                 } while (text.indexOf("##") >= 0);
-                log = String.valueOf(log) + ((Object) text) + "\n\n";
+                log = String.valueOf(log) + text + "\n\n";
             } else {
                 log = String.valueOf(log) + entry[1] + "\n\n";
             }

@@ -35,9 +35,8 @@ public final class FetchTask extends AsyncTask {
 
     @Override
     protected final void onPostExecute(Object result) {
-        String str = (String) result;
         if (this.listener != null) {
-            this.listener.onResult(str);
+            this.listener.onResult((String) result);
             // Cleared so the result reaches the listener at most once.
             this.listener = null;
         }

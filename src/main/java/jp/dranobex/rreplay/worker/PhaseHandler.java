@@ -41,7 +41,7 @@ public final class PhaseHandler extends Handler implements LayoutRects {
     }
 
     public final void waitOut(int delay) {
-        sendRequest(GamePhase.REQUEST_SCRIPT, GamePhase.SCRIPT_WAIT_OUT, "", (long) delay);
+        sendRequest(GamePhase.REQUEST_SCRIPT, GamePhase.SCRIPT_WAIT_OUT, "", delay);
     }
 
     public final void sendRequest(GamePhase request, GamePhase phase, String value, long delay) {
@@ -65,7 +65,7 @@ public final class PhaseHandler extends Handler implements LayoutRects {
     }
 
     public final void resumeScript(int delay) {
-        sendRequest(GamePhase.REQUEST_SCRIPT, GamePhase.SCRIPT_RESUME, "", (long) delay);
+        sendRequest(GamePhase.REQUEST_SCRIPT, GamePhase.SCRIPT_RESUME, "", delay);
     }
 
     public final void resumeBgm() {
