@@ -128,7 +128,7 @@ public class MainActivity extends BsmoBaseActivity implements LayoutRects {
 		return id == this.phaseManager.getCurrentPhaseType();
 	}
 	
-	public final boolean isFeatureEnabled(String name) {
+	public final boolean handleUrl(String name) {
 		// With no current scene the answer is always false.
 		BasePhase phase = phaseManager.getCurrentPhase();
 		if (phase != null) {
@@ -167,7 +167,7 @@ public class MainActivity extends BsmoBaseActivity implements LayoutRects {
 		return this.settings;
 	}
 	
-	public final boolean isReady() {
+	public final boolean isInitFailed() {
 		return this.accountManager.isInitFailed(); 
 	}
 	/**

@@ -114,7 +114,7 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.obb_download_unavailable), ShadowToast.getTextOfLatestToast());
 
         assertEquals(GamePhase.PHASE_SPLASH, activity.phaseManager.getCurrentPhaseType());
-        assertTrue(activity.isReady());
+        assertTrue(activity.isInitFailed());
         // The first logo stays until a tap skips it (the others last 16 + 100 + 16 draws).
         Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 200; i++) {

@@ -183,11 +183,11 @@ public final class ScriptPlayer implements LayoutRects {
                     break;
                 case 2:
                     // Marks the end of the script. blocked stays set, so taps can no longer toggle
-                    // modes. When isReady, the tutorial count rises and the tutorial phase takes
+                    // modes. When isInitFailed, the tutorial count rises and the tutorial phase takes
                     // over instead of the exit sequence.
                     this.blocked = true;
                     this.pressed = false;
-                    if (this.activity.isReady()) {
+                    if (this.activity.isInitFailed()) {
                         this.tc++;
                         this.activity.phaseManager.requestStep(GamePhase.TUTORIAL_STEP, 100L);
                         return;
@@ -361,7 +361,7 @@ public final class ScriptPlayer implements LayoutRects {
                 case 193:
                     // For example, the string "title" plays "BGM/title.mp3".
                     String bgm = "BGM/" + this.scriptData.getString(arg1) + ".mp3";
-                    this.activity.isReady();
+                    this.activity.isInitFailed();
                     this.activity.uiController.playBgm(bgm);
                     break;
                 case 194:

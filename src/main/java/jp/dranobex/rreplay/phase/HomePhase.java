@@ -171,7 +171,7 @@ public final class HomePhase extends BasePhase implements LayoutRects
 						if (nextUrl.indexOf("DATE") != -1 || nextUrl.indexOf("ENDING") != -1)
 						{ // 内容に"DATE"または"ENDING"が含まれていたら
 							nextUrl = gameSession.api.toAbsoluteUrl("/items/exchange_confirm?girl_id=" + girl + "&item_id=8&layout=popup&se=001&nc=1");
-							activity.isFeatureEnabled(nextUrl); // URLを開く
+							activity.handleUrl(nextUrl); // URLを開く
 						}
 					}
 				}

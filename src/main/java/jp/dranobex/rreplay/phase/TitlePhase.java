@@ -75,8 +75,8 @@ public final class TitlePhase extends BasePhase implements LayoutRects
 			break;
 		case TITLE_END:
 			touchView.getRenderer().setEnding(false);
-			// isReady is true while the tutorial is not done.
-			if (activity.isReady())
+			// isInitFailed is true while the tutorial is not done.
+			if (activity.isInitFailed())
 			{
 				activity.requestPhase(GamePhase.PHASE_TUTORIAL, "");
 			}

@@ -45,9 +45,9 @@ public final class BackgroundLayer extends TextureManager {
     private void drawLayer(GL10 gl, GameRenderer renderer, float[] gravity, float zoom, float pivotX, float pivotY, float scale, float alpha, int textureId, BackgroundType type) {
         gl.glPushMatrix();
         gl.glLoadIdentity();
-        // Gravity parallax only before the activity is ready and only for BACKGROUND; zoom 56.25
+        // Gravity parallax only while init has not failed and only for BACKGROUND; zoom 56.25
         // with gravity x 1 shifts about 95.6 left.
-        if (!this.activity.isReady() && type == BackgroundType.BACKGROUND) {
+        if (!this.activity.isInitFailed() && type == BackgroundType.BACKGROUND) {
             gl.glTranslatef(-1.7f * zoom * gravity[0], 0.8f * zoom * gravity[1], 0.0f);
         }
         if (this.activity.isPhase(GamePhase.PHASE_HOME)) {

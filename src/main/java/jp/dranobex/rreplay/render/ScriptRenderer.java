@@ -628,7 +628,7 @@ public final class ScriptRenderer extends TextureManager {
 							y + iconHeight + 200.0f * iconHeight / 80.0f));
 				}
 			}
-			if (activity3.isReady()) {
+			if (activity3.isInitFailed()) {
 				applyTextureRect(gl, this.optionBFrame);
 			} else {
 				applyTextureRect(gl, this.optionAFrame);
@@ -682,7 +682,7 @@ public final class ScriptRenderer extends TextureManager {
 				drawTextBox(renderer, gl, viewport, referenceHeight);
 			}
 		}
-		if (activity3.isReady() && activity3.gameView.getState() == 5) {	
+		if (activity3.isInitFailed() && activity3.gameView.getState() == 5) {	
 			gl.glPushMatrix();
 			// Panels are laid out for a 720-unit-wide reference and centred vertically: three
 			// panels side by side, with the footer bar under them.

@@ -26,12 +26,12 @@ public final class InterceptingWebClient extends WebClientBase {
 		view.stopLoading();
 		// The cast is unconditional, so this client must be set only on a WebContentView.
 		WebContentView content = (WebContentView) view;
-		boolean handled = activity.isFeatureEnabled(url);
+		boolean handled = activity.handleUrl(url);
 		if (!handled) {
 			view.loadUrl(url);
 			handled = content.handleUrl(url);
 		}
-		// True when isFeatureEnabled or handleUrl claimed the URL, so the WebView does not load it
+		// True when the activity's or the view's handleUrl claimed the URL, so the WebView does not load it
 		// again.
 		return handled;
 	}

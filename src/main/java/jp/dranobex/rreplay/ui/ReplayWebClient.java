@@ -37,14 +37,14 @@ public final class ReplayWebClient extends WebClientBase {
 
 	@Override
 	public final boolean shouldOverrideUrlLoading(final WebView view, final String url) {
-		// While a dialog is showing, every URL is swallowed; otherwise URLs that isFeatureEnabled
+		// While a dialog is showing, every URL is swallowed; otherwise URLs that handleUrl
 		// rejects are loaded in this view.
 		view.stopLoading();
 		boolean handled = false;
 		if (activity.connectivityChecker.isDialogShowing()) {
 			handled = true;
 		} else {
-			handled = activity.isFeatureEnabled(url);
+			handled = activity.handleUrl(url);
 			if (!handled) {
 				view.loadUrl(url);
 			}

@@ -119,7 +119,7 @@ public final class SplashView extends View implements LayoutRects {
 			lastTick = System.currentTimeMillis();
 		} else if (index >= 3 && fadeOutAlpha <= 0) {
 			finished = true;
-			if (activity.isReady()) {
+			if (activity.isInitFailed()) {
 				activity.requestPhase(GamePhase.PHASE_TITLE, "");
 			} else {
 				activity.requestPhase(GamePhase.PHASE_OP_MOVIE, "");

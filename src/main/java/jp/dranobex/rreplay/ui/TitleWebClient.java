@@ -33,8 +33,8 @@ public final class TitleWebClient extends WebClientBase {
 
 	@Override
 	public final boolean shouldOverrideUrlLoading(final WebView view, final String url) {
-		// Returns true for URLs isFeatureEnabled takes; the others load in this view.
-		final boolean handled = activity.isFeatureEnabled(url);
+		// Returns true for URLs handleUrl takes; the others load in this view.
+		final boolean handled = activity.handleUrl(url);
 		if (!handled) {
 			view.loadUrl(url);
 		}

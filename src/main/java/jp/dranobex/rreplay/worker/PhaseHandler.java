@@ -109,7 +109,7 @@ public final class PhaseHandler extends Handler implements LayoutRects {
         PhaseMessage phaseMessage = (PhaseMessage) message.obj;
         switch (phaseMessage.request) {
             case REQUEST_URL:
-                this.activity.isFeatureEnabled(phaseMessage.value);
+                this.activity.handleUrl(phaseMessage.value);
                 return;
             case REQUEST_PHASE:
                 // Dropped, not retried, while connectivity is being checked or when the phase is

@@ -131,7 +131,7 @@ public class OnlineCallsTest {
         server.saveAccount("2002", save("Imp"));
         server.credit("2002", 50, image, "UPDATE user_states SET ability_point1=ability_point1+7");
         start("2002", null);
-        assertTrue(activity.isReady());
+        assertTrue(activity.isInitFailed());
         titleStartUp();
 
         JSONObject user = page("/users/users");
@@ -142,7 +142,7 @@ public class OnlineCallsTest {
         String acks = server.acknowledged.toString();
         assertTrue(acks, acks.contains("userdata:2002") && acks.contains("reward:2002:") && acks.contains("sql:"));
         assertEquals("OK", profile().getString("9", ""));
-        assertFalse(activity.isReady());
+        assertFalse(activity.isInitFailed());
 
         activity.updateChecker.render("/items/exchange_result?item_id=10&item_num=1&before_love=83");
         int spent = activity.updateChecker.transactionCount;
@@ -186,7 +186,7 @@ public class OnlineCallsTest {
         assertEquals("OK", profile().getString("9", ""));
         assertEquals(name, page("/users/users").getJSONObject("User").getString("name"));
         assertFalse(server.acknowledged.contains("userdata:2004"));
-        assertTrue(activity.isReady());
+        assertTrue(activity.isInitFailed());
     }
 
     // Jobs 5 and 6: the link's serial goes out on each resume; failures show as ApiClient decides

@@ -89,7 +89,7 @@ public class TutorialPhaseTest {
 
         player.playUntil(() -> player.activity.isPhase(GamePhase.PHASE_HOME));
         assertEquals(GamePhase.PHASE_HOME, player.activity.phaseManager.getCurrentPhaseType());
-        assertFalse(player.activity.isReady());
+        assertFalse(player.activity.isInitFailed());
         assertEquals("RR02", player.activity.soundPlayer.getModelName());
     }
 }
