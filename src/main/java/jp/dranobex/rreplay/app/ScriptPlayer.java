@@ -33,7 +33,7 @@ public final class ScriptPlayer implements LayoutRects {
     private HashMap<String, RectF> areas;
     public String scriptName;
     public ScriptCompiler scriptData;
-    private int tc = 0;
+    private int tutorialCount = 0;
     private boolean paramsLoaded = false;
     private boolean pressed = false;
     private boolean blocked = false;
@@ -41,9 +41,9 @@ public final class ScriptPlayer implements LayoutRects {
     private Map<String, RectF> namedAreas;
     private boolean waitingForAnim = false;
     private boolean endingMode = false;
-    private int fadeValue;
+    private int voiceNumber;
     private int num = 0;
-    private boolean waitingForSound = false;
+    private boolean waitingForScene = false;
     private boolean pause = false;
     private boolean touchMissed = false;
     private boolean pendingAction;
@@ -63,14 +63,14 @@ public final class ScriptPlayer implements LayoutRects {
     }
 
     /**
-     * Called on every script load. It leaves autoMode, canTap, tc, params, specialMode and
+     * Called on every script load. It leaves autoMode, canTap, tutorialCount, params, specialMode and
      * skipRequested untouched, so they carry over from one script to the next.
      */
     private void resetState() {
         blocked = false;
         messageShown = false;
         pressed = false;
-        waitingForSound = false;
+        waitingForScene = false;
         waitingForAnim = false;
         num = 0;
         count = 0;
@@ -153,14 +153,14 @@ public final class ScriptPlayer implements LayoutRects {
                 return;
             }
         }
-        if (this.waitingForSound) {
+        if (this.waitingForScene) {
             // The flag is set by the background opcodes 144 and 145, and this polls every 100 ms
             // while the scene is still loading.
             if (!this.activity.screenController.gameView.isReady()) {
                 scheduleStep(100);
                 return;
             } else {
-                this.waitingForSound = false;
+                this.waitingForScene = false;
                 this.touchMissed = false;
             }
         }
@@ -188,7 +188,7 @@ public final class ScriptPlayer implements LayoutRects {
                     this.blocked = true;
                     this.pressed = false;
                     if (this.activity.isInitFailed()) {
-                        this.tc++;
+                        this.tutorialCount++;
                         this.activity.phaseManager.requestStep(GamePhase.TUTORIAL_STEP, 100L);
                         return;
                     }
@@ -214,7 +214,7 @@ public final class ScriptPlayer implements LayoutRects {
                     handled = false;
                     break;
                 case 32:
-                    // Loads the choice options read by setViewVisibilityFromStep and drops any
+                    // Loads the choice options read by chooseOption and drops any
                     // areas registered for the previous set.
                     this.params = this.scriptData.getOptions(arg1);
                     this.namedAreas.clear();
@@ -238,20 +238,20 @@ public final class ScriptPlayer implements LayoutRects {
                     // because both [0] and [1] go into the prompt. Names a to e map to eye, lips,
                     // head, belly and other; anything else maps to "".
                     String[] splitParams = new String[view.params.size()];
-                    for (int i2 = 0; i2 < view.params.size(); i2++) {
-                        String key = view.params.get(i2).getName();
+                    for (int j = 0; j < view.params.size(); j++) {
+                        String key = view.params.get(j).getName();
                         if (key.equals("a")) {
-                            splitParams[i2] = "目";
+                            splitParams[j] = "目";
                         } else if (key.equals("b")) {
-                            splitParams[i2] = "唇";
+                            splitParams[j] = "唇";
                         } else if (key.equals("c")) {
-                            splitParams[i2] = "頭";
+                            splitParams[j] = "頭";
                         } else if (key.equals("d")) {
-                            splitParams[i2] = "お腹";
+                            splitParams[j] = "お腹";
                         } else if (key.equals("e")) {
-                            splitParams[i2] = "その他";
+                            splitParams[j] = "その他";
                         } else {
-                            splitParams[i2] = "";
+                            splitParams[j] = "";
                         }
                     }
                     String msg = "～コミュニケーションタイム～##彼女が喜ぶと思う方に触れてみよう！##『" + splitParams[0] + "』か" + "『" + splitParams[1] + "』にタップしてね";
@@ -273,20 +273,20 @@ public final class ScriptPlayer implements LayoutRects {
                     this.num = arg1;
                     this.touchMissed = false;
                     this.activity.uiController.stopVoice();
-                    // A negative arg2 keeps the current fade.
+                    // A negative arg2 plays no voice.
                     if (arg2 >= 0) {
-                        this.fadeValue = arg2;
-                        this.activity.uiController.setFade(this.fadeValue);
+                        this.voiceNumber = arg2;
+                        this.activity.uiController.playScriptVoice(this.voiceNumber);
                     }
                     String[] dialog = speakerAndText(this.num);
                     String speaker = dialog[0];
-                    int charSet = this.activity.accountManager.getTextSpeed();
+                    int textSpeed = this.activity.accountManager.getTextSpeed();
                     // specialMode is set only here, when the speaker's name is in the script's
                     // string table, and only clearSpecialMode clears it.
                     if (this.scriptData.findString(speaker) >= 0) {
                         this.specialMode = true;
                     }
-                    this.activity.screenController.gameView.queueTextEvent(dialog[0], dialog[1], charSet);
+                    this.activity.screenController.gameView.queueTextEvent(dialog[0], dialog[1], textSpeed);
                     // While input is locked (opcode 210), a dialog line does not stop the loop.
                     // skipRequested stays true until opcode 209.
                     if (!this.activity.isInputLocked()) {
@@ -307,7 +307,7 @@ public final class ScriptPlayer implements LayoutRects {
                     // the scene load.
                     String bgPath = this.scriptData.getString(arg1);
                     this.activity.screenController.gameView.queueScriptEvent(bgPath, BackgroundType.BACKGROUND, true);
-                    this.waitingForSound = true;
+                    this.waitingForScene = true;
                     scheduleStep(100);
                     handled = false;
                     break;
@@ -320,7 +320,7 @@ public final class ScriptPlayer implements LayoutRects {
                     } else {
                         this.activity.screenController.gameView.queueScriptEvent(evtPath, BackgroundType.EVENT, true);
                     }
-                    this.waitingForSound = true;
+                    this.waitingForScene = true;
                     scheduleStep(100);
                     handled = false;
                     break;
@@ -406,7 +406,7 @@ public final class ScriptPlayer implements LayoutRects {
      * picks the choice: "q3A" gives "A", while "q3" gives "". The answer also hides a touch-part
      * choice.
      */
-    public final void setViewVisibilityFromStep(int index) {
+    public final void chooseOption(int index) {
         this.messageShown = false;
         this.currentValue = this.params.get(index).getValue();
         int len = this.currentValue.length();
@@ -472,7 +472,7 @@ public final class ScriptPlayer implements LayoutRects {
             this.activity.uiController.playSe(0, false);
         } else {
             // A miss is not recorded while waiting for a fade or a scene load.
-            if (!this.waitingForAnim && !this.waitingForSound) {
+            if (!this.waitingForAnim && !this.waitingForScene) {
                 this.touchMissed = true;
             }
             hit = false;
@@ -624,7 +624,7 @@ public final class ScriptPlayer implements LayoutRects {
     }
 
     public final int getTutorialCount() {
-        return this.tc;
+        return this.tutorialCount;
     }
 
     public final boolean isAutoMode() {
@@ -636,7 +636,7 @@ public final class ScriptPlayer implements LayoutRects {
     }
 
     public final void incrementTutorialCount() {
-        this.tc++;
+        this.tutorialCount++;
     }
 
     public final boolean isMessageShown() {

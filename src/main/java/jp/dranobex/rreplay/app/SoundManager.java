@@ -160,7 +160,7 @@ public final class SoundManager implements LayoutRects {
         stopVoice();
         this.voicePlayer = open("VOICE/" + file, this.voiceVolume, false);
         if (this.voicePlayer != null) {
-            this.voicePlayer.setOnCompletionListener(new SeCompletionListener(this));
+            this.voicePlayer.setOnCompletionListener(new VoiceCompletionListener(this));
             this.voicePlayer.start();
         }
     }
@@ -186,7 +186,7 @@ public final class SoundManager implements LayoutRects {
      * Plays voice number n of the current script: VOICE/&lt;script name&gt;_&lt;n&gt;.mp3, for
      * example "talk01_3.mp3".
      */
-    public final void setFade(int n) {
+    public final void playScriptVoice(int n) {
         playVoice(this.activity.gameView.scriptName + "_" + n + ".mp3");
     }
 

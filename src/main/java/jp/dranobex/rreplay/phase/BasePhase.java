@@ -107,7 +107,7 @@ public abstract class BasePhase implements LayoutRects
 				if (area != null && area.contains(x, y))
 				{
 					answered = params;
-					player.setViewVisibilityFromStep(i);
+					player.chooseOption(i);
 					requestQueue.resumeScript(0);
 					return;
 				}

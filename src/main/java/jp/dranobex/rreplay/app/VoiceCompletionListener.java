@@ -5,10 +5,10 @@ import android.media.MediaPlayer;
 /**
  * Stops the voice when the MediaPlayer finishes playback.
  */
-final class SeCompletionListener implements MediaPlayer.OnCompletionListener {
+final class VoiceCompletionListener implements MediaPlayer.OnCompletionListener {
     final SoundManager owner;
 
-    SeCompletionListener(SoundManager owner) {
+    VoiceCompletionListener(SoundManager owner) {
         this.owner = owner;
     }
 
