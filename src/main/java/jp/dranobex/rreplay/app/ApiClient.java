@@ -71,12 +71,12 @@ public final class ApiClient implements LayoutRects {
         ConnectivityManager cm = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Types 0, 1 and 6 are ConnectivityManager's mobile, Wi-Fi and WiMAX types. A type the
         // device lacks yields null and counts as not connected.
-        NetworkInfo nwi3g = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        NetworkInfo nwi3g2 = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        NetworkInfo nwi4g = cm.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
-        NetworkInfo.State st3g = nwi3g != null ? nwi3g.getState() : null;
-        NetworkInfo.State stwifi = nwi3g2 != null ? nwi3g2.getState() : null;
-        return st3g == NetworkInfo.State.CONNECTED || stwifi == NetworkInfo.State.CONNECTED || (nwi4g != null ? nwi4g.getState() : null) == NetworkInfo.State.CONNECTED;
+        NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo wimaxInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
+        NetworkInfo.State mobileState = mobileInfo != null ? mobileInfo.getState() : null;
+        NetworkInfo.State wifiState = wifiInfo != null ? wifiInfo.getState() : null;
+        return mobileState == NetworkInfo.State.CONNECTED || wifiState == NetworkInfo.State.CONNECTED || (wimaxInfo != null ? wimaxInfo.getState() : null) == NetworkInfo.State.CONNECTED;
     }
 
     /**

@@ -44,7 +44,7 @@ public final class GameManager implements LayoutRects {
     private TreeMap live2dCache;
 
     // ---- user data ----
-    private String loginKey;
+    private String currentGirlId;
     private ReplayInfo homeData;
     public GirlTable mainData;
     private ReplayTaps tapData;
@@ -454,16 +454,16 @@ public final class GameManager implements LayoutRects {
         return value != null ? value : "";
     }
 
-    public final void setLoginKey(String girlId) {
-        this.loginKey = girlId;
+    public final void setCurrentGirlId(String girlId) {
+        this.currentGirlId = girlId;
     }
 
     public static String getDefaultId() {
         return "RR01";
     }
 
-    public final String getLoginKey() {
-        return this.loginKey;
+    public final String getCurrentGirlId() {
+        return this.currentGirlId;
     }
 
     /** Get the jump path from home data. */
@@ -661,15 +661,15 @@ public final class GameManager implements LayoutRects {
         }
     }
 
-    public final int getResultCount() {
+    public final int getGirlCount() {
         return this.mainData.size();
     }
 
-    public final String getResultValue(String girlId) {
+    public final String getGirlImage(String girlId) {
         return this.mainData.getImage(girlId);
     }
 
-    public final String getResultString(String girlId) {
+    public final String getCostumeId(String girlId) {
         return this.mainData.getCostumeId(girlId);
     }
 
@@ -689,8 +689,8 @@ public final class GameManager implements LayoutRects {
         editor.commit();
     }
 
-    public final int getKeyCount() {
-        int count = this.mainData.indexOf2(this.loginKey);
+    public final int getCurrentGirlIndex() {
+        int count = this.mainData.indexOf2(this.currentGirlId);
         return count;
     }
 

@@ -379,11 +379,11 @@ public final class ScreenLayout implements LayoutRects {
                 R.drawable.top_st, R.drawable.top_st, 0, cellSize, cellSize);
             imgStatus.url = "/submenus/status?layout=popup&se=001";
 
-            ClickableImageView imgNews = new ClickableImageView(this.activity);
-            imgNews.addToLayout(this.statusLayout, 
+            ClickableImageView imgGift = new ClickableImageView(this.activity);
+            imgGift.addToLayout(this.statusLayout, 
                 R.drawable.top_menu, 0, cellSize, this.displayMetrics.widthPixels 
                 - cellSize * 2, cellSize);
-            imgNews.setId(42);
+            imgGift.setId(42);
 
             // ステータス情報テキストビューの作成
             TextView statusText = new TextView(this.activity);
@@ -440,29 +440,29 @@ public final class ScreenLayout implements LayoutRects {
             this.bottomMenuLayout = new RelativeLayout(this.activity);
             this.bottomMenuLayout.setId(1);
 
-            ClickableImageView btnAllMenu = new ClickableImageView(this.activity);
-            btnAllMenu.addToLayout(this.bottomMenuLayout, 
-                R.drawable.bot_menu1a, R.drawable.bot_menu1b, 0, cellSize * 2, cellSize);
-            btnAllMenu.url = "/girls/girls?layout=live2D&se=001";
-            btnAllMenu.setId(31);
-
             ClickableImageView btnGirls = new ClickableImageView(this.activity);
             btnGirls.addToLayout(this.bottomMenuLayout, 
+                R.drawable.bot_menu1a, R.drawable.bot_menu1b, 0, cellSize * 2, cellSize);
+            btnGirls.url = "/girls/girls?layout=live2D&se=001";
+            btnGirls.setId(31);
+
+            ClickableImageView btnItems = new ClickableImageView(this.activity);
+            btnItems.addToLayout(this.bottomMenuLayout, 
                 R.drawable.bot_menu2a, R.drawable.bot_menu2b, cellSize * 2, cellSize, cellSize);
-            btnGirls.url = "/items/items?se=001&layout=main";
-            btnGirls.setId(32);
+            btnItems.url = "/items/items?se=001&layout=main";
+            btnItems.setId(32);
 
-            ClickableImageView btnEpisodes = new ClickableImageView(this.activity);
-            btnEpisodes.addToLayout(this.bottomMenuLayout, 
+            ClickableImageView btnAlbums = new ClickableImageView(this.activity);
+            btnAlbums.addToLayout(this.bottomMenuLayout, 
                 R.drawable.bot_menu3a, R.drawable.bot_menu3b, cellSize * 3, cellSize, cellSize);
-            btnEpisodes.url = "/albums/albums?se=001&layout=main";
-            btnEpisodes.setId(33);
+            btnAlbums.url = "/albums/albums?se=001&layout=main";
+            btnAlbums.setId(33);
 
-            ClickableImageView btnShop = new ClickableImageView(this.activity);
-            btnShop.addToLayout(this.bottomMenuLayout, 
+            ClickableImageView btnNews = new ClickableImageView(this.activity);
+            btnNews.addToLayout(this.bottomMenuLayout, 
                 R.drawable.bot_menu4a1, R.drawable.bot_menu4b1, cellSize * 4, cellSize, cellSize);
-            btnShop.url = "/news/news?se=001&layout=main";
-            btnShop.setId(34);
+            btnNews.url = "/news/news?se=001&layout=main";
+            btnNews.setId(34);
 
             RelativeLayout.LayoutParams param = 
                 new RelativeLayout.LayoutParams(this.displayMetrics.widthPixels, cellSize);

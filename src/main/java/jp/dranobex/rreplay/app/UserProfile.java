@@ -21,7 +21,7 @@ public final class UserProfile
   public static String token;
   public static String userId;
   private static String membership;
-  private ApiClient callback;
+  private ApiClient api;
   public String androidId;
 
   private MainActivity activity;
@@ -29,10 +29,10 @@ public final class UserProfile
   public boolean loginPending = false;
   public JSONObject user;
 
-  public UserProfile(MainActivity activity, ApiClient callback)
+  public UserProfile(MainActivity activity, ApiClient api)
   {
     this.activity = activity;
-    this.callback = callback;
+    this.api = api;
     // "android_id" is Settings.Secure.ANDROID_ID.
     this.androidId = Settings.Secure.getString(this.activity.getContentResolver(), Settings.Secure.ANDROID_ID);
   }
@@ -51,8 +51,8 @@ public final class UserProfile
     if (this.activity.getSettings().isLoggedIn())
       membership = "1";
     if (userId.equals("NG"))
-      this.callback.setCredentials(userId, password, serverName);
-    this.callback.setCredentials(userId, password, serverName);
+      this.api.setCredentials(userId, password, serverName);
+    this.api.setCredentials(userId, password, serverName);
     String response = this.activity.updateChecker.render("/users/login");
     try
     {

@@ -51,11 +51,11 @@ public final class HomePhase extends BasePhase implements LayoutRects
 	 */
 	private void moveGirl(int n)
 	{
-		String girl = activity.accountManager.getLoginKey(); // 表示中の女の子のキーを取得
+		String girl = activity.accountManager.getCurrentGirlId(); // 表示中の女の子のキーを取得
 
 		final GameManager gs = activity.accountManager;
 		final int loginIndex = gs.mainData.indexOf2(girl); // 表示中の女の子の位置
-		final int count = activity.accountManager.getResultCount();
+		final int count = activity.accountManager.getGirlCount();
 
 		// n must be -1 or 1, because only one step past either end is wrapped. With count 5, index
 		// 4+1 becomes 0 and index 0-1 becomes 4.
@@ -91,7 +91,7 @@ public final class HomePhase extends BasePhase implements LayoutRects
 			// A four-character key is the girl number alone, and its motion is looked up. A longer
 			// key carries the motion after the first four characters, so "RR01S1" splits into
 			// "RR01" and "S1".
-			if (key.length() == 4)	{ motion = gs.getResultString(key); } // キーに対応するモーションを取得
+			if (key.length() == 4)	{ motion = gs.getCostumeId(key); } // キーに対応するモーションを取得
 			else					{ motion = key.substring(4); key = girl.substring(0, 4); } // 女の子番号(RR01)とモーション(S1～)に分割
 			
 			if (key.length() == 0) key = "RR01";   // 女の子番号が取得出来なかったらRR01にする
@@ -117,7 +117,7 @@ public final class HomePhase extends BasePhase implements LayoutRects
 			
 			// The login and home keys change only after the load is requested, so the next
 			// moveGirl counts from the new girl.
-			gs.setLoginKey(key);
+			gs.setCurrentGirlId(key);
 			gs.setHomeGirl(key);
 		}
 	}
@@ -142,7 +142,7 @@ public final class HomePhase extends BasePhase implements LayoutRects
 			// coordinates.
 			float modelY = touchView.screenToModelY(event.getY() - touchView.getTop()); // タッチ位置のY座標をモデル座標に変換
 
-			final String girl = activity.accountManager.getLoginKey(); // 表示されている女の子
+			final String girl = activity.accountManager.getCurrentGirlId(); // 表示されている女の子
 
 			if (	activity.gameView.getArea("girlsSelectLeftArrowDst") != null
 				&&	activity.gameView.getArea("girlsSelectLeftArrowDst") != null)
@@ -167,7 +167,7 @@ public final class HomePhase extends BasePhase implements LayoutRects
 					// girl's value contains "DATE" or "ENDING".
 					if (activity.connectivityChecker.isDialogShowing() == false)
 					{
-						String nextUrl = gameSession.getResultValue(girl);
+						String nextUrl = gameSession.getGirlImage(girl);
 						if (nextUrl.indexOf("DATE") != -1 || nextUrl.indexOf("ENDING") != -1)
 						{ // 内容に"DATE"または"ENDING"が含まれていたら
 							nextUrl = gameSession.api.toAbsoluteUrl("/items/exchange_confirm?girl_id=" + girl + "&item_id=8&layout=popup&se=001&nc=1");

@@ -135,7 +135,7 @@ public final class TutorialPhase extends BasePhase implements LayoutRects
 				if (area != null && area.contains(x, y))
 				{
 					String girl = "RR0" + n;
-					gameSession.setLoginKey(girl);
+					gameSession.setCurrentGirlId(girl);
 					gameSession.setHomeGirl(girl);
 					player.setState(0);
 					startScript(GIRL_CHOICE_AFTER);

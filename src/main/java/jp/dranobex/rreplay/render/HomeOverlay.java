@@ -261,8 +261,8 @@ public final class HomeOverlay extends TextureManager {
 			renderer.overlayDrawer.drawRectTexture(renderer, gl, this.bgRect, bgDotSrc);
 		}
 
-		int charCount = this.activity.accountManager.getResultCount();
-		int selIdx = this.activity.accountManager.getKeyCount();
+		int charCount = this.activity.accountManager.getGirlCount();
+		int selIdx = this.activity.accountManager.getCurrentGirlIndex();
 		// Centres the dot row, e.g. width 1280 and 5 girls: (1280 − 284.44) / 2 = 497.78.
 		float dotStartX = viewRect.a + (srcWidth - charCount * 56.88889f) * 0.5f;
 
@@ -299,7 +299,7 @@ public final class HomeOverlay extends TextureManager {
 		RectF rect = new RectF();
 
 		String key = this.activity.soundPlayer.getModelName();
-		String info = this.activity.accountManager.getResultValue(key);
+		String info = this.activity.accountManager.getGirlImage(key);
 
 		// Look up RectF from textureRects map
 		RectF tileRect = (RectF) this.textureRects.get(info);

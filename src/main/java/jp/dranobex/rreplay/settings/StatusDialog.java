@@ -145,7 +145,7 @@ public final class StatusDialog implements LayoutRects
 		}
 		else
 		{
-			final int listSize = activity.accountManager.getResultCount();
+			final int listSize = activity.accountManager.getGirlCount();
 			int newIndex = girlIndex + offset;
 			
 			// With listSize 4, stepping -1 from the top (-1) gives 3, and stepping +1 from 3 gives

@@ -143,7 +143,7 @@ public class HomePhaseTest {
                 "UPDATE user_states SET ability_point1 = ?, ability_point2 = ?, ability_point3 = ?", new Object[] {5, 5, 5});
         activity.updateChecker.getWritableDatabase().execSQL("UPDATE user_items SET num = ? WHERE item_id = ?", new Object[] {10, 1});
         activity.accountManager.loadGirls();
-        assertTrue(activity.accountManager.getResultValue("RR01").startsWith("DATE_"));
+        assertTrue(activity.accountManager.getGirlImage("RR01").startsWith("DATE_"));
 
         player.framesUntil(() -> activity.gameView.getArea("homeViewNextDateInfoDst") != null);
         player.tap(activity.gameView.getArea("homeViewNextDateInfoDst"), top());

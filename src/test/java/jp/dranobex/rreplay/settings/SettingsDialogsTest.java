@@ -173,7 +173,7 @@ public class SettingsDialogsTest {
 		assertEquals(life, "体力：".length() + activity.accountManager.actionMax, life.length());
 		assertEquals("ブシモID：1001", ((TextView) dialog.findViewById(R.id.statusId)).getText().toString());
 
-		int girls = activity.accountManager.getResultCount();
+		int girls = activity.accountManager.getGirlCount();
 		click(dialog, R.id.buttonNext);
 		assertEquals(0, status.girlIndex);
 		String first = activity.accountManager.mainData.keyAt(0);
