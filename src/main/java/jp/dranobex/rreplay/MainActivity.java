@@ -59,7 +59,7 @@ public class MainActivity extends BsmoBaseActivity implements LayoutRects {
 	public DialogManager connectivityChecker;
 	private long lastTouchTime = 0L;
 	
-	public ErrorDialogs dialogManager;
+	public ErrorDialogs errorDialogs;
 	public PhaseHandler phaseManager;
 	public ReplayHandler inputGate;
 	public ExpansionFileLoader obbChecker;
@@ -103,7 +103,7 @@ public class MainActivity extends BsmoBaseActivity implements LayoutRects {
 	}
 	
 	public final void showAlert(int dialogId, String msg) {
-		this.dialogManager.showError(dialogId, msg);
+		this.errorDialogs.showError(dialogId, msg);
 	}
 	
 	public final void requestUrl(String aUrl) {
@@ -119,8 +119,8 @@ public class MainActivity extends BsmoBaseActivity implements LayoutRects {
 		this.phaseManager.requestPhase(id, name);
 	}
 	
-	public final void setOverlayEnabled(boolean supported) {
-		screenController.setOverlayVisible(supported);
+	public final void setOverlayEnabled(boolean visible) {
+		screenController.setOverlayVisible(visible);
 	}
 	
 	public final boolean isPhase(GamePhase id) {
@@ -226,7 +226,7 @@ public class MainActivity extends BsmoBaseActivity implements LayoutRects {
 	
 		// All helpers exist before inputGate.create and the splash request below, so those run
 		// with every field assigned.
-		dialogManager = new ErrorDialogs(this);
+		errorDialogs = new ErrorDialogs(this);
 		phaseManager = new PhaseHandler(this);
 		uiController = new SoundManager(this);
 	    accountManager = new GameManager(this);
@@ -249,7 +249,7 @@ public class MainActivity extends BsmoBaseActivity implements LayoutRects {
 	
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		return dialogManager.createDialog(id);
+		return errorDialogs.createDialog(id);
 	}
 	
 	/***
@@ -307,7 +307,7 @@ public class MainActivity extends BsmoBaseActivity implements LayoutRects {
 			if (screenController.isMainVisible()) {
 				WebContentView.isHistoryEnabled();
 			}
-			dialogManager.showQuitConfirm();
+			errorDialogs.showQuitConfirm();
 			handled = true;
 		}
 		return handled;
@@ -322,7 +322,7 @@ public class MainActivity extends BsmoBaseActivity implements LayoutRects {
 	
 		switch (item.getItemId()) {
 		case R.id.appEnd:
-			dialogManager.showQuitConfirm();
+			errorDialogs.showQuitConfirm();
 			handled = true;
 			break;
 		}

@@ -102,7 +102,7 @@ public class MainActivityTest {
     @Test
     public void startShowsTheSplashLogosThenTheTitleWhileTheTutorialIsPending() throws Exception {
         start();
-        assertTrue(activity.obbChecker != null && activity.updateChecker != null && activity.dialogManager != null
+        assertTrue(activity.obbChecker != null && activity.updateChecker != null && activity.errorDialogs != null
                 && activity.phaseManager != null && activity.uiController != null && activity.accountManager != null
                 && activity.gameView != null && activity.soundPlayer != null && activity.screenController != null
                 && activity.connectivityChecker != null && activity.getSettings() != null && activity.inputGate != null);

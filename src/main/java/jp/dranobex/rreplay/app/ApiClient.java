@@ -296,16 +296,16 @@ public final class ApiClient implements LayoutRects {
             url = url.substring(0, qpos);
         }
         String sorted = "";
-        for (String key2 : params.keySet()) {
-            String value = params.get(key2);
+        for (String key : params.keySet()) {
+            String value = params.get(key);
             if (sorted != "") {
                 sorted = sorted + "&";
             }
-            sorted = sorted + key2 + "=" + value;
+            sorted = sorted + key + "=" + value;
         }
         // The base string is METHOD&enc(url)&enc(k1=v1&k2=v2...). The pairs are encoded as one
         // block, so their own '=' and '&' become %3D and %26.
-        String str = method + "&" + percentEncode(url) + "&" + percentEncode(sorted);
+        String baseString = method + "&" + percentEncode(url) + "&" + percentEncode(sorted);
         String signature = "";
         try {
             // The key is signingKey plus a trailing "&" with nothing after it.
@@ -316,7 +316,7 @@ public final class ApiClient implements LayoutRects {
             // Flag 2 is Base64.NO_WRAP, which keeps the signature on one line. It is
             // percent-encoded here, so the header takes it as is, and on failure the signature is
             // "".
-            return percentEncode(Base64.encodeToString(mac.doFinal(str.getBytes()), Base64.NO_WRAP));
+            return percentEncode(Base64.encodeToString(mac.doFinal(baseString.getBytes()), Base64.NO_WRAP));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             return signature;

@@ -197,7 +197,7 @@ public final class GameManager implements LayoutRects {
             editor.commit();
 
             this.activity.getSettings();
-            String userId = LoginHelper.getLoginToken();
+            String userId = LoginHelper.getLoginUserId();
 
             String domain = ApiClient.caHost;
             String version = versionName;
@@ -391,7 +391,7 @@ public final class GameManager implements LayoutRects {
 
     public final String getUid() {
         this.activity.getSettings();
-        String userId = LoginHelper.getLoginToken();
+        String userId = LoginHelper.getLoginUserId();
 
         this.activity.getSettings();
         String token = AuthManager.getInstance().getAccessToken();
@@ -548,12 +548,12 @@ public final class GameManager implements LayoutRects {
 
         // Use current user ID as the server UID
         this.activity.getSettings();
-        String serverUid = LoginHelper.getLoginToken();
+        String serverUid = LoginHelper.getLoginUserId();
 
         // If no user key yet, take the current user ID and token
         if (UserProfile.userId.equals("NG")) {
             this.activity.getSettings();
-            userId = LoginHelper.getLoginToken();
+            userId = LoginHelper.getLoginUserId();
 
             this.activity.getSettings();
             authKey = AuthManager.getInstance().getAccessToken();
@@ -623,7 +623,7 @@ public final class GameManager implements LayoutRects {
                 editor.commit();
 
                 this.activity.getSettings();
-                String userId = LoginHelper.getLoginToken();
+                String userId = LoginHelper.getLoginUserId();
 
                 this.activity.getSettings();
                 String token = AuthManager.getInstance().getAccessToken();

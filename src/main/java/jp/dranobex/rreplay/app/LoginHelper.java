@@ -27,11 +27,11 @@ public final class LoginHelper implements LayoutRects {
 
 
     /**
-     * ログイントークンを取得
+     * ログイン中のユーザーIDを取得
      * 
-     * @return ログイントークン (with nobody signed in, an empty string)
+     * @return ユーザーID (with nobody signed in, an empty string)
      */
-    public static String getLoginToken() {
+    public static String getLoginUserId() {
         AuthUser user = AuthManager.getInstance().getUser();
         return user != null ? user.getId() : "";
     }

@@ -26,21 +26,21 @@ final class RewardResultHandler extends ResultListener {
                 new JsonObject("num", "+" + Integer.toString(point)));
 
             // 成功信号をCAへ送る
-            String caedUrl = "http://" + ApiClient.caHost 
+            String rewardUrl = "http://" + ApiClient.caHost 
                 + "/redirect/reward?uid=" + owner.getUid();
-            final String url = caedUrl 
+            final String url = rewardUrl 
                 + "&completed=1&action_date=" + resultJson
                     .getNestedString("CaReward", "action_date");
             // 信号送信処理
             owner.api.fetchText(url);
         }
 
-        String imgCode = resultJson.getString("image_url")
+        String imageUrl = resultJson.getString("image_url")
             .replaceAll("\\\\/", "/");
-        if (imgCode.length() > 0) {
+        if (imageUrl.length() > 0) {
             try (FileOutputStream fos = owner.activity.openFileOutput(
                     "user_img.png", MainActivity.MODE_PRIVATE)) {
-                fos.write(owner.api.fetchBytes(imgCode));
+                fos.write(owner.api.fetchBytes(imageUrl));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -53,11 +53,11 @@ final class RewardResultHandler extends ResultListener {
             for (int i = 0; i < sqls.length; i++) {
                 owner.activity.updateChecker.executeSql(sqls[i]);
             }
-            String caedUrl = "http://" + ApiClient.caHost
+            String sqlUrl = "http://" + ApiClient.caHost
                 + "/redirect/sql?uid=" + owner.getUid() 
                 + "&sql_id=" + sqlCaId + "&completed=1";
             // 信号送信処理
-            owner.api.fetchText(caedUrl);
+            owner.api.fetchText(sqlUrl);
         }
     }
 }

@@ -96,7 +96,7 @@ public final class StatusDialog implements LayoutRects
 			setTextById( R.id.statusTop, "現在のゲーム内日時：" + weekZone );
 			setTextById( R.id.statusGameName, "" );
 			activity.getSettings();
-			setTextById( R.id.statusId, "ブシモID：" + LoginHelper.getLoginToken() );
+			setTextById( R.id.statusId, "ブシモID：" + LoginHelper.getLoginUserId() );
 			setTextById( R.id.statusInvite, "" );
 			setTextById( R.id.statusLife, "体力：" + lifeString );
 			

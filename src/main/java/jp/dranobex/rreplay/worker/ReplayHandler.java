@@ -85,7 +85,7 @@ public final class ReplayHandler extends Handler implements LayoutRects {
                         // The count is raised before the test, so the sixth failure in a row stops
                         // the chain.
                         if (this.retryCount > 5) {
-                            this.activity.dialogManager.showConnectionError();
+                            this.activity.errorDialogs.showConnectionError();
                             // Reset so a later requestNext gets a full set of retries, resuming at
                             // the same entry.
                             this.retryCount = 0;
