@@ -68,15 +68,15 @@ public final class ApiClient implements LayoutRects {
     }
 
     public final boolean isNetworkAvailable() {
-        ConnectivityManager cm = (ConnectivityManager) this.context.getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Types 0, 1 and 6 are ConnectivityManager's mobile, Wi-Fi and WiMAX types. A type the
         // device lacks yields null and counts as not connected.
-        NetworkInfo nwi3g = cm.getNetworkInfo(0);
-        NetworkInfo nwi3g2 = cm.getNetworkInfo(1);
-        NetworkInfo nwi4g = cm.getNetworkInfo(6);
-        NetworkInfo.State st3g = nwi3g != null ? nwi3g.getState() : null;
-        NetworkInfo.State stwifi = nwi3g2 != null ? nwi3g2.getState() : null;
-        return st3g == NetworkInfo.State.CONNECTED || stwifi == NetworkInfo.State.CONNECTED || (nwi4g != null ? nwi4g.getState() : null) == NetworkInfo.State.CONNECTED;
+        NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo wimaxInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
+        NetworkInfo.State mobileState = mobileInfo != null ? mobileInfo.getState() : null;
+        NetworkInfo.State wifiState = wifiInfo != null ? wifiInfo.getState() : null;
+        return mobileState == NetworkInfo.State.CONNECTED || wifiState == NetworkInfo.State.CONNECTED || (wimaxInfo != null ? wimaxInfo.getState() : null) == NetworkInfo.State.CONNECTED;
     }
 
     /**
@@ -283,7 +283,7 @@ public final class ApiClient implements LayoutRects {
             if (header != "") {
                 header = header + ",";
             }
-            header = header + key + "=\"" + ((String) params.get(key)) + "\"";
+            header = header + key + "=\"" + params.get(key) + "\"";
         }
         return header + ",oauth_signature=\"" + signature + "\"";
     }
@@ -296,16 +296,16 @@ public final class ApiClient implements LayoutRects {
             url = url.substring(0, qpos);
         }
         String sorted = "";
-        for (String key2 : params.keySet()) {
-            String value = params.get(key2);
+        for (String key : params.keySet()) {
+            String value = params.get(key);
             if (sorted != "") {
                 sorted = sorted + "&";
             }
-            sorted = sorted + key2 + "=" + value;
+            sorted = sorted + key + "=" + value;
         }
         // The base string is METHOD&enc(url)&enc(k1=v1&k2=v2...). The pairs are encoded as one
         // block, so their own '=' and '&' become %3D and %26.
-        String str = method + "&" + percentEncode(url) + "&" + percentEncode(sorted);
+        String baseString = method + "&" + percentEncode(url) + "&" + percentEncode(sorted);
         String signature = "";
         try {
             // The key is signingKey plus a trailing "&" with nothing after it.
@@ -316,7 +316,7 @@ public final class ApiClient implements LayoutRects {
             // Flag 2 is Base64.NO_WRAP, which keeps the signature on one line. It is
             // percent-encoded here, so the header takes it as is, and on failure the signature is
             // "".
-            return percentEncode(Base64.encodeToString(mac.doFinal(str.getBytes()), 2));
+            return percentEncode(Base64.encodeToString(mac.doFinal(baseString.getBytes()), Base64.NO_WRAP));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             return signature;

@@ -1,5 +1,6 @@
 package jp.dranobex.rreplay.app;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -43,7 +44,7 @@ public final class GameManager implements LayoutRects {
     private TreeMap live2dCache;
 
     // ---- user data ----
-    private String loginKey;
+    private String currentGirlId;
     private ReplayInfo homeData;
     public GirlTable mainData;
     private ReplayTaps tapData;
@@ -78,14 +79,13 @@ public final class GameManager implements LayoutRects {
 
         PackageManager pm = this.activity.getPackageManager();
         try {
-            PackageInfo pi = pm.getPackageInfo(this.activity.getPackageName(), 1);
+            PackageInfo pi = pm.getPackageInfo(this.activity.getPackageName(), PackageManager.GET_ACTIVITIES);
             versionName = pi.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
         // initialize host URLs
-        ApiClient apiClient = this.api;
         ApiClient.initHosts();
         this.needsRefresh = false;
     }
@@ -179,7 +179,7 @@ public final class GameManager implements LayoutRects {
 
     public final boolean reportPendingException() {
         this.userCache.loginWithProfile();
-        SharedPreferences prefs = this.activity.getSharedPreferences("rr_profile", 0);
+        SharedPreferences prefs = this.activity.getSharedPreferences("rr_profile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         String initSeq = this.getUserValue("init_seq");
@@ -197,12 +197,11 @@ public final class GameManager implements LayoutRects {
             editor.commit();
 
             this.activity.getSettings();
-            String userId = LoginHelper.getLoginToken();
+            String userId = LoginHelper.getLoginUserId();
 
             String domain = ApiClient.caHost;
             String version = versionName;
 
-            ApiClient apiClient = this.api;
             String encoded = ApiClient.percentEncode(exception);
 
             String url = "http://" + domain + "/redirect/exception?uid=" + userId + "&version=" + version + "&exception_trace=" + encoded;
@@ -224,7 +223,6 @@ public final class GameManager implements LayoutRects {
      * URL: /users/users
      */
     public final boolean loadUser(String gameName) {
-        ApiClient apiClient = this.api;
         String url = ApiClient.toAbsoluteUrl("/users/users");
         if (gameName != null) {
             try {
@@ -247,7 +245,6 @@ public final class GameManager implements LayoutRects {
      * Load and parse home data from the given URL.
      */
     public final boolean loadHomeData(String url) {
-        ApiClient apiClient = this.api;
         String absoluteUrl = ApiClient.toAbsoluteUrl(url);
         String response = this.api.resolveResource(absoluteUrl);
         if (response.length() == 0) {
@@ -274,7 +271,6 @@ public final class GameManager implements LayoutRects {
      */
     public final boolean loadGirls() {
         boolean success = true;
-        ApiClient apiClient = this.api;
         String url = ApiClient.toAbsoluteUrl("/girls/girls");
         String response = this.api.resolveResource(url);
 
@@ -322,7 +318,7 @@ public final class GameManager implements LayoutRects {
                     }
 
                     // Save to SharedPreferences
-                    SharedPreferences prefs = this.activity.getSharedPreferences("rr_config", 0);
+                    SharedPreferences prefs = this.activity.getSharedPreferences("rr_config", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putLong("LIFE_TIME", staminaFullEpochTime);
                     editor.commit();
@@ -354,7 +350,6 @@ public final class GameManager implements LayoutRects {
      * URL: /users/alarm_list
      */
     public final JSONObject getAlarmList() {
-        ApiClient apiClient = this.api;
         String url = ApiClient.toAbsoluteUrl("/users/alarm_list");
         String response = this.api.resolveResource(url);
         JSONObject json = null;
@@ -386,7 +381,6 @@ public final class GameManager implements LayoutRects {
      */
     public final void sendCampSerial() {
         if (this.dranobexSerial.length() > 0) {
-            ApiClient apiClient = this.api;
             String url = ApiClient.toAbsoluteUrl(
                     "/users/users?dranobex_camp_key=" + campKey
                             + "&dranobex_serial=" + dranobexSerial);
@@ -397,14 +391,13 @@ public final class GameManager implements LayoutRects {
 
     public final String getUid() {
         this.activity.getSettings();
-        String userId = LoginHelper.getLoginToken();
+        String userId = LoginHelper.getLoginUserId();
 
         this.activity.getSettings();
         String token = AuthManager.getInstance().getAccessToken();
 
         StringBuilder idBuilder = new StringBuilder(String.valueOf(userId));
         idBuilder.append(".");
-        ApiClient apiClient = this.api;
         idBuilder.append(ApiClient.md5(token));
         return idBuilder.toString();
     }
@@ -461,16 +454,16 @@ public final class GameManager implements LayoutRects {
         return value != null ? value : "";
     }
 
-    public final void setLoginKey(String girlId) {
-        this.loginKey = girlId;
+    public final void setCurrentGirlId(String girlId) {
+        this.currentGirlId = girlId;
     }
 
     public static String getDefaultId() {
         return "RR01";
     }
 
-    public final String getLoginKey() {
-        return this.loginKey;
+    public final String getCurrentGirlId() {
+        return this.currentGirlId;
     }
 
     /** Get the jump path from home data. */
@@ -507,7 +500,6 @@ public final class GameManager implements LayoutRects {
     /** Get the current home jump URL. */
     public final String getHomeUrl() {
         String url = null;
-        ApiClient apiClient = this.api;
         url = ApiClient.toAbsoluteUrl(homeData.getJumpUrl());
 
         // Append pending tap param if present
@@ -538,12 +530,12 @@ public final class GameManager implements LayoutRects {
 
     /** Get current text speed setting. */
     public final int getTextSpeed() {
-        SharedPreferences prefs = this.activity.getSharedPreferences("rr_config", 0);
+        SharedPreferences prefs = this.activity.getSharedPreferences("rr_config", Context.MODE_PRIVATE);
         return prefs.getInt("TEXT_SPEED", 1);
     }
 
     public final void syncUserData() {
-        SharedPreferences prefs = this.activity.getSharedPreferences("rr_profile", 0);
+        SharedPreferences prefs = this.activity.getSharedPreferences("rr_profile", Context.MODE_PRIVATE);
         String synced = prefs.getString("9", "NG");
         if (synced.equals("OK")) {
             return;
@@ -556,12 +548,12 @@ public final class GameManager implements LayoutRects {
 
         // Use current user ID as the server UID
         this.activity.getSettings();
-        String serverUid = LoginHelper.getLoginToken();
+        String serverUid = LoginHelper.getLoginUserId();
 
         // If no user key yet, take the current user ID and token
         if (UserProfile.userId.equals("NG")) {
             this.activity.getSettings();
-            userId = LoginHelper.getLoginToken();
+            userId = LoginHelper.getLoginUserId();
 
             this.activity.getSettings();
             authKey = AuthManager.getInstance().getAccessToken();
@@ -583,7 +575,7 @@ public final class GameManager implements LayoutRects {
             this.activity.updateChecker.importSaveData(xmlData);
             this.reportPendingException();
 
-            SharedPreferences.Editor prefsEditor = this.activity.getSharedPreferences("rr_profile", 0).edit();
+            SharedPreferences.Editor prefsEditor = this.activity.getSharedPreferences("rr_profile", Context.MODE_PRIVATE).edit();
             prefsEditor.putString("9", "OK");
 
             // Add initial items
@@ -611,7 +603,7 @@ public final class GameManager implements LayoutRects {
 
         // If response is short but > 10 chars, consider it OK
         if (xmlData.length() > 10) {
-            SharedPreferences.Editor prefsEditor2 = this.activity.getSharedPreferences("rr_profile", 0).edit();
+            SharedPreferences.Editor prefsEditor2 = this.activity.getSharedPreferences("rr_profile", Context.MODE_PRIVATE).edit();
             prefsEditor2.putString("9", "OK");
             prefsEditor2.commit();
         }
@@ -621,7 +613,7 @@ public final class GameManager implements LayoutRects {
 
     public final void sendLove() {
         if (this.activity.updateChecker.transactionCount > 0) {
-            SharedPreferences prefs = this.activity.getSharedPreferences("rr_profile", 0);
+            SharedPreferences prefs = this.activity.getSharedPreferences("rr_profile", Context.MODE_PRIVATE);
             int newUseNum = prefs.getInt("11", 0) + this.activity.updateChecker.transactionCount;
             int baseNum = prefs.getInt("10", 0);
 
@@ -631,7 +623,7 @@ public final class GameManager implements LayoutRects {
                 editor.commit();
 
                 this.activity.getSettings();
-                String userId = LoginHelper.getLoginToken();
+                String userId = LoginHelper.getLoginUserId();
 
                 this.activity.getSettings();
                 String token = AuthManager.getInstance().getAccessToken();
@@ -669,21 +661,21 @@ public final class GameManager implements LayoutRects {
         }
     }
 
-    public final int getResultCount() {
+    public final int getGirlCount() {
         return this.mainData.size();
     }
 
-    public final String getResultValue(String girlId) {
+    public final String getGirlImage(String girlId) {
         return this.mainData.getImage(girlId);
     }
 
-    public final String getResultString(String girlId) {
+    public final String getCostumeId(String girlId) {
         return this.mainData.getCostumeId(girlId);
     }
 
     public final boolean isInitFailed() {
         if (this.initStatus.length() == 0) {
-            SharedPreferences prefs = this.activity.getSharedPreferences("rr_profile", 0);
+            SharedPreferences prefs = this.activity.getSharedPreferences("rr_profile", Context.MODE_PRIVATE);
             this.initStatus = prefs.getString("3", "NG");
         }
         return this.initStatus.equals("NG");
@@ -691,14 +683,14 @@ public final class GameManager implements LayoutRects {
 
     public final void markInitOk() {
         this.initStatus = "OK";
-        SharedPreferences prefs = this.activity.getSharedPreferences("rr_profile", 0);
+        SharedPreferences prefs = this.activity.getSharedPreferences("rr_profile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("3", this.initStatus);
         editor.commit();
     }
 
-    public final int getKeyCount() {
-        int count = this.mainData.indexOf(this.loginKey);
+    public final int getCurrentGirlIndex() {
+        int count = this.mainData.indexOf(this.currentGirlId);
         return count;
     }
 
@@ -762,7 +754,6 @@ public final class GameManager implements LayoutRects {
             result = (String) live2dCache.get(cacheKey);
         } else {
             // Fetch from API
-            ApiClient apiClient = this.api;
             String url = ApiClient.toAbsoluteUrl("/girls/live2d_info?resource=1&girl_id=" + girlId + "&costume_id=" + costumeId);
             result = this.api.resolveResource(url);
             if (result.length() == 0) {
@@ -782,7 +773,6 @@ public final class GameManager implements LayoutRects {
         if (this.tapCache.containsKey(cacheKey)) {
             response = (String) this.tapCache.get(cacheKey);
         } else {
-            ApiClient apiClient = this.api;
             String url = ApiClient.toAbsoluteUrl("/girls/tap_list?area=1&girl_id=" + girlId);
             response = this.api.resolveResource(url + "&step=" + step);
             if (response.length() == 0) {
@@ -820,7 +810,6 @@ public final class GameManager implements LayoutRects {
             // Build resources URL if not directly provided
             String fetchUrl = url;
             if (fetchUrl == null || url.length() <= 0) {
-                ApiClient apiClient = this.api;
                 fetchUrl = ApiClient.toSecondaryUrl("/resources?restype=" + type + "&resid=" + id);
             }
             if (this.api.fetchBytes(fetchUrl) == null) {
@@ -833,7 +822,6 @@ public final class GameManager implements LayoutRects {
     /** Parse a URL string into a JsonObject. "/domain", "/controller", "/action", plus all query params. */
     public final JsonObject parseUrl(String url) {
         JsonObject result = new JsonObject();
-        ApiClient apiClient = this.api;
         String absoluteUrl = ApiClient.toAbsoluteUrl(url);
 
         String[] parts = absoluteUrl.split("\\?");
@@ -873,7 +861,6 @@ public final class GameManager implements LayoutRects {
      * Save the girl ID as home_girl_id via /users/users.
      */
     public final void setHomeGirl(String girlId) {
-        ApiClient apiClient = this.api;
         String url = ApiClient.toAbsoluteUrl("/users/users?home_girl_id=" + girlId);
         String response = this.api.resolveResource(url);
 

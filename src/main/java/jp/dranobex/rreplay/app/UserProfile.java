@@ -1,5 +1,6 @@
 package jp.dranobex.rreplay.app;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 
@@ -20,7 +21,7 @@ public final class UserProfile
   public static String token;
   public static String userId;
   private static String membership;
-  private ApiClient callback;
+  private ApiClient api;
   public String androidId;
 
   private MainActivity activity;
@@ -28,19 +29,19 @@ public final class UserProfile
   public boolean loginPending = false;
   public JSONObject user;
 
-  public UserProfile(MainActivity activity, ApiClient callback)
+  public UserProfile(MainActivity activity, ApiClient api)
   {
     this.activity = activity;
-    this.callback = callback;
+    this.api = api;
     // "android_id" is Settings.Secure.ANDROID_ID.
-    this.androidId = Settings.Secure.getString(this.activity.getContentResolver(), "android_id");
+    this.androidId = Settings.Secure.getString(this.activity.getContentResolver(), Settings.Secure.ANDROID_ID);
   }
 
   public final void loginWithProfile()
   {
     // Mode 0 is MODE_PRIVATE. Missing entries come back as "NG", or "NONE" for the server name, so
     // callers see a sentinel instead of null.
-    SharedPreferences preferences = this.activity.getSharedPreferences("rr_profile", 0);
+    SharedPreferences preferences = this.activity.getSharedPreferences("rr_profile", Context.MODE_PRIVATE);
     membership = preferences.getString("2", "NG");
     userId = preferences.getString("0", "NG");
     password = preferences.getString("1", "NG");
@@ -50,8 +51,8 @@ public final class UserProfile
     if (this.activity.getSettings().isLoggedIn())
       membership = "1";
     if (userId.equals("NG"))
-      this.callback.setCredentials(userId, password, serverName);
-    this.callback.setCredentials(userId, password, serverName);
+      this.api.setCredentials(userId, password, serverName);
+    this.api.setCredentials(userId, password, serverName);
     String response = this.activity.updateChecker.render("/users/login");
     try
     {

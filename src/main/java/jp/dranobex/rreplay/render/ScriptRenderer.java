@@ -627,7 +627,7 @@ public final class ScriptRenderer extends TextureManager {
 							y + iconHeight + 200.0f * iconHeight / 80.0f));
 				}
 			}
-			if (activity.isReady()) {
+			if (activity.isInitFailed()) {
 				applyTextureRect(gl, this.optionBFrame);
 			} else {
 				applyTextureRect(gl, this.optionAFrame);
@@ -681,7 +681,7 @@ public final class ScriptRenderer extends TextureManager {
 				drawTextBox(renderer, gl, viewport, referenceHeight);
 			}
 		}
-		if (activity.isReady() && activity.gameView.getState() == 5) {	
+		if (activity.isInitFailed() && activity.gameView.getState() == 5) {	
 			gl.glPushMatrix();
 			// Panels are laid out for a 720-unit-wide reference and centred vertically: three
 			// panels side by side, with the footer bar under them.

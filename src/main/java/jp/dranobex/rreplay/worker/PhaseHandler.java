@@ -1,6 +1,7 @@
 package jp.dranobex.rreplay.worker;
 
 import android.app.KeyguardManager;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
@@ -40,7 +41,7 @@ public final class PhaseHandler extends Handler implements LayoutRects {
     }
 
     public final void waitOut(int delay) {
-        sendRequest(GamePhase.REQUEST_SCRIPT, GamePhase.SCRIPT_WAIT_OUT, "", (long) delay);
+        sendRequest(GamePhase.REQUEST_SCRIPT, GamePhase.SCRIPT_WAIT_OUT, "", delay);
     }
 
     public final void sendRequest(GamePhase request, GamePhase phase, String value, long delay) {
@@ -64,7 +65,7 @@ public final class PhaseHandler extends Handler implements LayoutRects {
     }
 
     public final void resumeScript(int delay) {
-        sendRequest(GamePhase.REQUEST_SCRIPT, GamePhase.SCRIPT_RESUME, "", (long) delay);
+        sendRequest(GamePhase.REQUEST_SCRIPT, GamePhase.SCRIPT_RESUME, "", delay);
     }
 
     public final void resumeBgm() {
@@ -108,7 +109,7 @@ public final class PhaseHandler extends Handler implements LayoutRects {
         PhaseMessage phaseMessage = (PhaseMessage) message.obj;
         switch (phaseMessage.request) {
             case REQUEST_URL:
-                this.activity.isFeatureEnabled(phaseMessage.value);
+                this.activity.handleUrl(phaseMessage.value);
                 return;
             case REQUEST_PHASE:
                 // Dropped, not retried, while connectivity is being checked or when the phase is
@@ -205,7 +206,7 @@ public final class PhaseHandler extends Handler implements LayoutRects {
                         }
                     case BGM_RESUME:
                         // keep waiting while the lock screen is shown
-                        if (((KeyguardManager) this.activity.getSystemService("keyguard")).inKeyguardRestrictedInputMode()) {
+                        if (((KeyguardManager) this.activity.getSystemService(Context.KEYGUARD_SERVICE)).inKeyguardRestrictedInputMode()) {
                             resumeBgm();
                             return;
                         } else {
