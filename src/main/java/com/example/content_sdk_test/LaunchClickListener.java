@@ -30,20 +30,20 @@ final class LaunchClickListener implements View.OnClickListener {
 
 		// intentで渡すmid/m_owner_idを設定
 		// ★ 必ず変更要 ★
-		intent.putExtra("m_id", activity.edt3.getText().toString());
+		intent.putExtra("m_id", activity.midEdit.getText().toString());
 		
 		
-		intent.putExtra("m_owner_id", activity.edt2.getText().toString());
-		intent.putExtra("user_id", activity.edt4.getText().toString());
+		intent.putExtra("m_owner_id", activity.ownerIdEdit.getText().toString());
+		intent.putExtra("user_id", activity.userIdEdit.getText().toString());
 
 		// ★ 必ず変更要 ★
-		intent.putExtra("platform_id", activity.edt1.getText().toString());
-		intent.putExtra("url", activity.edt5.getText().toString()); // デフォのURL
-		intent.putExtra("api_key", activity.edt6.getText().toString()); // デフォのAPI_KEY
-		intent.putExtra("app_key", activity.edt7.getText().toString()); // デフォのAPP_KEY
-		intent.putExtra("loading_msg", activity.edt8.getText().toString());
+		intent.putExtra("platform_id", activity.platformIdEdit.getText().toString());
+		intent.putExtra("url", activity.urlEdit.getText().toString()); // デフォのURL
+		intent.putExtra("api_key", activity.apiKeyEdit.getText().toString()); // デフォのAPI_KEY
+		intent.putExtra("app_key", activity.appKeyEdit.getText().toString()); // デフォのAPP_KEY
+		intent.putExtra("loading_msg", activity.loadingMessageEdit.getText().toString());
 		// ローディング画面
-		intent.putExtra("timeout", activity.edt9.getText().toString());
+		intent.putExtra("timeout", activity.timeoutEdit.getText().toString());
 		intent.putExtra("show_button", true); // 常駐終了ボタン
 
 		// ボタン文字列

@@ -27,17 +27,17 @@ public class MainActivity extends Activity {
 	/**
 	 * These fields are public because LaunchClickListener reads them again on every click.
 	 */
-	public EditText edt1;
-	public EditText edt2;
-	public EditText edt3;
-	public EditText edt4;
-	public EditText edt5;
-	public EditText edt6;
-	public EditText edt7;
-	public EditText edt8;
-	public EditText edt9;
-	public Button snoozeButton;
-	public TextView txt2;
+	public EditText platformIdEdit;
+	public EditText ownerIdEdit;
+	public EditText midEdit;
+	public EditText userIdEdit;
+	public EditText urlEdit;
+	public EditText apiKeyEdit;
+	public EditText appKeyEdit;
+	public EditText loadingMessageEdit;
+	public EditText timeoutEdit;
+	public Button launchButton;
+	public TextView reportText;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -68,52 +68,52 @@ public class MainActivity extends Activity {
 
 		// Each id must name an EditText in content_sdk_test, whatever the id suggests, or the cast
 		// throws ClassCastException.
-		edt1 = (EditText) findViewById(R.id.ListView);
-		edt2 = (EditText) findViewById(R.id.selectMessage);
-		edt3 = (EditText) findViewById(R.id.selectOk);
-		edt4 = (EditText) findViewById(R.id.textView1);
-		edt5 = (EditText) findViewById(R.id.closeBtn);
-		edt6 = (EditText) findViewById(R.id.scrollView1);
-		edt7 = (EditText) findViewById(R.id.alarmOnOff);
-		edt8 = (EditText) findViewById(R.id.alarmTime);
-		edt9 = (EditText) findViewById(R.id.repeat);
-		snoozeButton = (Button) findViewById(R.id.snooze);
-		txt2 = (TextView) findViewById(R.id.selectVoice);
+		platformIdEdit = (EditText) findViewById(R.id.ListView);
+		ownerIdEdit = (EditText) findViewById(R.id.selectMessage);
+		midEdit = (EditText) findViewById(R.id.selectOk);
+		userIdEdit = (EditText) findViewById(R.id.textView1);
+		urlEdit = (EditText) findViewById(R.id.closeBtn);
+		apiKeyEdit = (EditText) findViewById(R.id.scrollView1);
+		appKeyEdit = (EditText) findViewById(R.id.alarmOnOff);
+		loadingMessageEdit = (EditText) findViewById(R.id.alarmTime);
+		timeoutEdit = (EditText) findViewById(R.id.repeat);
+		launchButton = (Button) findViewById(R.id.snooze);
+		reportText = (TextView) findViewById(R.id.selectVoice);
 
 		// mid設定
-		edt1.setText("0");
-		edt2.setText("10");// m_owner_id
+		platformIdEdit.setText("0");
+		ownerIdEdit.setText("10");// m_owner_id
 
-		// This block always runs, and later setText calls overwrite earlier ones. edt2 ends as
-		// "51", edt3 as "282", edt4 as "CAR", edt6 as the sample key, and edt5 as the port-8001
-		// URL.
+		// This block always runs, and later setText calls overwrite earlier ones. ownerIdEdit ends as
+		// "51", midEdit as "282", userIdEdit as "CAR", apiKeyEdit as the sample key, and urlEdit as
+		// the port-8001 URL.
 		if (true) {
-			edt2.setText("328");
+			ownerIdEdit.setText("328");
 			
 			//VAPID=328 MID=1805 UUID=CAR20130118001
-			edt3.setText("1805"); //m_id
-			edt4.setText("CAR20130118001"); //user_id
-			edt6.setText("YOUR_API_KEY"); //api_key
-			edt5.setText("http://rewards.example/spg/sp/328/1805/index.php"); //リポジトリURL
+			midEdit.setText("1805"); //m_id
+			userIdEdit.setText("CAR20130118001"); //user_id
+			apiKeyEdit.setText("YOUR_API_KEY"); //api_key
+			urlEdit.setText("http://rewards.example/spg/sp/328/1805/index.php"); //リポジトリURL
 
 			//sample
-			edt2.setText("51");// m_owner_id	
-			edt3.setText("282"); //m_id
-			edt4.setText("CAR");				
-			edt6.setText("YOUR_SAMPLE_API_KEY"); //api_key	
-			edt5.setText("http://portal.example/apl/android/app/index.php"); //リポジトリURL
+			ownerIdEdit.setText("51");// m_owner_id	
+			midEdit.setText("282"); //m_id
+			userIdEdit.setText("CAR");				
+			apiKeyEdit.setText("YOUR_SAMPLE_API_KEY"); //api_key	
+			urlEdit.setText("http://portal.example/apl/android/app/index.php"); //リポジトリURL
 			
-			edt5.setText("http://rewards.example:8001/spg/sp/ad/_test/sample_app/index.php"); //リポジトリURL
+			urlEdit.setText("http://rewards.example:8001/spg/sp/ad/_test/sample_app/index.php"); //リポジトリURL
 			
-			edt7.setText("YOUR_APP_KEY"); //app key
-			edt8.setText("Now Loading..."); //ローディング出すなら
-			edt9.setText("30000"); //タイムアウト
+			appKeyEdit.setText("YOUR_APP_KEY"); //app key
+			loadingMessageEdit.setText("Now Loading..."); //ローディング出すなら
+			timeoutEdit.setText("30000"); //タイムアウト
 		}
 
 		// defaultActivity画面設定
-		edt7.setText("YOUR_APP_KEY"); //app key
-		edt8.setText("Now Loading..."); // ローディング出すなら
-		edt9.setText("30000"); // タイムアウト
+		appKeyEdit.setText("YOUR_APP_KEY"); //app key
+		loadingMessageEdit.setText("Now Loading..."); // ローディング出すなら
+		timeoutEdit.setText("30000"); // タイムアウト
 
 		// The report's network calls run on a worker thread; the report is shown when they return.
 		new Thread(new Runnable() {
@@ -139,9 +139,9 @@ public class MainActivity extends Activity {
 		sb = new StringBuilder(info);
 		sb.append("--- サーバ日時 -----\n");
 		info = sb.toString();
-		// edt9 must hold an integer string. "30000" parses, but anything else throws
+		// timeoutEdit must hold an integer string. "30000" parses, but anything else throws
 		// NumberFormatException here. The same timeout goes to every network call below.
-		int _timeout = Integer.parseInt(edt9.getText().toString());
+		int _timeout = Integer.parseInt(timeoutEdit.getText().toString());
 		CommonUtils util = new CommonUtils();
 		String http_date = util.getHttpDate2(_timeout);
 		sb = new StringBuilder(info);
@@ -162,7 +162,7 @@ public class MainActivity extends Activity {
 		sb = new StringBuilder(info);
 		sb.append("--- new uuid -----\n");
 		info = sb.toString();
-		String _key = edt7.getText().toString(); //app_key
+		String _key = appKeyEdit.getText().toString(); //app_key
 		//dataArray[0] = array_uuid
 		//dataArray[1] = array_uuid_dec
 		//dataArray[2] = array_uuid_uuid
@@ -201,11 +201,11 @@ public class MainActivity extends Activity {
 		sb = new StringBuilder(info);
 		sb.append("--- HTTP uuid -----\n");
 		info = sb.toString();
-		String _vapid = edt2.getText().toString();
-		// _mid is read from edt4, the field holding the user_id value, while the m_id value sits
-		// in edt3.
-		String _mid = edt4.getText().toString();
-		String _pid = edt1.getText().toString();
+		String _vapid = ownerIdEdit.getText().toString();
+		// _mid is read from userIdEdit, the field holding the user_id value, while the m_id value sits
+		// in midEdit.
+		String _mid = userIdEdit.getText().toString();
+		String _pid = platformIdEdit.getText().toString();
 		//dataArray[0] = http_uuid
 		//dataArray[1] = http_uuid_dec
 		//dataArray[2] = http_uuid_uuid
@@ -293,12 +293,12 @@ public class MainActivity extends Activity {
 		final String report = info;
 		runOnUiThread(new Runnable() {
 			public void run() {
-				txt2.setText(report);
+				reportText.setText(report);
 			}
 		});
 		}
 		}).start();
 
-		snoozeButton.setOnClickListener(new LaunchClickListener(this));
+		launchButton.setOnClickListener(new LaunchClickListener(this));
 	}
 }

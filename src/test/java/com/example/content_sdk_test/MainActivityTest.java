@@ -45,11 +45,11 @@ public class MainActivityTest {
 
     /** Waits for the report, which the screen fills in once its network calls have returned. */
     public static String report(MainActivity activity) throws Exception {
-        for (int i = 0; i < 300 && activity.txt2.getText().length() == 0; i++) {
+        for (int i = 0; i < 300 && activity.reportText.getText().length() == 0; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return activity.txt2.getText().toString();
+        return activity.reportText.getText().toString();
     }
 
     @Test
@@ -65,7 +65,7 @@ public class MainActivityTest {
         });
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals("", activity.txt2.getText().toString());
+        assertEquals("", activity.reportText.getText().toString());
         answer.countDown();
         assertTrue(report(activity).matches("(?s)Root化:(true|false)\n--- サーバ日時 -----\n\\d{14}\n.*"));
     }
@@ -95,8 +95,8 @@ public class MainActivityTest {
         assertEquals("spf_uuid_date:" + stored[3], lines.get(19));
         assertTrue(lines.subList(21, lines.size()).contains(context.getPackageName()));
 
-        activity.edt4.setText("CAR2");
-        activity.snoozeButton.performClick();
+        activity.userIdEdit.setText("CAR2");
+        activity.launchButton.performClick();
         Intent wall = shadowOf(activity).getNextStartedActivity();
         assertEquals(CARMIntent.class.getName(), wall.getComponent().getClassName());
         assertEquals("CAR2", wall.getStringExtra("user_id"));
