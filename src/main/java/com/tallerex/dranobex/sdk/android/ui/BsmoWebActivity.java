@@ -69,7 +69,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 	/**
 	 * タイムラインへ遷移
 	 */
-	public void onClickTimeline() {
+	public void openTimeline() {
 		String url = "https://www.dashboard.example/m/dashboard/?to=timeline";
 		WebView webView = (WebView) findViewById(AuthManager.getInstance().resolveId(ResourceIds.webView));
 		handleUrl(webView, url);
@@ -79,7 +79,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 	/**
 	 * アプリジャンルへ遷移
 	 */
-	public final void navigateAfterAuth() {
+	public final void openApps() {
 		String url = "https://www.dashboard.example/m/dashboard/?to=apps";
 		WebView webView = (WebView) findViewById(AuthManager.getInstance().resolveId(ResourceIds.webView));
 		handleUrl(webView, url);
@@ -169,7 +169,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 	/**
 	 * メニューを閉じる
 	 */
-	public final void onMenuClosed() {
+	public final void closeMenu() {
 		hideMenu();
 	}
 

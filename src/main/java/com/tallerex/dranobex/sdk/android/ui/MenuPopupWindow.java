@@ -63,7 +63,7 @@ public final class MenuPopupWindow
 
   /**
    * Ids are resolved again through AuthManager on every click and compared in order. A view id
-   * that matches none of them is ignored. The my-page button calls navigateAfterAuth rather than a
+   * that matches none of them is ignored. The my-page button calls openApps rather than a
    * dedicated opener.
    */
   @Override
@@ -72,9 +72,9 @@ public final class MenuPopupWindow
     int i = paramView.getId();
 
     if (i == AuthManager.getInstance().resolveId(ResourceIds.btn_myPage)) {
-      this.activity.navigateAfterAuth();
+      this.activity.openApps();
     } else if (i == AuthManager.getInstance().resolveId(ResourceIds.btn_timeline)) {
-      this.activity.onClickTimeline();
+      this.activity.openTimeline();
     } else if (i == AuthManager.getInstance().resolveId(ResourceIds.btn_gacha)) {
       this.activity.openGacha();
     } else if (i == AuthManager.getInstance().resolveId(ResourceIds.btn_store)) {
@@ -94,6 +94,6 @@ public final class MenuPopupWindow
     } else if (i == AuthManager.getInstance().resolveId(ResourceIds.btn_coinShop)) {
       this.activity.openCoinShop();
     } else if (i == AuthManager.getInstance().resolveId(ResourceIds.btn_close))
-      this.activity.onMenuClosed();
+      this.activity.closeMenu();
   }
 }
