@@ -136,7 +136,6 @@ public class AuthManager {
            getInstance();
            params.put("consumerKey", current.getString(resolveId(StringIds.consumerKey)));
            ApiCallback callback = new OAuthCallback(this, activity, token);
-           ApiRequest request = this.apiRequest;
            ApiRequest.request("rest/wapi/person/@me/@self/", params, "entry", callback);
 
         }

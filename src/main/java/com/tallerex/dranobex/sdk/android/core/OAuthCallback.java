@@ -58,7 +58,6 @@ final class OAuthCallback implements ApiCallback {
 			String message = "oauthCallback onResponse " + statusCode + ","
 					+ map;
 
-			SdkStub stub = new SdkStub();
 			ApiCallback appUseCallback = new AppUseCallback(this, this.activity);
 			new ApiRequest();
 			HashMap params = new HashMap();

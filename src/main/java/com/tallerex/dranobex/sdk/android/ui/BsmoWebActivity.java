@@ -338,7 +338,6 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 					SdkUtils.resetLoginState();
 					loggedOut = true;
 					setButtonIcons();
-					Activity helper = SdkUtils.getActivity();
 					DashboardLauncher.openDashboardInApp("login");
 				}
 			} else {
@@ -363,7 +362,6 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 				SdkUtils.resetLoginState();
 				loggedOut = true;
 				setButtonIcons();
-				Activity helper = SdkUtils.getActivity();
 				DashboardLauncher.openDashboardInApp("login");
 			} else if (url.endsWith("/m/withdrawal/complete.htm")) {
 				// ダッシュボードから退会した際の挙動
@@ -385,8 +383,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 							activity.getString(AuthManager.getInstance().resolveId(StringIds.consumerKey)));
 
 					// API呼び出し
-					ApiRequest req = new ApiRequest();
-					req.request("rest/wapi/person/@me/@self/", myProfileParams, "entry", new OAuthResultCallback(this));
+					ApiRequest.request("rest/wapi/person/@me/@self/", myProfileParams, "entry", new OAuthResultCallback(this));
 				}
 				
 				if (webClient.progressBar != null) {
@@ -460,8 +457,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 		webView.getSettings().setBuiltInZoomControls(true);
 
 		if (webClient == null) {
-			BsmoWebViewClient wc = new WebFormResubmitClient(this);
-			webClient = wc;
+			webClient = new WebFormResubmitClient(this);
 		}
 
 		webClient.progressBar = (ProgressBar) findViewById(AuthManager.getInstance().resolveId(ResourceIds.progressBar));
@@ -541,7 +537,6 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 					cameraUri = Uri.parse(uriStr);
 				}
 				
-				String path = cameraUri.getPath();
 				uploadImage(cameraUri);
 				
 			}
@@ -668,7 +663,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 
 			int rotation = SdkUtils.getExifRotation(imgPath);
 			Matrix m = new Matrix();
-			m.postRotate((float) rotation);
+			m.postRotate(rotation);
 			bit = Bitmap.createBitmap(bit, 0, 0, opts.outWidth, opts.outHeight, m, true);
 
 			if (bit.getHeight() > bit.getWidth()) {

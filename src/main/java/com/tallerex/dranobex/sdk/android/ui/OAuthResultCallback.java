@@ -42,8 +42,7 @@ final class OAuthResultCallback
     if (paramInt != 200) {
       String str = "statusCode=" + paramInt;
     } else {
-      AuthUser localAuthUser = new AuthUser(localHashMap);
-      AuthManager.getInstance().setUser(localAuthUser);
+      AuthManager.getInstance().setUser(new AuthUser(localHashMap));
     }
   }
 }
