@@ -60,7 +60,7 @@ public class MainActivity extends Activity {
 		AckConfig.init(getApplicationContext(), getIntent());
 
 		// Stictモード
-		if (Build.VERSION.SDK_INT >= 10) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			// permitAll lifts the main-thread network check. Older API levels skip this call.
 			StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build());

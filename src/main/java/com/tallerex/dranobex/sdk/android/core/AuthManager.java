@@ -78,7 +78,7 @@ public class AuthManager {
 
 	        Activity current = SdkUtils.getActivity();
 	        Intent intent = new Intent(activity.getApplicationContext(), targetClass);
-	        intent.setFlags(131072);
+	        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 	        this.navigating = false;
 	        this.useNativeActivity = false;
 	        activity.startActivity(intent);
@@ -161,7 +161,7 @@ public class AuthManager {
     public final void openWebUrl(Uri uri, BsmoBaseActivity activity) {
         Activity current = SdkUtils.getActivity();
         Intent intent = new Intent(activity.getApplicationContext(), BsmoWebActivity.class);
-        intent.setFlags(131072);
+        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.putExtra("url", uri.toString());
         this.navigating = false;
         this.useNativeActivity = false;

@@ -89,7 +89,7 @@ public abstract class SdkUtils {
      */
     public static SharedPreferences getPrefs() {
         Context context = getActivity() == null ? appContext : getActivity().getApplicationContext();
-        return context.getSharedPreferences("bsmo_pref", 0);
+        return context.getSharedPreferences("bsmo_pref", Context.MODE_PRIVATE);
     }
 
     public static String getSdkVersion() {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Window;
 
 import com.tallerex.dranobex.sdk.android.LayoutIds;
 import com.tallerex.dranobex.sdk.android.StringIds;
@@ -19,7 +20,7 @@ public class BsmoOAuthCallbackActivity extends BsmoBaseActivity {
         super.onCreate(savedInstanceState);
 
         // Remove title bar
-        this.requestWindowFeature(1);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         AuthManager.getInstance();
         setContentView(AuthManager.resolveId(LayoutIds.oauthCallback));

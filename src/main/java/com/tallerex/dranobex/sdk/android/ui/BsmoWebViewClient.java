@@ -1,5 +1,6 @@
 package com.tallerex.dranobex.sdk.android.ui;
 
+import android.view.View;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -26,9 +27,9 @@ public class BsmoWebViewClient extends WebViewClient
   @Override
   public void onPageFinished(WebView view, String url)
   {
-    // 8 is View.GONE, unlike the INVISIBLE used after a failed upload.
+    // GONE, unlike the INVISIBLE used after a failed upload.
     if (this.progressBar != null)
-      this.progressBar.setVisibility(8);
+      this.progressBar.setVisibility(View.GONE);
   }
 
   @Override
@@ -40,7 +41,7 @@ public class BsmoWebViewClient extends WebViewClient
     SdkUtils.showDialog(null, this.activity.getString(AuthManager.getInstance().resolveId(StringIds.loadError)));
 
     if (this.progressBar != null)
-      this.progressBar.setVisibility(8);
+      this.progressBar.setVisibility(View.GONE);
   }
 
   /**

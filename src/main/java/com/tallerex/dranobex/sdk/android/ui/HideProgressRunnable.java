@@ -1,7 +1,9 @@
 package com.tallerex.dranobex.sdk.android.ui;
 
+import android.view.View;
+
 /**
- * Hides the progress bar on the handler thread. 4 is View.INVISIBLE, which keeps its layout space.
+ * Hides the progress bar on the handler thread. INVISIBLE keeps its layout space.
  */
 final class HideProgressRunnable
   implements Runnable
@@ -17,6 +19,6 @@ final class HideProgressRunnable
   public final void run()
   {
     if (this.owner.activity.webClient.progressBar != null)
-      this.owner.activity.webClient.progressBar.setVisibility(4);
+      this.owner.activity.webClient.progressBar.setVisibility(View.INVISIBLE);
   }
 }

@@ -28,8 +28,7 @@ public final class MenuPopupWindow
 
     View localView = localLayoutInflater.inflate(AuthManager.getInstance().resolveId(LayoutIds.bsmo_layout_sidemenu), null);
 
-    // -2 is ViewGroup.LayoutParams.WRAP_CONTENT for both width and height.
-    localView.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+    localView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     // Buttons are looked up in contentView, the view handed to PopupWindow. Each lookup must find
     // an ImageButton, or the cast or the setOnClickListener call below throws.

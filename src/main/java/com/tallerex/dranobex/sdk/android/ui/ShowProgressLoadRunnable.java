@@ -1,5 +1,6 @@
 package com.tallerex.dranobex.sdk.android.ui;
 
+import android.view.View;
 import android.webkit.WebView;
 
 import com.tallerex.dranobex.sdk.android.ResourceIds;
@@ -24,9 +25,8 @@ final class ShowProgressLoadRunnable
   public final void run()
   {
     // Checked again because this runs later on the handler; without a progress bar nothing loads.
-    // 0 is View.VISIBLE.
     if (this.owner.activity.webClient.progressBar != null) {
-      this.owner.activity.webClient.progressBar.setVisibility(0);
+      this.owner.activity.webClient.progressBar.setVisibility(View.VISIBLE);
       WebView localWebView = (WebView)this.owner.activity.findViewById(AuthManager.getInstance().resolveId(ResourceIds.web_content));
       localWebView.loadUrl(this.url);
     }
