@@ -18,19 +18,19 @@ final class ImageSourceDialogListener
   implements DialogInterface.OnClickListener
 {
   final BsmoWebActivity activity;
-  private final String fileName;
+  private final String url;
 
-  ImageSourceDialogListener(BsmoWebActivity paramBsmoWebActivity, String paramString)
+  ImageSourceDialogListener(BsmoWebActivity activity, String url)
   {
-    this.activity = paramBsmoWebActivity;
-    this.fileName = paramString;
+    this.activity = activity;
+    this.url = url;
   }
 
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     System.gc();
-    switch (paramInt) {
+    switch (which) {
     default:
       break;
     // camera
@@ -41,9 +41,9 @@ final class ImageSourceDialogListener
       }
       else
       {
-        // The upload file name is set before the external activity starts, so it is in place when
+        // The upload params are saved before the external activity starts, so they are in place when
         // the result returns.
-        BsmoWebActivity.saveImageUploadParams(this.fileName);
+        BsmoWebActivity.saveImageUploadParams(this.url);
 
         ContentValues localContentValues = new ContentValues();
         localContentValues.put("title", "tmp.jpg");
@@ -67,7 +67,7 @@ final class ImageSourceDialogListener
       break;
     // gallery
     case 1:
-      BsmoWebActivity.saveImageUploadParams(this.fileName);
+      BsmoWebActivity.saveImageUploadParams(this.url);
       Intent localIntent = new Intent("android.intent.action.PICK");
       localIntent.setType("image/*");
       localIntent.setAction("android.intent.action.GET_CONTENT");
@@ -75,7 +75,7 @@ final class ImageSourceDialogListener
       this.activity.startActivityForResult(localIntent, 11);
       break;
     case 2:
-      paramDialogInterface.cancel();
+      dialog.cancel();
     }
   }
 }

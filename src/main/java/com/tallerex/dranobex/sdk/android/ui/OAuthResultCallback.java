@@ -15,34 +15,34 @@ final class OAuthResultCallback
 {
   final BsmoWebActivity activity;
 
-  OAuthResultCallback(BsmoWebActivity paramBsmoWebActivity)
+  OAuthResultCallback(BsmoWebActivity activity)
   {
-    this.activity = paramBsmoWebActivity;
+    this.activity = activity;
   }
 
   @Override
-  public final void onError(int paramInt1, int paramInt2)
+  public final void onError(int returnCode, int statusCode)
   {
-    String str = "oauthCallback onError " + paramInt1 + "," + paramInt2;
+    String str = "oauthCallback onError " + returnCode + "," + statusCode;
 
     // Only a second code of 412 posts "versionError" on the event bus; other errors have no
     // effect.
-    if (paramInt2 == 412)
+    if (statusCode == 412)
       EventBus.getInstance().post("versionError");
   }
 
   @Override
-  public final void onResponse(int paramInt, Object paramObject)
+  public final void onResponse(int statusCode, Object response)
   {
     // The cast runs before the status check, so any non-null body must be a HashMap even on a
     // non-200 response.
-    HashMap localHashMap = (HashMap)paramObject;
+    HashMap map = (HashMap)response;
 
     // Non-200 responses leave the current user unchanged.
-    if (paramInt != 200) {
-      String str = "statusCode=" + paramInt;
+    if (statusCode != 200) {
+      String str = "statusCode=" + statusCode;
     } else {
-      AuthManager.getInstance().setUser(new AuthUser(localHashMap));
+      AuthManager.getInstance().setUser(new AuthUser(map));
     }
   }
 }

@@ -14,32 +14,32 @@ final class UploadResultCallback
 {
   final BsmoWebActivity activity;
 
-  UploadResultCallback(BsmoWebActivity paramBsmoWebActivity)
+  UploadResultCallback(BsmoWebActivity activity)
   {
-    this.activity = paramBsmoWebActivity;
+    this.activity = activity;
   }
 
   @Override
-  public final void onError(int paramInt1, int paramInt2)
+  public final void onError(int returnCode, int statusCode)
   {
     SdkUtils.showDialog(null, this.activity.getString(AuthManager.getInstance().resolveId(StringIds.uploadFailed)));
   }
 
   @Override
-  public final void onResponse(int paramInt, Object paramObject)
+  public final void onResponse(int statusCode, Object response)
   {
-    String str1 = (String)paramObject;
+    String linkUrl = (String)response;
 
     // Success needs both status 200 and a non-null body.
-    if ((paramInt == 200) && (str1 != null)) {
-      String str2 = SdkUtils.getPrefs().getString("bsmo_img_upload_params", null);
+    if ((statusCode == 200) && (linkUrl != null)) {
+      String uploadParams = SdkUtils.getPrefs().getString("bsmo_img_upload_params", null);
       // Stored params are appended as saved. For example, "?a=1" and body "x" give
       // "receipt.htm?a=1&image=x"; absent params append "null".
-      String str3 = new StringBuffer().append("https://www.portal.example/m/img/receipt.htm").append(str2).append("&image=").append(str1).toString();
+      String receiptUrl = new StringBuffer().append("https://www.portal.example/m/img/receipt.htm").append(uploadParams).append("&image=").append(linkUrl).toString();
 
       // Without a progress bar the receipt page is not loaded at all.
       if (this.activity.webClient.progressBar != null)
-        SdkUtils.handler.post(new ShowProgressLoadRunnable(this, str3));
+        SdkUtils.handler.post(new ShowProgressLoadRunnable(this, receiptUrl));
     }
     else {
       SdkUtils.showDialog(null, this.activity.getString(AuthManager.getInstance().resolveId(StringIds.uploadFailed)));
