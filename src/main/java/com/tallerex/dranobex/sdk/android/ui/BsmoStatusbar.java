@@ -32,12 +32,12 @@ public class BsmoStatusbar extends FrameLayout {
         addView(inflater.inflate(AuthManager.resolveId(LayoutIds.statusbar), null));
 
         AuthManager.getInstance();
-        ImageButton button1 = (ImageButton) findViewById(AuthManager.resolveId(ResourceIds.dashboardButton));
-        button1.setOnClickListener(new StatusbarDashboardListener(this, context));
+        ImageButton dashboardButton = (ImageButton) findViewById(AuthManager.resolveId(ResourceIds.dashboardButton));
+        dashboardButton.setOnClickListener(new StatusbarDashboardListener(this, context));
 
         AuthManager.getInstance();
-        ImageButton button2 = (ImageButton) findViewById(AuthManager.resolveId(ResourceIds.platformAppButton));
-        button2.setOnClickListener(new StatusbarPlatformAppListener(this, context));
+        ImageButton platformAppButton = (ImageButton) findViewById(AuthManager.resolveId(ResourceIds.platformAppButton));
+        platformAppButton.setOnClickListener(new StatusbarPlatformAppListener(this, context));
 
     }
 }

@@ -10,9 +10,9 @@ final class HideProgressRunnable
 {
   final UploadResultCallback owner;
 
-  HideProgressRunnable(UploadResultCallback paramUploadResultCallback)
+  HideProgressRunnable(UploadResultCallback owner)
   {
-    this.owner = paramUploadResultCallback;
+    this.owner = owner;
   }
 
   @Override

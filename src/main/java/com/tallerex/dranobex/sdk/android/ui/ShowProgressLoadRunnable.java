@@ -15,10 +15,10 @@ final class ShowProgressLoadRunnable
   final UploadResultCallback owner;
   private final String url;
 
-  ShowProgressLoadRunnable(UploadResultCallback paramUploadResultCallback, String paramString)
+  ShowProgressLoadRunnable(UploadResultCallback owner, String url)
   {
-    this.owner = paramUploadResultCallback;
-    this.url = paramString;
+    this.owner = owner;
+    this.url = url;
   }
 
   @Override
@@ -27,8 +27,8 @@ final class ShowProgressLoadRunnable
     // Checked again because this runs later on the handler; without a progress bar nothing loads.
     if (this.owner.activity.webClient.progressBar != null) {
       this.owner.activity.webClient.progressBar.setVisibility(View.VISIBLE);
-      WebView localWebView = (WebView)this.owner.activity.findViewById(AuthManager.getInstance().resolveId(ResourceIds.web_content));
-      localWebView.loadUrl(this.url);
+      WebView webView = (WebView)this.owner.activity.findViewById(AuthManager.getInstance().resolveId(ResourceIds.web_content));
+      webView.loadUrl(this.url);
     }
   }
 }

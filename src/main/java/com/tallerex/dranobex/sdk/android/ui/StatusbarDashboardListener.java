@@ -13,14 +13,14 @@ final class StatusbarDashboardListener
   final BsmoStatusbar statusbar;
   private final Context context;
 
-  StatusbarDashboardListener(BsmoStatusbar paramBsmoStatusbar, Context paramContext)
+  StatusbarDashboardListener(BsmoStatusbar statusbar, Context context)
   {
-    this.statusbar = paramBsmoStatusbar;
-    this.context = paramContext;
+    this.statusbar = statusbar;
+    this.context = context;
   }
 
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     DashboardLauncher.openDashboardHome(this.context);
   }

@@ -16,29 +16,29 @@ final class StatusbarPlatformAppListener
   final BsmoStatusbar statusbar;
   private final Context context;
 
-  StatusbarPlatformAppListener(BsmoStatusbar paramBsmoStatusbar, Context paramContext)
+  StatusbarPlatformAppListener(BsmoStatusbar statusbar, Context context)
   {
-    this.statusbar = paramBsmoStatusbar;
-    this.context = paramContext;
+    this.statusbar = statusbar;
+    this.context = context;
   }
 
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
-    Intent localIntent = new Intent();
+    Intent intent = new Intent();
     // With an explicit component, a missing package or activity makes startActivity throw
     // ActivityNotFoundException, which is handled below.
-    localIntent.setClassName("jp.co.dranobex.1", "com.tallerex.dranobex.platform.ui.DranobexPFActivity");
+    intent.setClassName("jp.co.dranobex.1", "com.tallerex.dranobex.platform.ui.DranobexPFActivity");
     try
     {
-      this.context.startActivity(localIntent);
-    } catch (ActivityNotFoundException localActivityNotFoundException) {
+      this.context.startActivity(intent);
+    } catch (ActivityNotFoundException e) {
       // Platform app not installed: open its store page instead
-      Uri localUri = Uri.parse("market://details?id=jp.co.dranobex.1");
+      Uri marketUri = Uri.parse("market://details?id=jp.co.dranobex.1");
       // market: URIs are handled by the installed app store, which opens the listing for that
       // package id.
-      Intent localIntent1 = new Intent("android.intent.action.VIEW", localUri);
-      this.context.startActivity(localIntent1);
+      Intent marketIntent = new Intent("android.intent.action.VIEW", marketUri);
+      this.context.startActivity(marketIntent);
     }
   }
 }

@@ -11,13 +11,13 @@ final class TouchBlockListener
 {
   final BsmoWebActivity activity;
 
-  TouchBlockListener(BsmoWebActivity paramBsmoWebActivity)
+  TouchBlockListener(BsmoWebActivity activity)
   {
-    this.activity = paramBsmoWebActivity;
+    this.activity = activity;
   }
 
   @Override
-  public final boolean onTouch(View paramView, MotionEvent paramMotionEvent)
+  public final boolean onTouch(View view, MotionEvent event)
   {
     return true;
   }

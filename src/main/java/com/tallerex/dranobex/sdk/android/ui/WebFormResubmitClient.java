@@ -10,16 +10,16 @@ final class WebFormResubmitClient extends BsmoWebViewClient
 {
   final BsmoWebActivity activity;
 
-  WebFormResubmitClient(BsmoWebActivity paramBsmoWebActivity)
+  WebFormResubmitClient(BsmoWebActivity activity)
   {
-    super(paramBsmoWebActivity);
-    this.activity = paramBsmoWebActivity;
+    super(activity);
+    this.activity = activity;
   }
 
   @Override
-  public final void onFormResubmission(WebView paramWebView, Message paramMessage1, Message paramMessage2)
+  public final void onFormResubmission(WebView view, Message dontResend, Message resend)
   {
     // The second Message is the resend one, so sending it repeats the POST.
-    paramMessage2.sendToTarget();
+    resend.sendToTarget();
   }
 }
