@@ -32,11 +32,11 @@ public final class StringIds {
 
     public static final int imageDialogTitle = R.string.bsmo_image_dialog_title;
 
-    public static final int imageDialogFirstItem = R.string.bsmo_image_dialog_camera;
+    public static final int imageDialogCamera = R.string.bsmo_image_dialog_camera;
 
-    public static final int imageDialogSecondItem = R.string.bsmo_image_dialog_gallery;
+    public static final int imageDialogGallery = R.string.bsmo_image_dialog_gallery;
 
-    public static final int imageDialogThirdItem = R.string.bsmo_image_dialog_cancel;
+    public static final int imageDialogCancel = R.string.bsmo_image_dialog_cancel;
 
     public static final int appOpenErrorTitle = R.string.bsmo_app_open_error_title;
 

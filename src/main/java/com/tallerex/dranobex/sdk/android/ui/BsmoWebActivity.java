@@ -287,9 +287,9 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 				
 				builder.setItems(
 						new CharSequence[] {
-								getString(AuthManager.getInstance().resolveId(StringIds.imageDialogFirstItem)),
-								getString(AuthManager.getInstance().resolveId(StringIds.imageDialogSecondItem)),
-								getString(AuthManager.getInstance().resolveId(StringIds.imageDialogThirdItem)), },
+								getString(AuthManager.getInstance().resolveId(StringIds.imageDialogCamera)),
+								getString(AuthManager.getInstance().resolveId(StringIds.imageDialogGallery)),
+								getString(AuthManager.getInstance().resolveId(StringIds.imageDialogCancel)), },
 								new ImageSourceDialogListener(BsmoWebActivity.this, url));
 				builder.create().show();
 			} else {
