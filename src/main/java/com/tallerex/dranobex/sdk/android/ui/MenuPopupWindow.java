@@ -24,40 +24,40 @@ public final class MenuPopupWindow
     super(contentView);
     this.activity = activity;
 
-    LayoutInflater localLayoutInflater = (LayoutInflater)this.activity.getSystemService("layout_inflater");
+    LayoutInflater inflater = (LayoutInflater)this.activity.getSystemService("layout_inflater");
 
-    View localView = localLayoutInflater.inflate(AuthManager.getInstance().resolveId(LayoutIds.bsmo_layout_sidemenu), null);
+    View menuView = inflater.inflate(AuthManager.getInstance().resolveId(LayoutIds.bsmo_layout_sidemenu), null);
 
-    localView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+    menuView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     // Buttons are looked up in contentView, the view handed to PopupWindow. Each lookup must find
     // an ImageButton, or the cast or the setOnClickListener call below throws.
-    ImageButton localImageButton1 = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_myPage));
-    ImageButton localImageButton2 = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_timeline));
-    ImageButton localImageButton3 = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_gacha));
-    ImageButton localImageButton4 = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_store));
-    ImageButton localImageButton5 = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_friends));
-    ImageButton localImageButton6 = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_peep));
-    ImageButton localImageButton7 = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_follow));
-    ImageButton localImageButton8 = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_chat));
-    ImageButton localImageButton9 = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_myAccount));
-    ImageButton localImageButton10 = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_avatar));
-    ImageButton localImageButton11 = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_coinShop));
-    ImageButton localImageButton12 = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_close));
+    ImageButton myPageButton = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_myPage));
+    ImageButton timelineButton = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_timeline));
+    ImageButton gachaButton = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_gacha));
+    ImageButton storeButton = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_store));
+    ImageButton friendsButton = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_friends));
+    ImageButton peepButton = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_peep));
+    ImageButton followButton = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_follow));
+    ImageButton chatButton = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_chat));
+    ImageButton myAccountButton = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_myAccount));
+    ImageButton avatarButton = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_avatar));
+    ImageButton coinShopButton = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_coinShop));
+    ImageButton closeButton = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_close));
 
     // One listener serves every button, and onClick tells them apart by view id.
-    localImageButton1.setOnClickListener(this);
-    localImageButton2.setOnClickListener(this);
-    localImageButton3.setOnClickListener(this);
-    localImageButton4.setOnClickListener(this);
-    localImageButton5.setOnClickListener(this);
-    localImageButton6.setOnClickListener(this);
-    localImageButton7.setOnClickListener(this);
-    localImageButton8.setOnClickListener(this);
-    localImageButton9.setOnClickListener(this);
-    localImageButton10.setOnClickListener(this);
-    localImageButton11.setOnClickListener(this);
-    localImageButton12.setOnClickListener(this);
+    myPageButton.setOnClickListener(this);
+    timelineButton.setOnClickListener(this);
+    gachaButton.setOnClickListener(this);
+    storeButton.setOnClickListener(this);
+    friendsButton.setOnClickListener(this);
+    peepButton.setOnClickListener(this);
+    followButton.setOnClickListener(this);
+    chatButton.setOnClickListener(this);
+    myAccountButton.setOnClickListener(this);
+    avatarButton.setOnClickListener(this);
+    coinShopButton.setOnClickListener(this);
+    closeButton.setOnClickListener(this);
   }
 
   /**
@@ -66,9 +66,9 @@ public final class MenuPopupWindow
    * dedicated opener.
    */
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
-    int i = paramView.getId();
+    int i = view.getId();
 
     if (i == AuthManager.getInstance().resolveId(ResourceIds.btn_myPage)) {
       this.activity.openApps();
