@@ -26,24 +26,24 @@ public final class EventBus {
         String.format("key=%s,receiverCount=%d", key, receivers.size());
     }
 
-    public final void post(final String s) {
-        this.post(s, null);
+    public final void post(final String key) {
+        this.post(key, null);
     }
 
-    public final void post(final String s, final Object o) {
-        final ArrayList receivers = (ArrayList) this.receivers.get(s);
+    public final void post(final String key, final Object payload) {
+        final ArrayList receivers = (ArrayList) this.receivers.get(key);
         if (receivers != null) {
-            String.format("key=%s,receiverCount=%d", s, receivers.size());
+            String.format("key=%s,receiverCount=%d", key, receivers.size());
             for (final Subscriber subscriber : (ArrayList<Subscriber>) receivers) {
-                String.format("key=%s", s);
+                String.format("key=%s", key);
                 // Runnables are run directly, Handlers get the payload as Message.obj
                 if (subscriber.callback instanceof Runnable) {
                     ((Runnable) subscriber.callback).run();
                 } else if (subscriber.callback instanceof Handler) {
-                    final Message obtain = new Message();
-                    obtain.obj = o;
-                    obtain.what = 1;
-                    ((Handler) subscriber.callback).sendMessage(obtain);
+                    final Message message = new Message();
+                    message.obj = payload;
+                    message.what = 1;
+                    ((Handler) subscriber.callback).sendMessage(message);
                 }
             }
         }

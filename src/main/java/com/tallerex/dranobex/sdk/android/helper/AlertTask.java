@@ -9,9 +9,9 @@ final class AlertTask implements Runnable {
     private final String title;
     private final String message;
 
-    AlertTask(String t, String m) {
-        title = t;
-        message = m;
+    AlertTask(String title, String message) {
+        this.title = title;
+        this.message = message;
     }
 
     @Override

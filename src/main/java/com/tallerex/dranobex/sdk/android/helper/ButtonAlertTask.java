@@ -12,8 +12,8 @@ final class ButtonAlertTask implements Runnable {
     private final String message;
     private final DialogInterface.OnClickListener listener;
 
-    ButtonAlertTask(String m, DialogInterface.OnClickListener listener) {
-        message = m;
+    ButtonAlertTask(String message, DialogInterface.OnClickListener listener) {
+        this.message = message;
         this.listener = listener;
     }
 

@@ -105,13 +105,13 @@ public abstract class SdkUtils {
 
     public static void resetLoginState() {
         // Read before logout, so "userChanged" is posted only when a user was logged in.
-        boolean loginedWebsite = AuthManager.getInstance().isLoggedIn();
+        boolean wasLoggedIn = AuthManager.getInstance().isLoggedIn();
 
         // ログイン状態をクリアする
         AuthManager.getInstance().logout();
 
         // ログイン状態が変わったので通知する
-        if (loginedWebsite) {
+        if (wasLoggedIn) {
             EventBus.getInstance().post("userChanged");
         }
     }

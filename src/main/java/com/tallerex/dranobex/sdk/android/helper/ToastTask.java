@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class ToastTask implements Runnable {
     private final String message;
 
-    ToastTask(String m) {
-        message = m;
+    ToastTask(String message) {
+        this.message = message;
     }
 
     @Override

@@ -630,10 +630,10 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 		params.put("bsmodashboard", "1");
 		params.put("consumerkey", AuthManager.getInstance().getConsumerKey());
 
-		String androidVer = android.os.Build.MODEL;
-		if (androidVer != null) {
+		String model = android.os.Build.MODEL;
+		if (model != null) {
 			StringBuilder sb = new StringBuilder();
-			sb.append(androidVer);
+			sb.append(model);
 			sb.append(", ");
 			sb.append(android.os.Build.VERSION.SDK_INT);
 			String os = sb.toString();
