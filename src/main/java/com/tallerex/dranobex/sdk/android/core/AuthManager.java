@@ -78,7 +78,7 @@ public class AuthManager {
 
 	        Activity current = SdkUtils.getActivity();
 	        Intent intent = new Intent(activity.getApplicationContext(), targetClass);
-	        intent.setFlags(131072);
+	        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 	        this.navigating = false;
 	        this.useNativeActivity = false;
 	        activity.startActivity(intent);
@@ -136,7 +136,6 @@ public class AuthManager {
            getInstance();
            params.put("consumerKey", current.getString(resolveId(StringIds.consumerKey)));
            ApiCallback callback = new OAuthCallback(this, activity, token);
-           ApiRequest request = this.apiRequest;
            ApiRequest.request("rest/wapi/person/@me/@self/", params, "entry", callback);
 
         }
@@ -162,7 +161,7 @@ public class AuthManager {
     public final void openWebUrl(Uri uri, BsmoBaseActivity activity) {
         Activity current = SdkUtils.getActivity();
         Intent intent = new Intent(activity.getApplicationContext(), BsmoWebActivity.class);
-        intent.setFlags(131072);
+        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.putExtra("url", uri.toString());
         this.navigating = false;
         this.useNativeActivity = false;

@@ -69,7 +69,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 	/**
 	 * タイムラインへ遷移
 	 */
-	public void onClickTimeline() {
+	public void openTimeline() {
 		String url = "https://www.dashboard.example/m/dashboard/?to=timeline";
 		WebView webView = (WebView) findViewById(AuthManager.getInstance().resolveId(ResourceIds.webView));
 		handleUrl(webView, url);
@@ -79,7 +79,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 	/**
 	 * アプリジャンルへ遷移
 	 */
-	public final void navigateAfterAuth() {
+	public final void openApps() {
 		String url = "https://www.dashboard.example/m/dashboard/?to=apps";
 		WebView webView = (WebView) findViewById(AuthManager.getInstance().resolveId(ResourceIds.webView));
 		handleUrl(webView, url);
@@ -169,7 +169,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 	/**
 	 * メニューを閉じる
 	 */
-	public final void onMenuClosed() {
+	public final void closeMenu() {
 		hideMenu();
 	}
 
@@ -287,9 +287,9 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 				
 				builder.setItems(
 						new CharSequence[] {
-								getString(AuthManager.getInstance().resolveId(StringIds.imageDialogFirstItem)),
-								getString(AuthManager.getInstance().resolveId(StringIds.imageDialogSecondItem)),
-								getString(AuthManager.getInstance().resolveId(StringIds.imageDialogThirdItem)), },
+								getString(AuthManager.getInstance().resolveId(StringIds.imageDialogCamera)),
+								getString(AuthManager.getInstance().resolveId(StringIds.imageDialogGallery)),
+								getString(AuthManager.getInstance().resolveId(StringIds.imageDialogCancel)), },
 								new ImageSourceDialogListener(BsmoWebActivity.this, url));
 				builder.create().show();
 			} else {
@@ -338,7 +338,6 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 					SdkUtils.resetLoginState();
 					loggedOut = true;
 					setButtonIcons();
-					Activity helper = SdkUtils.getActivity();
 					DashboardLauncher.openDashboardInApp("login");
 				}
 			} else {
@@ -363,7 +362,6 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 				SdkUtils.resetLoginState();
 				loggedOut = true;
 				setButtonIcons();
-				Activity helper = SdkUtils.getActivity();
 				DashboardLauncher.openDashboardInApp("login");
 			} else if (url.endsWith("/m/withdrawal/complete.htm")) {
 				// ダッシュボードから退会した際の挙動
@@ -385,8 +383,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 							activity.getString(AuthManager.getInstance().resolveId(StringIds.consumerKey)));
 
 					// API呼び出し
-					ApiRequest req = new ApiRequest();
-					req.request("rest/wapi/person/@me/@self/", myProfileParams, "entry", new OAuthResultCallback(this));
+					ApiRequest.request("rest/wapi/person/@me/@self/", myProfileParams, "entry", new OAuthResultCallback(this));
 				}
 				
 				if (webClient.progressBar != null) {
@@ -460,8 +457,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 		webView.getSettings().setBuiltInZoomControls(true);
 
 		if (webClient == null) {
-			BsmoWebViewClient wc = new WebFormResubmitClient(this);
-			webClient = wc;
+			webClient = new WebFormResubmitClient(this);
 		}
 
 		webClient.progressBar = (ProgressBar) findViewById(AuthManager.getInstance().resolveId(ResourceIds.progressBar));
@@ -541,7 +537,6 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 					cameraUri = Uri.parse(uriStr);
 				}
 				
-				String path = cameraUri.getPath();
 				uploadImage(cameraUri);
 				
 			}
@@ -635,10 +630,10 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 		params.put("bsmodashboard", "1");
 		params.put("consumerkey", AuthManager.getInstance().getConsumerKey());
 
-		String androidVer = android.os.Build.MODEL;
-		if (androidVer != null) {
+		String model = android.os.Build.MODEL;
+		if (model != null) {
 			StringBuilder sb = new StringBuilder();
-			sb.append(androidVer);
+			sb.append(model);
 			sb.append(", ");
 			sb.append(android.os.Build.VERSION.SDK_INT);
 			String os = sb.toString();
@@ -668,7 +663,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 
 			int rotation = SdkUtils.getExifRotation(imgPath);
 			Matrix m = new Matrix();
-			m.postRotate((float) rotation);
+			m.postRotate(rotation);
 			bit = Bitmap.createBitmap(bit, 0, 0, opts.outWidth, opts.outHeight, m, true);
 
 			if (bit.getHeight() > bit.getWidth()) {

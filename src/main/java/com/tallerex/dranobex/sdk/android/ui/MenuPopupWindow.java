@@ -24,57 +24,56 @@ public final class MenuPopupWindow
     super(contentView);
     this.activity = activity;
 
-    LayoutInflater localLayoutInflater = (LayoutInflater)this.activity.getSystemService("layout_inflater");
+    LayoutInflater inflater = (LayoutInflater)this.activity.getSystemService("layout_inflater");
 
-    View localView = localLayoutInflater.inflate(AuthManager.getInstance().resolveId(LayoutIds.bsmo_layout_sidemenu), null);
+    View menuView = inflater.inflate(AuthManager.getInstance().resolveId(LayoutIds.bsmo_layout_sidemenu), null);
 
-    // -2 is ViewGroup.LayoutParams.WRAP_CONTENT for both width and height.
-    localView.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+    menuView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     // Buttons are looked up in contentView, the view handed to PopupWindow. Each lookup must find
     // an ImageButton, or the cast or the setOnClickListener call below throws.
-    ImageButton localImageButton1 = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_myPage));
-    ImageButton localImageButton2 = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_timeline));
-    ImageButton localImageButton3 = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_gacha));
-    ImageButton localImageButton4 = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_store));
-    ImageButton localImageButton5 = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_friends));
-    ImageButton localImageButton6 = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_peep));
-    ImageButton localImageButton7 = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_follow));
-    ImageButton localImageButton8 = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_chat));
-    ImageButton localImageButton9 = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_myAccount));
-    ImageButton localImageButton10 = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_avatar));
-    ImageButton localImageButton11 = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_coinShop));
-    ImageButton localImageButton12 = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_close));
+    ImageButton myPageButton = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_myPage));
+    ImageButton timelineButton = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_timeline));
+    ImageButton gachaButton = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_gacha));
+    ImageButton storeButton = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_store));
+    ImageButton friendsButton = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_friends));
+    ImageButton peepButton = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_peep));
+    ImageButton followButton = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_follow));
+    ImageButton chatButton = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_chat));
+    ImageButton myAccountButton = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_myAccount));
+    ImageButton avatarButton = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_avatar));
+    ImageButton coinShopButton = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_coinShop));
+    ImageButton closeButton = (ImageButton)contentView.findViewById(AuthManager.getInstance().resolveId(ResourceIds.btn_close));
 
     // One listener serves every button, and onClick tells them apart by view id.
-    localImageButton1.setOnClickListener(this);
-    localImageButton2.setOnClickListener(this);
-    localImageButton3.setOnClickListener(this);
-    localImageButton4.setOnClickListener(this);
-    localImageButton5.setOnClickListener(this);
-    localImageButton6.setOnClickListener(this);
-    localImageButton7.setOnClickListener(this);
-    localImageButton8.setOnClickListener(this);
-    localImageButton9.setOnClickListener(this);
-    localImageButton10.setOnClickListener(this);
-    localImageButton11.setOnClickListener(this);
-    localImageButton12.setOnClickListener(this);
+    myPageButton.setOnClickListener(this);
+    timelineButton.setOnClickListener(this);
+    gachaButton.setOnClickListener(this);
+    storeButton.setOnClickListener(this);
+    friendsButton.setOnClickListener(this);
+    peepButton.setOnClickListener(this);
+    followButton.setOnClickListener(this);
+    chatButton.setOnClickListener(this);
+    myAccountButton.setOnClickListener(this);
+    avatarButton.setOnClickListener(this);
+    coinShopButton.setOnClickListener(this);
+    closeButton.setOnClickListener(this);
   }
 
   /**
    * Ids are resolved again through AuthManager on every click and compared in order. A view id
-   * that matches none of them is ignored. The my-page button calls navigateAfterAuth rather than a
+   * that matches none of them is ignored. The my-page button calls openApps rather than a
    * dedicated opener.
    */
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
-    int i = paramView.getId();
+    int i = view.getId();
 
     if (i == AuthManager.getInstance().resolveId(ResourceIds.btn_myPage)) {
-      this.activity.navigateAfterAuth();
+      this.activity.openApps();
     } else if (i == AuthManager.getInstance().resolveId(ResourceIds.btn_timeline)) {
-      this.activity.onClickTimeline();
+      this.activity.openTimeline();
     } else if (i == AuthManager.getInstance().resolveId(ResourceIds.btn_gacha)) {
       this.activity.openGacha();
     } else if (i == AuthManager.getInstance().resolveId(ResourceIds.btn_store)) {
@@ -94,6 +93,6 @@ public final class MenuPopupWindow
     } else if (i == AuthManager.getInstance().resolveId(ResourceIds.btn_coinShop)) {
       this.activity.openCoinShop();
     } else if (i == AuthManager.getInstance().resolveId(ResourceIds.btn_close))
-      this.activity.onMenuClosed();
+      this.activity.closeMenu();
   }
 }

@@ -1,5 +1,6 @@
 package com.tallerex.dranobex.sdk.android.ui;
 
+import android.view.View;
 import android.webkit.WebView;
 
 import com.tallerex.dranobex.sdk.android.ResourceIds;
@@ -14,21 +15,20 @@ final class ShowProgressLoadRunnable
   final UploadResultCallback owner;
   private final String url;
 
-  ShowProgressLoadRunnable(UploadResultCallback paramUploadResultCallback, String paramString)
+  ShowProgressLoadRunnable(UploadResultCallback owner, String url)
   {
-    this.owner = paramUploadResultCallback;
-    this.url = paramString;
+    this.owner = owner;
+    this.url = url;
   }
 
   @Override
   public final void run()
   {
     // Checked again because this runs later on the handler; without a progress bar nothing loads.
-    // 0 is View.VISIBLE.
     if (this.owner.activity.webClient.progressBar != null) {
-      this.owner.activity.webClient.progressBar.setVisibility(0);
-      WebView localWebView = (WebView)this.owner.activity.findViewById(AuthManager.getInstance().resolveId(ResourceIds.web_content));
-      localWebView.loadUrl(this.url);
+      this.owner.activity.webClient.progressBar.setVisibility(View.VISIBLE);
+      WebView webView = (WebView)this.owner.activity.findViewById(AuthManager.getInstance().resolveId(ResourceIds.web_content));
+      webView.loadUrl(this.url);
     }
   }
 }
