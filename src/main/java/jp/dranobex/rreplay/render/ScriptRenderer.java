@@ -140,14 +140,14 @@ public final class ScriptRenderer extends TextureManager {
 	 * bitmap and its pixel buffer: 512 x 128 for the body, 128 x 64 for the speaker caption.
 	 */
 	private void uploadPixels(GL10 gl, int bufferIndex, int width, int height) {
-		gl.glBindTexture(3553, this.textTextureIds[bufferIndex]);
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textTextureIds[bufferIndex]);
 		this.bitmaps[bufferIndex].getPixels(this.pixelArrays[bufferIndex], 0,
 				width, 0, 0, width, height);
 		// Rewinding after put lets the next upload start at index 0 again. Without it a second put
 		// would overflow the buffer, which holds exactly width * height ints.
 		this.pixelBuffers[bufferIndex].put(this.pixelArrays[bufferIndex]);
 		this.pixelBuffers[bufferIndex].position(0);
-		gl.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121,
+		gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, width, height, 0, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE,
 				pixelBuffers[bufferIndex]);
 	}
 
@@ -176,13 +176,13 @@ public final class ScriptRenderer extends TextureManager {
 		this.paints[bufferIndex].setTextSize(size);
 		this.paints[bufferIndex].setColor(Color.BLACK);
 		this.paints[bufferIndex].setAntiAlias(true);
-		gl.glBindTexture(3553, this.textTextureIds[bufferIndex]);
-		gl.glTexParameterf(3553, 10241, 9728.0f);
-		gl.glTexParameterf(3553, 10240, 9729.0f);
-		gl.glTexParameterf(3553, 10242, 33071.0f);
-		gl.glTexParameterf(3553, 10243, 33071.0f);
-		gl.glTexEnvf(8960, 8704, 7681.0f);
-		GLUtils.texImage2D(3553, 0, this.bitmaps[bufferIndex], 0);
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textTextureIds[bufferIndex]);
+		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
+		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
+		gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_REPLACE);
+		GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, this.bitmaps[bufferIndex], 0);
 	}
 
 	private void clearTextCanvas() {
@@ -305,30 +305,30 @@ public final class ScriptRenderer extends TextureManager {
 			gl.glPushMatrix();
 			// Placement is laid out for a 720-unit-wide reference.
 			float scale = viewport.c / 720.0f;
-			gl.glTexCoordPointer(2, 5126, 0, renderer.getVertexBuffer());
-			gl.glVertexPointer(2, 5126, 0, renderer.getUvBuffer());
-			gl.glBindTexture(3553, this.partsTexture);
-			gl.glMatrixMode(5890);
+			gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, renderer.getVertexBuffer());
+			gl.glVertexPointer(2, GL10.GL_FLOAT, 0, renderer.getUvBuffer());
+			gl.glBindTexture(GL10.GL_TEXTURE_2D, this.partsTexture);
+			gl.glMatrixMode(GL10.GL_TEXTURE);
 			gl.glLoadIdentity();
 			gl.glTranslatef(iconRect.left / 1024.0f, iconRect.top / 512.0f, 0.0f);
 			gl.glScalef(iconRect.width() / 1024.0f, iconRect.height() / 512.0f,
 					1.0f);
-			gl.glMatrixMode(5888);
+			gl.glMatrixMode(GL10.GL_MODELVIEW);
 			gl.glLoadIdentity();
 			gl.glTranslatef(viewport.a + 160.0f * scale, viewport.b + 800.0f
 					* scale, 0.0f);
 			gl.glScalef(iconRect.width() * scale, iconRect.height() * scale,
 					1.0f);
-			gl.glTexEnvx(8960, 8704, 8448);
-			gl.glBlendFunc(1, 771);
+			gl.glTexEnvx(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
+			gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
 			// All four channels carry alpha so the icon dims evenly under the blend mode set just
 			// above.
 			gl.glColor4f(alpha, alpha, alpha, alpha);
-			gl.glDrawElements(4, 6, 5121, renderer.getIndexBuffer());
-			gl.glMatrixMode(5890);
+			gl.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_BYTE, renderer.getIndexBuffer());
+			gl.glMatrixMode(GL10.GL_TEXTURE);
 			gl.glLoadIdentity();
 			gl.glScalef(1.0f, 1.0f, 1.0f);
-			gl.glMatrixMode(5888);
+			gl.glMatrixMode(GL10.GL_MODELVIEW);
 			gl.glPopMatrix();
 			pulsePhase = pulsePhase + 0.07;
 		}
@@ -358,7 +358,7 @@ public final class ScriptRenderer extends TextureManager {
 	 * drawQuad switches back.
 	 */
 	private static void applyTextureRect(GL10 gl, RectF srcRect) {
-		gl.glMatrixMode(5890);
+		gl.glMatrixMode(GL10.GL_TEXTURE);
 		gl.glLoadIdentity();
 		gl.glTranslatef(srcRect.left / 1024.0f, srcRect.top / 512.0f, 0.0f);
 		gl.glScalef(srcRect.width() / 1024.0f, srcRect.height() / 512.0f, 1.0f);
@@ -370,16 +370,16 @@ public final class ScriptRenderer extends TextureManager {
 	 */
 	private static void drawQuad(GameRenderer renderer, GL10 gl, float x, float y,
 			float width, float height) {
-		gl.glMatrixMode(5888);
+		gl.glMatrixMode(GL10.GL_MODELVIEW);
 		gl.glLoadIdentity();
 		gl.glTranslatef(x, y, 0.0f);
 		gl.glScalef(width, height, 1.0f);
-		gl.glDrawElements(4, 6, 5121, renderer.getIndexBuffer());
+		gl.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_BYTE, renderer.getIndexBuffer());
 		gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
-		gl.glMatrixMode(5890);
+		gl.glMatrixMode(GL10.GL_TEXTURE);
 		gl.glLoadIdentity();
 		gl.glScalef(1.0f, 1.0f, 1.0f);
-		gl.glMatrixMode(5888);
+		gl.glMatrixMode(GL10.GL_MODELVIEW);
 	}
 
 	public void drawGirlsSelect(GL10 gl, GameRenderer renderer){
@@ -480,15 +480,15 @@ public final class ScriptRenderer extends TextureManager {
 			float boxScale = viewport.c / bodyTextureWidth;
 			float animatedWidth = 8.0f * this.fontSize;
 			gl.glPushMatrix();
-			gl.glTexCoordPointer(2, 5126, 0, renderer.getVertexBuffer());
-			gl.glVertexPointer(2, 5126, 0, renderer.getUvBuffer());
-			gl.glBindTexture(3553, this.textTextureIds[0]);
-			gl.glMatrixMode(5890);
+			gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, renderer.getVertexBuffer());
+			gl.glVertexPointer(2, GL10.GL_FLOAT, 0, renderer.getUvBuffer());
+			gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textTextureIds[0]);
+			gl.glMatrixMode(GL10.GL_TEXTURE);
 			gl.glLoadIdentity();
 			gl.glTranslatef(0.0f, 0.0f, 0.0f);
 			gl.glScalef(animatedWidth / bodyTextureWidth,
 					(this.lineStep + 1.0f) / bodyTextureHeight, 1.0f);
-			gl.glMatrixMode(5888);
+			gl.glMatrixMode(GL10.GL_MODELVIEW);
 			gl.glLoadIdentity();
 			// Slides in from the right edge. At fadeProgress 1 the strip's left edge sits 224 *
 			// boxScale units (8 * fontSize) in from that edge.
@@ -498,11 +498,11 @@ public final class ScriptRenderer extends TextureManager {
 					* 2.5f * boxScale, 0.0f);
 			gl.glScalef(animatedWidth * boxScale * 0.8f, boxScale
 					* this.lineStep * 0.8f, 1.0f);
-			gl.glDrawElements(4, 6, 5121, renderer.getIndexBuffer());
-			gl.glMatrixMode(5890);
+			gl.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_BYTE, renderer.getIndexBuffer());
+			gl.glMatrixMode(GL10.GL_TEXTURE);
 			gl.glLoadIdentity();
 			gl.glScalef(1.0f, 1.0f, 1.0f);
-			gl.glMatrixMode(5888);
+			gl.glMatrixMode(GL10.GL_MODELVIEW);
 			gl.glPopMatrix();
 			// Clamped at 1, where the text stops moving.
 			this.fadeProgress = (float) (this.fadeProgress + elapsedRatio(1500L));
@@ -534,27 +534,27 @@ public final class ScriptRenderer extends TextureManager {
 			float charWidth = (line == this.currentLine) ? (this.fontSize * (this.visibleChars + 1))
 					: (this.fontSize * (this.maxCharsPerLine + 1));
 			gl.glPushMatrix();
-			gl.glTexCoordPointer(2, 5126, 0, renderer.getVertexBuffer());
-			gl.glVertexPointer(2, 5126, 0, renderer.getUvBuffer());
-			gl.glBindTexture(3553, this.textTextureIds[0]);
-			gl.glMatrixMode(5890);
+			gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, renderer.getVertexBuffer());
+			gl.glVertexPointer(2, GL10.GL_FLOAT, 0, renderer.getUvBuffer());
+			gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textTextureIds[0]);
+			gl.glMatrixMode(GL10.GL_TEXTURE);
 			gl.glLoadIdentity();
 			gl.glTranslatef(0.0f, (this.lineStep * line + 12.0f)
 					/ bodyTextureHeight, 0.0f);
 			gl.glScalef(charWidth / bodyTextureWidth, this.lineStep
 					/ bodyTextureHeight, 1.0f);
-			gl.glMatrixMode(5888);
+			gl.glMatrixMode(GL10.GL_MODELVIEW);
 			gl.glLoadIdentity();
 			gl.glTranslatef(
 					viewport.a + 10.0f * boxScale,//左右位置調整
 					referenceHeight - richHScrollBannerHeight + 10.0f + 20.0f
 							+ this.lineStep * line * boxScale, 0.0f);
 			gl.glScalef(charWidth * boxScale, this.lineStep * boxScale, 1.0f);
-			gl.glDrawElements(4, 6, 5121, renderer.getIndexBuffer());
-			gl.glMatrixMode(5890);
+			gl.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_BYTE, renderer.getIndexBuffer());
+			gl.glMatrixMode(GL10.GL_TEXTURE);
 			gl.glLoadIdentity();
 			gl.glScalef(1.0f, 1.0f, 1.0f);
-			gl.glMatrixMode(5888);
+			gl.glMatrixMode(GL10.GL_MODELVIEW);
 			gl.glPopMatrix();
 		}
 		if (!activity.gameView.isPressed()) {
@@ -603,9 +603,9 @@ public final class ScriptRenderer extends TextureManager {
 			float y = referenceHeight - this.richHScrollIconHeight;
 			float iconWidth = this.iconWidth;
 			float iconHeight = this.iconHeight;
-			gl.glTexCoordPointer(2, 5126, 0, renderer.getVertexBuffer());
-			gl.glVertexPointer(2, 5126, 0, renderer.getUvBuffer());
-			gl.glBindTexture(3553, this.partsTexture);
+			gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, renderer.getVertexBuffer());
+			gl.glVertexPointer(2, GL10.GL_FLOAT, 0, renderer.getUvBuffer());
+			gl.glBindTexture(GL10.GL_TEXTURE_2D, this.partsTexture);
 			if (activity.gameView.isAutoMode()) {
 				if (this.lastSpeaker.length() > 0) {
 					applyTextureRect(gl, this.smallIconFrame);
@@ -656,10 +656,10 @@ public final class ScriptRenderer extends TextureManager {
 			this.firstButtonRect = new RectF(x, y + iconHeight + 200.0f
 					* iconHeight / 80.0f, x + iconWidth, y + iconHeight + 200.0f
 					* iconHeight / 80.0f + iconHeight);
-			gl.glMatrixMode(5890);
+			gl.glMatrixMode(GL10.GL_TEXTURE);
 			gl.glLoadIdentity();
 			gl.glScalef(1.0f, 1.0f, 1.0f);
-			gl.glMatrixMode(5888);
+			gl.glMatrixMode(GL10.GL_MODELVIEW);
 			gl.glPopMatrix();
 			if (activity.gameView.isAutoMode()) {
 				boolean hasSpeaker = this.lastSpeaker.length() > 0;
@@ -671,10 +671,10 @@ public final class ScriptRenderer extends TextureManager {
 					// The texture matrix was reset just above, so the whole caption texture is
 					// drawn, at twice its 128 x 64 size.
 					gl.glScalef(256.0f, 128.0f, 1.0f);
-					gl.glTexCoordPointer(2, 5126, 0, renderer.getVertexBuffer());
-					gl.glVertexPointer(2, 5126, 0, renderer.getUvBuffer());
-					gl.glBindTexture(3553, this.textTextureIds[1]);
-					gl.glDrawElements(4, 6, 5121, renderer.getIndexBuffer());
+					gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, renderer.getVertexBuffer());
+					gl.glVertexPointer(2, GL10.GL_FLOAT, 0, renderer.getUvBuffer());
+					gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textTextureIds[1]);
+					gl.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_BYTE, renderer.getIndexBuffer());
 					gl.glPopMatrix();
 				}
 
