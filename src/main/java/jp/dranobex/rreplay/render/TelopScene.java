@@ -73,13 +73,13 @@ public final class TelopScene extends TextureManager {
 			canvas.drawBitmap(source, new Rect(0, 0, source.getWidth(), source.getHeight()),
 				new RectF(left, top, source.getWidth() + left, source.getHeight() + top), paint);
 			gl.glGenTextures(1, textureBuffer);
-			gl.glBindTexture(3553, textureBuffer.get(0));
-			gl.glTexParameterf(3553, 10241, 9729.0F);
-			gl.glTexParameterf(3553, 10240, 9729.0F);
-			gl.glTexParameterf(3553, 10242, 33071.0F);
-			gl.glTexParameterf(3553, 10243, 33071.0F);
-			gl.glTexEnvf(8960, 8704, 7681.0F);
-			GLUtils.texImage2D(3553, 0, canvasBitmap, 0);
+			gl.glBindTexture(GL10.GL_TEXTURE_2D, textureBuffer.get(0));
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
+			gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_REPLACE);
+			GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, canvasBitmap, 0);
 			source.recycle();
 			stream.close();
 		} catch (IOException e) {
@@ -115,36 +115,36 @@ public final class TelopScene extends TextureManager {
 		float offsetY =
 			viewRect.b() - backgroundRect.height() * scale * 0.5F;
 		gl.glPushMatrix();
-		gl.glTexCoordPointer(2, 5126, 0, renderer.getVertexBuffer());
-		gl.glVertexPointer(2, 5126, 0, renderer.getUvBuffer());
-		gl.glBindTexture(3553, getTextureId(backgroundPath));
-		gl.glMatrixMode(5890);
+		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, renderer.getVertexBuffer());
+		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, renderer.getUvBuffer());
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, getTextureId(backgroundPath));
+		gl.glMatrixMode(GL10.GL_TEXTURE);
 		gl.glLoadIdentity();
 		// The texture matrix maps the unit quad onto the frame's part of the 1024 x 1024 texture.
 		// A frame at left 0 with width 512 gives translate 0 and scale 0.5.
 		gl.glTranslatef(backgroundRect.left / 1024F, backgroundRect.top / 1024F, 0.0F);
 		gl.glScalef(backgroundRect.width() / 1024F, backgroundRect.height() / 1024F, 1.0F);
-		gl.glMatrixMode(5888);
+		gl.glMatrixMode(GL10.GL_MODELVIEW);
 		gl.glLoadIdentity();
 		gl.glTranslatef(viewRect.a, offsetY, 0.0F);
 		gl.glScalef(backgroundRect.width() * scale, backgroundRect.height() * scale, 1.0F);
-		gl.glDrawElements(4, 6, 5121, renderer.getIndexBuffer());
+		gl.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_BYTE, renderer.getIndexBuffer());
 		gl.glPopMatrix();
 
 		gl.glPushMatrix();
 		RectF characterRect = squareFrame;
-		gl.glTexCoordPointer(2, 5126, 0, renderer.getVertexBuffer());
-		gl.glVertexPointer(2, 5126, 0, renderer.getUvBuffer());
-		gl.glBindTexture(3553, getTextureId(telopPath));
-		gl.glMatrixMode(5890);
+		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, renderer.getVertexBuffer());
+		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, renderer.getUvBuffer());
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, getTextureId(telopPath));
+		gl.glMatrixMode(GL10.GL_TEXTURE);
 		gl.glLoadIdentity();
 		// This texture is 512 wide and 1024 tall, hence the different divisors.
 		gl.glTranslatef(characterRect.left / 512F, characterRect.top / 1024F, 0.0F);
 		gl.glScalef(characterRect.width() / 512F, characterRect.height() / 1024F, 1.0F);
-		gl.glMatrixMode(5888);
+		gl.glMatrixMode(GL10.GL_MODELVIEW);
 		gl.glLoadIdentity();
-		gl.glTexEnvx(8960, 8704, 8448);
-		gl.glBlendFunc(1, 771);
+		gl.glTexEnvx(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
+		gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
 		// All four components equal fadeAlpha, so the layer fades in as a whole.
 		gl.glColor4f(fadeAlpha, fadeAlpha, fadeAlpha, fadeAlpha);
 		// The offset starts at a quarter of the scaled width and shrinks to zero at fadeAlpha 1.
@@ -153,19 +153,19 @@ public final class TelopScene extends TextureManager {
 			viewRect.a - characterRect.width() * scale / 4F * (1.0F - fadeAlpha),
 			offsetY, 0.0F);
 		gl.glScalef(characterRect.width() * scale, characterRect.height() * scale, 1.0F);
-		gl.glDrawElements(4, 6, 5121, renderer.getIndexBuffer());
+		gl.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_BYTE, renderer.getIndexBuffer());
 		gl.glPopMatrix();
 
 		gl.glPushMatrix();
 		RectF portraitRect = portraitFrame;
-		gl.glTexCoordPointer(2, 5126, 0, renderer.getVertexBuffer());
-		gl.glVertexPointer(2, 5126, 0, renderer.getUvBuffer());
-		gl.glBindTexture(3553, getTextureId(characterPath));
-		gl.glMatrixMode(5890);
+		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, renderer.getVertexBuffer());
+		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, renderer.getUvBuffer());
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, getTextureId(characterPath));
+		gl.glMatrixMode(GL10.GL_TEXTURE);
 		gl.glLoadIdentity();
 		gl.glTranslatef(portraitRect.left / 512F, portraitRect.top / 1024F, 0.0F);
 		gl.glScalef(portraitRect.width() / 512F, portraitRect.height() / 1024F, 1.0F);
-		gl.glMatrixMode(5888);
+		gl.glMatrixMode(GL10.GL_MODELVIEW);
 		gl.glLoadIdentity();
 		// The final position is 360 * scale from viewRect.a, with an extra 90 * scale at the start of
 		// the fade.
@@ -173,13 +173,13 @@ public final class TelopScene extends TextureManager {
 			viewRect.a + 360F * scale + 90F * scale * (1.0F - fadeAlpha),
 			offsetY, 0.0F);
 		gl.glScalef(portraitRect.width() * scale, portraitRect.height() * scale, 1.0F);
-		gl.glDrawElements(4, 6, 5121, renderer.getIndexBuffer());
+		gl.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_BYTE, renderer.getIndexBuffer());
 		// Leaves the texture matrix at identity and the modelview stack current for whatever draws
 		// next.
-		gl.glMatrixMode(5890);
+		gl.glMatrixMode(GL10.GL_TEXTURE);
 		gl.glLoadIdentity();
 		gl.glScalef(1.0F, 1.0F, 1.0F);
-		gl.glMatrixMode(5888);
+		gl.glMatrixMode(GL10.GL_MODELVIEW);
 		gl.glPopMatrix();
 
 		// At 0.03 per call the fade takes roughly 34 calls. After that fadeAlpha stays clamped at

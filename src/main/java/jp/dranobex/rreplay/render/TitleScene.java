@@ -43,33 +43,33 @@ public final class TitleScene extends TextureManager {
 		// The parts stack upward from viewRect.d. With scale 1, viewRect.d 1000, notice 100 tall,
 		// subtitle 40 and title 200: noticeTop = 884, descBase = 824, animStartY = 604.
 		float animStartY = descBase - (titleRect.height() + subtitleRect.height() * 0.5F) * scale;
-		gl.glTexCoordPointer(2, 5126, 0, renderer.getVertexBuffer());
-		gl.glVertexPointer(2, 5126, 0, renderer.getUvBuffer());
-		gl.glBindTexture(3553, getTextureId("OP/Title01.png"));
-		gl.glMatrixMode(5890);
+		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, renderer.getVertexBuffer());
+		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, renderer.getUvBuffer());
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, getTextureId("OP/Title01.png"));
+		gl.glMatrixMode(GL10.GL_TEXTURE);
 		gl.glLoadIdentity();
 		// Title01 is a 512 x 1024 texture, and Titleparts (below) is 512 x 512.
 		gl.glTranslatef(tableRect.left / 512F, tableRect.top / 1024F, 0.0F);
 		gl.glScalef(tableRect.width() / 512F, tableRect.height() / 1024F, 1.0F);
-		gl.glMatrixMode(5888);
+		gl.glMatrixMode(GL10.GL_MODELVIEW);
 		gl.glLoadIdentity();
 		gl.glTranslatef(viewRect.a, 0.0F, 0.0F);
 		gl.glScalef(tableRect.width() * scale, tableRect.height() * scale, 1.0F);
-		gl.glDrawElements(4, 6, 5121, renderer.getIndexBuffer());
+		gl.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_BYTE, renderer.getIndexBuffer());
 		gl.glPopMatrix();
 
 		float fadeAlpha = 0.0F;
 		gl.glPushMatrix();
 		RectF partRect = titleRect;
 		float partHalfWidth = titleRect.width() * scale * 0.5F;
-		gl.glTexCoordPointer(2, 5126, 0, renderer.getVertexBuffer());
-		gl.glVertexPointer(2, 5126, 0, renderer.getUvBuffer());
-		gl.glBindTexture(3553, getTextureId("OP/Titleparts.png"));
-		gl.glMatrixMode(5890);
+		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, renderer.getVertexBuffer());
+		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, renderer.getUvBuffer());
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, getTextureId("OP/Titleparts.png"));
+		gl.glMatrixMode(GL10.GL_TEXTURE);
 		gl.glLoadIdentity();
 		gl.glTranslatef(partRect.left / 512F, partRect.top / 512F, 0.0F);
 		gl.glScalef(partRect.width() / 512F, partRect.height() / 512F, 1.0F);
-		gl.glMatrixMode(5888);
+		gl.glMatrixMode(GL10.GL_MODELVIEW);
 		gl.glLoadIdentity();
 		float alpha = 1.0F;
 		float posY;
@@ -89,12 +89,12 @@ public final class TitleScene extends TextureManager {
 			fadeAlpha = 1.0F;
 			posY = animStartY;
 		}
-		gl.glTexEnvx(8960, 8704, 8448);
+		gl.glTexEnvx(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
 		gl.glTranslatef(viewRect.a() - partHalfWidth, posY, 0.0F);
 		gl.glScalef(partRect.width() * scale, partRect.height() * scale, 1.0F);
-		gl.glBlendFunc(1, 771);
+		gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
 		gl.glColor4f(alpha, alpha, alpha, alpha);
-		gl.glDrawElements(4, 6, 5121, renderer.getIndexBuffer());
+		gl.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_BYTE, renderer.getIndexBuffer());
 		gl.glPopMatrix();
 
 		// Shown only after the title part has reached animStartY, and then fully opaque with no
@@ -109,10 +109,10 @@ public final class TitleScene extends TextureManager {
 			}
 
 			RectF partDst;
-			gl.glTexCoordPointer(2, 5126, 0, renderer.getVertexBuffer());
-			gl.glVertexPointer(2, 5126, 0, renderer.getUvBuffer());
-			gl.glBindTexture(3553, getTextureId("OP/Titleparts.png"));
-			gl.glMatrixMode(5890);
+			gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, renderer.getVertexBuffer());
+			gl.glVertexPointer(2, GL10.GL_FLOAT, 0, renderer.getUvBuffer());
+			gl.glBindTexture(GL10.GL_TEXTURE_2D, getTextureId("OP/Titleparts.png"));
+			gl.glMatrixMode(GL10.GL_TEXTURE);
 			gl.glLoadIdentity();
 			gl.glTranslatef(alphaPartRect.left / 512F, alphaPartRect.top / 512F, 0.0F);
 			gl.glScalef(alphaPartRect.width() / 512F, alphaPartRect.height() / 512F, 1.0F);
@@ -125,31 +125,31 @@ public final class TitleScene extends TextureManager {
 			// The drawn rectangle is published to gameView under this key, and it is updated only
 			// while this part is shown.
 			activity.gameView.addArea("titlePartsStartDst", partDst);
-			gl.glMatrixMode(5888);
+			gl.glMatrixMode(GL10.GL_MODELVIEW);
 			gl.glLoadIdentity();
 			gl.glTranslatef(partDst.left, partDst.top, 0.0F);
 			// partDst is already scaled, so no further scale factor is applied.
 			gl.glScalef(partDst.width(), partDst.height(), 1.0F);
 			gl.glColor4f(fadeAlpha, fadeAlpha, fadeAlpha, fadeAlpha);
-			gl.glDrawElements(4, 6, 5121, renderer.getIndexBuffer());
+			gl.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_BYTE, renderer.getIndexBuffer());
 			gl.glPopMatrix();
 		}
 
 		gl.glPushMatrix();
 		RectF noticeRect = noticeFrame;
 		float noticeHalfWidth = noticeRect.width() * scale * 0.5F;
-		gl.glTexCoordPointer(2, 5126, 0, renderer.getVertexBuffer());
-		gl.glVertexPointer(2, 5126, 0, renderer.getUvBuffer());
-		gl.glBindTexture(3553, getTextureId("OP/Titleparts.png"));
-		gl.glMatrixMode(5890);
+		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, renderer.getVertexBuffer());
+		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, renderer.getUvBuffer());
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, getTextureId("OP/Titleparts.png"));
+		gl.glMatrixMode(GL10.GL_TEXTURE);
 		gl.glLoadIdentity();
 		gl.glTranslatef(noticeRect.left / 512F, noticeRect.top / 512F, 0.0F);
 		gl.glScalef(noticeRect.width() / 512F, noticeRect.height() / 512F, 1.0F);
-		gl.glMatrixMode(5888);
+		gl.glMatrixMode(GL10.GL_MODELVIEW);
 		gl.glLoadIdentity();
 		gl.glTranslatef(viewRect.a() - noticeHalfWidth, noticeTop, 0.0F);
 		gl.glScalef(noticeRect.width() * scale, noticeRect.height() * scale, 1.0F);
-		gl.glDrawElements(4, 6, 5121, renderer.getIndexBuffer());
+		gl.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_BYTE, renderer.getIndexBuffer());
 		gl.glPopMatrix();
 	}
 }
