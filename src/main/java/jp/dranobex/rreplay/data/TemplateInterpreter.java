@@ -213,13 +213,13 @@ public final class TemplateInterpreter extends BaseController{
 			respond("EXEC:"+exePhp);
 			
 			//PHPの実行
-			String dbgrow ="";
+			String result ="";
 			if(exePhp.startsWith("echo"))
 			{
 				// Skips "echo" plus one following character.
-				dbgrow = exePhp.substring(5);
-				dbgrow = evaluateExpression(dbgrow);
-				ret += dbgrow;
+				result = exePhp.substring(5);
+				result = evaluateExpression(result);
+				ret += result;
 			}
 			else if( exePhp.startsWith("continue") )
 			{
@@ -231,9 +231,9 @@ public final class TemplateInterpreter extends BaseController{
 			}
 			else
 			{
-				dbgrow = evaluateExpression(exePhp);
+				result = evaluateExpression(exePhp);
 			}
-			respond("RESULT:"+dbgrow);
+			respond("RESULT:"+result);
 		}
 		return ret;
 	}
@@ -320,7 +320,7 @@ public final class TemplateInterpreter extends BaseController{
 	private String evaluateExpression(String token)
 	{
 		String exePhp = token;
-		String dbgrow = "";
+		String result = "";
 		
 		//! を切り離す。これやらないと切り離されない
 		exePhp = exePhp.replaceAll("!\\$", "! \\$");
@@ -519,12 +519,12 @@ public final class TemplateInterpreter extends BaseController{
 				
 				if(operators.containsKey(itemStr))
 				{
-					// dbgrow is "" here. It is the false value for every comparison and logical
+					// result is "" here. It is the false value for every comparison and logical
 					// operator, and also the result when an operand is missing.
-					dbgrow = "";
+					result = "";
 					
 					//エラー処理
-					if(rpnStack.isEmpty() == true) return dbgrow;
+					if(rpnStack.isEmpty() == true) return result;
 					
 					//単項
 					String cond = rpnStack.pop();
@@ -547,26 +547,26 @@ public final class TemplateInterpreter extends BaseController{
 					{
 						uniadic = true;
 						valInt++;
-						dbgrow = Integer.toString(valInt);
+						result = Integer.toString(valInt);
 					}else if(itemStr.equals("--"))
 					{
 						uniadic = true;
 						valInt--;
-						dbgrow = Integer.toString(valInt);
+						result = Integer.toString(valInt);
 					}else if(itemStr.equals("!"))
 					{
 						uniadic = true;
 						boolean blank = isBlank(valStr);
 						if(blank)
-							dbgrow ="1";
+							result ="1";
 						else
-							dbgrow ="0";
+							result ="0";
 					}
 					
 					if(uniadic == false)
 					{
 						//エラー処理
-						if(rpnStack.isEmpty() == true) return dbgrow;
+						if(rpnStack.isEmpty() == true) return result;
 						
 						//2項
 						String cond1 = rpnStack.pop();
@@ -598,28 +598,28 @@ public final class TemplateInterpreter extends BaseController{
 							if( valInt1 < valInt )
 								valStr ="1";
 							else
-								valStr = dbgrow;
+								valStr = result;
 						}
 						else if(itemStr.equals("<="))
 						{
 							if( valInt1 <= valInt )
 								valStr ="1";
 							else
-								valStr = dbgrow;
+								valStr = result;
 						}
 						else if(itemStr.equals(">"))
 						{
 							if( valInt1 > valInt )
 								valStr ="1";
 							else
-								valStr = dbgrow;
+								valStr = result;
 						}
 						else if(itemStr.equals(">="))
 						{
 							if( valInt1 >= valInt )
 								valStr ="1";
 							else
-								valStr = dbgrow;
+								valStr = result;
 						}
 						else if(itemStr.equals("=="))
 						{
@@ -634,7 +634,7 @@ public final class TemplateInterpreter extends BaseController{
 							if(match)
 								valStr ="1";
 							else
-								valStr = dbgrow;
+								valStr = result;
 						}
 						else if(itemStr.equals("!="))
 						{
@@ -642,14 +642,14 @@ public final class TemplateInterpreter extends BaseController{
 							if(match == false)
 								valStr ="1";
 							else
-								valStr = dbgrow;
+								valStr = result;
 						}
 						else if(itemStr.equals("==="))
 						{
 							if(valStr1.equals(valStr))
 								valStr ="1";
 							else
-								valStr = dbgrow;
+								valStr = result;
 						}
 						else if(itemStr.equals("!==="))
 						{
@@ -657,7 +657,7 @@ public final class TemplateInterpreter extends BaseController{
 							if(match == false)
 								valStr ="1";
 							else
-								valStr = dbgrow;
+								valStr = result;
 						}
 						else if(itemStr.equals("<>"))
 						{
@@ -665,7 +665,7 @@ public final class TemplateInterpreter extends BaseController{
 							if(match == false)
 								valStr ="1";
 							else
-								valStr = dbgrow;
+								valStr = result;
 						}
 						else if(itemStr.equals("&&"))
 						{
@@ -675,7 +675,7 @@ public final class TemplateInterpreter extends BaseController{
 							if(val1Blank == false && val2Blank == false)
 								valStr = ("1");
 							else
-								valStr = dbgrow;
+								valStr = result;
 						}
 						else if(itemStr.equals("||"))
 						{
@@ -685,7 +685,7 @@ public final class TemplateInterpreter extends BaseController{
 							if(val1Blank == false || val2Blank == false)
 								valStr = ("1");
 							else
-								valStr = dbgrow;
+								valStr = result;
 						}
 						else if(itemStr.equals("="))
 						{
@@ -703,12 +703,12 @@ public final class TemplateInterpreter extends BaseController{
 						}
 						else
 						{
-							valStr = dbgrow;
+							valStr = result;
 						}
 					}
 					else
 					{
-						valStr = dbgrow;
+						valStr = result;
 					}
 					
 					//演算結果をスタックに戻す
@@ -719,12 +719,12 @@ public final class TemplateInterpreter extends BaseController{
 			}
 			// The last operator's result is returned, so operands with no operator give "". A
 			// concatenation's result loses its quotes.
-			dbgrow = valStr;
+			result = valStr;
 			if(valStr.startsWith("'"))
-				dbgrow = (String)resolveValue(variables, valStr);
+				result = (String)resolveValue(variables, valStr);
 		}
 		
-		return dbgrow;
+		return result;
 	}
 
 	/** 配列結果の分解 */
@@ -765,7 +765,7 @@ public final class TemplateInterpreter extends BaseController{
 		//サイズ繰り返し
 		for(int line=0; line<blocksSize; line++)
 		{
-			String dbgrow = "";
+			String output = "";
 			
 			// Keys are "0".."n-1". Objects are script blocks with BLOCK and PHP; anything else is
 			// literal HTML.
@@ -811,8 +811,8 @@ public final class TemplateInterpreter extends BaseController{
 						{
 							// The inline text after the condition runs first, then the nested
 							// blocks stored in the same object.
-							dbgrow = runScript(exec);
-							dbgrow += render(rowBlock);
+							output = runScript(exec);
+							output += render(rowBlock);
 						}
 					}
 				}else 	if(blockType.equals("FOREACH"))
@@ -858,7 +858,7 @@ public final class TemplateInterpreter extends BaseController{
 							assignValue(variables, key, itr);
 							assignValue(variables, value, itrObj);
 							
-							dbgrow += render(rowBlock);
+							output += render(rowBlock);
 							// A continue in the body ends only the current item and is consumed
 							// here.
 							if(continueCount > 0)
@@ -866,24 +866,24 @@ public final class TemplateInterpreter extends BaseController{
 						}
 					}else
 					{
-						dbgrow += "FOREACH NONE:"+list+"<BR>";
+						output += "FOREACH NONE:"+list+"<BR>";
 					}
 				}
 				else
 				{
 					//分岐のない処理
-					dbgrow = runScript(exePhp);
+					output = runScript(exePhp);
 				}
 			}
 			else
 			{
 				//テンプレートファイルによるHTML
-				dbgrow = arBlocks.getString(line+"");
-				respond(dbgrow);
+				output = arBlocks.getString(line+"");
+				respond(output);
 			}
 			//出力
-			if(dbgrow.length() > 0)
-				returnStr.append(dbgrow);
+			if(output.length() > 0)
+				returnStr.append(output);
 			// A pending continue also stops enclosing IF renders so that it reaches the foreach.
 			if(continueCount > 0)
 				break;
