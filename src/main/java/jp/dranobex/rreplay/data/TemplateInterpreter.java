@@ -82,14 +82,14 @@ public final class TemplateInterpreter extends BaseController{
 			else if(arVariables != null)
 			{
 				String var = token;
-				String chiledToken = "";
+				String childToken = "";
 				
 				//配列の場合
 				if(token.indexOf("[") >= 0)
 				{
 					JsonObject arraryKey = splitArrayKey(token);
 					var = arraryKey.getString("var_key");
-					chiledToken = arraryKey.getString("child_token");
+					childToken = arraryKey.getString("child_token");
 				}
 
 				//変数キー名の変換		
@@ -115,11 +115,11 @@ public final class TemplateInterpreter extends BaseController{
 					ret = arVariables.get(var);
 					// The remaining key path is resolved inside the nested object. A non-object
 					// value gives "".
-					if(chiledToken.length() > 0)
+					if(childToken.length() > 0)
 					{
 						//連想配列から値を取り出す
 						if(ret instanceof JsonObject)
-							ret = resolveValue((JsonObject)ret ,chiledToken);
+							ret = resolveValue((JsonObject)ret ,childToken);
 						else
 							ret = "";
 					}
@@ -146,15 +146,15 @@ public final class TemplateInterpreter extends BaseController{
 				var = itrLeftToken.substring(1);
 			
 			//配列の場合は外す
-			String chiledToken = "";
+			String childToken = "";
 			if(var.indexOf("[") >= 0)
 			{
 				JsonObject arrayKey = splitArrayKey(var);
 				var = arrayKey.getString("var_key");
-				chiledToken = arrayKey.getString("child_token");
+				childToken = arrayKey.getString("child_token");
 			}
 			
-			if(chiledToken.length() <= 0)
+			if(childToken.length() <= 0)
 			{
 				//代入
 				itrVariables.setValue(var, value);
@@ -175,7 +175,7 @@ public final class TemplateInterpreter extends BaseController{
 				}
 
 				//次の項目にする
-				itrLeftToken = chiledToken;
+				itrLeftToken = childToken;
 			}
 		}
 	}
@@ -437,10 +437,10 @@ public final class TemplateInterpreter extends BaseController{
 		{
 			// A lone token yields its resolved string. Objects fall back to the token text.
 			String cond = tokens.getString("0");
-			Object obj2 = resolveValue(variables, cond);
+			Object resolved = resolveValue(variables, cond);
 			String valStr = "";
-			if(obj2 instanceof String)
-				valStr = (String)obj2;
+			if(resolved instanceof String)
+				valStr = (String)resolved;
 			else
 				valStr = cond;
 			return valStr; 
@@ -531,9 +531,9 @@ public final class TemplateInterpreter extends BaseController{
 					// Popped operands, pushed results included, go through resolveValue again.
 					// Digit-led results such as "12" come back unchanged, and "." wraps its result
 					// in quotes so text survives instead of resolving to "".
-					Object obj2 = resolveValue(variables, cond);
-					if(obj2 instanceof String)
-						valStr = (String)obj2;
+					Object operand = resolveValue(variables, cond);
+					if(operand instanceof String)
+						valStr = (String)operand;
 					else
 						valStr = cond;
 					
@@ -541,21 +541,21 @@ public final class TemplateInterpreter extends BaseController{
 					int valInt =0;
 					// Non-numeric text counts as 0 for arithmetic and ordering.
 					valInt = parseIntOrZero(valStr);
-					boolean uniadic = false;
+					boolean unary = false;
 					
 					if(itemStr.equals("++"))
 					{
-						uniadic = true;
+						unary = true;
 						valInt++;
 						result = Integer.toString(valInt);
 					}else if(itemStr.equals("--"))
 					{
-						uniadic = true;
+						unary = true;
 						valInt--;
 						result = Integer.toString(valInt);
 					}else if(itemStr.equals("!"))
 					{
-						uniadic = true;
+						unary = true;
 						boolean blank = isBlank(valStr);
 						if(blank)
 							result ="1";
@@ -563,17 +563,17 @@ public final class TemplateInterpreter extends BaseController{
 							result ="0";
 					}
 					
-					if(uniadic == false)
+					if(unary == false)
 					{
 						//エラー処理
 						if(rpnStack.isEmpty() == true) return result;
 						
 						//2項
 						String cond1 = rpnStack.pop();
-						Object obj1 = resolveValue(variables, cond1);
+						Object leftOperand = resolveValue(variables, cond1);
 						String valStr1;
-						if(obj1 instanceof String)
-							valStr1 = (String)obj1;
+						if(leftOperand instanceof String)
+							valStr1 = (String)leftOperand;
 						else
 							valStr1 = cond1;
 						// This is int arithmetic, so a right operand of 0 for "/" or "%" throws
@@ -692,7 +692,7 @@ public final class TemplateInterpreter extends BaseController{
 							// The resolved right value, possibly a nested JsonObject, is stored
 							// under the raw left token. The pushed result is the right side's
 							// string form.
-							assignValue(variables, cond1, obj2);
+							assignValue(variables, cond1, operand);
 						}
 						else if(itemStr.equals(".="))
 						{
@@ -738,10 +738,10 @@ public final class TemplateInterpreter extends BaseController{
 		int keyStart = token.indexOf("[");
 		int KeyEnd = token.indexOf("]");
 		String key = token.substring(keyStart+1, KeyEnd);
-		Object obj2 = resolveValue(variables, key);
+		Object resolved = resolveValue(variables, key);
 		String keyStr = "";
-		if(obj2 instanceof String)
-			keyStr = (String)obj2;
+		if(resolved instanceof String)
+			keyStr = (String)resolved;
 		else
 			keyStr = key;
 		String cTokens = keyStr +token.substring(KeyEnd+1);
