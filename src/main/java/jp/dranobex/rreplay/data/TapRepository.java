@@ -14,11 +14,11 @@ public final class TapRepository extends BaseController {
      * @return bg_img, girl_img and telop_img file names.
      */
     public static JsonObject buildTalkImages(JsonObject row) {
-        String pscript = row.getNestedString("UserScript", "script_name");
+        String scriptName = row.getNestedString("UserScript", "script_name");
         // A blank girl id falls back to RR01.
         String girlId = row.getNestedString("Girl", "id"); if (isBlank(girlId)) girlId = "RR01";
         // The part is first chosen from one letter of the script name. Unknown letters give TALK.
-        String part = substringRange(pscript, 6, 1);
+        String part = substringRange(scriptName, 6, 1);
         if (part.equals("M")) part = "STORY";
         else if (part.equals("F")) part = "STEPUP";
         else if (part.equals("D")) part = "DATE";
@@ -33,14 +33,14 @@ public final class TapRepository extends BaseController {
         else if (partColumn.equals("STORY")) part = "STORY";
         else if (partColumn.equals("DATE")) part = "DATE";
         else if (partColumn.equals("INTRO")) part = "INTRO";
-        if (pscript.indexOf("HELP") >= 0) part = "STEPUP";
-        if (pscript.equals("RR01S_D30")) part = "ENDING";
-        if (pscript.equals("RR02S_D30")) part = "ENDING";
-        if (pscript.equals("RR03S_D30")) part = "ENDING";
-        if (pscript.equals("RR04S_D20")) part = "ENDING";
-        if (pscript.equals("RR05S_D20")) part = "ENDING";
-        if (pscript.equals("RR06S_D20")) part = "ENDING";
-        if (pscript.equals("RR07S_D20")) part = "ENDING";
+        if (scriptName.indexOf("HELP") >= 0) part = "STEPUP";
+        if (scriptName.equals("RR01S_D30")) part = "ENDING";
+        if (scriptName.equals("RR02S_D30")) part = "ENDING";
+        if (scriptName.equals("RR03S_D30")) part = "ENDING";
+        if (scriptName.equals("RR04S_D20")) part = "ENDING";
+        if (scriptName.equals("RR05S_D20")) part = "ENDING";
+        if (scriptName.equals("RR06S_D20")) part = "ENDING";
+        if (scriptName.equals("RR07S_D20")) part = "ENDING";
         String telopNo; String bgNo; String girlVariant = "a";
         if (part.equals("INTRO")) { telopNo = "01"; bgNo = "01"; }
         else if (part.equals("STORY")) { telopNo = "07"; bgNo = "05"; }
