@@ -162,17 +162,17 @@ public final class StateService extends BaseController {
 		int clearDt = 0;
 		int week = getWeekday(now);
 		int zone = getTimeSlot(now);
-		int way = dest.getNestedInt("UserGirl", "next_zone");
-		int gow = dest.getNestedInt("UserGirl", "next_week");
+		int nextZone = dest.getNestedInt("UserGirl", "next_zone");
+		int nextWeek = dest.getNestedInt("UserGirl", "next_week");
 		// 10 means "any" for next_week / next_zone
-		if (((gow == 10) || (gow == week)) && ((way == 10) || (way == zone)))
+		if (((nextWeek == 10) || (nextWeek == week)) && ((nextZone == 10) || (nextZone == zone)))
 			clearDt = 1;
 		String nextDt = "";
 		dest.putNested("State", "time_skip", 0);
 		// Item 8 is looked at only when the slot does not match but the step is allowed; using it
 		// queues item 8 in item_ids and sets time_skip.
 		if ((clearDt == 0) && (clearStep == 1)) {
-			nextDt = new StringBuilder(String.valueOf(getWeekdayName(gow))).append("曜日/").append(getDayPeriod(way)).toString();
+			nextDt = new StringBuilder(String.valueOf(getWeekdayName(nextWeek))).append("曜日/").append(getDayPeriod(nextZone)).toString();
 			// item 8 lets the date happen outside its scheduled time
 			JsonObject item = this.getUserItemTable().findById("item_id", 8);
 			if (!isBlank(item) && (item.getNestedInt("UserItem", "num") > 0)) {
@@ -379,9 +379,9 @@ public final class StateService extends BaseController {
 		this.updateClearState(oldState);
 		if (isBlank(oldState))
 			this.session.redirectWithStatus("no girl data", 404);
-		JsonObject reset1 = this.getUserItemTable().findOne("item_id=31");
-		JsonObject reset0 = this.getUserItemTable().findOne("item_id=32");
-		int ali = oldState.getNestedInt("Girl", "get_ability_id");
+		JsonObject favorItem = this.getUserItemTable().findOne("item_id=31");
+		JsonObject passionItem = this.getUserItemTable().findOne("item_id=32");
+		int abilityId = oldState.getNestedInt("Girl", "get_ability_id");
 		String part = userScript.getNestedString("UserScript", "part");
 		JsonObject save = new JsonObject();
 		JsonObject tips = new JsonObject();
@@ -393,24 +393,24 @@ public final class StateService extends BaseController {
 			effect = 5;
 		if (tap.equals("B"))
 			effect = 2;
-		int met = 0;
+		int abilityGain = 0;
 		if (part.equals("TALK")) {
 			effect += 80;
-			met = 6;
+			abilityGain = 6;
 			// A due date missed during talk moves the date to the same zone tomorrow and zeroes
 			// both rewards.
 			if (isDateDue(oldState)) {
 				save.putNested("UserGirl", "next_week", (getWeekday(0) + 1) % 7);
 				save.putNested("UserGirl", "next_zone", oldState.getNestedString("UserGirl", "next_zone"));
 				setPromisedTime(save);
-				met = effect = 0;
+				abilityGain = effect = 0;
 			} else {
-				if (reset1.getNestedInt("UserItem", "num") > 0) {
+				if (favorItem.getNestedInt("UserItem", "num") > 0) {
 					items.append(31);
 					effect += 80;
 					tips.setValue("好意の証", "好感度+80");
 				}
-				if (reset0.getNestedInt("UserItem", "num") > 0) {
+				if (passionItem.getNestedInt("UserItem", "num") > 0) {
 					items.append(32);
 					// Item 32 doubles after item 31's +80 has been added, so this order sets the
 					// result.
@@ -445,7 +445,7 @@ public final class StateService extends BaseController {
 			save.putNested("UserState", "dt_last_recovery", formatTimestamp(0));
 		// Counters are written as signed text such as "-1" or "+80", not as absolute values.
 		save.putNested("UserState", "action_num", "-1");
-		save.putNested("UserState", new StringBuilder("ability_point").append(ali).toString(), new StringBuilder("+").append(met).toString());
+		save.putNested("UserState", new StringBuilder("ability_point").append(abilityId).toString(), new StringBuilder("+").append(abilityGain).toString());
 		save.putNested("UserState", "get_impression", new StringBuilder("+").append(effect).toString());
 		int step = oldState.getNestedInt("UserGirl", "step");
 		save.putNested("UserGirl", "step", step);
@@ -484,14 +484,14 @@ public final class StateService extends BaseController {
 		this.session.putParam("pluses", tips);
 		this.session.putParam("item_ids", items);
 		this.session.putParam("part", part);
-		this.session.putParam("get_ability_id", ali);
-		this.session.putParam("get_ability", met);
+		this.session.putParam("get_ability_id", abilityId);
+		this.session.putParam("get_ability", abilityGain);
 		this.session.putParam("get_impression", effect);
 		this.session.putParam("userGirlInfo", oldState);
 		this.session.putParam("userScriptInfo", userScript);
 		int ai = oldState.getNestedInt("Girl", "ability_id");
 		this.session.putParam("ability_name", getStatName(ai));
-		this.session.putParam("get_ability_name", getStatName(ali));
+		this.session.putParam("get_ability_name", getStatName(abilityId));
 		return save;
 	}
 
