@@ -134,24 +134,24 @@ public final class ElementTemplate extends BaseController{
 					{
 						// "if", "else" and "elseif" open a block only in colon form. Otherwise
 						// they stay plain statements.
-						int semiPos = blockAdd.lastIndexOf(":");
-						if(semiPos == blockPos -1)
+						int colonPos = blockAdd.lastIndexOf(":");
+						if(colonPos == blockPos -1)
 						{
 							blockType = "IF";
 						}
 					}
 					if(blockAdd.startsWith("else ") )
 					{
-						int semiPos = blockAdd.lastIndexOf(":");
-						if(semiPos == blockPos -1)
+						int colonPos = blockAdd.lastIndexOf(":");
+						if(colonPos == blockPos -1)
 						{
 							blockType = "ELSEIF";
 						}
 					}
 					if(blockAdd.startsWith("elseif ") )
 					{
-						int semiPos = blockAdd.lastIndexOf(":");
-						if(semiPos == blockPos -1)
+						int colonPos = blockAdd.lastIndexOf(":");
+						if(colonPos == blockPos -1)
 						{
 							blockType = "ELSEIF";
 						}
@@ -188,7 +188,7 @@ public final class ElementTemplate extends BaseController{
 						}
 						
 						//セミコロンの解析
-						JsonObject brockLines = new JsonObject();
+						JsonObject blockLines = new JsonObject();
 						int currPos = 0;
 						while(currPos < blockAdd.length())
 						{
@@ -202,15 +202,15 @@ public final class ElementTemplate extends BaseController{
 							String[] cSplit = multiLine.split(";");
 							for( int i=0; i<cSplit.length; i++)
 							{
-								brockLines.append(cSplit[i].trim());
+								blockLines.append(cSplit[i].trim());
 							}
 							//改ブロックがあったら1行に合わせる。ブロック内が複数行だったらまずいが簡易実装
 							if(blockEnd >= 0)
 							{
-								String lastKey = Integer.toString(brockLines.size() -1);
-								String lastItem = brockLines.getString(lastKey);
+								String lastKey = Integer.toString(blockLines.size() -1);
+								String lastItem = blockLines.getString(lastKey);
 								lastItem +=" " + blockAdd.substring(lineEnd+1, blockEnd);
-								brockLines.setValue(lastKey, lastItem);
+								blockLines.setValue(lastKey, lastItem);
 								currPos = blockEnd+1;
 							}else
 							{
@@ -219,9 +219,9 @@ public final class ElementTemplate extends BaseController{
 						}
 						
 						//ブロックタイプ設定
-						for(int loop = 0; loop < brockLines.size(); loop++)
+						for(int loop = 0; loop < blockLines.size(); loop++)
 						{
-							String blockLine = brockLines.getStringByIndex(loop);
+							String blockLine = blockLines.getStringByIndex(loop);
 							JsonObject callBlock = new JsonObject();
 							
 							String startMark = "";
