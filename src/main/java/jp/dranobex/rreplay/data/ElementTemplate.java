@@ -23,7 +23,6 @@ public final class ElementTemplate extends BaseController{
 		variables = arVariables;
 		
 		//PHPスクリプトをBloc解析
-		JsonObject blocksTmp = blocks;
 		
 		//ファイル名の修正
 		String templatePath2 = "/";
@@ -35,7 +34,7 @@ public final class ElementTemplate extends BaseController{
 
 		respond(templatePath2+"-------------------------------------------------------------");
 		String templatePhp = context.readAsset(templatePath2 + ".ctp", "ctp");
-		parseTemplate(blocksTmp, templatePhp, 0);
+		parseTemplate(blocks, templatePhp, 0);
 		respond("-------------------------------------------------------------");
 	
 	}
