@@ -43,14 +43,14 @@ public final class ReplayTaps implements LayoutRects {
 					} else {
 
 						JSONObject jsontap = json.getJSONObject(key);
-						JSONObject jsontap2 = jsontap.getJSONObject("GirlTap");
+						JSONObject girlTap = jsontap.getJSONObject("GirlTap");
 
 						// 女の子の音声を取得する
-						JSONObject file_voice = jsontap2.getJSONObject("file_voice");
+						JSONObject file_voice = girlTap.getJSONObject("file_voice");
 
 						// キーを取得
-						JSONArray array = jsontap2.names();
-						String place = jsontap2.getString("place");
+						JSONArray array = girlTap.names();
+						String place = girlTap.getString("place");
 
 						// The voice is registered even when the tap's rate is "0" and the tap
 						// itself is left out.
@@ -63,19 +63,19 @@ public final class ReplayTaps implements LayoutRects {
 						HashMap map = new HashMap();
 
 						// rateが0のものは飛ばす
-						if (!(jsontap2.getString("rate").equals("0"))) {
+						if (!(girlTap.getString("rate").equals("0"))) {
 							// Taps with rate "0" are never stored, so pickTap can never choose
 							// them.
 							for (int i = 0; i < array.length(); i++) {
 								String value = array.getString(i);
 								if (value.equals("file_voice") == true) {
 									// voiceのところはファイル名だけ入れる
-									String file = jsontap2.getJSONObject("file_voice").getString("file");
+									String file = girlTap.getJSONObject("file_voice").getString("file");
 									// file_voice is reduced to its file name so that every map
 									// value is a String.
 									map.put("file", new String(file));
 								} else {
-									map.put(value, new String(jsontap2.getString(value)));
+									map.put(value, new String(girlTap.getString(value)));
 								}
 							}
 
