@@ -25,10 +25,10 @@ public final class ReplayTaps implements LayoutRects {
 
 		// リプレイタップをパースする
 		JSONArray jsonarray = json.names();
-		List head_d2 = new ArrayList();
-		List hand_d2 = new ArrayList();
-		List body_d2 = new ArrayList();
-		List etc_d2 = new ArrayList();
+		List headTaps = new ArrayList();
+		List handTaps = new ArrayList();
+		List bodyTaps = new ArrayList();
+		List etcTaps = new ArrayList();
 		for (int j = 0; j < jsonarray.length(); j++) {
 			try {
 				String key = jsonarray.getString(j);
@@ -83,13 +83,13 @@ public final class ReplayTaps implements LayoutRects {
 							if (place.equals("HEAD") == true) {
 								// A place other than HEAD, HAND, BODY or ETC is parsed and then
 								// dropped.
-								head_d2.add(map);
+								headTaps.add(map);
 							} else if (place.equals("HAND") == true) {
-								hand_d2.add(map);
+								handTaps.add(map);
 							} else if (place.equals("BODY") == true) {
-								body_d2.add(map);
+								bodyTaps.add(map);
 							} else if (place.equals("ETC") == true) {
-								etc_d2.add(map);
+								etcTaps.add(map);
 							}
 						}
 					}
@@ -99,17 +99,17 @@ public final class ReplayTaps implements LayoutRects {
 			}
 		}
 		// Only places with at least one tap get an entry; pickTap returns null for the rest.
-		if (head_d2.size() > 0) {
-			tapsByPlace.put("HEAD", head_d2);
+		if (headTaps.size() > 0) {
+			tapsByPlace.put("HEAD", headTaps);
 		}
-		if (hand_d2.size() > 0) {
-			tapsByPlace.put("HAND", hand_d2);
+		if (handTaps.size() > 0) {
+			tapsByPlace.put("HAND", handTaps);
 		}
-		if (body_d2.size() > 0) {
-			tapsByPlace.put("BODY", body_d2);
+		if (bodyTaps.size() > 0) {
+			tapsByPlace.put("BODY", bodyTaps);
 		}
-		if (etc_d2.size() > 0) {
-			tapsByPlace.put("ETC", etc_d2);
+		if (etcTaps.size() > 0) {
+			tapsByPlace.put("ETC", etcTaps);
 		}
 	}
 
