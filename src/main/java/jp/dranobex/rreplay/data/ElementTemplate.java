@@ -23,7 +23,6 @@ public final class ElementTemplate extends BaseController{
 		variables = arVariables;
 		
 		//PHPスクリプトをBloc解析
-		JsonObject blocksTmp = blocks;
 		
 		//ファイル名の修正
 		String templatePath2 = "/";
@@ -35,7 +34,7 @@ public final class ElementTemplate extends BaseController{
 
 		respond(templatePath2+"-------------------------------------------------------------");
 		String templatePhp = context.readAsset(templatePath2 + ".ctp", "ctp");
-		parseTemplate(blocksTmp, templatePhp, 0);
+		parseTemplate(blocks, templatePhp, 0);
 		respond("-------------------------------------------------------------");
 	
 	}
@@ -134,24 +133,24 @@ public final class ElementTemplate extends BaseController{
 					{
 						// "if", "else" and "elseif" open a block only in colon form. Otherwise
 						// they stay plain statements.
-						int semiPos = blockAdd.lastIndexOf(":");
-						if(semiPos == blockPos -1)
+						int colonPos = blockAdd.lastIndexOf(":");
+						if(colonPos == blockPos -1)
 						{
 							blockType = "IF";
 						}
 					}
 					if(blockAdd.startsWith("else ") )
 					{
-						int semiPos = blockAdd.lastIndexOf(":");
-						if(semiPos == blockPos -1)
+						int colonPos = blockAdd.lastIndexOf(":");
+						if(colonPos == blockPos -1)
 						{
 							blockType = "ELSEIF";
 						}
 					}
 					if(blockAdd.startsWith("elseif ") )
 					{
-						int semiPos = blockAdd.lastIndexOf(":");
-						if(semiPos == blockPos -1)
+						int colonPos = blockAdd.lastIndexOf(":");
+						if(colonPos == blockPos -1)
 						{
 							blockType = "ELSEIF";
 						}
@@ -188,7 +187,7 @@ public final class ElementTemplate extends BaseController{
 						}
 						
 						//セミコロンの解析
-						JsonObject brockLines = new JsonObject();
+						JsonObject blockLines = new JsonObject();
 						int currPos = 0;
 						while(currPos < blockAdd.length())
 						{
@@ -202,15 +201,15 @@ public final class ElementTemplate extends BaseController{
 							String[] cSplit = multiLine.split(";");
 							for( int i=0; i<cSplit.length; i++)
 							{
-								brockLines.append(cSplit[i].trim());
+								blockLines.append(cSplit[i].trim());
 							}
 							//改ブロックがあったら1行に合わせる。ブロック内が複数行だったらまずいが簡易実装
 							if(blockEnd >= 0)
 							{
-								String lastKey = Integer.toString(brockLines.size() -1);
-								String lastItem = brockLines.getString(lastKey);
+								String lastKey = Integer.toString(blockLines.size() -1);
+								String lastItem = blockLines.getString(lastKey);
 								lastItem +=" " + blockAdd.substring(lineEnd+1, blockEnd);
-								brockLines.setValue(lastKey, lastItem);
+								blockLines.setValue(lastKey, lastItem);
 								currPos = blockEnd+1;
 							}else
 							{
@@ -219,9 +218,9 @@ public final class ElementTemplate extends BaseController{
 						}
 						
 						//ブロックタイプ設定
-						for(int loop = 0; loop < brockLines.size(); loop++)
+						for(int loop = 0; loop < blockLines.size(); loop++)
 						{
-							String blockLine = brockLines.getStringByIndex(loop);
+							String blockLine = blockLines.getStringByIndex(loop);
 							JsonObject callBlock = new JsonObject();
 							
 							String startMark = "";

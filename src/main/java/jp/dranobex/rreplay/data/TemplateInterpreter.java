@@ -82,14 +82,14 @@ public final class TemplateInterpreter extends BaseController{
 			else if(arVariables != null)
 			{
 				String var = token;
-				String chiledToken = "";
+				String childToken = "";
 				
 				//配列の場合
 				if(token.indexOf("[") >= 0)
 				{
 					JsonObject arraryKey = splitArrayKey(token);
 					var = arraryKey.getString("var_key");
-					chiledToken = arraryKey.getString("child_token");
+					childToken = arraryKey.getString("child_token");
 				}
 
 				//変数キー名の変換		
@@ -115,11 +115,11 @@ public final class TemplateInterpreter extends BaseController{
 					ret = arVariables.get(var);
 					// The remaining key path is resolved inside the nested object. A non-object
 					// value gives "".
-					if(chiledToken.length() > 0)
+					if(childToken.length() > 0)
 					{
 						//連想配列から値を取り出す
 						if(ret instanceof JsonObject)
-							ret = resolveValue((JsonObject)ret ,chiledToken);
+							ret = resolveValue((JsonObject)ret ,childToken);
 						else
 							ret = "";
 					}
@@ -146,15 +146,15 @@ public final class TemplateInterpreter extends BaseController{
 				var = itrLeftToken.substring(1);
 			
 			//配列の場合は外す
-			String chiledToken = "";
+			String childToken = "";
 			if(var.indexOf("[") >= 0)
 			{
 				JsonObject arrayKey = splitArrayKey(var);
 				var = arrayKey.getString("var_key");
-				chiledToken = arrayKey.getString("child_token");
+				childToken = arrayKey.getString("child_token");
 			}
 			
-			if(chiledToken.length() <= 0)
+			if(childToken.length() <= 0)
 			{
 				//代入
 				itrVariables.setValue(var, value);
@@ -175,7 +175,7 @@ public final class TemplateInterpreter extends BaseController{
 				}
 
 				//次の項目にする
-				itrLeftToken = chiledToken;
+				itrLeftToken = childToken;
 			}
 		}
 	}
@@ -213,13 +213,13 @@ public final class TemplateInterpreter extends BaseController{
 			respond("EXEC:"+exePhp);
 			
 			//PHPの実行
-			String dbgrow ="";
+			String result ="";
 			if(exePhp.startsWith("echo"))
 			{
 				// Skips "echo" plus one following character.
-				dbgrow = exePhp.substring(5);
-				dbgrow = evaluateExpression(dbgrow);
-				ret += dbgrow;
+				result = exePhp.substring(5);
+				result = evaluateExpression(result);
+				ret += result;
 			}
 			else if( exePhp.startsWith("continue") )
 			{
@@ -231,9 +231,9 @@ public final class TemplateInterpreter extends BaseController{
 			}
 			else
 			{
-				dbgrow = evaluateExpression(exePhp);
+				result = evaluateExpression(exePhp);
 			}
-			respond("RESULT:"+dbgrow);
+			respond("RESULT:"+result);
 		}
 		return ret;
 	}
@@ -320,7 +320,7 @@ public final class TemplateInterpreter extends BaseController{
 	private String evaluateExpression(String token)
 	{
 		String exePhp = token;
-		String dbgrow = "";
+		String result = "";
 		
 		//! を切り離す。これやらないと切り離されない
 		exePhp = exePhp.replaceAll("!\\$", "! \\$");
@@ -437,10 +437,10 @@ public final class TemplateInterpreter extends BaseController{
 		{
 			// A lone token yields its resolved string. Objects fall back to the token text.
 			String cond = tokens.getString("0");
-			Object obj2 = resolveValue(variables, cond);
+			Object resolved = resolveValue(variables, cond);
 			String valStr = "";
-			if(obj2 instanceof String)
-				valStr = (String)obj2;
+			if(resolved instanceof String)
+				valStr = (String)resolved;
 			else
 				valStr = cond;
 			return valStr; 
@@ -519,21 +519,21 @@ public final class TemplateInterpreter extends BaseController{
 				
 				if(operators.containsKey(itemStr))
 				{
-					// dbgrow is "" here. It is the false value for every comparison and logical
+					// result is "" here. It is the false value for every comparison and logical
 					// operator, and also the result when an operand is missing.
-					dbgrow = "";
+					result = "";
 					
 					//エラー処理
-					if(rpnStack.isEmpty() == true) return dbgrow;
+					if(rpnStack.isEmpty() == true) return result;
 					
 					//単項
 					String cond = rpnStack.pop();
 					// Popped operands, pushed results included, go through resolveValue again.
 					// Digit-led results such as "12" come back unchanged, and "." wraps its result
 					// in quotes so text survives instead of resolving to "".
-					Object obj2 = resolveValue(variables, cond);
-					if(obj2 instanceof String)
-						valStr = (String)obj2;
+					Object operand = resolveValue(variables, cond);
+					if(operand instanceof String)
+						valStr = (String)operand;
 					else
 						valStr = cond;
 					
@@ -541,39 +541,39 @@ public final class TemplateInterpreter extends BaseController{
 					int valInt =0;
 					// Non-numeric text counts as 0 for arithmetic and ordering.
 					valInt = parseIntOrZero(valStr);
-					boolean uniadic = false;
+					boolean unary = false;
 					
 					if(itemStr.equals("++"))
 					{
-						uniadic = true;
+						unary = true;
 						valInt++;
-						dbgrow = Integer.toString(valInt);
+						result = Integer.toString(valInt);
 					}else if(itemStr.equals("--"))
 					{
-						uniadic = true;
+						unary = true;
 						valInt--;
-						dbgrow = Integer.toString(valInt);
+						result = Integer.toString(valInt);
 					}else if(itemStr.equals("!"))
 					{
-						uniadic = true;
+						unary = true;
 						boolean blank = isBlank(valStr);
 						if(blank)
-							dbgrow ="1";
+							result ="1";
 						else
-							dbgrow ="0";
+							result ="0";
 					}
 					
-					if(uniadic == false)
+					if(unary == false)
 					{
 						//エラー処理
-						if(rpnStack.isEmpty() == true) return dbgrow;
+						if(rpnStack.isEmpty() == true) return result;
 						
 						//2項
 						String cond1 = rpnStack.pop();
-						Object obj1 = resolveValue(variables, cond1);
+						Object leftOperand = resolveValue(variables, cond1);
 						String valStr1;
-						if(obj1 instanceof String)
-							valStr1 = (String)obj1;
+						if(leftOperand instanceof String)
+							valStr1 = (String)leftOperand;
 						else
 							valStr1 = cond1;
 						// This is int arithmetic, so a right operand of 0 for "/" or "%" throws
@@ -598,28 +598,28 @@ public final class TemplateInterpreter extends BaseController{
 							if( valInt1 < valInt )
 								valStr ="1";
 							else
-								valStr = dbgrow;
+								valStr = result;
 						}
 						else if(itemStr.equals("<="))
 						{
 							if( valInt1 <= valInt )
 								valStr ="1";
 							else
-								valStr = dbgrow;
+								valStr = result;
 						}
 						else if(itemStr.equals(">"))
 						{
 							if( valInt1 > valInt )
 								valStr ="1";
 							else
-								valStr = dbgrow;
+								valStr = result;
 						}
 						else if(itemStr.equals(">="))
 						{
 							if( valInt1 >= valInt )
 								valStr ="1";
 							else
-								valStr = dbgrow;
+								valStr = result;
 						}
 						else if(itemStr.equals("=="))
 						{
@@ -634,7 +634,7 @@ public final class TemplateInterpreter extends BaseController{
 							if(match)
 								valStr ="1";
 							else
-								valStr = dbgrow;
+								valStr = result;
 						}
 						else if(itemStr.equals("!="))
 						{
@@ -642,14 +642,14 @@ public final class TemplateInterpreter extends BaseController{
 							if(match == false)
 								valStr ="1";
 							else
-								valStr = dbgrow;
+								valStr = result;
 						}
 						else if(itemStr.equals("==="))
 						{
 							if(valStr1.equals(valStr))
 								valStr ="1";
 							else
-								valStr = dbgrow;
+								valStr = result;
 						}
 						else if(itemStr.equals("!==="))
 						{
@@ -657,7 +657,7 @@ public final class TemplateInterpreter extends BaseController{
 							if(match == false)
 								valStr ="1";
 							else
-								valStr = dbgrow;
+								valStr = result;
 						}
 						else if(itemStr.equals("<>"))
 						{
@@ -665,7 +665,7 @@ public final class TemplateInterpreter extends BaseController{
 							if(match == false)
 								valStr ="1";
 							else
-								valStr = dbgrow;
+								valStr = result;
 						}
 						else if(itemStr.equals("&&"))
 						{
@@ -675,7 +675,7 @@ public final class TemplateInterpreter extends BaseController{
 							if(val1Blank == false && val2Blank == false)
 								valStr = ("1");
 							else
-								valStr = dbgrow;
+								valStr = result;
 						}
 						else if(itemStr.equals("||"))
 						{
@@ -685,14 +685,14 @@ public final class TemplateInterpreter extends BaseController{
 							if(val1Blank == false || val2Blank == false)
 								valStr = ("1");
 							else
-								valStr = dbgrow;
+								valStr = result;
 						}
 						else if(itemStr.equals("="))
 						{
 							// The resolved right value, possibly a nested JsonObject, is stored
 							// under the raw left token. The pushed result is the right side's
 							// string form.
-							assignValue(variables, cond1, obj2);
+							assignValue(variables, cond1, operand);
 						}
 						else if(itemStr.equals(".="))
 						{
@@ -703,12 +703,12 @@ public final class TemplateInterpreter extends BaseController{
 						}
 						else
 						{
-							valStr = dbgrow;
+							valStr = result;
 						}
 					}
 					else
 					{
-						valStr = dbgrow;
+						valStr = result;
 					}
 					
 					//演算結果をスタックに戻す
@@ -719,12 +719,12 @@ public final class TemplateInterpreter extends BaseController{
 			}
 			// The last operator's result is returned, so operands with no operator give "". A
 			// concatenation's result loses its quotes.
-			dbgrow = valStr;
+			result = valStr;
 			if(valStr.startsWith("'"))
-				dbgrow = (String)resolveValue(variables, valStr);
+				result = (String)resolveValue(variables, valStr);
 		}
 		
-		return dbgrow;
+		return result;
 	}
 
 	/** 配列結果の分解 */
@@ -738,10 +738,10 @@ public final class TemplateInterpreter extends BaseController{
 		int keyStart = token.indexOf("[");
 		int KeyEnd = token.indexOf("]");
 		String key = token.substring(keyStart+1, KeyEnd);
-		Object obj2 = resolveValue(variables, key);
+		Object resolved = resolveValue(variables, key);
 		String keyStr = "";
-		if(obj2 instanceof String)
-			keyStr = (String)obj2;
+		if(resolved instanceof String)
+			keyStr = (String)resolved;
 		else
 			keyStr = key;
 		String cTokens = keyStr +token.substring(KeyEnd+1);
@@ -765,7 +765,7 @@ public final class TemplateInterpreter extends BaseController{
 		//サイズ繰り返し
 		for(int line=0; line<blocksSize; line++)
 		{
-			String dbgrow = "";
+			String output = "";
 			
 			// Keys are "0".."n-1". Objects are script blocks with BLOCK and PHP; anything else is
 			// literal HTML.
@@ -811,8 +811,8 @@ public final class TemplateInterpreter extends BaseController{
 						{
 							// The inline text after the condition runs first, then the nested
 							// blocks stored in the same object.
-							dbgrow = runScript(exec);
-							dbgrow += render(rowBlock);
+							output = runScript(exec);
+							output += render(rowBlock);
 						}
 					}
 				}else 	if(blockType.equals("FOREACH"))
@@ -858,7 +858,7 @@ public final class TemplateInterpreter extends BaseController{
 							assignValue(variables, key, itr);
 							assignValue(variables, value, itrObj);
 							
-							dbgrow += render(rowBlock);
+							output += render(rowBlock);
 							// A continue in the body ends only the current item and is consumed
 							// here.
 							if(continueCount > 0)
@@ -866,24 +866,24 @@ public final class TemplateInterpreter extends BaseController{
 						}
 					}else
 					{
-						dbgrow += "FOREACH NONE:"+list+"<BR>";
+						output += "FOREACH NONE:"+list+"<BR>";
 					}
 				}
 				else
 				{
 					//分岐のない処理
-					dbgrow = runScript(exePhp);
+					output = runScript(exePhp);
 				}
 			}
 			else
 			{
 				//テンプレートファイルによるHTML
-				dbgrow = arBlocks.getString(line+"");
-				respond(dbgrow);
+				output = arBlocks.getString(line+"");
+				respond(output);
 			}
 			//出力
-			if(dbgrow.length() > 0)
-				returnStr.append(dbgrow);
+			if(output.length() > 0)
+				returnStr.append(output);
 			// A pending continue also stops enclosing IF renders so that it reaches the foreach.
 			if(continueCount > 0)
 				break;

@@ -25,10 +25,10 @@ public final class ReplayTaps implements LayoutRects {
 
 		// リプレイタップをパースする
 		JSONArray jsonarray = json.names();
-		List head_d2 = new ArrayList();
-		List hand_d2 = new ArrayList();
-		List body_d2 = new ArrayList();
-		List etc_d2 = new ArrayList();
+		List headTaps = new ArrayList();
+		List handTaps = new ArrayList();
+		List bodyTaps = new ArrayList();
+		List etcTaps = new ArrayList();
 		for (int j = 0; j < jsonarray.length(); j++) {
 			try {
 				String key = jsonarray.getString(j);
@@ -43,14 +43,14 @@ public final class ReplayTaps implements LayoutRects {
 					} else {
 
 						JSONObject jsontap = json.getJSONObject(key);
-						JSONObject jsontap2 = jsontap.getJSONObject("GirlTap");
+						JSONObject girlTap = jsontap.getJSONObject("GirlTap");
 
 						// 女の子の音声を取得する
-						JSONObject file_voice = jsontap2.getJSONObject("file_voice");
+						JSONObject file_voice = girlTap.getJSONObject("file_voice");
 
 						// キーを取得
-						JSONArray array = jsontap2.names();
-						String place = jsontap2.getString("place");
+						JSONArray array = girlTap.names();
+						String place = girlTap.getString("place");
 
 						// The voice is registered even when the tap's rate is "0" and the tap
 						// itself is left out.
@@ -63,19 +63,19 @@ public final class ReplayTaps implements LayoutRects {
 						HashMap map = new HashMap();
 
 						// rateが0のものは飛ばす
-						if (!(jsontap2.getString("rate").equals("0"))) {
+						if (!(girlTap.getString("rate").equals("0"))) {
 							// Taps with rate "0" are never stored, so pickTap can never choose
 							// them.
 							for (int i = 0; i < array.length(); i++) {
 								String value = array.getString(i);
 								if (value.equals("file_voice") == true) {
 									// voiceのところはファイル名だけ入れる
-									String file = jsontap2.getJSONObject("file_voice").getString("file");
+									String file = girlTap.getJSONObject("file_voice").getString("file");
 									// file_voice is reduced to its file name so that every map
 									// value is a String.
 									map.put("file", new String(file));
 								} else {
-									map.put(value, new String(jsontap2.getString(value)));
+									map.put(value, new String(girlTap.getString(value)));
 								}
 							}
 
@@ -83,13 +83,13 @@ public final class ReplayTaps implements LayoutRects {
 							if (place.equals("HEAD") == true) {
 								// A place other than HEAD, HAND, BODY or ETC is parsed and then
 								// dropped.
-								head_d2.add(map);
+								headTaps.add(map);
 							} else if (place.equals("HAND") == true) {
-								hand_d2.add(map);
+								handTaps.add(map);
 							} else if (place.equals("BODY") == true) {
-								body_d2.add(map);
+								bodyTaps.add(map);
 							} else if (place.equals("ETC") == true) {
-								etc_d2.add(map);
+								etcTaps.add(map);
 							}
 						}
 					}
@@ -99,17 +99,17 @@ public final class ReplayTaps implements LayoutRects {
 			}
 		}
 		// Only places with at least one tap get an entry; pickTap returns null for the rest.
-		if (head_d2.size() > 0) {
-			tapsByPlace.put("HEAD", head_d2);
+		if (headTaps.size() > 0) {
+			tapsByPlace.put("HEAD", headTaps);
 		}
-		if (hand_d2.size() > 0) {
-			tapsByPlace.put("HAND", hand_d2);
+		if (handTaps.size() > 0) {
+			tapsByPlace.put("HAND", handTaps);
 		}
-		if (body_d2.size() > 0) {
-			tapsByPlace.put("BODY", body_d2);
+		if (bodyTaps.size() > 0) {
+			tapsByPlace.put("BODY", bodyTaps);
 		}
-		if (etc_d2.size() > 0) {
-			tapsByPlace.put("ETC", etc_d2);
+		if (etcTaps.size() > 0) {
+			tapsByPlace.put("ETC", etcTaps);
 		}
 	}
 
